@@ -1,0 +1,62 @@
+package eu.obsalin.transportlocator;
+
+/**
+ * Receives an address lookup result, stores it only for status 0, and always refreshes the viewer.
+ */
+final class AddressLookupCallback implements ResultListener {
+    final JourneyPlanViewer viewer;
+    final String origin;
+    final String destination;
+
+    AddressLookupCallback(JourneyPlanViewer viewer, String origin, String destination) {
+        this.viewer = viewer;
+        this.origin = origin;
+        this.destination = destination;
+    }
+
+    @Override
+    public final void onResult(int status, String address, String info) {
+        // The progress dialog may already be gone, so a failure to remove it is ignored.
+        try {
+            viewer.removeDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
+        } catch (Exception e) {
+            // eat this
+        }
+
+        if (!viewer.isFinishing()) {
+            // A null or empty address is replaced by a placeholder, so the null check below always
+            // passes.
+            if (address == null || address.length() == 0) {
+                address = viewer.getString(R.string.text_unknown_address);
+            }
+
+            switch (status) {
+                case 0:
+                    try {
+                        // A failed save is ignored so the point is still renamed.
+                        StopDatabase.open(viewer.getApplicationContext());
+                        StopDatabase.saveAddress(origin, address, destination);
+                    } catch (Exception e) {
+                        // eat this
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (address != null) {
+                // The origin is renamed only while it is being edited and exists; otherwise the
+                // destination is, if present.
+                if (viewer.editingOrigin && viewer.origin != null) {
+                    viewer.origin.name = address;
+                } else if (viewer.destination != null) {
+                    viewer.destination.name = address;
+                }
+            }
+        }
+
+        // These run even when the activity is finishing.
+        JourneyPlanViewer.access$600(viewer);
+        JourneyPlanViewer.access$800(viewer);
+    }
+}

@@ -1,0 +1,19 @@
+package eu.obsalin.transportlocator;
+
+import android.content.DialogInterface;
+
+final class CancelClickListener2 implements
+		DialogInterface.OnClickListener {
+	final StopListViewer viewer;
+
+	CancelClickListener2(StopListViewer viewer) {
+		this.viewer = viewer;
+	}
+
+	/**
+	 * Only closes the dialog and leaves checkedStates as it is.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+}

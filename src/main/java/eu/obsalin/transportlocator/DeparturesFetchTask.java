@@ -1,0 +1,117 @@
+package eu.obsalin.transportlocator;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.InputSource;
+
+/**
+ * Downloads and parses a stop's departures board into the viewer, records newly seen services, and
+ * redraws. Errors are returned rather than thrown.
+ */
+final class DeparturesFetchTask extends AsyncTask {
+	final DeparturesListViewer viewer;
+
+	private DeparturesFetchTask(final DeparturesListViewer viewer) {
+		this.viewer = viewer;
+	}
+
+	DeparturesFetchTask(final DeparturesListViewer viewer, final byte unused) {
+		this(viewer);
+	}
+
+	@Override
+	protected final Object doInBackground(final Object[] params) {
+		return this.fetchDepartures((String[])params);
+	}
+
+    @Override
+	protected final void onPostExecute(final Object result) {
+		final Exception ex = (Exception)result;
+    	try { viewer.removeDialog(R.id.DIALOG_DOWNLOADING); } catch (final Exception e) { }
+		// Selection and storage updates run only if the activity is open and the fetch succeeded,
+		// but showDepartures always runs with the outcome.
+		if (!viewer.isFinishing() && ex == null) {
+			final ArrayList<String> newKeysList = new ArrayList<String>();
+			for (final Departure2 departure : (List<Departure2>)viewer.departures) {
+				String name;
+				// Selection keys are service names for non-rail stops and destinations for rail.
+				if (viewer.isRail == false) {
+					name = departure.service;
+				} else {
+					name = departure.destination;
+				}
+				if (!viewer.serviceSelection.containsKey(name)) {
+					// Only unseen keys are added, so earlier choices persist. New ones are
+					// selected unless a preset is set.
+					viewer.serviceSelection.put(name, viewer.selectionPreset == null);
+					newKeysList.add(name);
+				}
+			}
+			try {
+				StopDatabase.getInstance(viewer.getApplicationContext());
+				StopDatabase.addServices(viewer.stopId, newKeysList);
+			} catch (final Exception e) {
+				// A failure to record services is only logged.
+				Log.d("DeparturesListViewer", e.getMessage());
+			}
+		}
+    	viewer.showDepartures(ex);
+    }
+
+    @Override
+	protected final void onPreExecute() {
+    	viewer.showDialog(R.id.DIALOG_DOWNLOADING);
+    }
+
+	/**
+	 * params are stop id, stop name, service and operator, plus a journey in params[4] for rail
+	 * stops.
+	 */
+	private Exception fetchDepartures(final String... params) {
+		final String stopId = params[0];
+		final String stopName = params[1];
+		final String service = params[2];
+		final String operator = params[3];
+
+		String journey = null;
+		if (viewer.isRail) {
+			journey = params[4];
+		}
+		Exception ex;
+		try {
+			// The time is stamped before the request, so it records the attempt even if the
+			// attempt fails.
+			viewer.lastUpdateTime.setToNow();
+			final ArrayList<NameValuePair> qParams = new ArrayList<NameValuePair>();
+			StopDatabase.buildParams(service, new String[] {stopId, operator, stopName, viewer.allOperators ? "1" : "0",
+				journey, viewer.serviceFilter}, qParams);
+
+			final HttpClient httpClient = new DefaultHttpClient();
+			final HttpPost request = new HttpPost(viewer.getString(R.string.http_base) + "getDeparturesBoard.php");
+			request.setEntity(new UrlEncodedFormEntity(qParams));
+			final HttpEntity entity = httpClient.execute(request).getEntity();
+			final InputStream response = entity.getContent();
+			final InputSource input = new InputSource(response);
+			viewer.parseDepartures(input);
+			// The usage hook fires only when departures were found and the count is exactly 6.
+			if (!viewer.departures.isEmpty() && Preferences.getUsageCount(viewer.getApplicationContext(), false) == 6) {
+				Preferences.onUsageThreshold(viewer.getApplicationContext());
+			}
+			ex = null;
+		} catch (final Exception e) {
+			ex = e;
+		}
+		return ex;
+	}
+}

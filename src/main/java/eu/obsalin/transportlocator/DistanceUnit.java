@@ -1,0 +1,10 @@
+package eu.obsalin.transportlocator;
+
+/**
+ * Units for scale bar labels; ScaleBarOverlay starts with metric.
+ */
+public enum DistanceUnit {
+	metric,
+	imperial,
+    nautical
+}

@@ -1,0 +1,142 @@
+package eu.obsalin.transportlocator;
+
+import android.graphics.drawable.Drawable;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+/**
+ * Overlay that lets the user drag a new pin onto the map and stores the dropped pin in
+ * FavouritesDb.
+ */
+final class DragPinOverlay extends PinOverlay {
+    public DragPinOverlay(TransportLocator transportlocator, Drawable drawable) {
+        super(transportlocator, drawable);
+        locator = transportlocator;
+        dragging = false;
+        draggedPin = null;
+        liftAnimation = new AnimationSet(true);
+        gestureListener2 = new MapGestureListener(this);
+        gestureDetector2 = new GestureDetector(locator.getApplicationContext(), gestureListener2);
+        liftAnimation.addAnimation(AnimationUtils.loadAnimation(transportlocator, R.anim.drag_pin_lift));
+        // Moves the pin from its touch offset to its resting place, with the same duration as the
+        // lift animation so both end together.
+        TranslateAnimation translateanimation = new TranslateAnimation(locator.pinOffsetX, 0.0F, locator.pinOffsetY, 0.0F);
+        translateanimation.setDuration(liftAnimation.getDuration());
+        liftAnimation.addAnimation(translateanimation);
+    }
+
+    public final void startDrag(int i, int j) {
+        dragging = true;
+        setPosition(i, j);
+        locator.pinDragView.startAnimation(liftAnimation);
+        locator.pinDragView.setVisibility(0);
+        // id -1 marks a pin that is not yet stored.
+        draggedPin = new TransportItem(locator, "L1", -1, ((String) (null)), 51000000, 0, "S", ((String) (null)), false);
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionevent, MapView mapview) {
+        int i = motionevent.getActionMasked();
+        // -1 means the touch slop is not yet known; it is read once from ViewConfiguration.
+        if (locator.touchSlop == -1) {
+            ViewConfiguration viewconfiguration = ViewConfiguration.get(locator);
+            locator.touchSlop = viewconfiguration.getScaledTouchSlop();
+        }
+        switch (i) {
+            // ACTION_DOWN resets the gesture state and records where the touch started.
+            case 0:
+                suppressTap = false;
+                longPressed = false;
+                touchX = motionevent.getX();
+                touchY = motionevent.getY();
+                break;
+            // ACTION_UP while dragging drops the pin. Returning true keeps the map from treating
+            // the release as a tap.
+            case 1:
+                if (dragging) {
+                    locator.pinDragView.setVisibility(8);
+                    dragging = false;
+                    suppressTap = false;
+                    // Drop point is the bottom of the dragged pin image
+                    GeoPoint geopoint = mapview.getProjection().fromPixels((int)Math.round(motionevent.getX()) - locator.pinOffsetX, (int)Math.round(motionevent.getY()) - locator.pinOffsetY + locator.pinDragView.getDrawable().getIntrinsicHeight());
+                    int j = geopoint.getLatitudeE6();
+                    int k = geopoint.getLongitudeE6();
+                    // The key joins the type with the coordinates, e.g. 52229676 and 21012229 give
+                    // "L15222967621012229".
+                    String s = "L1" + j + k;
+                    FavouritesDb.open(locator.getApplicationContext());
+                    // A negative id creates a new row; otherwise the existing pin is moved.
+                    // Storage errors are ignored and the item is still added.
+                    if (draggedPin.id < 0) {
+                        try {
+                            draggedPin.id = FavouritesDb.addPin(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.type, "", null, null, true);
+                            FavouritesDb.refresh(draggedPin.id);
+                        }
+                        catch (Exception exception) { }
+                        addOverlayItem(new TransportItem(locator, draggedPin.type, draggedPin.id, s, j, k, "S", ((String) (null)), false), locator.centerOnAdd, true, false);
+                    } else {
+                        try {
+                            FavouritesDb.updatePin(draggedPin.id, j, k, s);
+                            FavouritesDb.refresh(draggedPin.id);
+                        }
+                        catch (Exception exception1) { }
+                        TransportItem p1 = new TransportItem(locator, draggedPin.type, draggedPin.id, s, j, k, "S", ((String) (null)), false);
+                        p1.name = draggedPin.name;
+                        p1.address = draggedPin.address;
+                        addOverlayItem(p1, false, false, false);
+                    }
+                    return true;
+                }
+                break;
+            // ACTION_MOVE: once a move exceeds the slop before a drag, the flag stays set until
+            // the next ACTION_DOWN, so the check is skipped.
+            case 2:
+                if (!dragging && !longPressed) {
+                    int x = (int)motionevent.getX();
+                    int y = (int)motionevent.getY();
+                    if (Math.abs(x - touchX) > locator.touchSlop || Math.abs(y - touchY) > locator.touchSlop) {
+                        longPressed = true;
+                        break;
+                    }
+                }
+                if (dragging) {
+                    // Touch coordinates are relative to the map, and the drag view's margins are
+                    // relative to the frame's parent, so the frame's offset is added.
+                    int l = ((FrameLayout)mapview.getParent()).getLeft();
+                    int i1 = ((FrameLayout)mapview.getParent()).getTop();
+                    setPosition(l + (int)motionevent.getX(), i1 + (int)motionevent.getY());
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        // Events that are not consumed go to the gesture detector first, then to the superclass.
+        return gestureDetector2.onTouchEvent(motionevent) || super.onTouchEvent(motionevent, mapview);
+    }
+
+    /**
+     * Places the drag image so the touch point sits at the pin offset, e.g. a touch at (300,400)
+     * with offset (20,60) gives margins (280,340).
+     */
+    private void setPosition(int i, int j) {
+        android.widget.RelativeLayout.LayoutParams layoutparams = (android.widget.RelativeLayout.LayoutParams)locator.pinDragView.getLayoutParams();
+        layoutparams.setMargins(i - locator.pinOffsetX, j - locator.pinOffsetY, 0, 0);
+        locator.pinDragView.setLayoutParams(layoutparams);
+    }
+
+    boolean dragging;
+    final TransportLocator locator;
+    private TransportItem draggedPin;
+    AnimationSet liftAnimation;
+    android.view.GestureDetector.SimpleOnGestureListener gestureListener2;
+    GestureDetector gestureDetector2;
+}

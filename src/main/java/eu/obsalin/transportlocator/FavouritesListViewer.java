@@ -1,0 +1,621 @@
+package eu.obsalin.transportlocator;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.format.Time;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Activity for the favourite stops list. It also adds favourites from a location fix, a map
+ * choice, a stop id or a search suggestion, and imports or exports them to a file.
+ */
+public class FavouritesListViewer extends StopListViewer implements LocationListener, CompletionListener {
+    /**
+     * Export reads these columns by position (1 to 5 and 7 to 12), so reordering or inserting
+     * entries changes the file format.
+     */
+    static final String[] favouriteColumns = new String[] {
+        "Stops.rowid AS _id",
+        "Desc1",
+        "Desc2",
+        "Type",
+        "Bearing",
+        "Sequence",
+        "0 AS SELECTED",
+        "LatE6",
+        "LngE6",
+        "Lines",
+        "Ind",
+        "Atco",
+        "Parent"
+    };
+
+    private ItemSortListener sortListener = new FavouriteUpdateListener(this);
+    private ItemDropListener dropListener = new FavouriteDeleteListener(this);
+
+    private DelayTask2 aDelayTask;
+
+    private boolean gpsActive = false;
+    ProgressDialog progressDialog;
+    Location lastLocation;
+
+    @Override
+    public final String getFavouritesKey() {
+        return "FavStops2";
+    }
+
+    @Override
+    public final Cursor queryStops() {
+        StopDatabase2.open(getApplicationContext());
+
+        // The third argument is false only when the activity was started to create a shortcut.
+        return StopDatabase2.queryFavourites(favouriteColumns, 0, !"android.intent.action.CREATE_SHORTCUT".equals(getIntent().getAction()));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.fav_menu, menu);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean t = true;
+
+        switch (item.getItemId()) {
+            case R.id.menu_launch_preferences:
+                Intent preferencesIntent = new Intent(getApplicationContext(), Preferences.class);
+                startActivity(preferencesIntent);
+
+                break;
+
+            case R.id.menu_launch_map:
+                Intent mapIntent = new Intent(getApplicationContext(), MapManager.class);
+                mapIntent.setAction("ACTION_STOPS");
+                startActivity(mapIntent);
+
+                break;
+
+            case R.id.menu_launch_history:
+                Intent historyIntent = new Intent(getApplicationContext(), RecentStopsViewer.class);
+                startActivity(historyIntent);
+
+                break;
+
+            case R.id.menu_clear:
+                showDialog(1);
+
+                break;
+
+            case R.id.menu_delete:
+                showDeleteDialog();
+
+                break;
+
+            case R.id.menu_export:
+                exportFavourites();
+
+                break;
+
+            case R.id.menu_import:
+                importFavourites();
+
+                break;
+
+            default:
+                t = false;
+
+                break;
+        }
+
+        return t;
+    }
+
+    /**
+     * The records must be read in the same field order that exportFavourites writes them.
+     */
+    private void importFavourites() {
+        if(isStorageMounted()) {
+            File storagePath = Environment.getExternalStoragePublicDirectory("data");
+            File aFile = new File(storagePath, "BusScoutFav.dat");
+            DataInputStream inputStream;
+
+            boolean t;
+
+            try {
+                storagePath.mkdirs();
+                inputStream = new DataInputStream(new FileInputStream(aFile));
+
+                StopDatabase2.open(getApplicationContext());
+
+                // Any exception, including reaching the end of the file, ends the loop. Records
+                // added before that point are kept.
+                t = true;
+
+                // Records are read until the end of the file (or a bad record) stops the loop
+                while(t) {
+                    try {
+                        String atco = inputStream.readUTF();
+                        String desc1 = inputStream.readUTF();
+                        String desc2 = inputStream.readUTF();
+                        String type = inputStream.readUTF();
+                        String indic = inputStream.readUTF();
+
+                        // The Sequence value is read and discarded, because addImportedFavourite
+                        // takes no position.
+                        inputStream.readInt();
+
+                        int lat = inputStream.readInt();
+                        int lng = inputStream.readInt();
+                        String lines = inputStream.readUTF();
+                        String ind = inputStream.readUTF();
+                        String parent = inputStream.readUTF();
+
+                        // The Bearing column, written fourth by export, arrives here as indic.
+                        StopDatabase2.addImportedFavourite(atco, desc1, desc2, type, indic, ind, parent, lines, lat, lng);
+                    }
+                    catch(Exception e) {
+                        t = false;
+                    }
+                }
+
+                inputStream.close();
+
+                reloadCursor();
+                Toast.makeText(this, "Import complete", Toast.LENGTH_SHORT).show();
+            }
+            catch(Exception e) {
+                Toast.makeText(this, "Import failed", Toast.LENGTH_SHORT).show();
+            }
+        }
+        else {
+            Toast.makeText(this, R.string.message_no_storage_media_available, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void exportFavourites() {
+        if(isStorageMounted()) {
+            File storagePath = Environment.getExternalStoragePublicDirectory("data");
+            File aFile = new File(storagePath, "BusScoutFav.dat");
+            DataOutputStream outputStream;
+
+            try {
+                storagePath.mkdirs();
+                outputStream = new DataOutputStream(new FileOutputStream(aFile));
+
+                // Rewind to before the first row so the first moveToNext lands on row 0, whatever
+                // the list last touched.
+                cursor.moveToPosition(-1);
+
+                while(cursor.moveToNext()) {
+                    // Atco (column 11) is written first, ahead of Desc1, to match the import
+                    // order.
+                    outputStream.writeUTF(cursor.getString(11));
+                    outputStream.writeUTF(cursor.getString(1));
+                    outputStream.writeUTF(cursor.getString(2));
+                    outputStream.writeUTF(cursor.getString(3));
+                    outputStream.writeUTF(cursor.getString(4));
+                    outputStream.writeInt(cursor.getInt(5));
+                    outputStream.writeInt(cursor.getInt(7));
+                    outputStream.writeInt(cursor.getInt(8));
+                    outputStream.writeUTF(cursor.getString(9));
+                    outputStream.writeUTF(cursor.getString(10));
+                    outputStream.writeUTF(cursor.getString(12));
+                }
+
+                outputStream.close();
+                // Leave the shared cursor back before its first row.
+                cursor.moveToPosition(-1);
+
+                Toast.makeText(this, "export complete", Toast.LENGTH_SHORT).show();
+            }
+            catch(Exception e) {
+                Toast.makeText(this, "export failed", Toast.LENGTH_SHORT).show();
+            }
+        }
+        else {
+            Toast.makeText(this, R.string.message_no_storage_media_available, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static boolean isStorageMounted() {
+		String aState = Environment.getExternalStorageState();
+
+        // Read-only media also passes this check, so an export to it fails when the file is opened
+        // and ends in the catch.
+        if("mounted".equals(aState) || "mounted_ro".equals(aState))
+            return true;
+        return false;
+	}
+
+    @Override
+    public Dialog onCreateDialog(int id) {
+        Dialog d = null;
+
+        switch(id) {
+            // Id 1 is the confirmation shown by the clear menu item.
+            case 1:
+                d = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.title_warning)
+                .setMessage(R.string.message_confirm_delete_fav)
+                .setPositiveButton(R.string.option_yes, new ClearFavouritesConfirmListener(this))
+                .setNegativeButton(R.string.option_cancel, null)
+                .create();
+
+                break;
+
+            case R.id.DIALOG_NO_LOCATION:
+                d = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.title_warning)
+                .setMessage(R.string.message_no_location)
+                .setPositiveButton(R.string.option_check_settings, new LocationSettingsListener(this))
+                .setNegativeButton(R.string.option_cancel, null)
+                .create();
+
+                break;
+
+            case R.id.DIALOG_SEARHCING_FOR_ADDRESS:
+                // Both progress dialogs are indeterminate and can be cancelled by the user.
+                d = ProgressDialog.show(this, "", getResources().getString(R.string.message_searching_for_address), true, true);
+
+                break;
+
+            case R.id.DIALOG_CLEARING:
+                d = ProgressDialog.show(this, "", getResources().getString(R.string.message_clearing), true, true);
+
+                break;
+
+            // Any id not listed here gets the generic warning.
+            default:
+                d = new AlertDialog.Builder(this)
+                    .setTitle(R.string.title_warning)
+                    .setMessage(R.string.message_unknown)
+                    .setNegativeButton(R.string.option_cancel, null)
+                    .create();
+
+                break;
+        }
+
+        return d;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SortableListView lv = (SortableListView) findViewById(android.R.id.list);
+
+        lv.setSortListener(sortListener);
+        lv.setDropListener(dropListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        // findViewById can return null this late, so the listeners are only cleared when the list
+        // still exists.
+        SortableListView lv = (SortableListView) findViewById(android.R.id.list);
+
+        if(lv != null) {
+            // The list releases its references to this activity before the activity is destroyed.
+            lv.setSortListener((ItemSortListener) null);
+            lv.setDropListener((ItemDropListener) null);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        if(Intent.ACTION_VIEW.equals(intent.getAction())) {
+            handleUri(intent.getData());
+        }
+        else if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            String query = intent.getStringExtra(SearchManager.QUERY);
+
+            Uri uri = Uri.parse("content://" + getString(R.string.search_authority)
+                    + "/fv/search_suggest_query?limit=50");
+
+            showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
+            new AddressSearchTask(this, uri, query).execute();
+        }
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
+        // Opens search prefilled with a single space, with that text selected.
+        searchManager.startSearch(" ", true, getComponentName(),
+                null, false);
+
+        return super.onSearchRequested();
+    }
+
+    private void handleUri(Uri uri) {
+        String segment = uri.getLastPathSegment();
+
+        // "I" means the current location. A fix older than 10000 ms (10 s) counts as stale and
+        // triggers a new request.
+        if(segment.equals("I")) {
+            final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            lastLocation = LocationOverlay.findBestLastLocation(locationManager);
+
+            if(lastLocation == null) {
+                requestLocationFix(locationManager);
+            }
+            else if(lastLocation.getTime() < System.currentTimeMillis() - 10000) {
+                requestLocationFix(locationManager);
+            }
+            else {
+                showLocationResult(lastLocation);
+            }
+        }
+        else if(segment.equals("M")) {
+            Intent intent = new Intent(getApplicationContext(), MapManager.class);
+
+            intent.setAction("ACTION_CHOOSE");
+            // Request code 0; the chosen stop comes back in onActivityResult.
+            startActivityForResult(intent, 0);
+        }
+        else if(segment.startsWith("R", 0) || segment.startsWith("S", 0)) {
+            StopDatabase2.open(getApplicationContext());
+
+            try {
+                // The rest of the segment is the stop id, for example "S123" gives 123. A
+                // non-numeric id is ignored, but the list is still reloaded.
+                int stopId = Integer.valueOf(segment.substring(1)).intValue();
+
+                StopDatabase2.addFavourite(stopId);
+            }
+            catch(Exception e) {}
+
+            reloadCursor();
+        }
+        else {
+            // Any other URI is queried as a search suggestion, and only its first row is used.
+            ContentResolver resolver = getContentResolver();
+            Cursor aCursor = resolver.query(uri, null, null, null, null);
+
+            if(aCursor.getCount() > 0) {
+                aCursor.moveToFirst();
+
+                int lat = aCursor.getInt(aCursor.getColumnIndex("LATITUDE"));
+                int lng = aCursor.getInt(aCursor.getColumnIndex("LONGITUDE"));
+                String desc1 = aCursor.getString(aCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
+                String desc2 = aCursor.getString(aCursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2));
+                // The id is "L1" followed by both coordinates with no separator. For example,
+                // 51500000 and -120000 give "L151500000-120000".
+                String atco = "L1" + lat + lng;
+
+                try {
+                    StopDatabase2.open(getApplicationContext());
+
+                    StopDatabase2.addFavourite(StopDatabase2.addLocationStop(atco, desc1, desc2, lat, lng, "F", "L1", "", null, null, true));
+                }
+                catch(Exception e) {}
+            }
+
+            aCursor.close();
+            reloadCursor();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(resultCode == RESULT_OK) {
+            switch(requestCode) {
+                case 0:
+                    // A missing extra gives -1, which falls through to opening search.
+                    int stopId = data.getIntExtra("eu.obsalin.STOP_ID", -1);
+
+                    if(stopId >= 0) {
+                        try {
+                            StopDatabase2.open(getApplicationContext());
+
+                            StopDatabase2.addFavourite(stopId);
+                            reloadCursor();
+                        }
+                        catch(Exception e) {}
+
+                        // This break is reached only after a valid stop id.
+                        break;
+                    }
+
+                    onSearchRequested();
+
+                    break;
+            }
+        }
+        else {
+            switch(requestCode) {
+                case 0:
+                    // Cancelling the map chooser reopens search.
+                    onSearchRequested();
+
+                    break;
+            }
+        }
+    }
+
+    private void requestLocationFix(LocationManager aManager) {
+        showDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
+        gpsActive = false;
+
+        // Every enabled provider is asked for updates with no minimum time or distance. The first
+        // fix that is good enough ends the wait.
+        List<String> providers = aManager.getProviders(true);
+        Iterator<String> i = providers.iterator();
+        String provider = null;
+        int n = 0;
+
+        while(i.hasNext()) {
+            provider = i.next();
+            aManager.requestLocationUpdates(provider, 0, 0, this);
+
+            if(provider.equals(LocationManager.GPS_PROVIDER)) {
+                // When GPS is among them, onLocationChanged only stops early for an accurate GPS
+                // fix.
+                gpsActive = true;
+            }
+
+            n++;
+        }
+
+        // Without a usable provider there is nothing to wait for
+        if(n == 0 || (n == 1 && provider.equals(LocationManager.PASSIVE_PROVIDER))) {
+            execute2();
+        }
+        else {
+            aDelayTask = new DelayTask2();
+
+            // When the task completes, execute2 runs as this activity's CompletionListener
+            // callback.
+            aDelayTask.setListener(this);
+            aDelayTask.execute(new Integer[] {0, 30000});
+        }
+    }
+
+    /**
+     * Shared finish path for a timeout or a good enough fix. Updates are removed first so no
+     * further fixes arrive after the result is chosen.
+     */
+    @Override
+    public final void execute2() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+
+        try {
+            removeDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
+        }
+        catch(Exception e) {}
+
+        // Dialogs are not shown on an activity that is already closing.
+        if(!isFinishing()) {
+            if(lastLocation == null) {
+                showDialog(R.id.DIALOG_NO_LOCATION);
+            }
+            else if(lastLocation.getTime() < System.currentTimeMillis() - 10000) {
+                showDialog(R.id.DIALOG_OLD_LOCATION);
+            }
+            else {
+                showLocationResult(lastLocation);
+            }
+        }
+    }
+
+    @Override
+    public void onLocationChanged(Location aLocation) {
+        float acc = aLocation.getAccuracy();
+        long time = aLocation.getTime();
+        // Location reports accuracy 0 when it has none, so a missing last fix is treated as having
+        // unknown accuracy.
+        float accLast = lastLocation == null ? 0 : lastLocation.getAccuracy();
+        long timeLast = lastLocation == null ? 0 : lastLocation.getTime();
+
+        // Keep the new fix if it is better or fresher than the last one
+        if(lastLocation == null
+                || aLocation.getProvider().equals(lastLocation.getProvider())
+                || (accLast == 0 && acc > 0)
+                || (acc > 0 && acc < accLast && time > timeLast - 10000)
+                || (acc == accLast && time > timeLast)
+                || (timeLast < System.currentTimeMillis() - 10000
+                        && time > timeLast + 10000
+                        && time > System.currentTimeMillis() - 10000)) {
+            lastLocation = aLocation;
+
+            // Without GPS, any fix under 1000 m ends the search. With GPS running, only a GPS fix
+            // under 50 m does.
+            if((!gpsActive && aLocation.hasAccuracy() && aLocation.getAccuracy() < 1000)
+                    || (aLocation.getProvider().equals(LocationManager.GPS_PROVIDER)
+                            && aLocation.hasAccuracy()
+                            && aLocation.getAccuracy() < 50)) {
+                // The delay task is cancelled so that execute2 does not run a second time when it
+                // completes.
+                if(aDelayTask != null) {
+                    aDelayTask.cancel(true);
+                }
+
+                execute2();
+            }
+            else if(progressDialog != null) {
+                // A fix that is kept but not good enough lets the user accept it from the progress
+                // dialog.
+                progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.option_accept);
+
+                if(aLocation.hasAccuracy()) {
+                    progressDialog.setMessage(String.format(getResources().getString(R.string.text_location_obtained), (int) aLocation.getAccuracy()));
+                }
+                else {
+                    progressDialog.setMessage(getResources().getString(R.string.text_location_rough));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {}
+
+    @Override
+    public void onProviderEnabled(String provider) {}
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {}
+
+    private void showLocationResult(Location aLocation) {
+        // Coordinates are stored as integer micro-degrees, for example 51.5074 becomes 51507400.
+        // The cast truncates toward zero.
+        int lat = (int) (aLocation.getLatitude() * 1e6);
+        int lng = (int) (aLocation.getLongitude() * 1e6);
+        Time date = new Time();
+
+        date.set(aLocation.getTime());
+
+        String atco = "L1" + lat + lng;
+        String desc2 = date.format(getResources().getString(R.string.text_your_location));
+        GeocodeTask geocoderTask = new GeocodeTask();
+
+        showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
+
+        // The callback gets the same atco and desc2 as the stop added below, so it refers to that
+        // stop.
+        geocoderTask.setListener(new GeocoderResultCallback(this, atco, desc2));
+        geocoderTask.execute(getApplicationContext(), lat, lng);
+
+        try {
+            StopDatabase2.open(getApplicationContext());
+
+            // The stop is added at once with the placeholder address, without waiting for the
+            // geocoder.
+            StopDatabase2.addFavourite(StopDatabase2.addLocationStop(atco, getResources().getString(R.string.text_unknown_address), desc2, lat, lng, "F", "L1", "", null, null, true));
+        }
+        catch(Exception e) {}
+
+        reloadCursor();
+    }
+}

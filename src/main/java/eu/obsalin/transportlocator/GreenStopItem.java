@@ -1,0 +1,35 @@
+package eu.obsalin.transportlocator;
+
+import android.graphics.drawable.Drawable;
+
+final class GreenStopItem extends StopOverlayItem {
+
+    final RouteOverlay owner;
+
+    public GreenStopItem(RouteOverlay host, String title, String snippet, int lat, int lng, String identifier) {
+        // An icon of -1 is passed because getMarker always supplies its own drawable.
+        super(host.locator, title, -1, snippet, lat, lng, identifier, null, true);
+        this.owner = host;
+        // Disabled items get no disclosure button, since StopOverlay.onTap passes enabled to
+        // setShowDisclosure.
+        enabled = false;
+    }
+
+    @Override
+    public final Drawable getMarker(int stateBitset) {
+        Drawable marker;
+
+        marker = owner.locator.getResources().getDrawable(R.drawable.marker_stop_dot_green);
+        int width = marker.getIntrinsicWidth();
+        int height = marker.getIntrinsicHeight();
+        marker.setBounds(-width / 2, -height / 2, width / 2, height / 2);
+
+        return marker;
+    }
+
+    @Override
+    public final boolean isTappable() {
+        return owner.locator.mode != 1;
+    }
+
+}

@@ -1,0 +1,31 @@
+package eu.obsalin.transportlocator;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+
+import eu.obsalin.transportlocator.billing.util.PurchaseDatabase;
+
+final class HistoryDismissListener implements DialogInterface.OnDismissListener {
+    final Preferences preferences;
+    final Cursor cursor;
+    final PurchaseDatabase resource;
+
+    HistoryDismissListener(final Preferences preferences, final Cursor cursor, final PurchaseDatabase resource) {
+        super();
+        this.preferences=preferences;
+        this.cursor=cursor;
+        this.resource=resource;
+    }
+
+    /**
+     * The cursor may be null; the database is always closed. removeDialog makes the activity
+     * rebuild the history dialog next time instead of reusing it.
+     */
+    public final void onDismiss(final DialogInterface dialogInterface) {
+        if (cursor!= null) {
+            cursor.close();
+        }
+        resource.close();
+        preferences.removeDialog(R.id.DIALOG_PURCHASE_HISTORY);
+    }
+}

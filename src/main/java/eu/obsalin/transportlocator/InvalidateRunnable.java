@@ -1,0 +1,19 @@
+package eu.obsalin.transportlocator;
+
+/**
+ * Redraws the map view on the thread it is posted to.
+ */
+final class InvalidateRunnable implements Runnable {
+
+    final RouteSearchTask task;
+
+    @Override
+    public final void run() {
+    task.owner.activity.mapView.invalidate();
+}
+
+    InvalidateRunnable(RouteSearchTask routesearchtask) {
+    super();
+    task = routesearchtask;
+}
+}

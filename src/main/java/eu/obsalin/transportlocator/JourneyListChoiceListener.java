@@ -1,0 +1,26 @@
+package eu.obsalin.transportlocator;
+
+import android.content.DialogInterface;
+
+/**
+ * Mark {@linkplain Trip}s for Deletion
+ * 
+ */
+final class JourneyListChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+	final JourneyListViewer viewer;
+	
+	JourneyListChoiceListener(JourneyListViewer viewer) {
+		this.viewer = viewer;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
+		if(isChecked) {
+			// which indexes selected directly, so the array must be at least as long as the
+			// dialog's item list.
+			viewer.selected[which] = true;
+		} else {
+			viewer.selected[which] = false;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package eu.obsalin.transportlocator;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+/**
+ * Removes selected {@linkplain Trip}s from local database storage
+ *
+ */
+final class JourneyListConfirmListener implements DialogInterface.OnClickListener {
+
+	final JourneyListViewer viewer;
+	
+	JourneyListConfirmListener(JourneyListViewer viewer) {
+		this.viewer = viewer;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Errors are only logged. The dialog still closes and the selection state is reset either
+		// way.
+		try {
+			viewer.deleteSelected(viewer.journeyCursor, viewer.selected);
+			viewer.journeyCursor.requery();
+		} catch(Exception e) {
+			Log.d("JourneyListViewer", e.getMessage());
+		}
+		dialog.cancel();
+		viewer.selected = null;
+		viewer.journeyIds = null;
+	}
+}

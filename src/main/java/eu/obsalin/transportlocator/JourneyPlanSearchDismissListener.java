@@ -1,0 +1,29 @@
+package eu.obsalin.transportlocator;
+
+import android.content.DialogInterface;
+
+final class JourneyPlanSearchDismissListener implements DialogInterface.OnCancelListener {
+
+	final JourneyPlanViewer viewer;
+	
+	JourneyPlanSearchDismissListener(JourneyPlanViewer viewer) {
+		this.viewer = viewer;
+	}
+	
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Does the same as the cancel button, for when the dialog is cancelled some other way,
+		// such as with Back.
+		if(!viewer.isFinishing()) {
+			if(viewer.locationTask != null) {
+				viewer.locationTask.cancel(true);
+			}
+			viewer.locationCancelled = true;
+			viewer.stopLocationUpdates();
+			viewer.locationRequest = null;
+			try {
+				viewer.removeDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
+			} catch(Exception ignore){}
+		}
+	}
+}

@@ -1,0 +1,225 @@
+package eu.obsalin.transportlocator;
+
+import com.google.android.maps.GeoPoint;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that fills the owner's stops, textMap and messages. Stops not already in the
+ * database are inserted.
+ */
+final class JourneyPlanXmlHandler extends DefaultHandler {
+	final JourneyPlanTask owner;
+	private boolean collecting;
+	private boolean skipping;
+	private StringBuilder str = new StringBuilder(32);
+	private int routeCount = 0;
+	HashMap stopIds = new HashMap();
+	private String stopRef;
+	private String stopField2;
+	private String stopField3;
+	private int stopField4;
+	private int stopField5;
+	private String stopField6;
+	private String stopField7;
+	private String stopField8;
+	private String stopField9;
+	private String stopFieldA;
+	private Trip currentRoute;
+	private Leg currentStep;
+	private JourneyMessage currentMessage;
+	private int stopId;
+	StopDatabase dataHelper;
+	JourneyPlanXmlHandler(JourneyPlanTask owner) {
+		this.owner = owner;
+		dataHelper = StopDatabase.getInstance(owner.context);
+	}
+	
+	// event handlers
+
+	public final void startDocument() {
+		// Route numbering continues after any routes already in the list.
+		routeCount = owner.stops.size();
+	}
+
+	public final void endDocument() {
+		if (routeCount > 0 && Preferences.getUsageCount(owner.context, false) == 6) {
+			Preferences.onUsageMilestone(owner.context);
+		}
+	}
+
+	public final void startElement(String s, String s1, String s2, Attributes attributes) {
+		// S9 and SA are reset because they may be absent, and a previous stop's values must not
+		// carry over.
+		if(s1.equals("S1")) {
+			collecting = true;
+			str.setLength(0);
+			stopField9 = null;
+			stopFieldA = null;
+		}
+		else if(skipping && (s1.equals("S2") || s1.equals("S3") || s1.equals("S4") || s1.equals("S5") || s1.equals("S6") || s1.equals("S7") || s1.equals("S8") || s1.equals("S9") || s1.equals("SA"))) {
+			collecting = true;
+			str.setLength(0);
+		} 
+		else if (s1.equals("R")) {
+			// nch must be a number; parseInt throws on null or on text.
+			currentRoute = new Trip(-1L, routeCount++, attributes.getValue("jst"), attributes.getValue("jet"), attributes.getValue("jtm"), Integer.parseInt(attributes.getValue("nch")), "Notes");
+		} else if(s1.equals("rl")) {
+			String fare1 = attributes.getValue("fd1");
+			String fare2 = attributes.getValue("fd2");
+			currentStep = new Leg(Objects.requireNonNull(currentRoute), attributes.getValue("typ"), attributes.getValue("mns"), 
+					attributes.getValue("mot"), attributes.getValue("l1"), attributes.getValue("nme"), attributes.getValue("dir"), 
+					Integer.parseInt(attributes.getValue("min")), null, attributes.getValue("fpi"), 0, fare1 == null ? 0 : Integer.parseInt(fare1), 
+					fare2 == null ? 0 : Integer.parseInt(fare2));
+		} else if(s1.equals("fr")) {
+			// The id must have been mapped by an earlier stop element, otherwise unboxing null
+			// throws.
+			int fromId = (Integer) stopIds.get(attributes.getValue("id"));
+			currentStep.setOrigin(JourneyPlanViewer.getStop(fromId), attributes.getValue("t"));
+		} else if(s1.equals("to")) {
+			int toId = (Integer) stopIds.get(attributes.getValue("id"));
+			currentStep.setDestination(JourneyPlanViewer.getStop(toId), attributes.getValue("t"));
+		} else if(s1.equals("pth")) {
+			// Start path
+			collecting = true;
+			str.setLength(0);
+		} else if(s1.equals("p")) {
+			currentStep.pending.add(new GeoPoint(Integer.valueOf(attributes.getValue("p1")), Integer.valueOf(attributes.getValue("p2"))));
+		} else if(s1.equals("nte")) {
+			currentStep.alternatives.add(attributes.getValue("id"));
+		} else if(s1.equals("tfln")) {
+			owner.textMap.put(attributes.getValue("id"), attributes.getValue("txt"));
+		} else if(s1.equals("M")) {
+			// Start Message
+			currentMessage = new JourneyMessage(attributes.getValue("id"), attributes.getValue("type"), attributes.getValue("repeat"));
+			owner.messages.add(currentMessage);
+			collecting = true;
+			str.setLength(0);
+		} else if(s1.equals("CR")) {
+			collecting = true;
+			str.setLength(0);
+		} else if(s1.equals("A")) {
+			collecting = true;
+			str.setLength(0);
+		} else if(s1.equals("B")) {
+			collecting = true;
+			str.setLength(0);
+		}
+	}
+
+	public final void endElement(String s, String s1, String s2) {
+		if(s1.equals("S1")) {
+			skipping = false;
+			collecting = false;
+			stopRef = str.toString();
+			// These two reserved references map to the request's own from and to stops.
+			if(stopRef.equals("_99999997")) {
+				stopIds.put(stopRef, owner.from.stopId);
+			} else if(stopRef.equals("_99999998")) {
+				stopIds.put(stopRef, owner.to.stopId);
+			} else {
+				try {
+					stopId = dataHelper.findStopId(stopRef);
+				} catch(Exception e){}
+				// A negative id means the stop is unknown. Its fields are then gathered and
+				// inserted when the Stop element ends.
+				if(stopId < 0) {
+					// stop not already registered in database
+					skipping = true;
+				} else {
+					stopIds.put(stopRef, stopId);
+				}
+			}
+		} else if(s1.equals("S2") && skipping) {
+			collecting = false;
+			stopField2 = str.toString();
+		} else if(s1.equals("S3") && skipping) {
+			collecting = false;
+			stopField3 = str.toString();
+		} else if(s1.equals("S4") && skipping) {
+			// S4 and S5 must be integers.
+			stopField4 = Integer.parseInt(str.toString());
+			collecting = false;
+		} else if(s1.equals("S5") && skipping) {
+			stopField5 = Integer.parseInt(str.toString());
+			collecting = false;
+		} else if(s1.equals("S6") && skipping) {
+			stopField6 = str.toString();
+			collecting = false;
+		} else if(s1.equals("S7") && skipping) {
+			stopField7 = str.toString();
+			collecting = false;
+		} else if(s1.equals("S8") && skipping) {
+			stopField8 = str.toString();
+		} else if(s1.equals("S9") && skipping) {
+			stopField9 = str.toString();
+		} else if(s1.equals("SA") && skipping) {
+			stopFieldA = str.toString();
+		} else if(s1.equals("Stop")) {
+			if(skipping) {
+				try {
+					// If the insert fails, the stop stays unmapped, and a later fr or to naming it
+					// fails.
+					int id = dataHelper.insertStop(stopRef, stopField2, stopField3, stopField4, stopField5, stopField6, stopField7, stopField8, stopField9, stopFieldA, false);
+					stopIds.put(stopRef, id);
+				} catch(Exception ignore){}
+			}
+		} else if(s1.equals("R")) {
+			owner.stops.add(currentRoute);
+		} else if(s1.equals("pth")) {
+			// End polylines: decode accumulated latitude/longitude deltas
+			String path = str.toString();
+			List points = new ArrayList();
+			int index = 0;
+			int lng = 0;
+			int lat = 0;
+			// Each point is a latitude then a longitude delta, accumulated and multiplied by 10
+			// into microdegrees. For example, deltas (5150000, -12000) give (51500000, -120000),
+			// and the next deltas (10, 20) add 100 and 200.
+			while(index < path.length()) {
+				int[] latResult = Trip.decodeValue(path, index);
+				lat += latResult[0] * 10;
+				int[] lngResult = Trip.decodeValue(path, latResult[1]);
+				lng += lngResult[0] * 10;
+				index = lngResult[1];
+				points.add(new GeoPoint(lat, lng));
+			}
+			// This replaces any points added by p elements.
+			currentStep.pending = points;
+			currentStep.pointCount = currentStep.pending.size();
+			collecting = false;
+		} else if(s1.equals("rl")) {
+			// Legs ending at the origin or starting at the destination are dropped.
+			if(currentStep.destination.stopId != owner.from.stopId && currentStep.origin.stopId != owner.to.stopId) {
+				currentRoute.stops.add(currentStep);
+			}
+		} else if(s1.equals("M")) {
+			currentMessage.text = str.toString();
+			collecting = false;
+		} else if(s1.equals("CR")) {
+			owner.remark = str.toString();
+			collecting = false;
+		} else if(s1.equals("A")) {
+			AdManager.getInstance().setNetwork(str.toString());
+			collecting = false;
+		} else if(s1.equals("B")) {
+			AdManager.getInstance().url = str.toString();
+			collecting = false;
+		}
+	}
+
+	public final void characters(char ac[], int i, int j) {
+		// Text can arrive in several chunks, so it is appended until the element ends.
+		String s = new String(ac, i, j);
+		if(collecting) {
+			str.append(s);
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package eu.obsalin.transportlocator;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+/**
+ * Opens the system location source settings. The dialog and the button pressed are not inspected.
+ */
+final class LocationSettingsDialogListener implements DialogInterface.OnClickListener {
+    final JourneyPlanViewer viewer;
+
+    LocationSettingsDialogListener(JourneyPlanViewer viewer) {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        viewer.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+    }
+}

@@ -1,0 +1,22 @@
+package eu.obsalin.transportlocator;
+
+import android.view.MenuItem;
+import android.view.View;
+
+/**
+ * Forwards a click on an action bar view to the activity's menu handling, passing feature id 0.
+ */
+final class MenuItemClickListener implements View.OnClickListener {
+    final ActionBarCompat owner;
+    final MenuItem item;
+
+    MenuItemClickListener(ActionBarCompat owner, MenuItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        owner.activity.onMenuItemSelected(0, item);
+    }
+}

@@ -1,0 +1,28 @@
+package eu.obsalin.transportlocator;
+
+import android.os.CountDownTimer;
+
+/**
+ * Ticks every 5 seconds. It stops early once no JourneyPlanViewer is current, and calls access$500
+ * when it runs out.
+ */
+final class PeriodicRefreshTimer extends CountDownTimer {
+    final JourneyPlanViewer viewer;
+
+    PeriodicRefreshTimer(JourneyPlanViewer viewer, long durationMillis) {
+        super(durationMillis, 5000);
+        this.viewer = viewer;
+    }
+
+    @Override
+    public final void onTick(long millisUntilFinished) {
+        if (JourneyPlanViewer.currentInstance == null)
+            cancel();
+    }
+
+    @Override
+    public final void onFinish() {
+        JourneyPlanViewer viewer = this.viewer;
+        JourneyPlanViewer.access$500();
+    }
+}

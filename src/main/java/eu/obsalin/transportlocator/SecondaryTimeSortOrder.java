@@ -1,0 +1,33 @@
+package eu.obsalin.transportlocator;
+
+final class SecondaryTimeSortOrder implements DepartureSorter
+{
+	@Override
+	public final int compare(
+			final Object o,
+			final Object oo)
+	{
+		// Orders by secondaryTime when both have one, then by time when both have one. Otherwise
+		// it returns 0.
+		return ((Departure2)o).secondaryTime != null && ((Departure2)oo).secondaryTime != null ?
+				((Departure2)o).secondaryTime.before(((Departure2)oo).secondaryTime) ? -1 : 1 : 
+				((Departure2)o).time != null && ((Departure2)oo).time != null?
+				DeparturesListViewer.timeSorter.compare(o, oo) : 0;
+	}
+
+	@Override
+	public final boolean precedes(
+			final Departure2 d,
+			final Departure2 d2)
+	{
+		// Grouped only when compare returns 0, mainly when times are missing.
+		return compare(d, d2) == 0;
+	}
+
+	@Override
+	public final String groupTitle(
+			final Departure2 d)
+	{
+		return "";
+	}
+}

@@ -1,0 +1,116 @@
+package eu.obsalin.transportlocator;
+
+import android.database.Cursor;
+import android.util.Log;
+
+/**
+ * Map item whose title and snippet are read lazily from the stop database.
+ */
+class StopOverlayItem extends BalloonOverlayItem {
+
+    boolean enabled;
+
+    final TransportLocator locator;
+
+    String columns[];
+
+    @Override
+    public String getTitle() {
+    // A non-null title is cached. The same lookup also fills description and lines, in the order
+    // of columns.
+    if(title != null) return title;
+    try {
+        StopDatabase.getInstance(locator.getApplicationContext());
+        Cursor cursor = StopDatabase.queryStopDetails(stopId, columns);
+        if(cursor.moveToFirst()) {
+            title = cursor.getString(0);
+            description = cursor.getString(1);
+            lines = cursor.getString(2);
+        }
+        cursor.close();
+    }
+    catch(Exception exception) {
+        Log.d("TransportLocator", exception.getMessage());
+    }
+    finally {
+        // returning here also swallows any failure of the logging call
+        return title != null ? title : "name";
+    }
+}
+
+    @Override
+    public String getSnippet() {
+    StringBuilder stringbuilder = new StringBuilder(super.getSnippet());
+    // "GUGD" items show only the base snippet.
+    if(!typeCode.equals("GUGD"))
+        if(isGroup()) {
+            try {
+                StopDatabase.getInstance(locator.getApplicationContext());
+                Cursor cursor = StopDatabase.queryGroupMembers(stopId);
+                // A member count is appended only for groups with more than one stop.
+                if(cursor.getCount() > 1) {
+                    stringbuilder.append(String.valueOf(cursor.getCount()));
+                    stringbuilder.append(" stops");
+                }
+            }
+            catch(Exception exception) {
+                Log.d("TransportLocator", exception.getMessage() != null ? exception.getMessage() : exception.toString());
+            }
+        } else
+        {
+            try {
+                StopDatabase.getInstance(locator.getApplicationContext());
+                Cursor cursor1 = StopDatabase.queryStopLines(stopId);
+                // Lines are joined with ", ". The first row whose second column is not 1 opens "
+                // (" and every later row goes inside it. For example, rows (A,1),(B,1),(C,2),(D,1)
+                // give "     A, B (C, D)".
+                if(cursor1.getCount() > 0) {
+                    stringbuilder.append("     ");
+                    boolean flag = false;
+                    boolean flag1 = false;
+                    // A fresh cursor sits before the first row, so moveToNext also reads row one.
+                    for(; cursor1.moveToNext(); stringbuilder.append(cursor1.getString(0))) {
+                        if(cursor1.getInt(1) != 1 && !flag1) {
+                            stringbuilder.append(" (");
+                            flag1 = true;
+                            flag = false;
+                        }
+                        if(flag)
+                            stringbuilder.append(", ");
+                        flag = true;
+                    }
+
+                    cursor1.close();
+                    if(flag1)
+                        stringbuilder.append(")");
+                } else
+                if(lines != null && lines.length() > 0)
+                    stringbuilder.append("     " + lines);
+            }
+            catch(Exception exception1) {
+                Log.d("TransportLocator", exception1.getMessage() != null ? exception1.getMessage() : exception1.toString());
+            }
+        }
+    return stringbuilder.toString();
+}
+
+    @Override
+    public boolean isTappable() {
+    // Items are tappable in mode 4, or when the type code starts with "L".
+    if(locator.mode == 4 || typeCode.startsWith("L"))
+        return true;
+    else
+        return false;
+}
+
+    public StopOverlayItem(TransportLocator transportlocator, String s, int i, String s1, int j, int k, String s2, String s3, boolean flag) {
+    super(s, i, s1, j, k, s2, s3, flag);
+    enabled = true;
+    // getTitle reads these three columns by position, so their order must stay.
+    columns = (new String[] {
+            "Desc1", "Desc2", "Lines"
+    });
+    locator = transportlocator;
+    bind(transportlocator);
+}
+}

@@ -1,0 +1,32 @@
+package eu.obsalin.transportlocator;
+
+final class TimeSortOrder implements DepartureSorter
+{
+	@Override
+	public final int compare(
+			final Object o,
+			final Object oo)
+	{
+		// When either time is null, ordering is handed to fallbackSorter.
+		return ((Departure2)o).time != null && ((Departure2)oo).time != null?
+				((Departure2)o).time.before(((Departure2)oo).time) ? -1 : 1 : 
+				DeparturesListViewer.fallbackSorter.compare(o, oo);
+	}
+
+	@Override
+	public final boolean precedes(
+			final Departure2 d,
+			final Departure2 d2)
+	{
+		// True only when compare returns 0, which the time comparison never does.
+		return compare(d, d2) == 0;
+	}
+
+	@Override
+	public final String groupTitle(
+			final Departure2 d)
+	{
+		// Empty title: no group headings for time order.
+		return "";
+	}
+}

@@ -1,0 +1,33 @@
+package eu.obsalin.transportlocator;
+
+import android.app.Activity;
+
+import eu.obsalin.transportlocator.billing.util.RouteAction;
+import eu.obsalin.transportlocator.billing.util.RouteRequest;
+
+final class TwelveMonthProductOption extends ProductOption {
+    private static int validDays = 366;
+
+    public TwelveMonthProductOption(final String s, final int n, final int n2) {
+        super(s, n, n2);
+    }
+
+    public final void perform(final RouteAction routeAction, final RouteRequest routeRequest, final Activity activity) {
+        this.launchPurchase(routeAction, routeRequest, activity, "inapp");
+    }
+
+    /**
+     * Stores the time already moved 366 days on, so getPurchaseTime returns the expiry, not the
+     * purchase moment.
+     */
+    public final void setPurchaseTime(final long n) {
+        this.purchaseTime = n + TwelveMonthProductOption.validDays * Preferences.millisPerDay;
+    }
+
+    /**
+     * Expiry is 366 days after n, matching what setPurchaseTime stores.
+     */
+    public final long computeExpiry(final long n) {
+        return n + TwelveMonthProductOption.validDays * Preferences.millisPerDay;
+    }
+}

@@ -1,0 +1,23 @@
+package eu.obsalin.transportlocator;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+/**
+ * Opens the system wireless settings; the button index is ignored.
+ */
+final class WirelessSettingsListener2 implements
+		DialogInterface.OnClickListener {
+
+	final AddressSearchTask task;
+
+	WirelessSettingsListener2(AddressSearchTask task) {
+		this.task = task;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		task.viewer.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+	}
+
+}
