@@ -15,7 +15,7 @@ abstract class ActivityAction {
     }
 
 
-    public abstract void perform(eu.obsalin.transportlocator.common.model.RouteAction routeAction, eu.obsalin.transportlocator.common.model.RouteRequest routeRequest, Activity activity);
+    public abstract void perform(eu.obsalin.transportlocator.billing.util.RouteAction routeAction, eu.obsalin.transportlocator.billing.util.RouteRequest routeRequest, Activity activity);
 
 
 }

@@ -36,7 +36,7 @@ final class AddressCallback implements ResultListener {
                         // still kept on the item.
                         try {
                             StopDatabase.open(overlay.activity.getApplicationContext());
-                            StopDatabase.saveAddress(item.stopId, address, postcode);
+                            StopDatabase.saveAddress(item.stopCode, address, postcode);
                         } catch (Exception ex) {
                         }
                     }

@@ -22,8 +22,8 @@ final class AddressLookupCallback2 implements ResultListener {
         if (!locator.isFinishing()) {
             if (s != null) {
                 try {
-                    FavouritesDb.open(locator.getApplicationContext());
-                    FavouritesDb.storeAddress(address, s, s1);
+                    StopDatabase.open(locator.getApplicationContext());
+                    StopDatabase.saveAddress(address, s, s1);
                 }
                 catch (Exception exception1) { }
             } else {

@@ -63,7 +63,7 @@ public final class AesCipher {
 
 	}
 
-	public final byte[] decrypt(String encryptedstring){
+	public final byte[] decode(String encryptedstring){
 		
 		try {
 			if(encryptedstring==null || encryptedstring.length()==0) throw new Exception("Empty string");

@@ -14,7 +14,7 @@ import com.google.android.maps.MapView;
 
 /**
  * Overlay that lets the user drag a new pin onto the map and stores the dropped pin in
- * FavouritesDb.
+ * StopDatabase.
  */
 final class DragPinOverlay extends PinOverlay {
     public DragPinOverlay(TransportLocator transportlocator, Drawable drawable) {
@@ -72,20 +72,20 @@ final class DragPinOverlay extends PinOverlay {
                     // The key joins the type with the coordinates, e.g. 52229676 and 21012229 give
                     // "L15222967621012229".
                     String s = "L1" + j + k;
-                    FavouritesDb.open(locator.getApplicationContext());
+                    StopDatabase.open(locator.getApplicationContext());
                     // A negative id creates a new row; otherwise the existing pin is moved.
                     // Storage errors are ignored and the item is still added.
                     if (draggedPin.id < 0) {
                         try {
-                            draggedPin.id = FavouritesDb.addPin(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.type, "", null, null, true);
-                            FavouritesDb.refresh(draggedPin.id);
+                            draggedPin.id = StopDatabase.insertStop(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.type, "", null, null, true);
+                            StopDatabase.markUsed(draggedPin.id);
                         }
                         catch (Exception exception) { }
                         addOverlayItem(new TransportItem(locator, draggedPin.type, draggedPin.id, s, j, k, "S", ((String) (null)), false), locator.centerOnAdd, true, false);
                     } else {
                         try {
-                            FavouritesDb.updatePin(draggedPin.id, j, k, s);
-                            FavouritesDb.refresh(draggedPin.id);
+                            StopDatabase.updatePin(draggedPin.id, j, k, s);
+                            StopDatabase.markUsed(draggedPin.id);
                         }
                         catch (Exception exception1) { }
                         TransportItem p1 = new TransportItem(locator, draggedPin.type, draggedPin.id, s, j, k, "S", ((String) (null)), false);

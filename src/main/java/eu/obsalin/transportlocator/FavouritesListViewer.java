@@ -70,10 +70,10 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
     @Override
     public final Cursor queryStops() {
-        StopDatabase2.open(getApplicationContext());
+        StopDatabase.open(getApplicationContext());
 
         // The third argument is false only when the activity was started to create a shortcut.
-        return StopDatabase2.queryFavourites(favouriteColumns, 0, !"android.intent.action.CREATE_SHORTCUT".equals(getIntent().getAction()));
+        return StopDatabase.queryFavourites(favouriteColumns, 0, !"android.intent.action.CREATE_SHORTCUT".equals(getIntent().getAction()));
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                 storagePath.mkdirs();
                 inputStream = new DataInputStream(new FileInputStream(aFile));
 
-                StopDatabase2.open(getApplicationContext());
+                StopDatabase.open(getApplicationContext());
 
                 // Any exception, including reaching the end of the file, ends the loop. Records
                 // added before that point are kept.
@@ -178,7 +178,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                         String parent = inputStream.readUTF();
 
                         // The Bearing column, written fourth by export, arrives here as indic.
-                        StopDatabase2.addImportedFavourite(atco, desc1, desc2, type, indic, ind, parent, lines, lat, lng);
+                        StopDatabase.addImportedFavourite(atco, desc1, desc2, type, indic, ind, parent, lines, lat, lng);
                     }
                     catch(Exception e) {
                         t = false;
@@ -385,14 +385,14 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
             startActivityForResult(intent, 0);
         }
         else if(segment.startsWith("R", 0) || segment.startsWith("S", 0)) {
-            StopDatabase2.open(getApplicationContext());
+            StopDatabase.open(getApplicationContext());
 
             try {
                 // The rest of the segment is the stop id, for example "S123" gives 123. A
                 // non-numeric id is ignored, but the list is still reloaded.
                 int stopId = Integer.valueOf(segment.substring(1)).intValue();
 
-                StopDatabase2.addFavourite(stopId);
+                StopDatabase.addFavourite(stopId);
             }
             catch(Exception e) {}
 
@@ -415,9 +415,9 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                 String atco = "L1" + lat + lng;
 
                 try {
-                    StopDatabase2.open(getApplicationContext());
+                    StopDatabase.open(getApplicationContext());
 
-                    StopDatabase2.addFavourite(StopDatabase2.addLocationStop(atco, desc1, desc2, lat, lng, "F", "L1", "", null, null, true));
+                    StopDatabase.addFavourite(StopDatabase.insertStop(atco, desc1, desc2, lat, lng, "F", "L1", "", null, null, true));
                 }
                 catch(Exception e) {}
             }
@@ -437,9 +437,9 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
                     if(stopId >= 0) {
                         try {
-                            StopDatabase2.open(getApplicationContext());
+                            StopDatabase.open(getApplicationContext());
 
-                            StopDatabase2.addFavourite(stopId);
+                            StopDatabase.addFavourite(stopId);
                             reloadCursor();
                         }
                         catch(Exception e) {}
@@ -608,11 +608,11 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         geocoderTask.execute(getApplicationContext(), lat, lng);
 
         try {
-            StopDatabase2.open(getApplicationContext());
+            StopDatabase.open(getApplicationContext());
 
             // The stop is added at once with the placeholder address, without waiting for the
             // geocoder.
-            StopDatabase2.addFavourite(StopDatabase2.addLocationStop(atco, getResources().getString(R.string.text_unknown_address), desc2, lat, lng, "F", "L1", "", null, null, true));
+            StopDatabase.addFavourite(StopDatabase.insertStop(atco, getResources().getString(R.string.text_unknown_address), desc2, lat, lng, "F", "L1", "", null, null, true));
         }
         catch(Exception e) {}
 

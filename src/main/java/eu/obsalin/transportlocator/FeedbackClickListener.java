@@ -2,6 +2,7 @@ package eu.obsalin.transportlocator;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
@@ -23,14 +24,25 @@ final class FeedbackClickListener implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.submitButton:
 			
-			boolean ok = dialog.sendReport(dialog.reportType.getLastVisiblePosition(), dialog.stopCode, dialog.serviceField.getText().toString(), dialog.detailField.getText().toString());
-    		
-			// The toast reflects only the HTTP post; the email step below runs either way.
-			if (ok) {
-				Toast.makeText(context, R.string.message_report_logged, Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(context, R.string.message_no_internet, Toast.LENGTH_SHORT).show();
-			}
+			final int type = dialog.reportType.getLastVisiblePosition();
+			final String service = dialog.serviceField.getText().toString(), detail = dialog.detailField.getText().toString();
+			// The post runs in the background, as the platform forbids network use on the UI thread.
+			new AsyncTask<Object, Object, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Object... params) {
+					return dialog.sendReport(type, dialog.stopCode, service, detail);
+				}
+
+				@Override
+				protected void onPostExecute(Boolean ok) {
+					// The toast reflects only the HTTP post; the email step below runs either way.
+					if (ok) {
+						Toast.makeText(context, R.string.message_report_logged, Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(context, R.string.message_no_internet, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
     		
 	        // The email body holds an optional "Stop: (code) " prefix, the name, then service and
 	        // detail lines. Failures to start a mail app are swallowed.

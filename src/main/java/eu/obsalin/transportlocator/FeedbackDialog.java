@@ -89,7 +89,7 @@ public final class FeedbackDialog extends Dialog {
 
     /**
      * Returns true only for HTTP 200; any other status or any exception gives false. The request
-     * runs on the calling thread.
+     * runs on the calling thread, which must not be the UI thread.
      */
     protected final boolean sendReport(int reportType, String stopCode, String service, String detail) {
         boolean ok = false;

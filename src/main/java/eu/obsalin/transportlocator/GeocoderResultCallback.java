@@ -28,7 +28,7 @@ final class GeocoderResultCallback implements ResultListener {
 				try {
 					StopDatabase.open(viewer.getApplicationContext());
 					// Store errors are swallowed; the list reloads either way.
-					StopDatabase.addAddress(key, name, extra);
+					StopDatabase.saveAddress(key, name, extra);
 				} catch (Exception e) {}
 			} else {
 				viewer.showDialog(R.id.DIALOG_CONNECTION_PROBLEM);

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows the legs of one saved itinerary from FavouritesDb. A leg row opens the map on that leg, a
+ * Shows the legs of one saved itinerary from StopDatabase. A leg row opens the map on that leg, a
  * stop row opens its departures, and the menu can share a text summary of the whole plan.
  */
 public class ItineraryViewer extends ActionBarActivity implements AdapterView.OnItemClickListener,
@@ -350,8 +350,8 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 	    switch (item.getItemId()) {
 	    // Notes are deleted in the database and the cursor requeried so the list drops them.
 	    case R.id.menu_delete_notes:
-	        FavouritesDb.open(getApplicationContext());
-	        FavouritesDb.deleteNotes(itineraryId);
+	        StopDatabase.open(getApplicationContext());
+	        StopDatabase.deleteNotes(itineraryId);
 	    	itineraryCursor.requery();
 	        return true;
 	    case R.id.menu_launch_map:
@@ -384,8 +384,8 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
         
         // Database errors are only logged, so itineraryCursor can stay null past this point.
         try {
-        	FavouritesDb.open(getApplicationContext());
-        	itineraryCursor = FavouritesDb.getItinerary(itineraryId, -1);
+        	StopDatabase.open(getApplicationContext());
+        	itineraryCursor = StopDatabase.queryJourneyPlan(itineraryId, -1);
 
     		if (shareProvider != null){
     			shareProvider.setShareIntent(createShareIntent());

@@ -67,8 +67,8 @@ public class JourneyListViewer extends ActionBarActivity implements AdapterView.
 	        break;
 	    case R.id.menu_clear:
 	        try{
-	        	FavouritesDb.open(getApplicationContext());
-	        	FavouritesDb.clearJourneys();
+	        	StopDatabase.open(getApplicationContext());
+	        	StopDatabase.clearJourneys();
 	            // changeCursor closes the previous cursor. If clearing throws, the error is
 	            // swallowed and the old cursor stays.
 	            journeysCursor = loadJourneys();
@@ -118,8 +118,8 @@ public class JourneyListViewer extends ActionBarActivity implements AdapterView.
     	// Returns null when opening the database or the query throws.
     	Cursor retValue = null;
     	try {
-	    	FavouritesDb.open(getApplicationContext());
-	    	retValue = FavouritesDb.getJourneys();            
+	    	StopDatabase.open(getApplicationContext());
+	    	retValue = StopDatabase.getJourneys();            
     	} catch (Exception e){
 
     	}
@@ -147,8 +147,8 @@ public class JourneyListViewer extends ActionBarActivity implements AdapterView.
     			int itineraryId = deleteList.getInt(deleteList
     					.getColumnIndex("_id"));
     			// The database is reopened before each deletion.
-    			FavouritesDb.open(getApplicationContext());
-    			FavouritesDb.deleteJourney(itineraryId);
+    			StopDatabase.open(getApplicationContext());
+    			StopDatabase.deleteJourney(itineraryId);
     		}
     		i++;
     	}

@@ -60,7 +60,7 @@ public final class JourneyMessage
 		// Messages marked "true" are always shown without touching the history.
 		boolean show = true;
         // The database must be initialised before any history lookup.
-        StopDatabase.init(context.getApplicationContext());
+        StopDatabase.open(context.getApplicationContext());
 		if (! this.display.equals("true"))
 		{
 			show = false;

@@ -861,16 +861,16 @@ public class JourneyPlanViewer extends ActionBarActivity
 					new JourneyLoadTask(this, false).execute(clickedId);
 				}
 
-				// Stops are saved by id only and reloaded from FavouritesDb, which must be open
+				// Stops are saved by id only and reloaded from StopDatabase, which must be open
 				// before loadStop.
 				int fromId = savedInstanceState.getInt("fromId", -1);
 				if(fromId >= 0) {
-					FavouritesDb.open(getApplicationContext());
+					StopDatabase.open(getApplicationContext());
 					fromStop = loadStop(fromId);
 				}
 				int toId = savedInstanceState.getInt("toId", -1);
 				if(toId >= 0) {
-					FavouritesDb.open(getApplicationContext());
+					StopDatabase.open(getApplicationContext());
 					toStop = loadStop(toId);
 				}
 				long timestamp = savedInstanceState.getLong("timestamp", -1);
@@ -914,14 +914,14 @@ public class JourneyPlanViewer extends ActionBarActivity
 					
 					int fromId = i.getIntExtra("eu.obsalin.FROM_STOP_ID", -1);
 					if(fromId >= 0) {
-						FavouritesDb.open(getApplicationContext());
+						StopDatabase.open(getApplicationContext());
 						fromStop = loadStop(fromId);
 						updateFromButton(false);
 					}
 			
 					int toId = i.getIntExtra("eu.obsalin.TO_STOP_ID", -1);
 					if(toId >= 0) {
-						FavouritesDb.open(getApplicationContext());
+						StopDatabase.open(getApplicationContext());
 						toStop = loadStop(toId);
 						this.updateToButton(false);
 					}
@@ -1125,7 +1125,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			// The rest of the segment must be a decimal int, or Integer.valueOf throws
 			// NumberFormatException.
 			if(nextPath.startsWith("R", 0) || nextPath.startsWith("S", 0)) {
-				FavouritesDb.open(getApplicationContext());
+				StopDatabase.open(getApplicationContext());
 				stopId = Integer.valueOf(nextPath.substring(1)).intValue();
 				stop = this.loadStop(stopId);
 
@@ -1161,10 +1161,9 @@ public class JourneyPlanViewer extends ActionBarActivity
 						String stopKey = "L1" + latE6 + lngE6;
 						
 						try {
-							FavouritesDb.open(this.getApplicationContext());
-							FavouritesDb.attach(this);
+							StopDatabase.open(this.getApplicationContext());
 
-							id = FavouritesDb.insert(
+							id = StopDatabase.insertStop(
 								stopKey,
 								name,
 								town,
@@ -1177,7 +1176,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 								null,
 								true
 							);
-							FavouritesDb.markUsed(id);
+							StopDatabase.markUsed(id);
 						} catch (Exception e) {}
 						
 						// id stays -1 if the store insert threw.
@@ -1379,8 +1378,8 @@ public class JourneyPlanViewer extends ActionBarActivity
 			String stopId = "L1" + latE6/100 + lngE6/100;
 
 			try {
-				FavouritesDb.open(this.getApplicationContext());
-				Cursor prevStop = FavouritesDb.queryByKey(stopId, itineraryColumns);
+				StopDatabase.open(this.getApplicationContext());
+				Cursor prevStop = StopDatabase.queryStop(stopId, itineraryColumns);
 				// An existing row wins: its title and stored coordinates replace the fresh fix.
 				if(prevStop != null) {
 					if(prevStop.moveToFirst()) {
@@ -1392,7 +1391,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 					prevStop.close();
 				}
 				if(id < 0) {
-					id = FavouritesDb.insert(stopId, title, details, latE6, lngE6, "M", "L1", "", null, null, true);
+					id = StopDatabase.insertStop(stopId, title, details, latE6, lngE6, "M", "L1", "", null, null, true);
 				}
 		
 				BalloonOverlayItem locationKey = new BalloonOverlayItem("L1", id, stopId, latE6, lngE6, "M", null, false);
@@ -1482,7 +1481,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 						int stopLat = data.getIntExtra("eu.obsalin.STOP_LAT", 0);
 						BalloonOverlayItem stop = null;
 						if(stopLat == 0) {
-							FavouritesDb.open(this.getApplicationContext());
+							StopDatabase.open(this.getApplicationContext());
 							stop = this.loadStop(stopId);
 						} else {
 							stop = new BalloonOverlayItem(
@@ -2011,11 +2010,11 @@ public class JourneyPlanViewer extends ActionBarActivity
 	 */
 	protected static BalloonOverlayItem loadStop(int stopId) {
 
-		// Callers open FavouritesDb first. Any failure, or no matching row, yields null.
+		// Callers open StopDatabase first. Any failure, or no matching row, yields null.
 		BalloonOverlayItem ret = null;
 		
 		try {
-			Cursor cursor = FavouritesDb.queryById(stopId, itineraryColumns);
+			Cursor cursor = StopDatabase.queryStop(stopId, itineraryColumns);
 
 			if(cursor != null) {
 

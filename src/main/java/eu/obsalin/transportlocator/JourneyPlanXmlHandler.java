@@ -50,7 +50,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 
 	public final void endDocument() {
 		if (routeCount > 0 && Preferences.getUsageCount(owner.context, false) == 6) {
-			Preferences.onUsageMilestone(owner.context);
+			Preferences.onUsageThreshold(owner.context);
 		}
 	}
 

@@ -56,8 +56,8 @@ final class MapState extends Overlay {
 		initPaint();
 		Cursor cursor = null;
 		try {
-			FavouritesDb.getInstance(locator.getApplicationContext());
-			cursor = FavouritesDb.queryJourneyPlan(this.routeId, variant);
+			StopDatabase.getInstance(locator.getApplicationContext());
+			cursor = StopDatabase.queryJourneyPlan(this.routeId, variant);
 		} catch (Exception bEx) {
 		}
 		if (cursor != null) {
@@ -202,18 +202,18 @@ final class MapState extends Overlay {
 		Cursor cursor;
 		try {
 			if (stationId < 0) {
-				FavouritesDb.getInstance(locator.getApplicationContext());
-				cursor = FavouritesDb.queryRoute(FavouritesDb.defaultRouteId);
+				StopDatabase.getInstance(locator.getApplicationContext());
+				cursor = StopDatabase.queryRoute(StopDatabase.defaultRouteId);
 			} else if (arriving) {
-				FavouritesDb db = FavouritesDb.getInstance(locator.getApplicationContext());
-				cursor = db.queryLiveRoute(locator.fromAuthTag, stationId,
+				StopDatabase db = StopDatabase.getInstance(locator.getApplicationContext());
+				cursor = db.queryRoute(locator.fromAuthTag, stationId,
 						this.origin, this.destination, this.via, this.dateTime, 
-						this.query, FavouritesDb.defaultRouteId, this.showLiveTrain, false, null);
+						this.query, StopDatabase.defaultRouteId, this.showLiveTrain, false, null);
 			} else {
-				FavouritesDb db = FavouritesDb.getInstance(locator.getApplicationContext());
-				cursor = db.queryStationRoute(locator.fromAuthTag, stationId,
+				StopDatabase db = StopDatabase.getInstance(locator.getApplicationContext());
+				cursor = db.queryRouteFromTime(locator.fromAuthTag, stationId,
 						this.origin, this.destination, this.via, this.dateTime, this.query,
-						FavouritesDb.defaultRouteId, showAll, false, false, null);
+						StopDatabase.defaultRouteId, showAll, false, false, null);
 			}
 		} catch (Exception bEx) {
 			new FeedbackDialog(locator, "TMUEXCEPTION", "Unexpected Error",
@@ -564,8 +564,8 @@ final class MapState extends Overlay {
 		List<GeoPoint> pathSegment = routeId == null ? null : group.stopsById.get(routeId);
 		if (routeId == null || pathSegment.size() > 0) return pathSegment;
 		try {
-			FavouritesDb.getInstance(locator.getApplicationContext());
-			Cursor cursor = FavouritesDb.queryPathPoints(routeId);
+			StopDatabase.getInstance(locator.getApplicationContext());
+			Cursor cursor = StopDatabase.queryPathPoints(routeId);
 			if (cursor == null) return pathSegment;
 			while (cursor.moveToNext()) {
 				pathSegment.add(new GeoPoint(cursor.getInt(0), cursor.getInt(1)));

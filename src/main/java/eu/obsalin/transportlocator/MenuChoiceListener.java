@@ -110,7 +110,7 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
                 {
                     StopDatabase.open(overlay.activity.getApplicationContext());
                     StopDatabase.setTypeCode(item.stopId, "L0");
-                    StopDatabase.removeFromList("FavStops2", item.stopId);
+                    StopDatabase.deleteFavourite("FavStops2", item.stopId);
                 }
                 catch (Exception e)
                 {

@@ -36,7 +36,7 @@ final class NeverShowListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface dialog, int id)
   {
     // Initialised with the application context, as in shouldShow, before writing to the database.
-    StopDatabase.init(this.context.getApplicationContext());
+    StopDatabase.open(this.context.getApplicationContext());
     // Marks the message by its messageId, the same key shouldShow looks up.
     StopDatabase.disableMessage(message.messageId);
     dialog.cancel();

@@ -39,7 +39,7 @@ final class RefreshRouteTask extends AsyncTask {
         try {
             StopDatabase stopdatabase = StopDatabase.getInstance(viewer.getApplicationContext());
             return stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, routeCode, serviceCode, date, time,
-                    bearing, StopDatabase.clientId, viewer.hasCurrentStop, false, true, null);
+                    bearing, StopDatabase.defaultRouteId, viewer.hasCurrentStop, false, true, null);
         } catch (Exception exception) {
             // Any failure returns null, which onPostExecute reports as a failed refresh.
             return null;

@@ -151,11 +151,11 @@ final class RouteLookupTask extends AsyncTask {
 				// Any exception in this block, including one from parseTime, leaves trips null,
 				// which onPostExecute reports as no route.
 				StopDatabase.parseTime(this.scheduled == null ? this.live : this.scheduled);
-				trips = db.queryRouteFromTime(viewer.routeKey, viewer.stopId, service, operator, destination, this.scheduled == null ? this.live : this.scheduled, journey, StopDatabase.routeMode, includeCancelled, true,
+				trips = db.queryRouteFromTime(viewer.routeKey, viewer.stopId, service, operator, destination, this.scheduled == null ? this.live : this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true,
 					false, viewer.routeStops);
 				verified = false;
 			} else {
-				trips = db.queryRoute(viewer.routeKey, viewer.stopId, service, operator, destination, this.scheduled, journey, StopDatabase.routeMode, includeCancelled, true, viewer.routeStops);
+				trips = db.queryRoute(viewer.routeKey, viewer.stopId, service, operator, destination, this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true, viewer.routeStops);
 				verified = true;
 			}
         } catch (final Exception e) {}

@@ -107,7 +107,7 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 			if (stopType.charAt(0) == 'L') {
 				try {
 					StopDatabase.open(viewer.getApplicationContext());
-					StopDatabase.setLines(stopId, "L0");
+					StopDatabase.setTypeCode(stopId, "L0");
 				} catch (Exception e) {
 					;
 				}

@@ -127,7 +127,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 		for (int i = 0; c.moveToNext(); i++) {
 			if (stopIsChecked[i]) {
 				stopID = c.getInt(0);
-				StopDatabase.init(getApplicationContext()); 
+				StopDatabase.open(getApplicationContext()); 
 				StopDatabase.deleteFavourite(getFavouritesKey(), stopID);
 				updatedWidgets = true;
 			}
@@ -231,7 +231,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 
 			if (inList) {
 				try {
-					StopDatabase.init(getApplicationContext());
+					StopDatabase.open(getApplicationContext());
 					Cursor cc = StopDatabase.queryChildStops(stopID);
 					// With no child stops the parent itself is opened, and with exactly one the
 					// chooser is skipped. Columns 1 and 2 are passed as name and street.

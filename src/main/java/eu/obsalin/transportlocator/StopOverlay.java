@@ -346,7 +346,7 @@ class StopOverlay extends ItemOverlay
             // multiple departures at stop - lookup alias stops
             try {
                 StopDatabase.open(activity.getApplicationContext());
-                final Cursor cursor = StopDatabase.getAliasStops(item.stopId);
+                final Cursor cursor = StopDatabase.queryChildStops(item.stopId);
 
                 // No aliases shows this stop, one alias opens it directly, and several let the
                 // user choose.

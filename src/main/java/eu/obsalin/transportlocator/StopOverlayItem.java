@@ -21,7 +21,7 @@ class StopOverlayItem extends BalloonOverlayItem {
     if(title != null) return title;
     try {
         StopDatabase.getInstance(locator.getApplicationContext());
-        Cursor cursor = StopDatabase.queryStopDetails(stopId, columns);
+        Cursor cursor = StopDatabase.queryStop(stopId, columns);
         if(cursor.moveToFirst()) {
             title = cursor.getString(0);
             description = cursor.getString(1);
@@ -46,7 +46,7 @@ class StopOverlayItem extends BalloonOverlayItem {
         if(isGroup()) {
             try {
                 StopDatabase.getInstance(locator.getApplicationContext());
-                Cursor cursor = StopDatabase.queryGroupMembers(stopId);
+                Cursor cursor = StopDatabase.queryChildStops(stopId);
                 // A member count is appended only for groups with more than one stop.
                 if(cursor.getCount() > 1) {
                     stringbuilder.append(String.valueOf(cursor.getCount()));
@@ -60,7 +60,7 @@ class StopOverlayItem extends BalloonOverlayItem {
         {
             try {
                 StopDatabase.getInstance(locator.getApplicationContext());
-                Cursor cursor1 = StopDatabase.queryStopLines(stopId);
+                Cursor cursor1 = StopDatabase.queryLines(stopId);
                 // Lines are joined with ", ". The first row whose second column is not 1 opens "
                 // (" and every later row goes inside it. For example, rows (A,1),(B,1),(C,2),(D,1)
                 // give "     A, B (C, D)".

@@ -1162,7 +1162,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		item.description = desc;
 		try {
 			StopDatabase.getInstance(getApplicationContext());
-			Cursor c = StopDatabase.queryByCode(stopCode, fullStopColumns);
+			Cursor c = StopDatabase.queryStop(stopCode, fullStopColumns);
 			if (c != null) {
 				if (c.moveToFirst()) {
 					item.rowId = c.getInt(c.getColumnIndex("rowid"));
@@ -1921,7 +1921,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	private StopOverlayItem loadStop(int siteId, boolean forceArrow) {
 		StopOverlayItem item = null;
 		try {
-			Cursor c = StopDatabase.queryById(siteId, fullStopColumns);
+			Cursor c = StopDatabase.queryStop(siteId, fullStopColumns);
 			if (c != null) {
 				if (c.moveToFirst()) {
 					item = new StopOverlayItem(this,

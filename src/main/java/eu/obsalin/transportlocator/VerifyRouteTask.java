@@ -50,8 +50,8 @@ final class VerifyRouteTask extends AsyncTask {
             } else {
                 flag = false;
             }
-            cursor = stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, routeCode, serviceCode, date, time, bearing, StopDatabase.clientId,
-                    flag, true, null);
+            cursor = stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, routeCode, serviceCode, date, time, bearing, StopDatabase.defaultRouteId,
+                    flag, true, false, null);
         } catch (Exception exception) {
             return null;
         }

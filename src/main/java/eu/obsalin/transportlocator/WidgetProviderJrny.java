@@ -324,10 +324,10 @@ public class WidgetProviderJrny extends AppWidgetProvider
 			String fromDesc = null;
 			String toDesc = null;
 	        
-			DbHelper.getInstance(context.getApplicationContext());
+			StopDatabase.getInstance(context.getApplicationContext());
 			try
 			{
-				Cursor c = DbHelper.getJourneys();
+				Cursor c = StopDatabase.getJourneys();
 				if (c!=null)
 				{
 					if (journeyId>=0)
@@ -465,8 +465,8 @@ public class WidgetProviderJrny extends AppWidgetProvider
             
             try
             {
-	            DbHelper.getInstance(context.getApplicationContext());
-				Cursor c = DbHelper.getJourney(journeyId);
+	            StopDatabase.getInstance(context.getApplicationContext());
+				Cursor c = StopDatabase.queryJourney(journeyId);
 				if (c!=null)
 				{
 					while (c.moveToNext())
@@ -497,7 +497,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	    			    destinationBOI.desc1 = c.getString(c.getColumnIndex("tDesc1"));
 	    			    destinationBOI.desc2 = c.getString(c.getColumnIndex("tDesc2"));
 	    			    
-	    			    itineraries = DbHelper.getItineraries(journeyId);
+	    			    itineraries = StopDatabase.queryItineraries(journeyId);
 	    			    // Stored itineraries are reused only while the first one has not yet
 	    			    // departed; otherwise a fresh plan is fetched.
 	    			    if (itineraries==null || itineraries.isEmpty() || itineraries.get(0).startTime.before(tNow))

@@ -1,0 +1,5 @@
+package eu.obsalin.transportlocator.billing.util;
+
+public interface QueryFinishedListener {
+	void onQueryFinished(BillingResult result, BillingInventory inventory);
+}

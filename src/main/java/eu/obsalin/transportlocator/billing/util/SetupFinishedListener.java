@@ -1,0 +1,5 @@
+package eu.obsalin.transportlocator.billing.util;
+
+public interface SetupFinishedListener {
+	void onSetupFinished(BillingResult result);
+}
