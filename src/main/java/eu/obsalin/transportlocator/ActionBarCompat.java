@@ -62,6 +62,7 @@ public final class ActionBarCompat extends ActionBarHelper {
             // Fill the whole layout with the activity's title.
             TextView title = new TextView(activity, null, R.attr.actionbarCompatTitleStyle);
             title.setLayoutParams(layoutParams);
+            title.setId(R.id.actionbar_compat_title);
             title.setText(activity.getTitle());
             actionBarCompat.addView(title);
         }

@@ -42,8 +42,8 @@ final class AddressCallback implements ResultListener {
                     }
 
                     // store address with stop
-                    item.address = address;
-                    item.postcode = postcode;
+                    item.name = address;
+                    item.street = postcode;
 
                     // Selecting again reopens the balloon so it shows the new address.
                     if (select)

@@ -47,16 +47,16 @@ final class AddressLookupCallback implements ResultListener {
             if (address != null) {
                 // The origin is renamed only while it is being edited and exists; otherwise the
                 // destination is, if present.
-                if (viewer.editingOrigin && viewer.origin != null) {
-                    viewer.origin.name = address;
-                } else if (viewer.destination != null) {
-                    viewer.destination.name = address;
+                if (viewer.editingFrom && viewer.fromStop != null) {
+                    viewer.fromStop.name = address;
+                } else if (viewer.toStop != null) {
+                    viewer.toStop.name = address;
                 }
             }
         }
 
         // These run even when the activity is finishing.
-        JourneyPlanViewer.access$600(viewer);
-        JourneyPlanViewer.access$800(viewer);
+        viewer.updateFromButton(false);
+        viewer.updateToButton(false);
     }
 }

@@ -1,7 +1,7 @@
 package eu.obsalin.transportlocator;
 
 final class AddressLookupCallback2 implements ResultListener {
-    AddressLookupCallback2(TransportLocator transportlocator, String s, TransportItem p) {
+    AddressLookupCallback2(TransportLocator transportlocator, String s, StopOverlayItem p) {
         locator = transportlocator;
         address = s;
         place = p;
@@ -29,8 +29,8 @@ final class AddressLookupCallback2 implements ResultListener {
             } else {
                 s = locator.getResources().getString(R.string.text_unknown_address);
             }
-            place.address = s;
-            locator.showNearest(place);
+            place.name = s;
+            locator.showStopOnMap(place, false);
             // The place is shown even on a connection problem; the dialog follows.
             if (i != 0) {
                 locator.showDialog(R.id.DIALOG_CONNECTION_PROBLEM);
@@ -40,5 +40,5 @@ final class AddressLookupCallback2 implements ResultListener {
 
     final TransportLocator locator;
     final String address;
-    final TransportItem place;
+    final StopOverlayItem place;
 }

@@ -42,10 +42,10 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
                     intent.setAction("ACTION_ALARM");
                     intent.putExtra("eu.obsalin.JOURNEY_ID", viewer.journeyId);
                     intent.putExtra("eu.obsalin.ITINERARY", journey.sequence);
-                    intent.putExtra("eu.obsalin.STOP_ID", viewer.origin.stopId);
+                    intent.putExtra("eu.obsalin.STOP_ID", viewer.fromStop.stopId);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    // The alarm fires alarmOffsets[i] milliseconds before the trip starts.
-                    long time = journey.startTime.toMillis(true) - JourneyPlanViewer.alarmOffsets[i];
+                    // The alarm fires countdownSteps[i] milliseconds before the trip starts.
+                    long time = journey.startTime.toMillis(true) - JourneyPlanViewer.countdownSteps[i];
                     intent.putExtra("eu.obsalin.ALARM_CHOICE", i);
                     // The choice index sits from bit 27 up, plus the trip sequence: choice 2 of
                     // sequence 5 gives 268435456 + 5 = 268435461.

@@ -7,15 +7,13 @@ import android.graphics.drawable.Drawable;
  * Extra marker drawn on top of a source item, with type "L2" or "L3" depending on flag, copying
  * its display fields.
  */
-final class AlternatePinItem extends TransportItem {
-    public AlternatePinItem(TransportLocator transportlocator, TransportItem p, boolean flag) {
-        super(transportlocator, flag ? "L2" : "L3", p.id, p.key, p.getPoint().getLatitudeE6(), p.getPoint().getLongitudeE6(), ((String) (null)), ((String) (null)), false);
+final class AlternatePinItem extends StopOverlayItem {
+    public AlternatePinItem(TransportLocator transportlocator, StopOverlayItem p, boolean flag) {
+        super(transportlocator, flag ? "L2" : "L3", p.stopId, p.stopCode, p.getPoint().getLatitudeE6(), p.getPoint().getLongitudeE6(), ((String) (null)), ((String) (null)), false);
         locator2 = transportlocator;
         source = p;
-        address = p.address;
         name = p.name;
-        details = p.details;
-        state = p.state;
+        street = p.street;
         // Place this marker directly above the source item's marker
         Rect rect = p.getMarker(0).getBounds();
         Drawable drawable1 = getMarker(0);
@@ -36,8 +34,8 @@ final class AlternatePinItem extends TransportItem {
      * again.
      */
     public final void refreshMarker() {
-        balloon = BalloonOverlayItem.of(type, null, null, true);
-        attach(locator2);
+        icon = iconFor(typeCode, null, null, true);
+        bind(locator2);
         Rect rect = source.getMarker(0).getBounds();
         Drawable drawable = getMarker(0);
         Rect rect1 = drawable.getBounds();
@@ -51,5 +49,5 @@ final class AlternatePinItem extends TransportItem {
     }
 
     final TransportLocator locator2;
-    TransportItem source;
+    StopOverlayItem source;
 }

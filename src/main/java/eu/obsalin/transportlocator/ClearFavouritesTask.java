@@ -23,7 +23,7 @@ final class ClearFavouritesTask extends AsyncTask {
         // A value above 0 picks the pins-remaining message; 0, or -1 after a failure, gives the
         // plain cleared message.
         Integer preRem = (Integer)result;
-      	StopListViewer.markModified(parent.viewer);
+      	FavouritesListViewer.markModified();
       	try {
       		parent.viewer.removeDialog(R.id.DIALOG_CLEARING);
       	} catch (Exception dne) {}

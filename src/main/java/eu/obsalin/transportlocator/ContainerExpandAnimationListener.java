@@ -26,11 +26,11 @@ final class ContainerExpandAnimationListener implements Animation.AnimationListe
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        viewer.slidingPanel.clearAnimation();
-        viewer.headerPanel.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) viewer.slidingPanel.getLayoutParams();
+        viewer.specContainer.clearAnimation();
+        viewer.innerSpec.setVisibility(View.GONE);
+        RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) viewer.specContainer.getLayoutParams();
         relParams.topMargin = 0;
-        viewer.slidingPanel.setLayoutParams(relParams);
+        viewer.specContainer.setLayoutParams(relParams);
         relParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
         // A value of 0 clears ALIGN_PARENT_TOP, so only BELOW positions the container.
         relParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);

@@ -27,10 +27,10 @@ final class ContainerResetAnimationListener implements Animation.AnimationListen
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        viewer.slidingPanel.clearAnimation();
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewer.slidingPanel.getLayoutParams();
+        viewer.specContainer.clearAnimation();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewer.specContainer.getLayoutParams();
         params.topMargin = 0;
-        viewer.slidingPanel.setLayoutParams(params);
+        viewer.specContainer.setLayoutParams(params);
         container.invalidate();
     }
 }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 final class DelayTask extends AsyncTask {
 	final DeparturesListViewer viewer;
 
-	private DelayTask(final DeparturesListViewer viewer) {
+	DelayTask(final DeparturesListViewer viewer) {
 		this.viewer = viewer;
 	}
 

@@ -7,7 +7,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 /**
- * Shows sortedDepartures in sections. groupStarts holds each group's first index into that list,
+ * Shows the viewer's departures in sections. groupStarts holds each group's first index into that list,
  * and groupCount is the number of groups. Each group runs up to the next start, and the last runs
  * to the end of the list.
  */
@@ -23,13 +23,13 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(final int groupPosition, final int childPosition) {
 		// A group position beyond groupStarts falls back to the last group's start.
-		return groupPosition > viewer.groupStarts.length - 1 ? viewer.sortedDepartures.get(viewer.groupStarts[viewer.groupStarts.length - 1] + childPosition)
-		    : viewer.sortedDepartures.get(viewer.groupStarts[groupPosition] + childPosition);
+		return groupPosition > viewer.groupStarts.length - 1 ? viewer.departures.get(viewer.groupStarts[viewer.groupStarts.length - 1] + childPosition)
+		    : viewer.departures.get(viewer.groupStarts[groupPosition] + childPosition);
 	}
 
 	@Override
 	public long getChildId(final int groupPosition, final int childPosition) {
-		// The child id is the child's index in sortedDepartures.
+		// The child id is the child's index in departures.
 		return viewer.groupStarts[groupPosition] + childPosition;
 	}
 
@@ -48,10 +48,10 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 		// A countdown is shown when the mode is 0 and a live time exists, or in any other mode
 		// when only a live time exists. Otherwise the scheduled clock time is shown, so scheduled
 		// must be non-null.
-		if (viewer.timeDisplayMode == 0 && departure.expected != null || viewer.timeDisplayMode != 0 && departure.scheduled == null && departure.expected != null) {
+		if (viewer.liveMode == 0 && departure.expected != null || viewer.liveMode != 0 && departure.scheduled == null && departure.expected != null) {
 			// Minutes are whole and truncated. 125 shows "2h 5 m", and 1 or less, including past
 			// times, shows "DUE".
-			mins = Long.valueOf((departure.expected.toMillis(false) - viewer.currentTime.toMillis(false)) / 60000).intValue();
+			mins = Long.valueOf((departure.expected.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
 			if (mins > 59) {
 				scheduledTimeText.setText(mins / 60 + "h " + mins % 60 + " m");
 			} else if (mins > 1) {
@@ -61,7 +61,7 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 			}
 			type.setText("LIVE");
 		} else {
-			mins = Long.valueOf((departure.scheduled.toMillis(false) - viewer.currentTime.toMillis(false)) / 60000).intValue();
+			mins = Long.valueOf((departure.scheduled.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
 			scheduledTimeText.setText(departure.scheduled.format("%H:%M"));
 			type.setText("SCHD");
 		}
@@ -76,12 +76,12 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 	public int getChildrenCount(final int groupPosition) {
 		// Example: starts {0, 3, 7} with 9 departures give groups of 3, 4 and 2 children.
 		return groupPosition + 1 < viewer.groupCount ? viewer.groupStarts[groupPosition + 1] - viewer.groupStarts[groupPosition]
-		    : viewer.sortedDepartures.size() - viewer.groupStarts[groupPosition];
+		    : viewer.departures.size() - viewer.groupStarts[groupPosition];
 	}
 
 	@Override
 	public Object getGroup(final int groupPosition) {
-		return viewer.sortedDepartures.get(viewer.groupStarts[groupPosition]);
+		return viewer.departures.get(viewer.groupStarts[groupPosition]);
 	}
 
 	@Override
@@ -102,38 +102,38 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_group, parent, false);
 		// The header describes the group's first departure.
-		final Departure2 departure = (Departure2)viewer.sortedDepartures.get(viewer.groupStarts[groupPosition]);
-		final CharSequence tempTitle = viewer.laterDepartures(groupPosition);
+		final Departure2 departure = (Departure2)viewer.departures.get(viewer.groupStarts[groupPosition]);
+		final CharSequence tempTitle = viewer.describeLaterDepartures(groupPosition);
 
 		final TextView title = (TextView)view.findViewById(R.id.departure_service);
 		final TextView subtitleTextView = (TextView)view.findViewById(R.id.departure_group_comment);
 		final TextView positionTextView = (TextView)view.findViewById(R.id.departure_group_next);
 		final TextView destinationTextView = (TextView)view.findViewById(R.id.departure_group_later);
 		// Underground stops get the line's own colours
-		if (viewer.stopCode.startsWith("ZZLU", 4)) {
+		if (viewer.atcoCode.startsWith("ZZLU", 4)) {
 			title.setText(departure.service);
 			// The service must be at least three characters long, because its first three pick the
 			// line style. An unknown line keeps the default look.
 			final String lineAbrev = departure.service.substring(0, 3);
-			final Integer tempBg = (Integer)LineStyles.backgrounds.get(lineAbrev);
+			final Integer tempBg = (Integer)LineStyles.lineBackgroundColors.get(lineAbrev);
 			// textColors must have an entry for every key in backgrounds, or unboxing its value
 			// fails.
 			if (tempBg != null) {
 				view.setBackgroundResource(tempBg);
-				title.setTextColor(viewer.getResources().getColor((Integer)LineStyles.textColors.get(lineAbrev)));
-				subtitleTextView.setTextColor(viewer.getResources().getColor((Integer)LineStyles.textColors.get(lineAbrev)));
-				positionTextView.setTextColor(viewer.getResources().getColor((Integer)LineStyles.textColors.get(lineAbrev)));
-				destinationTextView.setTextColor(viewer.getResources().getColor((Integer)LineStyles.textColors.get(lineAbrev)));
+				title.setTextColor(viewer.getResources().getColor((Integer)LineStyles.lineForegroundColors.get(lineAbrev)));
+				subtitleTextView.setTextColor(viewer.getResources().getColor((Integer)LineStyles.lineForegroundColors.get(lineAbrev)));
+				positionTextView.setTextColor(viewer.getResources().getColor((Integer)LineStyles.lineForegroundColors.get(lineAbrev)));
+				destinationTextView.setTextColor(viewer.getResources().getColor((Integer)LineStyles.lineForegroundColors.get(lineAbrev)));
 			}
 			subtitle = "next, to " + departure.destination;
-			position = viewer.formatNextDeparture(departure, " ");
+			position = viewer.describeDeparture(departure, " ");
 		} else {
 			title.setText(departure.service + " " + departure.destination);
 			// Translucent black with alpha 0x22, applied to the header and subtitle.
 			view.setBackgroundColor(0x22000000);
 			subtitleTextView.setBackgroundColor(0x22000000);
 			subtitle = "";
-			position = viewer.formatNextDeparture(departure, "next ");
+			position = viewer.describeDeparture(departure, "next ");
 		}
 
 		subtitleTextView.setText(subtitle);

@@ -31,15 +31,15 @@ final class DepartureListAdapter extends ArrayAdapter {
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_layout, parent, false);
 		final Departure2 departure = (Departure2)getItem(position);
 		final TextView lineText = (TextView)view.findViewById(R.id.departure_service);
-		lineText.setText(viewer.allOperators ? departure.service + " - " + departure.operator : departure.service);
+		lineText.setText(viewer.showOperator ? departure.service + " - " + departure.operator : departure.service);
 		final TextView pos = (TextView)view.findViewById(R.id.departure_dest);
 		pos.setText(departure.destination);
 		final TextView type = (TextView)view.findViewById(R.id.departure_type);
 		final TextView scheduledTimeText = (TextView)view.findViewById(R.id.departure_sched);
 		// A countdown is shown when the mode is 0 and a live time exists, or in other modes when
 		// only a live time exists. Otherwise scheduled must be non-null.
-		if (viewer.timeDisplayMode == 0 && departure.expected != null || viewer.timeDisplayMode != 0 && departure.scheduled == null && departure.expected != null) {
-			mins = Long.valueOf((departure.expected.toMillis(false) - viewer.currentTime.toMillis(false)) / 60000).intValue();
+		if (viewer.liveMode == 0 && departure.expected != null || viewer.liveMode != 0 && departure.scheduled == null && departure.expected != null) {
+			mins = Long.valueOf((departure.expected.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
 			// Example: 75 minutes shows "1h 15 m", and 1 or less, including past times, shows
 			// "DUE".
 			if (mins > 59) {
@@ -51,7 +51,7 @@ final class DepartureListAdapter extends ArrayAdapter {
 			}
 			type.setText("LIVE");
 		} else {
-			mins = Long.valueOf((departure.scheduled.toMillis(false) - viewer.currentTime.toMillis(false)) / 60000).intValue();
+			mins = Long.valueOf((departure.scheduled.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
 			scheduledTimeText.setText(departure.scheduled.format("%H:%M"));
 			type.setText("SCHD");
 		}

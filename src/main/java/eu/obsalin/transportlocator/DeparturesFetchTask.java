@@ -22,7 +22,7 @@ import org.xml.sax.InputSource;
 final class DeparturesFetchTask extends AsyncTask {
 	final DeparturesListViewer viewer;
 
-	private DeparturesFetchTask(final DeparturesListViewer viewer) {
+	DeparturesFetchTask(final DeparturesListViewer viewer) {
 		this.viewer = viewer;
 	}
 
@@ -40,33 +40,34 @@ final class DeparturesFetchTask extends AsyncTask {
 		final Exception ex = (Exception)result;
     	try { viewer.removeDialog(R.id.DIALOG_DOWNLOADING); } catch (final Exception e) { }
 		// Selection and storage updates run only if the activity is open and the fetch succeeded,
-		// but showDepartures always runs with the outcome.
+		// but refreshViews always runs with the outcome.
 		if (!viewer.isFinishing() && ex == null) {
 			final ArrayList<String> newKeysList = new ArrayList<String>();
-			for (final Departure2 departure : (List<Departure2>)viewer.departures) {
+			for (final Departure2 departure : (List<Departure2>)viewer.allDepartures) {
 				String name;
-				// Selection keys are service names for non-rail stops and destinations for rail.
-				if (viewer.isRail == false) {
+				// Selection keys are service names for non-rail stops and route codes (the
+				// destination station) for rail, as filterDepartures reads them.
+				if (viewer.railMode == false) {
 					name = departure.service;
 				} else {
-					name = departure.destination;
+					name = departure.routeCode;
 				}
-				if (!viewer.serviceSelection.containsKey(name)) {
+				if (!viewer.lineFilters.containsKey(name)) {
 					// Only unseen keys are added, so earlier choices persist. New ones are
 					// selected unless a preset is set.
-					viewer.serviceSelection.put(name, viewer.selectionPreset == null);
+					viewer.lineFilters.put(name, viewer.lineFilter == null);
 					newKeysList.add(name);
 				}
 			}
 			try {
 				StopDatabase.getInstance(viewer.getApplicationContext());
-				StopDatabase.addServices(viewer.stopId, newKeysList);
+				StopDatabase.addServices(viewer.rowId, newKeysList);
 			} catch (final Exception e) {
 				// A failure to record services is only logged.
 				Log.d("DeparturesListViewer", e.getMessage());
 			}
 		}
-    	viewer.showDepartures(ex);
+    	viewer.refreshViews(ex);
     }
 
     @Override
@@ -75,8 +76,8 @@ final class DeparturesFetchTask extends AsyncTask {
     }
 
 	/**
-	 * params are stop id, stop name, service and operator, plus a journey in params[4] for rail
-	 * stops.
+	 * params are, as DeparturesListViewer sends them, the stop code, live mode, tag and request
+	 * time, plus a trip id in params[4] for rail stops.
 	 */
 	private Exception fetchDepartures(final String... params) {
 		final String stopId = params[0];
@@ -85,17 +86,17 @@ final class DeparturesFetchTask extends AsyncTask {
 		final String operator = params[3];
 
 		String journey = null;
-		if (viewer.isRail) {
+		if (viewer.railMode) {
 			journey = params[4];
 		}
 		Exception ex;
 		try {
 			// The time is stamped before the request, so it records the attempt even if the
 			// attempt fails.
-			viewer.lastUpdateTime.setToNow();
+			viewer.requestTime.setToNow();
 			final ArrayList<NameValuePair> qParams = new ArrayList<NameValuePair>();
-			StopDatabase.buildParams(service, new String[] {stopId, operator, stopName, viewer.allOperators ? "1" : "0",
-				journey, viewer.serviceFilter}, qParams);
+			StopDatabase.buildParams(service, new String[] {stopId, operator, stopName, viewer.showOperator ? "1" : "0",
+				journey, null}, qParams);
 
 			final HttpClient httpClient = new DefaultHttpClient();
 			final HttpPost request = new HttpPost(viewer.getString(R.string.http_base) + "getDeparturesBoard.php");
@@ -105,7 +106,7 @@ final class DeparturesFetchTask extends AsyncTask {
 			final InputSource input = new InputSource(response);
 			viewer.parseDepartures(input);
 			// The usage hook fires only when departures were found and the count is exactly 6.
-			if (!viewer.departures.isEmpty() && Preferences.getUsageCount(viewer.getApplicationContext(), false) == 6) {
+			if (!viewer.allDepartures.isEmpty() && Preferences.getUsageCount(viewer.getApplicationContext(), false) == 6) {
 				Preferences.onUsageThreshold(viewer.getApplicationContext());
 			}
 			ex = null;

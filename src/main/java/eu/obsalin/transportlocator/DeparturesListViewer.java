@@ -174,21 +174,29 @@ public class DeparturesListViewer extends ActionBarActivity
 	 */
 	void parseDepartures(InputSource source) {
 		try {
-			// The handler appends into allDepartures, incidents and pendingCallbacks directly. If
-			// parsing fails, whatever was already added stays and the report time is left
-			// unchanged.
-			DeparturesXmlHandler handler = new DeparturesXmlHandler(allDepartures, incidents, pendingCallbacks);
+			// The handler fills new lists, which replace allDepartures, incidents and
+			// pendingCallbacks only after a complete parse. If parsing fails, the lists and the
+			// report time are left unchanged.
+			List<Departure2> parsedDepartures = new ArrayList<Departure2>();
+			List<ServiceStatus> parsedIncidents = new ArrayList<ServiceStatus>();
+			List<ResumeCallback> parsedCallbacks = new ArrayList<ResumeCallback>();
+			DeparturesXmlHandler handler = new DeparturesXmlHandler(parsedDepartures, parsedIncidents, parsedCallbacks);
 			XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 			try {
 				// Do not resolve external entities
 				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				// The handler matches local names
+				xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
 			} catch (Exception e) {
 				// Features not supported by this parser
 			}
 			xmlReader.setContentHandler(handler);
 			xmlReader.parse(source);
 			// The report time is taken only after a complete parse.
+			allDepartures = parsedDepartures;
+			incidents = parsedIncidents;
+			pendingCallbacks = parsedCallbacks;
 			now = handler.getReportTime();
 		} catch (Exception e) {
 			// Ignore malformed reports
@@ -209,11 +217,11 @@ public class DeparturesListViewer extends ActionBarActivity
 	
 	final String describeDeparture(final Departure2 departure, final String text) {
 		String description = "";
-		if (departure.liveTime != null) {
+		if (departure.expected != null) {
 			// Integer division truncates toward zero: 59.9 minutes gives 59, and 135 minutes gives
 			// "2h 15 m". Zero or negative values are shown as "now". The text is prepended as it
 			// stands, so it needs its own trailing separator.
-			int minutesToDeparture = Long.valueOf((((departure.liveTime != null ? departure.liveTime.toMillis(false) : departure.scheduledTime.toMillis(false)) - now.toMillis(false)) / 60000)).intValue();
+			int minutesToDeparture = Long.valueOf((((departure.expected != null ? departure.expected.toMillis(false) : departure.scheduled.toMillis(false)) - now.toMillis(false)) / 60000)).intValue();
 			if (minutesToDeparture > 59) {
 				int hours = minutesToDeparture / 60;
 				int mins = minutesToDeparture % 60;
@@ -229,8 +237,8 @@ public class DeparturesListViewer extends ActionBarActivity
 		} else {
 			// Without a live time, the scheduled time is shown as HH:MM. With neither time the
 			// result is an empty string.
-			if (departure.scheduledTime != null) {
-				description = (text != null ? text + "at " : "") + departure.scheduledTime.format("%H:%M");	
+			if (departure.scheduled != null) {
+				description = (text != null ? text + "at " : "") + departure.scheduled.format("%H:%M");	
 			
 			}
 		}
@@ -270,6 +278,7 @@ public class DeparturesListViewer extends ActionBarActivity
 
 				} else {
 					loadTask = new DeparturesFetchTask(this);
+					requestTime.setToNow();
 					loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestTime.format3339(false), tripId });
 				}
 			}
@@ -286,10 +295,10 @@ public class DeparturesListViewer extends ActionBarActivity
 		case R.id.menu_add_to_favourites:
 			try {
 				// Get DB and add the stop to favourites
-				stopDatabase.open(getApplicationContext());
-				stopDatabase.addFavourite(rowId);
+				StopDatabase.open(getApplicationContext());
+				StopDatabase.addFavourite(rowId);
 	
-				FavouritesListViewer.addToFavourites(this);
+				FavouritesListViewer.markModified();
 
 			} catch (Throwable e) {
 				// Ignore garbage
@@ -418,7 +427,7 @@ public class DeparturesListViewer extends ActionBarActivity
 					.setMessage(
 							R.string.message_no_internet)
 					.setPositiveButton(R.string.option_check_settings,
-							new ConnectionProblemListener(this))
+							new WirelessSettingsListener(this))
 					.setNegativeButton(R.string.option_cancel,
 							null).create();
 			break;
@@ -509,7 +518,7 @@ public class DeparturesListViewer extends ActionBarActivity
 					.setMessage(
 							R.string.message_unknown)
 					.setPositiveButton(R.string.option_check_settings,
-							new UnknownDialogListener(this))
+							new WirelessSettingsListener(this))
 					.setNegativeButton(R.string.option_retry, null).create();
 		}
 		}
@@ -531,6 +540,7 @@ public class DeparturesListViewer extends ActionBarActivity
 			// just redraw with the data already held.
 			if (atcoCode.startsWith("490") || undergroundStop) {
 				loadTask = new DeparturesFetchTask(this);
+				requestTime.setToNow();
 				loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestTime.format3339(false), tripId });
 				
 			} else {
@@ -626,19 +636,19 @@ public class DeparturesListViewer extends ActionBarActivity
 			}
 			
 			// Open the Database and read details of the requested stop
-			stopDatabase.open(getApplicationContext());
+			StopDatabase.open(getApplicationContext());
 			try {
 				// Look up by row if one was supplied
 				Cursor c;
 				// When the database has the stop, its code, position, names and row replace the
 				// values from the intent.
 				if (rowId >= 0) {
-					c = stopDatabase.queryStop(rowId, STOP_COLUMNS);
+					c = StopDatabase.queryStop(rowId, STOP_COLUMNS);
 				
 				} else {
 					// Otherwise look up by the ATCO code of the stop
 					atcoCode = getIntent().getStringExtra("eu.obsalin.ATCO_CODE");
-					c = stopDatabase.queryStop(atcoCode, STOP_COLUMNS);
+					c = StopDatabase.queryStop(atcoCode, STOP_COLUMNS);
 				}
 
 				// If the stop is known to the database
@@ -695,7 +705,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				}
 				
 				// Start the background startup task
-				new RoutePreloadTask(this).execute(null);
+				new RoutePreloadTask(this).execute();
 				
 				lineFilters = new HashMap<String, Boolean>();
 				// When the caller requested a line, only that line is enabled and all stored lines
@@ -708,7 +718,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				try {
 					// Retrieve from DB the lines that were serving stop last
 					// time
-					Cursor cursor = stopDatabase.queryLines(rowId);
+					Cursor cursor = StopDatabase.queryLines(rowId);
 					while (cursor.moveToNext()) {
 						lineFilters.put(cursor.getString(0), lineFilter != null ? cursor.getString(0).equals(lineFilter) : cursor.getInt(1) == 1);
 					}
@@ -732,12 +742,14 @@ public class DeparturesListViewer extends ActionBarActivity
 					// The first fetch uses the requested date if one was given, otherwise the
 					// current request time.
 					loadTask = new DeparturesFetchTask(this);
+					requestTime.setToNow();
 					loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag,
 							requestedDate == null ? requestTime.format3339(false) : requestedDate, tripId });
 
 				} else {
 					if (lastRefreshTime < SystemClock.elapsedRealtime() - 30000 && requestedDate == null) {
 						loadTask = new DeparturesFetchTask(this);
+						requestTime.setToNow();
 						loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestTime.format3339(false), tripId });
 					}
 				}
@@ -768,6 +780,7 @@ public class DeparturesListViewer extends ActionBarActivity
 		if (!tabId.equals(tabTag)) {
 			tabTag = tabId;
 			loadTask = new DeparturesFetchTask(this);
+			requestTime.setToNow();
 			loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestedDate == null ? requestTime.format3339(false) : requestedDate, tripId });
 			
 		}
@@ -881,25 +894,25 @@ public class DeparturesListViewer extends ActionBarActivity
 		}
 	}
 
-	private void handleDeepLink(Uri data) {
+	void handleDeepLink(Uri data) {
 		// Segments starting with R or S carry a row number after the first character. X clears the
 		// trip, and any other segment is ignored.
 		String key = data.getLastPathSegment();
 		if (key.startsWith("R", 0) || key
 				.startsWith("S", 0)) {
 			// remember current trip, if there is one
-			stopDatabase.open(getApplicationContext());
+			StopDatabase.open(getApplicationContext());
 			
 			try {
 				// If the lookup or parse throws, tripId keeps its previous value and the fetch
 				// below still runs.
-				tripId = stopDatabase.tripIdForRow(Integer.valueOf(key.substring(1)));
+				tripId = StopDatabase.tripIdForRow(Integer.valueOf(key.substring(1)));
 				
 				// update the history in the database to record the current train
 				// reference
 				ArrayList<String> trips = new ArrayList<String>();
 				trips.add(tripId);
-				stopDatabase.saveTrips(rowId, trips);
+				StopDatabase.saveTrips(rowId, trips);
 				
 			} catch (Exception e) {
 				Log.d( "DeparturesListViewer", e.getMessage());
@@ -907,6 +920,7 @@ public class DeparturesListViewer extends ActionBarActivity
 			}
 			
 			loadTask = new DeparturesFetchTask(this);
+			requestTime.setToNow();
 			loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag,
 					requestTime.format3339(false), tripId });
 
@@ -915,9 +929,9 @@ public class DeparturesListViewer extends ActionBarActivity
 			tripId = null;
 
 			// remove history from the database
-			stopDatabase.open(getApplicationContext());
+			StopDatabase.open(getApplicationContext());
 			try {
-				stopDatabase.clearTrip(rowId);
+				StopDatabase.clearTrip(rowId);
 
 			} catch (Exception e) {
 				Log.d( "DeparturesListViewer", e.getMessage());
@@ -925,6 +939,7 @@ public class DeparturesListViewer extends ActionBarActivity
 			}
 			// Start an update to retrieve the buses for the requested stop
 			loadTask = new DeparturesFetchTask(this);
+			requestTime.setToNow();
 			loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag,
 					requestTime.format3339(false), tripId });
 			
@@ -988,22 +1003,22 @@ public class DeparturesListViewer extends ActionBarActivity
 			Departure2 departure = departures.get(position);
 
 			String tripCode = departure.tripCode;
-			String line = departure.line; //Line must be an attribute of this table
-			String routeCode = departure.routeCode;
+			String line = departure.service; //Line must be an attribute of this table
+			String operator = departure.operator;
 			String destination = departure.destination; //Requested destination needed to ensure correct journey segment shown
 
 			String slc = null;
-			if (departure.scheduledTime != null ) {
-				slc = departure.scheduledTime.format3339(false);
+			if (departure.scheduled != null ) {
+				slc = departure.scheduled.format3339(false);
 			}
 
 			String lc = null;
-			if (departure.liveTime != null) {
-				lc = departure.liveTime.format3339(false);
+			if (departure.expected != null) {
+				lc = departure.expected.format3339(false);
 			}
 
 			// Force refresh if in live mode and there is a live time, or otherwise if there is only a live time for this journey
-			boolean forceRefresh = (liveMode == 0 && departure.liveTime != null) || (liveMode != 0 && departure.scheduledTime == null && departure.liveTime != null);
+			boolean forceRefresh = (liveMode == 0 && departure.expected != null) || (liveMode != 0 && departure.scheduled == null && departure.expected != null);
 			
 			showDialog(R.id.DIALOG_DOWNLOADING_ROUTE);
 
@@ -1038,8 +1053,9 @@ public class DeparturesListViewer extends ActionBarActivity
 
         	RouteLookupTask task = new RouteLookupTask(this);
 			// The eleven strings are read by position, so this order must match what
-			// RouteLookupTask expects. The preference values are passed as "true"/"false" text.
-			task.execute(new String[] { line, tripCode, routeCode, slc, lc, destination, authTag, String.valueOf(showWholeRoute), String.valueOf(useCache), String.valueOf(forceRefresh), String.valueOf(departure.journeyRef) });
+			// RouteLookupTask expects. The flags are passed as "true"/"false" text; the forced
+			// refresh also selects the live time for the route.
+			task.execute(new String[] { line, operator, destination, slc, lc, tripCode, authTag, String.valueOf(showWholeRoute), String.valueOf(forceRefresh), String.valueOf(forceRefresh), String.valueOf(departure.status) });
 		}
 	}
 	
@@ -1087,10 +1103,10 @@ public class DeparturesListViewer extends ActionBarActivity
 
 			} else {
 				// If currently viewing a train
-				stopDatabase.open(getApplicationContext());
+				StopDatabase.open(getApplicationContext());
 				
 				try {
-					Cursor stopCursor = stopDatabase.queryStop(tripId, STOP_COLUMNS);
+					Cursor stopCursor = StopDatabase.queryStop(tripId, STOP_COLUMNS);
 					if (stopCursor.moveToFirst()) {
 						// Column 4 of STOP_COLUMNS (Desc2) of the stop found for the trip fills
 						// the header text.
@@ -1239,7 +1255,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				Departure2 departure = allDepartureIter.next();
 				// The key is the route code in rail mode and the line otherwise. The cast unboxes
 				// the map value, so every departure's key must be present in lineFilters.
-				if ((Boolean) (lineFilters.get(railMode ? departure.routeCode : departure.line))) {
+				if ((Boolean) (lineFilters.get(railMode ? departure.routeCode : departure.service))) {
 					departures.add(departure);
 				}
 			}
@@ -1280,10 +1296,10 @@ public class DeparturesListViewer extends ActionBarActivity
 				Iterator departuresIter = departures.iterator();
 				while (departuresIter.hasNext()) {
 					Departure2 departure = (Departure2) departuresIter.next();
-					if (!departure.line.equals(latestRoute)) {
+					if (!departure.service.equals(latestRoute)) {
 						// if we have started a new route..
 						groupStarts[routeIndex] = departuresIndex;
-						latestRoute = departure.line;
+						latestRoute = departure.service;
 						routeIndex ++;
 					}
 					

@@ -39,7 +39,7 @@ final class DragPinOverlay extends PinOverlay {
         locator.pinDragView.startAnimation(liftAnimation);
         locator.pinDragView.setVisibility(0);
         // id -1 marks a pin that is not yet stored.
-        draggedPin = new TransportItem(locator, "L1", -1, ((String) (null)), 51000000, 0, "S", ((String) (null)), false);
+        draggedPin = new StopOverlayItem(locator, "L1", -1, ((String) (null)), 51000000, 0, "S", ((String) (null)), false);
     }
 
     @Override
@@ -75,22 +75,22 @@ final class DragPinOverlay extends PinOverlay {
                     StopDatabase.open(locator.getApplicationContext());
                     // A negative id creates a new row; otherwise the existing pin is moved.
                     // Storage errors are ignored and the item is still added.
-                    if (draggedPin.id < 0) {
+                    if (draggedPin.stopId < 0) {
                         try {
-                            draggedPin.id = StopDatabase.insertStop(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.type, "", null, null, true);
-                            StopDatabase.markUsed(draggedPin.id);
+                            draggedPin.stopId = StopDatabase.insertStop(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.typeCode, "", null, null, true);
+                            StopDatabase.markUsed(draggedPin.stopId);
                         }
                         catch (Exception exception) { }
-                        addOverlayItem(new TransportItem(locator, draggedPin.type, draggedPin.id, s, j, k, "S", ((String) (null)), false), locator.centerOnAdd, true, false);
+                        addOverlayItem(new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", ((String) (null)), false), locator.autoAddresses, true, false);
                     } else {
                         try {
-                            StopDatabase.updatePin(draggedPin.id, j, k, s);
-                            StopDatabase.markUsed(draggedPin.id);
+                            StopDatabase.updatePin(draggedPin.stopId, j, k, s);
+                            StopDatabase.markUsed(draggedPin.stopId);
                         }
                         catch (Exception exception1) { }
-                        TransportItem p1 = new TransportItem(locator, draggedPin.type, draggedPin.id, s, j, k, "S", ((String) (null)), false);
+                        StopOverlayItem p1 = new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", ((String) (null)), false);
                         p1.name = draggedPin.name;
-                        p1.address = draggedPin.address;
+                        p1.street = draggedPin.street;
                         addOverlayItem(p1, false, false, false);
                     }
                     return true;
@@ -135,7 +135,7 @@ final class DragPinOverlay extends PinOverlay {
 
     boolean dragging;
     final TransportLocator locator;
-    private TransportItem draggedPin;
+    private StopOverlayItem draggedPin;
     AnimationSet liftAnimation;
     android.view.GestureDetector.SimpleOnGestureListener gestureListener2;
     GestureDetector gestureDetector2;

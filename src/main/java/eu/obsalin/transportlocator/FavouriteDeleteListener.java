@@ -22,7 +22,7 @@ final class FavouriteDeleteListener implements RemoveListener {
 			}
 		}
 		viewer.cursor.requery();
-		StopListViewer.markModified(viewer);
+		FavouritesListViewer.markModified();
 	}
 
 }

@@ -16,7 +16,7 @@ final class FavouriteUpdateListener implements DropListener {
 		StopDatabase.open(viewer.getApplicationContext());
 		StopDatabase.moveFavourite(newIndex, origIndex, viewer.cursor);
 		viewer.cursor.requery();
-		StopListViewer.markModified(viewer);
+		FavouritesListViewer.markModified();
 	}
 	
 }

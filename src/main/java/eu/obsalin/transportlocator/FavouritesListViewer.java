@@ -33,7 +33,7 @@ import java.util.List;
  * Activity for the favourite stops list. It also adds favourites from a location fix, a map
  * choice, a stop id or a search suggestion, and imports or exports them to a file.
  */
-public class FavouritesListViewer extends StopListViewer implements LocationListener, CompletionListener {
+public class FavouritesListViewer extends StopListViewer implements LocationListener, Callback {
     /**
      * Export reads these columns by position (1 to 5 and 7 to 12), so reordering or inserting
      * entries changes the file format.
@@ -54,8 +54,11 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         "Parent"
     };
 
-    private ItemSortListener sortListener = new FavouriteUpdateListener(this);
-    private ItemDropListener dropListener = new FavouriteDeleteListener(this);
+    private DropListener sortListener = new FavouriteUpdateListener(this);
+    private RemoveListener dropListener = new FavouriteDeleteListener(this);
+
+    /** Set when the favourites change; the list reloads when it is next shown. */
+    private static boolean modified = false;
 
     private DelayTask2 aDelayTask;
 
@@ -318,6 +321,23 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        if(modified) {
+            modified = false;
+            reloadCursor();
+        }
+    }
+
+    /**
+     * Called wherever a favourite is added, moved or removed.
+     */
+    static void markModified() {
+        modified = true;
+    }
+
+    @Override
     public void onDestroy() {
         // findViewById can return null this late, so the listeners are only cleared when the list
         // still exists.
@@ -325,8 +345,8 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
         if(lv != null) {
             // The list releases its references to this activity before the activity is destroyed.
-            lv.setSortListener((ItemSortListener) null);
-            lv.setDropListener((ItemDropListener) null);
+            lv.setSortListener((DropListener) null);
+            lv.setDropListener((RemoveListener) null);
         }
 
         super.onDestroy();
@@ -358,7 +378,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         return super.onSearchRequested();
     }
 
-    private void handleUri(Uri uri) {
+    final void handleUri(Uri uri) {
         String segment = uri.getLastPathSegment();
 
         // "I" means the current location. A fix older than 10000 ms (10 s) counts as stale and
@@ -495,8 +515,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         else {
             aDelayTask = new DelayTask2();
 
-            // When the task completes, execute2 runs as this activity's CompletionListener
-            // callback.
+            // When the task completes, execute2 runs as this activity's Callback.
             aDelayTask.setListener(this);
             aDelayTask.execute(new Integer[] {0, 30000});
         }

@@ -23,7 +23,7 @@ final class GeocoderResultClickListener implements DialogInterface.OnClickListen
         cursor.moveToPosition(which);
         Uri uri = Uri.parse("content://" + owner.viewer.getString(R.string.search_authority) +
                 "/geocoder/" + cursor.getString(3));
-        JourneyPlanViewer.access$100(owner.viewer, uri);
+        owner.viewer.handleUri(uri);
         // The cursor is closed after the first click, so a second click on this listener would
         // read a closed cursor.
         cursor.close();

@@ -67,12 +67,12 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
     			// Reruns the normal item click with the time set to now.
     			viewer.selectedTime = new Time();
     			viewer.selectedTime.setToNow();
-    			viewer.selectedTimeString = viewer.selectedTime.format3339(false);
+    			viewer.departureTime = viewer.selectedTime.format3339(false);
     			viewer.onItemClick(adapter, view, position, itemId);    			
     			break;
     		case 1:
-    			viewer.selectedAdapterView = adapter;
-    			viewer.selectedPosition = position;
+    			viewer.listView = adapter;
+    			viewer.selecedPosition = position;
     			viewer.selectedTime = new Time();
                 String orig = viewer.selectedTime.timezone;
                 try {                
@@ -81,8 +81,8 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
                 	viewer.selectedTime.parse3339(cursor.getString(cursor.getColumnIndex("l1.StartTime")));
                 	viewer.selectedTime.switchTimezone(orig);
                 } catch (Exception timef) { }
-    			DateTimePickerDialog tpd = new DateTimePickerDialog(viewer);
-    			tpd.setup(viewer, viewer.selectedTime, viewer, 1);
+    			CustomDatePicker tpd = new CustomDatePicker(viewer);
+    			tpd.configure(viewer, viewer.selectedTime, viewer, 1);
     			tpd.show();
     			break;                   			
             case 2:
@@ -106,7 +106,7 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
     			try {
     				StopDatabase.open(viewer.getApplicationContext());
     				StopDatabase.addFavourite(stopId);
-    				FavouritesListViewer.markStale(viewer);
+    				FavouritesListViewer.markModified();
     			} catch (Exception e) {
     			} finally {
                     // Shown even when the database call threw.

@@ -63,7 +63,7 @@ final class ItineraryAdapter extends CursorAdapter {
 		if(typ < 97) {
 			typ = subTyp;
 		}
-		stopImage.setImageResource(JourneyPlanViewer.legIcons[JourneyPlanViewer.legTypeIndex.get(typ)]);
+		stopImage.setImageResource(JourneyPlanViewer.modeIcons[JourneyPlanViewer.modeCodes.get(typ)]);
 		
 		// Process Arrival/Departure times
 		Time time = new Time();
@@ -107,8 +107,8 @@ final class ItineraryAdapter extends CursorAdapter {
 			int end = start + fromName.length() + 2;
 			Spannable spannable = new SpannableString(fromService + " -  " + fromName + " ");
 			String referer = cursor.getString(29);
-			Integer rid = (Integer) ServiceColors.foregroundColors.get(referer);
-			Integer bid = (Integer) ServiceColors.backgroundColors.get(referer);
+			Integer rid = (Integer) LineStyles.lineForegroundColors.get(referer);
+			Integer bid = (Integer) LineStyles.lineBackgroundColors.get(referer);
 			if(rid != null && bid != null) {
 				spannable.setSpan(new ForegroundColorSpan(resources.getColor(rid)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.setSpan(new BackgroundColorSpan(resources.getColor(bid)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -119,7 +119,7 @@ final class ItineraryAdapter extends CursorAdapter {
 		}
 
 		text = (TextView) view.findViewById(R.id.planItemDescription);
-		text.setText(String.format(viewer.getResources().getString(JourneyPlanViewer.legDescriptions[JourneyPlanViewer.legTypeIndex.get(typ < 97 ? subTyp : typ)]), fromName, cursor.getInt(7), toService, cursor.getString(9)));
+		text.setText(String.format(viewer.getResources().getString(JourneyPlanViewer.modeLabels[JourneyPlanViewer.modeCodes.get(typ < 97 ? subTyp : typ)]), fromName, cursor.getInt(7), toService, cursor.getString(9)));
 		
 		text = (TextView) view.findViewById(R.id.zones);
 		StringBuilder zones = new StringBuilder();
@@ -135,11 +135,11 @@ final class ItineraryAdapter extends CursorAdapter {
 				zones.append(" ").append(zoneChars.subSequence(i + 2, i + 3));
 			} else {
 				String key = zoneChars.subSequence(i, i + 3).toString();
-				Integer id = (Integer) ItineraryViewer.infoIcons.get(key);
+				Integer id = (Integer) ItineraryViewer.stopTypeMap.get(key);
 				if(id != null) {
 					ImageView image = new ImageView(viewer);
 					image.setImageResource(id);
-					icons.addView(image, viewer.iconLayoutParams);
+					icons.addView(image, viewer.layoutParams);
 				}
 			}
 		}

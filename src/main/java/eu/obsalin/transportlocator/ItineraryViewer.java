@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class ItineraryViewer extends ActionBarActivity implements AdapterView.OnItemClickListener,
 														AdapterView.OnItemLongClickListener, ExpandableListView.OnChildClickListener,
-														ExpandableListView.OnGroupClickListener, TimeChangeListener {
+														ExpandableListView.OnGroupClickListener, ItineraryFetchListener {
 	
 	/**
 	 * Class name for logging purposes
@@ -285,7 +285,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 			// The step template is chosen by fttype itself when it is 97 or more, otherwise by
 			// transportType. It is filled with the from name, column 7, the operator and column 9.
 			itineraryRv.append(String.format(getResources()
-						.getString(JourneyPlanViewer.stepFormats[JourneyPlanViewer.modeIndexes
+						.getString(JourneyPlanViewer.modeLabels[JourneyPlanViewer.modeCodes
 	    		                                           .get(fttype >= 97 ? fttype : transportType)]), 
 	    			    		fromName, cursor.getInt(7), operatorName, cursor.getString(9)));
 				
@@ -461,7 +461,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 			startActivity(intent);
 		} else {
 			//case 2 - it's a transport stop (any type that's still supported) 
-			if (ModeTypes.departureTypes.contains(itemAtco)){
+			if (BalloonOverlayItem.departureTypes.contains(itemAtco)){
 				Intent depIntent = new Intent(this, DeparturesListViewer.class);
 				depIntent.putExtra("eu.obsalin.STOP_ID", itemCursor.getInt(itemCursor.getColumnIndex("frowid")));
 				depIntent.putExtra("eu.obsalin.STOP_NAME", itemCursor.getString(itemCursor.getColumnIndex("fDesc1")));

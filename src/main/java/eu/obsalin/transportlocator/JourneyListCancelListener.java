@@ -16,7 +16,7 @@ final class JourneyListCancelListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Nothing is deleted, and the checked items in selected are left as they are.
+		// Nothing is deleted, and the checked items in checkedItems are left as they are.
 		dialog.cancel();
 	}
 }

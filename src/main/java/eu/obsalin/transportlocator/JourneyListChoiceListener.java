@@ -16,11 +16,11 @@ final class JourneyListChoiceListener implements DialogInterface.OnMultiChoiceCl
 	@Override
 	public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
 		if(isChecked) {
-			// which indexes selected directly, so the array must be at least as long as the
+			// which indexes checkedItems directly, so the array must be at least as long as the
 			// dialog's item list.
-			viewer.selected[which] = true;
+			viewer.checkedItems[which] = true;
 		} else {
-			viewer.selected[which] = false;
+			viewer.checkedItems[which] = false;
 		}
 	}
 }

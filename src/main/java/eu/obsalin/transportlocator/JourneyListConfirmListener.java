@@ -20,13 +20,13 @@ final class JourneyListConfirmListener implements DialogInterface.OnClickListene
 		// Errors are only logged. The dialog still closes and the selection state is reset either
 		// way.
 		try {
-			viewer.deleteSelected(viewer.journeyCursor, viewer.selected);
-			viewer.journeyCursor.requery();
+			viewer.deleteCheckedJourneys(viewer.journeysCursor, viewer.checkedItems);
+			viewer.journeysCursor.requery();
 		} catch(Exception e) {
 			Log.d("JourneyListViewer", e.getMessage());
 		}
 		dialog.cancel();
-		viewer.selected = null;
-		viewer.journeyIds = null;
+		viewer.checkedItems = null;
+		viewer.itemLabels = null;
 	}
 }

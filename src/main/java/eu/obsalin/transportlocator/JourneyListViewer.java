@@ -163,6 +163,15 @@ public class JourneyListViewer extends ActionBarActivity implements AdapterView.
 		// Column 0 holds the journey id handed to the plan viewer.
 		long databaseHandle = ((Cursor)parent.getAdapter().getItem(position)).getLong(0);
 		
+		// Chosen for the planner that started this list: the journey goes back as the result.
+		if ("ACTION_CHOOSE".equals(getIntent().getAction())) {
+			Intent result = new Intent();
+			result.putExtra("eu.obsalin.JOURNEY_ID", databaseHandle);
+			setResult(RESULT_OK, result);
+			finish();
+			return;
+		}
+
 		Intent intent = new Intent(this.getApplicationContext(), JourneyPlanViewer.class);
 		intent.setAction("ACTION_NEW");
 		intent.putExtra("eu.obsalin.JOURNEY_ID", databaseHandle);

@@ -30,11 +30,11 @@ final class JourneyLoadTask extends AsyncTask<Long, Object, Object> {
                 // eat this please
             }
         }
-        // journeyId is set even while the activity is finishing; showJourney runs only when it is
+        // journeyId is set even while the activity is finishing; refreshViews runs only when it is
         // not.
         viewer.journeyId = result;
         if (!viewer.isFinishing()) {
-            viewer.showJourney();
+            viewer.refreshViews();
         }
     }
 
@@ -59,48 +59,48 @@ final class JourneyLoadTask extends AsyncTask<Long, Object, Object> {
             Cursor cursor = StopDatabase.queryJourney(journeyId);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    // Time, mode, name and end points are reloaded only with showProgress;
+                    // Time, options, credit and end points are reloaded only with showProgress;
                     // otherwise only the itinerary list is refreshed.
                     if (showProgress)
                     {
                         // The viewer's timezone is kept across loading the stored instant.
-                        String timezone = viewer.journeyTime.timezone;
-                        viewer.journeyTime.set(cursor.getLong(0));
-                        viewer.journeyTime.switchTimezone(timezone);
-                        viewer.timeMode = cursor.getInt(1);
-                        viewer.journeyName = cursor.getString(14);
-                        viewer.savedTime = new Time();
+                        String timezone = viewer.departureTime.timezone;
+                        viewer.departureTime.set(cursor.getLong(0));
+                        viewer.departureTime.switchTimezone(timezone);
+                        viewer.options = cursor.getInt(1);
+                        viewer.credit = cursor.getString(14);
+                        viewer.timestamp = new Time();
                         // Column 15 must hold a 10-character date, one separator, then the time,
                         // and it is read as UTC. A null, short or unparsable value falls back to
                         // the journey time.
                         String txt = cursor.getString(15);
                         try {
-                            viewer.savedTime.parse3339(String.format("%sT%s+00:00", txt.substring(0, 10), txt.substring(11)));
+                            viewer.timestamp.parse3339(String.format("%sT%s+00:00", txt.substring(0, 10), txt.substring(11)));
                         } catch (Exception e) {
-                            viewer.savedTime.set(viewer.journeyTime);
+                            viewer.timestamp.set(viewer.departureTime);
                         }
                         // Columns 2 to 6 and 12 describe the origin; 7 to 11 and 13 describe the
                         // destination.
-                        viewer.origin = new BalloonOverlayItem("L1",
+                        viewer.fromStop = new BalloonOverlayItem("L1",
                             cursor.getInt(2),
                             cursor.getString(12),
                             cursor.getInt(3),
                             cursor.getInt(4), "X",
                             null, false);
-                        viewer.origin.name = cursor.getString(5);
-                        viewer.origin.description = cursor.getString(6);
-                        viewer.destination = new BalloonOverlayItem("L1",
+                        viewer.fromStop.name = cursor.getString(5);
+                        viewer.fromStop.street = cursor.getString(6);
+                        viewer.toStop = new BalloonOverlayItem("L1",
                             cursor.getInt(7),
                             cursor.getString(13),
                             cursor.getInt(8),
                             cursor.getInt(9), "X",
                             null, false);
-                        viewer.destination.name = cursor.getString(10);
-                        viewer.destination.description = cursor.getString(11);
+                        viewer.toStop.name = cursor.getString(10);
+                        viewer.toStop.street = cursor.getString(11);
                     }
                     // The list is cleared before reading, so a failure below leaves it empty.
                     viewer.itineraries.clear();
-                    viewer.currentIndex = 0;
+                    viewer.pendingScroll = 0;
                     List<Trip> trips = StopDatabase.queryItineraries(journeyId);
                     if (trips != null && !trips.isEmpty()) {
                         viewer.itineraries.addAll(trips);
@@ -110,7 +110,7 @@ final class JourneyLoadTask extends AsyncTask<Long, Object, Object> {
                             viewer.itineraries.add(null);
                     } else {
                         // No itineraries sets a message but still returns journeyId.
-                        viewer.messageRes = R.string.text_no_itineraries;
+                        viewer.textRes = R.string.text_no_itineraries;
                     }
                     result = journeyId;
                 } else {

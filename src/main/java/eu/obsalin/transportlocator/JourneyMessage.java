@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 /**
  * A message that may be shown to the user in a dialog.
  */
-public final class JourneyMessage
+public final class JourneyMessage implements ResumeCallback
 {
 	/**
 	 * The columns read from the message history
@@ -55,7 +55,7 @@ public final class JourneyMessage
    * Figures out if this message should be shown to the user.
    * @return A Boolean flagto set to true if the message is to be shown
    */
-	final boolean shouldShow(Context context)
+	public final boolean shouldShow(Context context)
 	{
 		// Messages marked "true" are always shown without touching the history.
 		boolean show = true;
@@ -105,7 +105,7 @@ public final class JourneyMessage
    * Shows this journey message as an {@link AlertDialog}
    * @param context The current context
    */
-	final void show(Context context)
+	public final void show(Context context)
 	{
 	
 		// Create dialog and view

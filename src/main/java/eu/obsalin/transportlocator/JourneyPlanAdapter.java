@@ -36,9 +36,9 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
         if (trip == null) {
             currentLayout = R.layout.journey_plans_item_later;
         } else {
-            // The one-line layout is used only when compactLayout is on and compactLevel is 0 or
+            // The one-line layout is used only when preferOneLine is on and maxType is 0 or
             // less.
-            if (viewer.compactLayout && viewer.compactLevel <= 0) {
+            if (viewer.preferOneLine && viewer.maxType <= 0) {
                 currentLayout = R.layout.journey_plans_item_1;
             } else {
                 currentLayout = R.layout.journey_plans_item;
@@ -63,13 +63,13 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                 } else {
                     // Minutes from now to departure, truncated toward zero: a departure 90 s ahead
                     // gives 1.
-                    int delta = Long.valueOf((trip.startTime.toMillis(false) - viewer.now.toMillis(false)) / (60 * 1000)).intValue();
+                    int delta = Long.valueOf((trip.startTime.toMillis(false) - viewer.nowTime.toMillis(false)) / (60 * 1000)).intValue();
                     textView.setVisibility(View.VISIBLE);
                     endTimeView.setVisibility(View.VISIBLE);
                     try {
                         // Below 3600 minutes the time is a countdown in hours and minutes. A trip
                         // 75 minutes ahead shows "-01:15"; one 5 minutes past shows "+00:05".
-                        if (viewer.showCountdown && delta < 3600) {
+                        if (viewer.preferCountdown && delta < 3600) {
                             int minutes = delta < 0 ? -delta : delta;
                             textView.setText(String.format("%s%02d:%02d",
                                     delta < 0 ? "+" : "-", Integer.valueOf(minutes/60), Integer.valueOf(minutes%60)));
@@ -89,7 +89,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                         textView.setTextColor(viewer.getResources().getColor(R.color.black));
                     }
                     // The same red rule applies to arrival.
-                    delta = Long.valueOf((trip.endTime.toMillis(false) - viewer.now.toMillis(false)) / (60 * 1000)).intValue();
+                    delta = Long.valueOf((trip.endTime.toMillis(false) - viewer.nowTime.toMillis(false)) / (60 * 1000)).intValue();
                     if (delta <= 1) {
                         endTimeView.setTextColor(viewer.getResources().getColor(R.color.red));
                     } else {
@@ -113,23 +113,23 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                     View linkView = inflater.inflate(R.layout.journey_plans_item_link, summary, false);
                     icon = (ImageView) linkView.findViewById(R.id.linkIcon);
                     // Legs with startHour below 97 pick their icon by endHour, others by
-                    // startHour. iconIndex must map every such value.
-                    icon.setImageResource(JourneyPlanViewer.transportIcons[
-                            JourneyPlanViewer.iconIndex.get(leg.startHour < 97 ? leg.endHour : leg.startHour)
+                    // startHour. modeCodes must map every such value.
+                    icon.setImageResource(JourneyPlanViewer.modeIcons[
+                            JourneyPlanViewer.modeCodes.get(leg.startHour < 97 ? leg.endHour : leg.startHour)
                                        ]);
                     textView = (TextView) linkView.findViewById(R.id.linkLine);
                     // Legs below 97 show their line code. endHour 2 also gets line colours when
-                    // LineColors has the code, and other endHour values leave the label as
+                    // lineBackgroundColors has the code, and other endHour values leave the label as
                     // inflated. Legs at 97 or above show their order.
                     if (leg.startHour < 97) {
                         switch (leg.endHour) {
                             case 2:
-                                Integer integ = (Integer) LineColors.backgroundResources.get(leg.code);
+                                Integer integ = (Integer) LineStyles.lineBackgroundColors.get(leg.code);
                                 if (integ != null) {
-                                    textView.setBackgroundResource((Integer) LineColors.backgroundResources.get(leg.code));
-                                    // textColors must contain every code found in
-                                    // backgroundResources, or unboxing its null throws.
-                                    textView.setTextColor(viewer.getResources().getColor(((Integer) LineColors.textColors.get(leg.code)).intValue()));
+                                    textView.setBackgroundResource((Integer) LineStyles.lineBackgroundColors.get(leg.code));
+                                    // lineForegroundColors must contain every code found in
+                                    // lineBackgroundColors, or unboxing its null throws.
+                                    textView.setTextColor(viewer.getResources().getColor(((Integer) LineStyles.lineForegroundColors.get(leg.code)).intValue()));
                                 }
                                 textView.setText(leg.code);
                                 break;
@@ -160,7 +160,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                     endText.setText(R.string.text_zero_time);
                     endText.setVisibility(View.INVISIBLE);
                 } else {
-                    long nowMillis = viewer.now.toMillis(false);
+                    long nowMillis = viewer.nowTime.toMillis(false);
                     // The one-leg case is handled above, so a second leg is expected whenever the
                     // first is skipped.
                     leg = (Leg) trip.stops.get(leg.startHour >= 97 ? 1 : 0);
@@ -171,7 +171,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                         String text1;
                         // The countdown is gated by the trip's start, but counts to the shown
                         // leg's start.
-                        if (viewer.showCountdown && delta < 3600) {
+                        if (viewer.preferCountdown && delta < 3600) {
                             int legDelta = Long.valueOf((leg.startTime.toMillis(false) - nowMillis) / (60 * 1000)).intValue();
                             int minutes = legDelta < 0 ? -legDelta : legDelta;
                             text1 = String.format("%s%02d:%02d", legDelta < 0 ? "+" : "-", Integer.valueOf(minutes/60), Integer.valueOf(minutes%60));
@@ -189,15 +189,15 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                     } else {
                         startText.setTextColor(viewer.getResources().getColor(R.color.black));
                     }
-                    delta = Long.valueOf((trip.endTime.toMillis(false) - viewer.now.toMillis(false)) / (60 * 1000)).intValue();
+                    delta = Long.valueOf((trip.endTime.toMillis(false) - viewer.nowTime.toMillis(false)) / (60 * 1000)).intValue();
                     if (delta <= 1) {
                         endText.setTextColor(viewer.getResources().getColor(R.color.red));
                     } else {
                         endText.setTextColor(viewer.getResources().getColor(R.color.black));
                     }
 
-                    motImage.setImageResource(JourneyPlanViewer.transportIcons[
-                            JourneyPlanViewer.iconIndex.get(leg.startHour < 97 ? leg.endHour : leg.startHour)
+                    motImage.setImageResource(JourneyPlanViewer.modeIcons[
+                            JourneyPlanViewer.modeCodes.get(leg.startHour < 97 ? leg.endHour : leg.startHour)
                                        ]);
 
                     if (leg.startHour < 97) {
@@ -205,10 +205,10 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                             // Case 2 falls through so the code is set after the colours, as for
                             // the other cases.
                             case 2:
-                                Integer integ = (Integer) LineColors.backgroundResources.get(leg.code);
+                                Integer integ = (Integer) LineStyles.lineBackgroundColors.get(leg.code);
                                 if (integ != null) {
-                                    lineAbbr.setBackgroundResource((Integer) LineColors.backgroundResources.get(leg.code));
-                                    lineAbbr.setTextColor(viewer.getResources().getColor((Integer) LineColors.textColors.get(leg.code)));
+                                    lineAbbr.setBackgroundResource((Integer) LineStyles.lineBackgroundColors.get(leg.code));
+                                    lineAbbr.setTextColor(viewer.getResources().getColor((Integer) LineStyles.lineForegroundColors.get(leg.code)));
                                 }
                             case 4:
                             case 5:
@@ -223,7 +223,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                 }
             }
 
-            if (trip.sequence == viewer.selectedItinerary) {
+            if (trip.sequence == viewer.itineraryId) {
                 // Selection is posted to run after this bind instead of changing the list from
                 // inside getView.
                 parent.post(new SelectPositionRunnable(this, parent, position));

@@ -17,7 +17,7 @@ final class JourneyPlanCountdownListener implements DialogInterface.OnClickListe
 	 * Cancels the countdown notification and removes the dialog
 	 */
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		JourneyPlanViewer.cancelCountdownNotification();
+		JourneyPlanViewer.stopAlarm();
 		// removeDialog, rather than dismissal, makes the dialog be created afresh the next time it
 		// is shown.
 		viewer.removeDialog(R.id.DIALOG_COUNTDOWN_NOTIFY);

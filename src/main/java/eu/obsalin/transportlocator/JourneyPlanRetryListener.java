@@ -15,7 +15,7 @@ final class JourneyPlanRetryListener implements DialogInterface.OnClickListener 
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Runs the previous request again, so lastPlanRequest must still be set.
-		viewer.planJourney(viewer.lastPlanRequest);
+		// Uses the old location the dialog reported.
+		viewer.applyLocation(viewer.lastLocation);
 	}
 }

@@ -12,15 +12,14 @@ final class JourneyPlanSearchCancelListener implements DialogInterface.OnClickLi
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Stops the location search by cancelling the task, setting the cancelled flag and
-		// stopping updates. Nothing runs once the activity is finishing.
+		// Stops the location search by cancelling the task, clearing locationRequested and
+		// stopping updates through execute2. Nothing runs once the activity is finishing.
 		if(!viewer.isFinishing()) {
-			if(viewer.locationTask != null) {
-				viewer.locationTask.cancel(true);
+			if(viewer.timeoutTask != null) {
+				viewer.timeoutTask.cancel(true);
 			}
-			viewer.locationCancelled = true;
-			viewer.stopLocationUpdates();
-			viewer.locationRequest = null;
+			viewer.locationRequested = false;
+			viewer.execute2();
 			try {
 				viewer.removeDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
 			} catch(Exception ignore){}

@@ -15,12 +15,11 @@ final class JourneyPlanSearchDismissListener implements DialogInterface.OnCancel
 		// Does the same as the cancel button, for when the dialog is cancelled some other way,
 		// such as with Back.
 		if(!viewer.isFinishing()) {
-			if(viewer.locationTask != null) {
-				viewer.locationTask.cancel(true);
+			if(viewer.timeoutTask != null) {
+				viewer.timeoutTask.cancel(true);
 			}
-			viewer.locationCancelled = true;
-			viewer.stopLocationUpdates();
-			viewer.locationRequest = null;
+			viewer.locationRequested = false;
+			viewer.execute2();
 			try {
 				viewer.removeDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
 			} catch(Exception ignore){}

@@ -1,5 +1,6 @@
 package eu.obsalin.transportlocator;
 
+import android.location.Location;
 import android.text.format.Time;
 
 import java.util.List;
@@ -9,24 +10,26 @@ import java.util.List;
  * another through applyTo.
  */
 final class JourneyPlanState {
-    private BalloonOverlayItem fromPlace;
-    private BalloonOverlayItem toPlace;
-    private boolean includeTrains;
-    private boolean includeBuses;
-    private int sortOrder;
-    List results;
+    private BalloonOverlayItem fromStop;
+    private BalloonOverlayItem toStop;
+    private boolean editingFrom;
+    private boolean editingTo;
+    private int walkSpeed;
+    List itineraries;
     Time departureTime;
-    Time arrivalTime;
+    Time timestamp;
     int maxChanges;
     int maxWalkTime;
-    int interchangeTime;
-    int accessMode;
-    DelayTask2 resultOverlay;
-    boolean showMap;
-    JourneyPlanTask pendingSearch;
-    long timestamp;
-    int page;
-    String query;
+    int options;
+    int textRes;
+    DelayTask2 timeoutTask;
+    boolean locationRequested;
+    JourneyPlanTask planTask;
+    long journeyId;
+    long itineraryId;
+    int alarmChoice;
+    String credit;
+    Location lastLocation;
     final JourneyPlanViewer viewer;
 
     /**
@@ -36,61 +39,65 @@ final class JourneyPlanState {
     JourneyPlanState(final JourneyPlanViewer viewer, final JourneyPlanViewer source) {
         super();
         this.viewer=viewer;
-        fromPlace=source.fromPlace;
-        toPlace=source.toPlace;
-        includeTrains=source.includeTrains;
-        includeBuses=source.includeBuses;
-        sortOrder=source.sortOrder;
-        results=source.results;
+        fromStop=source.fromStop;
+        toStop=source.toStop;
+        editingFrom=source.editingFrom;
+        editingTo=source.editingTo;
+        walkSpeed=source.walkSpeed;
+        itineraries=source.itineraries;
         departureTime=source.departureTime;
-        arrivalTime=source.arrivalTime;
+        timestamp=source.timestamp;
         maxChanges=source.maxChanges;
         maxWalkTime=source.maxWalkTime;
-        interchangeTime=source.interchangeTime;
-        accessMode=source.accessMode;
-        resultOverlay=source.resultOverlay;
+        options=source.options;
+        textRes=source.textRes;
+        timeoutTask=source.timeoutTask;
         // Detach running work from the old viewer until the state is applied again
-        if (resultOverlay!=null) {
-            resultOverlay.setListener(null);
+        if (timeoutTask!=null) {
+            timeoutTask.setListener(null);
         }
-        showMap=source.showMap;
-        pendingSearch=source.pendingSearch;
-        if (pendingSearch!=null) {
-            pendingSearch.setCallback((JourneyPlanCallback) null);
+        locationRequested=source.locationRequested;
+        planTask=source.planTask;
+        if (planTask!=null) {
+            planTask.setCallback((JourneyPlanCallback) null);
         }
-        timestamp=source.timestamp;
-        page=source.page;
-        query=source.query;
+        journeyId=source.journeyId;
+        alarmChoice=source.alarmChoice;
+        credit=source.credit;
+        itineraryId=source.itineraryId;
+        lastLocation=source.lastLocation;
     }
 
     /**
-     * Reverse of the constructor. Any running overlay or search task is re-attached here so its
+     * Reverse of the constructor. Any running timeout or search task is re-attached here so its
      * results reach target. Until this runs, their callbacks stay null.
      */
     final void applyTo(final JourneyPlanViewer target) {
-        target.fromPlace=fromPlace;
-        target.toPlace=toPlace;
-        target.includeTrains=includeTrains;
-        target.includeBuses=includeBuses;
-        target.sortOrder=sortOrder;
-        target.results=results;
+        target.fromStop=fromStop;
+        target.toStop=toStop;
+        target.editingFrom=editingFrom;
+        target.editingTo=editingTo;
+        target.walkSpeed=walkSpeed;
+        target.itineraries=itineraries;
         target.departureTime=departureTime;
-        target.arrivalTime=arrivalTime;
+        target.timestamp=timestamp;
         target.maxChanges=maxChanges;
         target.maxWalkTime=maxWalkTime;
-        target.interchangeTime=interchangeTime;
-        target.accessMode=accessMode;
-        target.resultOverlay=resultOverlay;
-        if (target.resultOverlay!=null) {
-            target.resultOverlay.setListener(target);
+        target.options=options;
+        target.textRes=textRes;
+        target.timeoutTask=timeoutTask;
+        if (target.timeoutTask!=null) {
+            target.timeoutTask.setListener(target);
         }
-        target.showMap=showMap;
-        target.pendingSearch=pendingSearch;
-        if (target.pendingSearch!=null) {
-            target.pendingSearch.setCallback(target);
+        target.locationRequested=locationRequested;
+        target.planTask=planTask;
+        if (target.planTask!=null) {
+            target.planTask.setCallback(target);
         }
-        target.timestamp=timestamp;
-        target.page=page;
-        target.query=query;
+        target.journeyId=journeyId;
+        target.alarmChoice=alarmChoice;
+        target.credit=credit;
+        target.itineraryId=itineraryId;
+        target.lastLocation=lastLocation;
     }
 }

@@ -54,19 +54,19 @@ public final class JourneyPlanTask extends AsyncTask {
 	}
 
 	/**
-	 * params order: context, route type, from, to, search type, time, modes, walk speed, ordering,
-	 * stops, text map, messages. The last three are filled in place.
+	 * params order: context, auth tag, from, to, options, time, max walk time, max changes, walk
+	 * speed, stops, text map, messages. The last three are filled in place.
 	 */
 	protected final Long fetchPlan(Object... params) {
 		context =           (Context)           params[ 0];
-		String routeType =              (String)             params[ 1];
+		String authTag =                (String)             params[ 1];
 		from =  (BalloonOverlayItem) params[ 2];
 		to =    (BalloonOverlayItem) params[ 3];
-		int searchType =             (Integer)            params[ 4];
+		int options =                (Integer)            params[ 4];
 		Time time =                     (Time)               params[ 5];
-		String selectedModes =                (String)             params[ 6];
-		String walkSpeed =                (String)             params[ 7];
-		String routeOrdering =                   (String)             params[ 8];
+		String maxWalkTime =                (String)             params[ 6];
+		String maxChanges =               (String)             params[ 7];
+		String walkSpeed =                (String)             params[ 8];
 		stops =                (ArrayList)          params[ 9];
 		textMap =              (HashMap)            params[10];
 		messages =             (ArrayList)          params[11];
@@ -101,7 +101,7 @@ public final class JourneyPlanTask extends AsyncTask {
 			// Request XML Data
 			ArrayList nameValuePairs = new ArrayList(11);
 			// Coordinates go from microdegrees to degrees. For example, 51500000 becomes 51.5.
-			StopDatabase.buildParams(routeType, new String[]{String.valueOf(origin.getLatitudeE6() / 1e6), String.valueOf(origin.getLongitudeE6() / 1e6), String.valueOf(dest.getLatitudeE6() / 1e6), String.valueOf(dest.getLongitudeE6() / 1e6), t.format3339(false), String.valueOf(searchType), selectedModes, walkSpeed, routeOrdering, encOrigin == null ? "" : encOrigin, encDest == null ? "" : encDest}, nameValuePairs);
+			StopDatabase.buildParams(authTag, new String[]{String.valueOf(origin.getLatitudeE6() / 1e6), String.valueOf(origin.getLongitudeE6() / 1e6), String.valueOf(dest.getLatitudeE6() / 1e6), String.valueOf(dest.getLongitudeE6() / 1e6), t.format3339(false), String.valueOf(options), maxWalkTime, maxChanges, walkSpeed, encOrigin == null ? "" : encOrigin, encDest == null ? "" : encDest}, nameValuePairs);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(context.getString(R.string.http_base) + "getJourneyPlan.php");
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -114,6 +114,7 @@ public final class JourneyPlanTask extends AsyncTask {
 			InputSource source = new InputSource(urlStream);
 			try {
 				XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+				xr.setFeature("http://xml.org/sax/features/namespaces", true);
 				// External entities are disabled so that the parser does not fetch resources named
 				// in the response.
 				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -127,7 +128,7 @@ public final class JourneyPlanTask extends AsyncTask {
 			}
 			StopDatabase.getInstance(context);
 			// The plan is saved with the requested time, not the shifted search time t.
-			long id = StopDatabase.savePlan(this.from.stopId, this.to.stopId, time.toMillis(true), searchType, stops, //
+			long id = StopDatabase.savePlan(this.from.stopId, this.to.stopId, time.toMillis(true), options, stops, //
 					textMap, remark);
 			if(encOrigin != null) {
 				StopDatabase.deleteStop(this.from.stopId);

@@ -67,19 +67,19 @@ import java.util.List;
  * such as the icons and labels for each mode of transport.</p>
  * 
  * @see ItineraryViewer
- * @see Itinerary
+ * @see Trip
  * @see JourneyPlanTask
  */
 public class JourneyPlanViewer extends ActionBarActivity
           implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, LocationListener, 
-                     OnItemSelectedListener, TimeSaveTarget, OnTouchListener, OnItemClickListener, OnItemLongClickListener,
-                     JourneyPlanCallback, CompletionListener
+                     OnItemSelectedListener, ItineraryFetchListener, OnTouchListener, OnItemClickListener, OnItemLongClickListener,
+                     JourneyPlanCallback, Callback
 {
 
 	ProgressDialog progressDialog;
 
 	Location lastLocation;
-	LocationTimeoutTask timeoutTask;
+	DelayTask2 timeoutTask;
 	
 	static MediaPlayer alarmPlayer = null;
 
@@ -111,7 +111,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	/** Maps mode codes to indices into the icon and label tables.
 	 */
 	protected static final SparseIntArray modeCodes = new ModeCodeMap();
-	public static final int modeCount = TransportRegistry.bus.rail+1+TransportRegistry.coach.rail+TransportRegistry.tram.rail;
+	public static final int modeCount = TransportRegistry.bus.modeFlag+1+TransportRegistry.coach.modeFlag+TransportRegistry.tram.modeFlag;
 	
 	/** Labels for each mode of transport, aligned with the icons.
 	 */
@@ -394,14 +394,14 @@ public class JourneyPlanViewer extends ActionBarActivity
 			}
 			
 			Iterator iItinerary = itineraries.iterator();
-			Itinerary itinerary = null;
+			Trip itinerary = null;
 			
 			// If the user has assigned an alarm to any itineraries, warn them
 			// instead of running a new query that would replace those itineraries
 
 			while(iItinerary.hasNext()) {
 				
-				itinerary = (Itinerary)iItinerary.next();
+				itinerary = (Trip)iItinerary.next();
 
 				if(itinerary != null && itinerary.startMillis > 0) {
 					showDialog(R.id.DIALOG_ALARMS_SET);
@@ -508,11 +508,11 @@ public class JourneyPlanViewer extends ActionBarActivity
 	/**
 	 * Creates the dialogs used by this activity. Date and time are entered with
 	 * DatePickerDialog or TimePickerDialog when the custom date picker is turned
-	 * off in the preferences, otherwise with TimePickerDialog2.
+	 * off in the preferences, otherwise with CustomDatePicker.
 	 * 
 	 * @see DatePickerDialog
 	 * @see TimePickerDialog
-	 * @see TimePickerDialog2
+	 * @see CustomDatePicker
 	 */
 	@Override
 	public Dialog onCreateDialog(int id) {
@@ -529,7 +529,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		} else if(id == R.id.DIALOG_DATE_PICKER) {
 			switch(datePickerMode) {
 				default:
-					ret = new TimePickerDialog2(this);
+					ret = new CustomDatePicker(this);
 					break;
 				case 0:
 					ret = new DatePickerDialog(
@@ -544,7 +544,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		} else if(id == R.id.DIALOG_TIME_PICKER) {
 			switch(datePickerMode) {
 				default:
-					ret = new TimePickerDialog2(this);
+					ret = new CustomDatePicker(this);
 					break;
 				case 0:
 					ret = new TimePickerDialog(
@@ -725,7 +725,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			// pickers keep the values they were built with.
 			switch(datePickerMode) {
 				default:
-					TimePickerDialog2 tpd = (TimePickerDialog2)d;
+					CustomDatePicker tpd = (CustomDatePicker)d;
 					tpd.configure(this, departureTime, this, 0);
 					break;
 				case 0:
@@ -1102,7 +1102,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	/** Applies a chosen address or stop as the 'From' or 'To' stop, or starts
 	 *  choosing one from the current location, the map or the favourites.
 	 */
-	private void handleUri(Uri rawUri) {
+	void handleUri(Uri rawUri) {
 		BalloonOverlayItem stop = null;
 		int stopId = -1;
 		
@@ -1252,7 +1252,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			locationRequested = userInitiated;
 			// At most one timeout task runs; a search started while one is pending reuses it.
 			if(timeoutTask == null) {
-				timeoutTask = new LocationTimeoutTask();
+				timeoutTask = new DelayTask2();
 				timeoutTask.setListener(this);
 				timeoutTask.execute(0, 30000);
 			}
@@ -1423,7 +1423,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 					showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
 				}
 
-				ReverseGeocodeTask task = new ReverseGeocodeTask();
+				GeocodeTask task = new GeocodeTask();
 				task.setListener(new AddressLookupCallback(this, stopId, details));
 				task.execute(this.getApplicationContext(), latE6, lngE6);
 			}
@@ -1546,7 +1546,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		boolean ret = false;
 		boolean[] set = new boolean[6];
 
-		Itinerary itinerary = (Itinerary)itineraries.get(position);
+		Trip itinerary = (Trip)itineraries.get(position);
 
 		if(itinerary == null) {
 			
@@ -1589,7 +1589,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.message_set_itinerary_alarm)
 					.setMultiChoiceItems(choiceSubset, choices, new ChoiceSelectionListener(this, set))
-					.setPositiveButton(R.string.option_ok, new AlarmChoiceClickListener(this, set, (Itinerary)itinerary, view))
+					.setPositiveButton(R.string.option_ok, new AlarmChoiceClickListener(this, set, (Trip)itinerary, view))
 					.setNegativeButton(R.string.option_cancel, null).show();
 
 				ret = true;
@@ -1608,12 +1608,12 @@ public class JourneyPlanViewer extends ActionBarActivity
 	@Override
 	public void onItemClick(AdapterView av, View view, int position, long id) {
 
-		Itinerary itinerary = (Itinerary)itineraries.get(position);
+		Trip itinerary = (Trip)itineraries.get(position);
 		
 		// position > 0 guarantees a previous itinerary to count from. Example: a start of 08:58
 		// gives 09:03 once normalize carries the minutes.
 		if(itinerary == null && position > 0) {
-			itinerary = (Itinerary)itineraries.get(position-1);
+			itinerary = (Trip)itineraries.get(position-1);
 			Time then = new Time();
 			then.set(itinerary.startTime);
 			then.minute += 5;
@@ -1652,7 +1652,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			} else {
 				i.setClass(JourneyPlanViewer.this, ItineraryViewer.class);
 			}
-			i.putExtra("eu.obsalin.ITINERARY", ((Itinerary)itineraries.get(position)).sequence);
+			i.putExtra("eu.obsalin.ITINERARY", ((Trip)itineraries.get(position)).sequence);
 			startActivity(i);
 		}
 	}
@@ -1824,10 +1824,10 @@ public class JourneyPlanViewer extends ActionBarActivity
 			}
 			
 			Iterator iItinerary = itineraries.iterator();
-			Itinerary itinerary = null;
+			Trip itinerary = null;
 			
 			while(iItinerary.hasNext()) {
-				itinerary = (Itinerary)iItinerary.next();
+				itinerary = (Trip)iItinerary.next();
 				this.maxType = Math.max(maxType, itinerary==null?0:itinerary.type);
 			}
 		}

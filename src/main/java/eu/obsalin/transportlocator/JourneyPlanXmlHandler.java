@@ -81,10 +81,10 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 			// The id must have been mapped by an earlier stop element, otherwise unboxing null
 			// throws.
 			int fromId = (Integer) stopIds.get(attributes.getValue("id"));
-			currentStep.setOrigin(JourneyPlanViewer.getStop(fromId), attributes.getValue("t"));
+			currentStep.setOrigin(JourneyPlanViewer.loadStop(fromId), attributes.getValue("t"));
 		} else if(s1.equals("to")) {
 			int toId = (Integer) stopIds.get(attributes.getValue("id"));
-			currentStep.setDestination(JourneyPlanViewer.getStop(toId), attributes.getValue("t"));
+			currentStep.setDestination(JourneyPlanViewer.loadStop(toId), attributes.getValue("t"));
 		} else if(s1.equals("pth")) {
 			// Start path
 			collecting = true;
@@ -192,7 +192,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 			}
 			// This replaces any points added by p elements.
 			currentStep.pending = points;
-			currentStep.pointCount = currentStep.pending.size();
+			currentStep.stopIndex = currentStep.pending.size();
 			collecting = false;
 		} else if(s1.equals("rl")) {
 			// Legs ending at the origin or starting at the destination are dropped.
@@ -200,7 +200,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 				currentRoute.stops.add(currentStep);
 			}
 		} else if(s1.equals("M")) {
-			currentMessage.text = str.toString();
+			currentMessage.content = str.toString();
 			collecting = false;
 		} else if(s1.equals("CR")) {
 			owner.remark = str.toString();

@@ -10,8 +10,8 @@ final class Leg {
 	final Trip journey;
 	Time startTime;
 	Time endTime;
-	ModeTypes origin;
-	ModeTypes destination;
+	BalloonOverlayItem origin;
+	BalloonOverlayItem destination;
 	String name;
 	int startHour;
 	int endHour;
@@ -64,7 +64,7 @@ final class Leg {
      * Stores the origin and parses the start time, converting it back to startTime's zone from
      * before parsing.
      */
-    final void setOrigin(ModeTypes destination, String muTime) {
+    final void setOrigin(BalloonOverlayItem destination, String muTime) {
     	this.origin = destination;
         String orig = this.startTime.timezone;
         try {                
@@ -73,7 +73,7 @@ final class Leg {
         } catch (Exception timef) {}    	
     }
 	
-    final void setDestination(ModeTypes destination, String muTime) {
+    final void setDestination(BalloonOverlayItem destination, String muTime) {
     	this.destination = destination;
         // The zone comes from startTime; both Times are built in the same default zone, so endTime
         // ends up in that zone.

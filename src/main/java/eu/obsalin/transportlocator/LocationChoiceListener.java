@@ -17,7 +17,7 @@ final class LocationChoiceListener implements DialogInterface.OnClickListener {
 			activity.showMyLocation(activity.locationTracker.getLastLocation());
 		}
 		else {
-			activity.showMyLocation(activity.locationTracker.getCurrentLocation());
+			activity.showMyLocation(activity.locationTracker.getLastLocation());
 		}
 	}
 }

@@ -14,10 +14,10 @@ final class LocationDialogUpdater implements Runnable {
 
     @Override
     public final void run() {
-        locator.centerOnMyLocation(locator.locationTracker.getCurrentPoint());
+        locator.centerMapOn(locator.locationTracker.getCurrentPoint());
         if (locator.searchingDialog != null) {
             locator.searchingDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setText(R.string.option_accept);
-            Location l = locator.locationTracker.getLastFix();
+            Location l = locator.locationTracker.getLastLocation();
             // Location accuracy is in metres and is truncated to a whole number, e.g. 12.8 shows
             // as 12.
             if (l.hasAccuracy())

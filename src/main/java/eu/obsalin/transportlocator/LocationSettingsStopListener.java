@@ -17,6 +17,6 @@ final class LocationSettingsStopListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-		activity.locationTracker.stopUpdates();
+		activity.locationTracker.stopListening();
 	}
 }

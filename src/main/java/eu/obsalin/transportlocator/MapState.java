@@ -262,14 +262,12 @@ final class MapState extends Overlay {
 						} else {
 							line = rid.substring(5, 8);
 						}
-						Integer dash = null, width = null, color = null;
+						Integer color = null;
 						if (line != null) {
-							dash = (Integer) LineStyles.dashStyles.get(line);
-							width = (Integer) LineStyles.widthStyles.get(line);
-							color = (Integer) LineStyles.colorIds.get(line);
+							color = (Integer) LineStyles.lineForegroundColors.get(line);
 						}
 						group = new StopGroup(this, color != null ? locator.getResources().getColor(color) : Color.RED,
-								color != null ? 8 : 5, dash != null ? dash : 0, width != null ? width : 0);
+								color != null ? 8 : 5, 0, 0);
 					} else {
 						group = new StopGroup(this, Color.RED, 5, 0, 0);
 					}
@@ -326,8 +324,8 @@ final class MapState extends Overlay {
 			GreenStopItem t = new GreenStopItem(this, "TR", "",
 					status == 3 ? p1.getLatitudeE6() : (p1.getLatitudeE6() + p2.getLatitudeE6()) / 2,
 					status == 3 ? p1.getLongitudeE6() : (p1.getLongitudeE6() + p2.getLongitudeE6()) / 2, "X");
-			t.title = "Current Train Location";
-			t.snippet = status == 3 ? "(At platform)" : "(Indicative, based on last report)";
+			t.name = "Current Train Location";
+			t.street = status == 3 ? "(At platform)" : "(Indicative, based on last report)";
 			group.items.add(currentIndex + 1, new ViewSelection(this, t, 0, 0));
 		}
 		if (minLatE6 < 90000000) {

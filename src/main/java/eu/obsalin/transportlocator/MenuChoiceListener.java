@@ -47,7 +47,7 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
                 overlay.activity.pickedTime.setToNow();
 
                 // pick time
-                TimePickerDialog2 picker = new TimePickerDialog2(overlay.activity);
+                CustomDatePicker picker = new CustomDatePicker(overlay.activity);
 
                 // set time after picking it
                 picker.configure(overlay.activity, overlay.activity.pickedTime, overlay.activity, 1);
@@ -76,7 +76,7 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
                     // add to favourites
                     StopDatabase.open(overlay.activity.getApplicationContext());
                     StopDatabase.addFavourite(item.stopId);
-                    FavouritesListViewer.refresh(overlay.activity);
+                    FavouritesListViewer.markModified();
                 }
                 catch (Exception e)
                 {
@@ -122,7 +122,7 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
             case 6:
 
                 // send feedback
-                FeedbackDialog d = new FeedbackDialog(overlay.activity, item.atcoCode, item.address, null);
+                FeedbackDialog d = new FeedbackDialog(overlay.activity, item.stopCode, item.name, null);
                 d.show();
                 break;
 

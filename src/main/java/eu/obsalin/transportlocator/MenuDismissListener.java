@@ -12,10 +12,10 @@ final class MenuDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialoginterface) {
-        // Address and postcode are cleared before refocusing, so the balloon no longer shows the
+        // Name and street are cleared before refocusing, so the balloon no longer shows the
         // old values.
-        parent.item.postcode = null;
-        parent.item.address = null;
-        parent.overlay.focusItem(parent.item);
+        parent.item.street = null;
+        parent.item.name = null;
+        parent.overlay.setFocusItem(parent.item);
     }
 }

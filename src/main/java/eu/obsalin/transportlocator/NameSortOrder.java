@@ -13,7 +13,7 @@ final class NameSortOrder implements DepartureSorter
 	{
 		final Departure2 d = (Departure2)o, d2 = (Departure2)oo;
 		int c = d.name.compareToIgnoreCase(d2.name);
-		if (c==0) c = d.time.before(d2.time)? -1 : 1;
+		if (c==0) c = d.scheduled.before(d2.scheduled)? -1 : 1;
 		return c;
 	}
 

@@ -12,7 +12,7 @@ final class ParcelableStopsOverlayCreator implements Parcelable.Creator {
      * Ignores the parcel contents; every call builds a new ParcelableStopsOverlay.
      */
     public final Object createFromParcel(final Parcel parcel) {
-        return new ParcelableStopsOverlay('\0');
+        return new ParcelableStopsOverlay();
     }
 
     public final Object[] newArray(final int n) {

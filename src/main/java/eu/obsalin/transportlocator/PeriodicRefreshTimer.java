@@ -3,8 +3,8 @@ package eu.obsalin.transportlocator;
 import android.os.CountDownTimer;
 
 /**
- * Ticks every 5 seconds. It stops early once no JourneyPlanViewer is current, and calls access$500
- * when it runs out.
+ * Ticks every 5 seconds. It stops early once no alarm sound is current, and calls stopAlarm when
+ * it runs out.
  */
 final class PeriodicRefreshTimer extends CountDownTimer {
     final JourneyPlanViewer viewer;
@@ -16,13 +16,13 @@ final class PeriodicRefreshTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long millisUntilFinished) {
-        if (JourneyPlanViewer.currentInstance == null)
+        if (JourneyPlanViewer.alarmPlayer == null)
             cancel();
     }
 
     @Override
     public final void onFinish() {
         JourneyPlanViewer viewer = this.viewer;
-        JourneyPlanViewer.access$500();
+        JourneyPlanViewer.stopAlarm();
     }
 }

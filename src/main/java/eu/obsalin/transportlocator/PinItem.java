@@ -2,7 +2,7 @@ package eu.obsalin.transportlocator;
 
 import android.text.format.Time;
 
-final class PinItem extends TransportItem {
+final class PinItem extends StopOverlayItem {
 	String arrivalTime, departureTime, platform, line, notes;
 	int stopCount, iconIndex;
 	PinItem nextStop;
@@ -30,13 +30,13 @@ final class PinItem extends TransportItem {
 		this.notes = notes;
 		this.nextStop = nextStop;
 		this.iconIndex = iconId;
-		this.title = atcocode;
-		if (this.title != null && 
-				this.title.length() != 0 && !this.title.equals("All Services")) {
-			this.snippet = crscode;
+		this.name = atcocode;
+		if (this.name != null && 
+				this.name.length() != 0 && !this.name.equals("All Services")) {
+			this.street = crscode;
 		} else {
-			this.title = crscode;
-			this.snippet = atcocode;
+			this.name = crscode;
+			this.street = atcocode;
 		}
 	}
 
@@ -65,7 +65,7 @@ final class PinItem extends TransportItem {
 		}
 		builder.append(nextStop != null ? String.format(
 				owner.locator.getResources().getString(
-						JourneyPlanViewer.legDescriptionIds[JourneyPlanViewer.legTypeIndices.get(iconIndex)]),
+						JourneyPlanViewer.modeLabels[JourneyPlanViewer.modeCodes.get(iconIndex)]),
 				platform, stopCount, nextStop.getTitle(), line) : "At destination");
 		if (notes != null && notes.length() > 0) {
 			builder.append("\n\n").append(notes);

@@ -37,7 +37,7 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 		else platform.setTextColor(viewer.getResources().getColor(R.color.greyc));
 		final TextView operator = (TextView)view.findViewById(R.id.departure_operator);
 		// The operator suffix is dropped when all operators are listed.
-		operator.setText(viewer.allOperators ? "" : " - " + departure.operator);
+		operator.setText(viewer.showOperator ? "" : " - " + departure.operator);
 		final TextView destination = (TextView)view.findViewById(R.id.departure_dest);
 		destination.setText(departure.destination);
 		final TextView expectedTimeText = (TextView)view.findViewById(R.id.departure_expected);
@@ -70,10 +70,10 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 	public final View getGroupView(final int groupPosition, final boolean isExpanded, final View convertView, final ViewGroup parent) {
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_group, parent, false);
-		final Departure2 departure = (Departure2)viewer.sortedDepartures.get(viewer.groupStarts[groupPosition]);
+		final Departure2 departure = (Departure2)viewer.departures.get(viewer.groupStarts[groupPosition]);
 		final TextView title = (TextView)view.findViewById(R.id.departure_service);
 		// sortMode must be a valid index into DeparturesListViewer.sorters.
-		title.setText(DeparturesListViewer.sorters[viewer.sortMode].groupTitle(departure));
+		title.setText(DeparturesListViewer.sortComparators[viewer.sortIndex].groupTitle(departure));
 		final TextView subtitleTextView = (TextView)view.findViewById(R.id.departure_group_comment);
 		final TextView positionTextView = (TextView)view.findViewById(R.id.departure_group_next);
 		final TextView destinationTextView = (TextView)view.findViewById(R.id.departure_group_later);
@@ -81,12 +81,12 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 		String position = "next";
 		view.setBackgroundColor(0x22000000);
 		subtitleTextView.setText(subtitle);
-		final CharSequence tempTitle = viewer.laterDepartures(groupPosition);
+		final CharSequence tempTitle = viewer.describeLaterDepartures(groupPosition);
 		destinationTextView.setText(tempTitle.length() > 0 ? "then " + tempTitle : "");
 		// Counts down to the live time if present, else the scheduled one. With neither, the
 		// position text is left unchanged.
 		if (departure.expected != null || departure.scheduled != null) {
-			final int mins = Long.valueOf(((departure.expected != null ? departure.expected.toMillis(false) : departure.scheduled.toMillis(false)) - viewer.currentTime
+			final int mins = Long.valueOf(((departure.expected != null ? departure.expected.toMillis(false) : departure.scheduled.toMillis(false)) - viewer.now
 					.toMillis(false)) / 60000).intValue();
 			// Example: 61 minutes reads "next in 1h 1 m", 1 to 59 reads "next in N min", and zero
 			// or past reads "next is about to depart".

@@ -44,7 +44,7 @@ final class RailDepartureListAdapter extends ArrayAdapter {
 		else if (first == 'C') platform.setTextColor(viewer.getResources().getColor(R.color.black));
 		else platform.setTextColor(viewer.getResources().getColor(R.color.greyc));
 		final TextView operator = (TextView)view.findViewById(R.id.departure_operator);
-		operator.setText(viewer.allOperators ? "" : " - " + departure.operator);
+		operator.setText(viewer.showOperator ? "" : " - " + departure.operator);
 		final TextView destination = (TextView)view.findViewById(R.id.departure_dest);
 		destination.setText(departure.destination);
 		final TextView expectedTimeText = (TextView)view.findViewById(R.id.departure_expected);

@@ -1,8 +1,9 @@
 package eu.obsalin.transportlocator;
 
 /**
- * Receives a position in microdegrees (E6) with its address text.
+ * Receives the result of a GeocodeTask: status 0 with the address's name and description, or
+ * status 4 and nulls when none was found.
  */
 public interface ResultListener {
-	void onResult(final int latitudeE6, final int longitudeE6, final String address);
+	void onResult(final int status, final String name, final String description);
 }

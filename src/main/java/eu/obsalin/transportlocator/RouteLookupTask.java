@@ -8,8 +8,6 @@ import android.os.AsyncTask;
 import android.text.format.Time;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-
 /**
  * Looks up a service's route from this stop in the background. On success it opens a route screen
  * with the departure's details as Intent extras; otherwise it shows a no-route toast.
@@ -29,7 +27,7 @@ final class RouteLookupTask extends AsyncTask {
 
 	private int journeyStatus;
 
-	private RouteLookupTask(final DeparturesListViewer viewer) {
+	RouteLookupTask(final DeparturesListViewer viewer) {
 		this.viewer = viewer;
 	}
 
@@ -56,7 +54,6 @@ final class RouteLookupTask extends AsyncTask {
     	}
     	// A failure to remove the progress dialog is ignored, so the result is still handled.
     	try { viewer.removeDialog(R.id.DIALOG_DOWNLOADING_ROUTE); } catch (final Exception e) { }
-		viewer.onRouteTaskFinished();
     	if (cursor == null) {
 			Toast.makeText(viewer, viewer.getResources().getString(R.string.message_no_route), Toast.LENGTH_SHORT).show();
     		return;
@@ -66,7 +63,7 @@ final class RouteLookupTask extends AsyncTask {
     		cursor.close();
     		final Context context = viewer;
     		final Intent intent = new Intent();
-    		intent.putExtra("eu.obsalin.STOP_ID", viewer.stopId);
+    		intent.putExtra("eu.obsalin.STOP_ID", viewer.rowId);
     		intent.putExtra("eu.obsalin.SERVICE", service);
     		intent.putExtra("eu.obsalin.OPERATOR", operator);
     		intent.putExtra("eu.obsalin.DEST", destination);
@@ -76,13 +73,13 @@ final class RouteLookupTask extends AsyncTask {
     		intent.putExtra("eu.obsalin.VERIFIED", verified);
     		intent.putExtra("eu.obsalin.JRNY", journey);
     		// Journey status and the rail flag are sent only for rail stops.
-    		if (viewer.isRail) {
+    		if (viewer.railMode) {
     			intent.putExtra("eu.obsalin.JSTAT", journeyStatus);
     			intent.putExtra("eu.obsalin.ISRAIL", true);
     		}
     		// 1 opens the map with the route action, 0 asks each time, and any other value opens
     		// the list viewer.
-    		switch (viewer.routeViewerChoice) {
+    		switch (viewer.routeViewerMode) {
     			case 1:
     				intent.setClass(context, MapManager.class);
     				intent.setAction("ACTION_ROUTE");
@@ -120,7 +117,7 @@ final class RouteLookupTask extends AsyncTask {
 		String scheduled = params[3];
 		String live = params[4];
 		String journey = params[5];
-		viewer.routeKey = params[6];
+		final String routeKey = params[6];
 		includeCancelled = Boolean.valueOf(params[7]);
 		forceRefresh = Boolean.valueOf(params[8]);
 		useLive = Boolean.valueOf(params[9]);
@@ -136,26 +133,25 @@ final class RouteLookupTask extends AsyncTask {
 		// non-rail stops this also sends the lookup through the time-based query below.
 		if (this.scheduled == null && this.live == null) {
 			Time time = new Time();
+			time.setToNow();
 			this.live = time.format3339(false);
 		}
 
-		// Reset before each query, which fills it with the route's stops.
-		viewer.routeStops = new ArrayList<>();
 		Cursor trips = null;
 		try {
 			StopDatabase db = StopDatabase.getInstance(viewer.getApplicationContext());
 	    	// A non-rail lookup by time (forced, or with no scheduled time) matches a trip near
 	    	// that time and is marked unverified. Otherwise the scheduled time is used and the
 	    	// result is marked verified.
-	    	if (viewer.isRail == false && (forceRefresh || this.scheduled == null)) {
+	    	if (viewer.railMode == false && (forceRefresh || this.scheduled == null)) {
 				// Any exception in this block, including one from parseTime, leaves trips null,
 				// which onPostExecute reports as no route.
 				StopDatabase.parseTime(this.scheduled == null ? this.live : this.scheduled);
-				trips = db.queryRouteFromTime(viewer.routeKey, viewer.stopId, service, operator, destination, this.scheduled == null ? this.live : this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true,
-					false, viewer.routeStops);
+				trips = db.queryRouteFromTime(routeKey, viewer.rowId, service, operator, destination, this.scheduled == null ? this.live : this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true,
+					false, null);
 				verified = false;
 			} else {
-				trips = db.queryRoute(viewer.routeKey, viewer.stopId, service, operator, destination, this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true, viewer.routeStops);
+				trips = db.queryRoute(routeKey, viewer.rowId, service, operator, destination, this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true, null);
 				verified = true;
 			}
         } catch (final Exception e) {}

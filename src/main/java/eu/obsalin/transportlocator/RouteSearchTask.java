@@ -94,17 +94,17 @@ final class RouteSearchTask extends AsyncTask {
                 break;
         }
         // Modes 0 and 4 always re-add the route endpoints. A linked item of type "L0" is added
-        // with them, so linkedItem must be non-null whenever an endpoint is set.
+        // with them, so source must be non-null whenever an endpoint is set.
         if(owner.activity.mode == 4 || owner.activity.mode == 0) {
             if(owner.activity.fromStop != null) {
                 owner.items.add(owner.activity.fromStop);
-                if(owner.activity.fromStop.linkedItem.typeCode.equals("L0"))
-                    owner.items.add(owner.activity.fromStop.linkedItem);
+                if(owner.activity.fromStop.source.typeCode.equals("L0"))
+                    owner.items.add(owner.activity.fromStop.source);
             }
             if(owner.activity.toStop != null) {
                 owner.items.add(owner.activity.toStop);
-                if(owner.activity.toStop.linkedItem.typeCode.equals("L0"))
-                    owner.items.add(owner.activity.toStop.linkedItem);
+                if(owner.activity.toStop.source.typeCode.equals("L0"))
+                    owner.items.add(owner.activity.toStop.source);
             }
         }
         // Selected and pending items are added after every result, including failures.
@@ -112,9 +112,9 @@ final class RouteSearchTask extends AsyncTask {
         if(owner.activity.pendingStop != null)
             owner.items.add(owner.activity.pendingStop);
         StopOverlay.sortItems(owner);
-        owner.populate();
+        owner.repopulate();
         if(owner.activity.pendingStop != null) {
-            owner.activity.stopsOverlay.showItem(owner.activity.pendingStop);
+            owner.activity.stopsOverlay.selectItem(owner.activity.pendingStop);
             owner.activity.pendingStop = null;
         }
         owner.activity.runOnUiThread(new InvalidateRunnable(this));

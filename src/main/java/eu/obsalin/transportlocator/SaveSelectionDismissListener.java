@@ -21,12 +21,12 @@ final class SaveSelectionDismissListener implements OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Cleared so services seen later in a fetch default to selected.
-		viewer.selectionPreset = null;
+		viewer.lineFilter = null;
 		final SparseBooleanArray checkedItems = ((AlertDialog)dialog).getListView().getCheckedItemPositions();
 		for (int i = 0; i < items.length; i ++) {
-			viewer.serviceSelection.put(items[i], checkedItems.get(i));
+			viewer.lineFilters.put(items[i], checkedItems.get(i));
 		}
-		viewer.showDepartures((Exception)null);
+		viewer.refreshViews((Exception)null);
 		dialog.dismiss();
 	}
 }

@@ -22,17 +22,17 @@ final class SaveSelectionListener implements OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Clearing the preset means services seen later in the fetch task default to selected.
-		viewer.selectionPreset = null;
+		viewer.lineFilter = null;
 		final SparseBooleanArray checkedItems = ((AlertDialog)dialog).getListView().getCheckedItemPositions();
 		for (int i = 0; i < items.length; i ++) {
 			// Positions the list never reported read as false, so they are stored as deselected.
-			viewer.serviceSelection.put(items[i], checkedItems.get(i));
+			viewer.lineFilters.put(items[i], checkedItems.get(i));
 		}
-		viewer.showDepartures((Exception)null);
+		viewer.refreshViews((Exception)null);
 
 		try {
 			StopDatabase.getInstance(viewer.getApplicationContext());
-			StopDatabase.saveServiceSelection(viewer.stopId, viewer.serviceSelection);
+			StopDatabase.saveServiceSelection(viewer.rowId, viewer.lineFilters);
 		} catch (final Exception e) {
 			// A storage failure is only logged, and the on-screen selection still applies.
 			Log.d("DeparturesListViewer", e.getMessage());

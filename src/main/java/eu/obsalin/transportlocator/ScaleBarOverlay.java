@@ -149,9 +149,9 @@ final public class ScaleBarOverlay extends Overlay {
 	
 	@Override
 	public final void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
-		// Draws only on the non-shadow pass, when scroll catching is on and zoom is at least
+		// Draws only on the non-shadow pass, when the scale bar is shown and zoom is at least
 		// minZoom. mapView must be a ScrollCatcherMapView or the cast throws.
-		if (shadow || !((ScrollCatcherMapView) mapView).isScrollCatchEnabled() || mapView.getZoomLevel() < minZoom) {
+		if (shadow || !((ScrollCatcherMapView) mapView).isScaleBarVisible() || mapView.getZoomLevel() < minZoom) {
 			return;
 		}
 		

@@ -15,10 +15,10 @@ final class ScrollToNextRunnable implements Runnable {
     public final void run() {
         // Scrolls one past the current itinerary only when at least two entries follow it;
         // otherwise it stays on the current one.
-        if (viewer.itineraries.size() > viewer.currentIndex + 2) {
-            listView.smoothScrollToPosition(viewer.currentIndex + 1);
+        if (viewer.itineraries.size() > viewer.pendingScroll + 2) {
+            listView.smoothScrollToPosition(viewer.pendingScroll + 1);
         } else {
-            listView.smoothScrollToPosition(viewer.currentIndex);
+            listView.smoothScrollToPosition(viewer.pendingScroll);
         }
     }
 }

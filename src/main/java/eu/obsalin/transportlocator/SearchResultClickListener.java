@@ -23,7 +23,7 @@ DialogInterface.OnClickListener {
 		cursor.moveToPosition(which);
 		// Column 3 of the picked row becomes the last path segment of the geocoder content URI.
 		final Uri u = Uri.parse("content://" + task.viewer.getString(R.string.search_authority) + "/geocoder/" + cursor.getString(3));
-		FavouritesListViewer.selectAddress(task.viewer, u);
+		task.viewer.handleUri(u);
 		cursor.close();
 	}
 }

@@ -7,12 +7,12 @@ final class SecondaryTimeSortOrder implements DepartureSorter
 			final Object o,
 			final Object oo)
 	{
-		// Orders by secondaryTime when both have one, then by time when both have one. Otherwise
+		// Orders by expected time when both have one, then by scheduled time when both have one. Otherwise
 		// it returns 0.
-		return ((Departure2)o).secondaryTime != null && ((Departure2)oo).secondaryTime != null ?
-				((Departure2)o).secondaryTime.before(((Departure2)oo).secondaryTime) ? -1 : 1 : 
-				((Departure2)o).time != null && ((Departure2)oo).time != null?
-				DeparturesListViewer.timeSorter.compare(o, oo) : 0;
+		return ((Departure2)o).expected != null && ((Departure2)oo).expected != null ?
+				((Departure2)o).expected.before(((Departure2)oo).expected) ? -1 : 1 : 
+				((Departure2)o).scheduled != null && ((Departure2)oo).scheduled != null?
+				DeparturesListViewer.stopNameSort.compare(o, oo) : 0;
 	}
 
 	@Override

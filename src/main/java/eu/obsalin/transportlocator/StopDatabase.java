@@ -415,8 +415,8 @@ final class StopDatabase {
 			while (l.moveToNext()) {
 				Leg leg = new Leg(trip, l.getString(0), l.getString(1), l.getString(2), l.getString(3), l.getString(4), l.getString(5),
 						l.getInt(6), l.getString(7), l.getString(8), l.getInt(9), l.getInt(10), l.getInt(11));
-				leg.setOrigin(JourneyPlanViewer.getStop(l.getInt(12)), l.getString(13));
-				leg.setDestination(JourneyPlanViewer.getStop(l.getInt(14)), l.getString(15));
+				leg.setOrigin(JourneyPlanViewer.loadStop(l.getInt(12)), l.getString(13));
+				leg.setDestination(JourneyPlanViewer.loadStop(l.getInt(14)), l.getString(15));
 				trip.stops.add(leg);
 			}
 			l.close();

@@ -1,7 +1,10 @@
 package eu.obsalin.transportlocator;
 
+import com.google.android.maps.GeoPoint;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Stops gathered around a base point in E6 degrees. addStops puts only the pinsById values onto
@@ -14,22 +17,22 @@ final class StopGroup {
     int radius;
     int limit;
 
-    ArrayList items;
-    ArrayList routes;
-    HashMap stopsById;
+    ArrayList<ViewSelection> items;
+    ArrayList<Integer> routes;
+    HashMap<Integer, List<GeoPoint>> stopsById;
     HashMap pinsById;
 
-    final RouteOverlay owner;
+    final MapState owner;
 
     /**
      * The zero radius and limit are overwritten by r and l further down.
      */
-    StopGroup(RouteOverlay host, int baseLat, int baseLng, int r, int l) {
+    StopGroup(MapState host, int baseLat, int baseLng, int r, int l) {
         this.radius = 0;
         this.limit = 0;
-        this.items = new ArrayList();
-        this.routes = new ArrayList();
-        this.stopsById = new HashMap();
+        this.items = new ArrayList<ViewSelection>();
+        this.routes = new ArrayList<Integer>();
+        this.stopsById = new HashMap<Integer, List<GeoPoint>>();
         this.pinsById = new HashMap();
         owner = host;
         latitudeE6 = baseLat;

@@ -67,7 +67,7 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 			viewer.time = new Time();
 			viewer.time.setToNow();
 			CustomDatePicker picker = new CustomDatePicker(viewer);
-			picker.init(viewer, viewer.time, viewer, 1);
+			picker.configure(viewer, viewer.time, viewer, 1);
 			picker.show();
 			break;
 		case 2:

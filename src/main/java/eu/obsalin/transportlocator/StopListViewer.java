@@ -170,7 +170,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 	 * ignored.
 	 */
 	@Override
-	public final void onTimeChanged(Time time, int tag) {
+	public final void onTimeSet2(Time time, int tag) {
 		if (this.time != null) {
 			this.time.set(time);
 			dateString = this.time.format3339(false);
@@ -324,7 +324,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 	 * Sends a single widget-update broadcast so widgets reload their favourites.
 	 */
 	public static void notifyWidgets(Context context) {
-		Intent intent = new Intent(context.getPackageName());
+		Intent intent = new Intent(context, WidgetProviderJrny.class);
 		intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
 		context.sendBroadcast(intent);		
 	}

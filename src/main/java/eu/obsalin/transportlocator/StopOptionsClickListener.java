@@ -86,7 +86,7 @@ final class StopOptionsClickListener implements DialogInterface.OnClickListener 
                     // getInstance runs before the static addFavourite; keep that order.
                     StopDatabase.getInstance(viewer.getApplicationContext());
                     StopDatabase.addFavourite(stopId);
-                    FavouritesListViewer.refreshFavourites(viewer);
+                    FavouritesListViewer.markModified();
                 } catch (Exception exception1) {
                 } finally {
                     // This toast sits in finally, so it appears even when adding fails.

@@ -18,10 +18,11 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 
 // pin mode
-class StopOverlay extends ItemOverlay
+class StopOverlay extends BalloonItemizedOverlay
 {
 
     /**
@@ -29,8 +30,8 @@ class StopOverlay extends ItemOverlay
      */
     protected ArrayList items;
     ArrayList selectedItems;
-    StopQueryTask stopTask;
-    StopQueryTask pendingTask;
+    RouteSearchTask stopTask;
+    RouteSearchTask pendingTask;
     GestureDetector.SimpleOnGestureListener gestureListener;
     GestureDetector gestureDetector;
     /**
@@ -123,13 +124,13 @@ class StopOverlay extends ItemOverlay
         populate();
     }
 
-    public final void startSearch(int centerLat, int centerLng, int distanceKm, int maxPlaces)
+    public final void startSearch(int minLat, int minLng, int maxLat, int maxLng)
     {
         // Only one query runs at a time. A request made meanwhile becomes the pending one,
         // replacing any earlier pending request.
         if (stopTask == null)
         {
-            stopTask = new StopQueryTask(this, activity.getApplicationContext(), centerLat, centerLng, distanceKm, maxPlaces);
+            stopTask = new RouteSearchTask(this, activity.getApplicationContext(), minLat, minLng, maxLat, maxLng);
 
             // start task
             try {
@@ -142,7 +143,7 @@ class StopOverlay extends ItemOverlay
         else
         {
             // set task as pending for when current task finishes
-            pendingTask = new StopQueryTask(this, activity.getApplicationContext(), centerLat, centerLng, distanceKm, maxPlaces);
+            pendingTask = new RouteSearchTask(this, activity.getApplicationContext(), minLat, minLng, maxLat, maxLng);
         }
         setLastFocusedIndex(-1);
         populate();
@@ -164,7 +165,7 @@ class StopOverlay extends ItemOverlay
             // The searching dialog stays up until AddressCallback removes it.
             activity.showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
             GeocodeTask task = new GeocodeTask();
-            task.setResultListener(new AddressCallback(this, item, select));
+            task.setListener(new AddressCallback(this, item, select));
             task.execute(activity.getApplicationContext(), latE6, lngE6);
             populate();
         }
@@ -245,7 +246,7 @@ class StopOverlay extends ItemOverlay
         if (activity.journeyPanelInner.getVisibility() != View.VISIBLE) {
 
             // apply current prefs
-            JourneyPlanViewer.applyOptions(activity.findViewById(R.id.journeySpecInner), activity.journeyOptions);
+            JourneyPlanViewer.applyModeMask(activity.findViewById(R.id.journeySpecInner), activity.journeyOptions);
 
             // reveal panel
             activity.journeyPanelInner.setVisibility(View.VISIBLE);
@@ -257,8 +258,8 @@ class StopOverlay extends ItemOverlay
             mapParams.topMargin = -activity.journeyPanelInner.getHeight();
             activity.journeyPanel.setLayoutParams(mapParams);
 
-            // add margin to map
-            activity.onPanelHeightChanged(-mapParams.topMargin);
+            // slide the panel into view
+            activity.slideJourneyPanelOut(-mapParams.topMargin);
         }
         return true;
     }
@@ -278,7 +279,7 @@ class StopOverlay extends ItemOverlay
         if (activity.journeyPanelInner.getVisibility() != View.VISIBLE) {
 
             // apply current prefs
-            JourneyPlanViewer.applyOptions(activity.findViewById(R.id.journeySpecInner), activity.journeyOptions);
+            JourneyPlanViewer.applyModeMask(activity.findViewById(R.id.journeySpecInner), activity.journeyOptions);
 
             // reveal panel
             activity.journeyPanelInner.setVisibility(View.VISIBLE);
@@ -288,8 +289,8 @@ class StopOverlay extends ItemOverlay
             mapParams.topMargin = -activity.journeyPanelInner.getHeight();
             activity.journeyPanel.setLayoutParams(mapParams);
 
-            // add margin to map
-            activity.onPanelHeightChanged(-mapParams.topMargin);
+            // slide the panel into view
+            activity.slideJourneyPanelOut(-mapParams.topMargin);
         }
 
 
@@ -341,7 +342,7 @@ class StopOverlay extends ItemOverlay
     protected final void openDepartures(BalloonOverlayItem item) {
         // Stops whose atco code has this prefix skip the alias lookup and go straight to their own
         // departures.
-        if (item.hasAliasStops() && !item.atcoCode.startsWith("940GZZLU")) {
+        if (item.isGroup() && !item.stopCode.startsWith("940GZZLU")) {
 
             // multiple departures at stop - lookup alias stops
             try {
@@ -410,7 +411,7 @@ class StopOverlay extends ItemOverlay
 
         // Route stops with iconIndex 97 or above count as having no departures. For these, only
         // non-'L' items get a toast.
-        if (item.hasDepartures() && (!(item instanceof RouteStop) || ((RouteStop) item).iconIndex < 97)) {
+        if (item.hasDepartures() && (!(item instanceof PinItem) || ((PinItem) item).iconIndex < 97)) {
             openDepartureList(item.stopId, item.getTitle(), item.getSnippet());
         }
         else if (!item.typeCode.startsWith("L"))
@@ -418,6 +419,17 @@ class StopOverlay extends ItemOverlay
             // show error message
             Toast.makeText(activity, R.string.text_departures_not_available, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    // Orders the items from north to south, so that a marker further south is drawn over the
+    // markers behind it and is hit first.
+    static final void sortItems(StopOverlay overlay) {
+        ((ArrayList<BalloonOverlayItem>) overlay.items).sort(Comparator.comparingInt(item -> -item.getPoint().getLatitudeE6()));
+    }
+
+    // The pending task becomes the running one: its slot is cleared.
+    static final void startTask(StopOverlay overlay) {
+        overlay.pendingTask = null;
     }
 
     final void openDepartureList(int stopId, String stopName, String stopStreet) {

@@ -14,17 +14,20 @@ class StopOverlayItem extends BalloonOverlayItem {
 
     String columns[];
 
+    /** The Lines column, read with the title. */
+    String lines;
+
     @Override
     public String getTitle() {
-    // A non-null title is cached. The same lookup also fills description and lines, in the order
-    // of columns.
-    if(title != null) return title;
+    // A non-null name is cached. The same lookup also fills street and lines, in the order of
+    // columns.
+    if(name != null) return name;
     try {
         StopDatabase.getInstance(locator.getApplicationContext());
         Cursor cursor = StopDatabase.queryStop(stopId, columns);
         if(cursor.moveToFirst()) {
-            title = cursor.getString(0);
-            description = cursor.getString(1);
+            name = cursor.getString(0);
+            street = cursor.getString(1);
             lines = cursor.getString(2);
         }
         cursor.close();
@@ -34,12 +37,14 @@ class StopOverlayItem extends BalloonOverlayItem {
     }
     finally {
         // returning here also swallows any failure of the logging call
-        return title != null ? title : "name";
+        return name != null ? name : "name";
     }
 }
 
     @Override
     public String getSnippet() {
+    // The street, which starts the snippet, is read with the title.
+    getTitle();
     StringBuilder stringbuilder = new StringBuilder(super.getSnippet());
     // "GUGD" items show only the base snippet.
     if(!typeCode.equals("GUGD"))

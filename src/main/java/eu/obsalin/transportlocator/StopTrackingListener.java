@@ -14,6 +14,6 @@ final class StopTrackingListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		activity.locationTracker.stopUpdates();
+		activity.locationTracker.stopListening();
 	}
 }

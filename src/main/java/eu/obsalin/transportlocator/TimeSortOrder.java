@@ -7,10 +7,10 @@ final class TimeSortOrder implements DepartureSorter
 			final Object o,
 			final Object oo)
 	{
-		// When either time is null, ordering is handed to fallbackSorter.
-		return ((Departure2)o).time != null && ((Departure2)oo).time != null?
-				((Departure2)o).time.before(((Departure2)oo).time) ? -1 : 1 : 
-				DeparturesListViewer.fallbackSorter.compare(o, oo);
+		// When either time is null, ordering is handed to destinationSort.
+		return ((Departure2)o).scheduled != null && ((Departure2)oo).scheduled != null?
+				((Departure2)o).scheduled.before(((Departure2)oo).scheduled) ? -1 : 1 : 
+				DeparturesListViewer.destinationSort.compare(o, oo);
 	}
 
 	@Override

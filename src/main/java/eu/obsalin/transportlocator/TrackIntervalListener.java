@@ -21,18 +21,18 @@ final class TrackIntervalListener implements DialogInterface.OnClickListener {
 		// A negative interval stops tracking and clears the failure callback.
 		if (activity.trackInterval < 0) {
 			if (activity.locationTracker != null) {
-				activity.locationTracker.stopTracking();
-				activity.locationTracker.setFailureCallback(null);
+				activity.locationTracker.stopListening();
+				activity.locationTracker.setFallbackListener(null);
 			}
 		}
 		else if (activity.locationTracker != null) {
 			// Zero starts tracking without a failure callback; a positive value sets the callback
 			// first.
 			if (activity.trackInterval > 0) {
-				activity.locationTracker.setFailureCallback(activity.locationFailedRunnable);
+				activity.locationTracker.setFallbackListener(activity.locationFailedRunnable);
 			}
 			
-			activity.locationTracker.startTracking();
+			activity.locationTracker.startListening();
 		}
 		try {
 			activity.dismissDialog(R.id.DIALOG_SELECT_TRACK_ME_INTERVAL);

@@ -47,8 +47,8 @@ import java.util.Iterator;
 import java.util.List;
 
 public class TransportLocator extends ActionBarMapActivity implements DatePickerDialog.OnDateSetListener,
-		TimePickerDialog.OnTimeSetListener, View.OnTouchListener, JourneyPlanCallback, TimeChangeListener,
-		ItineraryFetchListener, Callback {
+		TimePickerDialog.OnTimeSetListener, View.OnTouchListener, JourneyPlanCallback, ItineraryFetchListener, Callback,
+		ScrollCatcherMapView.MapMoveListener {
 
 	/**
 	 * Columns are read by name through getColumnIndex, so their order is free but the names must
@@ -76,9 +76,9 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	// title to display in action bar
 	String title;
 
-	private String fromAuthTag;
+	String fromAuthTag;
 
-	LocationTimeoutTask locationSearchTask;
+	DelayTask2 locationSearchTask;
 
 	JourneyPlanTask journeyPlanTask;
 	private int dragStartY;
@@ -126,7 +126,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	boolean selectingFrom = false, selectingTo = false;
 
 	// options flags
-	int journeyOptions = JourneyPlanViewer.DEFAULT_OPTIONS;
+	int journeyOptions = JourneyPlanViewer.modeCount;
 
 	// journey parameters
 	Time departureTime = new Time();
@@ -199,7 +199,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		centeringPending = false;
 		if (autoLocate)
 			showDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
-		locationSearchTask = new LocationTimeoutTask();
+		locationSearchTask = new DelayTask2();
 		locationSearchTask.setListener(this);
 		locationSearchTask.execute(0, 30000);
 		locationTracker.setFixListener(locationFoundRunnable);
@@ -208,7 +208,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	}
 
 	@Override
-	public final void onDelayElapsed() {
+	public final void execute2() {
 		// Skip the UI work when the activity is finishing, but always drop the finished task.
 		if (!isFinishing()) {
 			stopLocationSearch();
@@ -381,7 +381,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	}
 
 	@Override
-	public final void onTimeChosen(Time t, int tag) {
+	public final void onTimeSet2(Time t, int tag) {
 		switch (tag) {
 		case 0:
 			departureTime.set(t);
@@ -469,14 +469,14 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			AlternatePinItem alt = fromStop;
 			fromStop = toStop;
 			if (fromStop != null) {
-				// The from pin always carries role "L2" and the to pin "L3". After a swap each pin
+				// The from pin always carries type "L2" and the to pin "L3". After a swap each pin
 				// takes its new slot's role and redraws.
-				fromStop.role = "L2";
+				fromStop.typeCode = "L2";
 				fromStop.refreshMarker();
 			}
 			toStop = alt;
 			if (toStop != null) {
-				toStop.role = "L3";
+				toStop.typeCode = "L3";
 				toStop.refreshMarker();
 			}
 			updateFromLabel();
@@ -534,7 +534,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		}
 	}
 
-	private void slideJourneyPanelOut(int distanceY) {
+	final void slideJourneyPanelOut(int distanceY) {
 
 		// A new animation is built for each slide so it uses the current distance and gets its own
 		// listener.
@@ -625,7 +625,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			return true;
 		case R.id.menu_routeFinder: {
 			if (journeyPanelInner.getVisibility() != View.VISIBLE) {
-				JourneyPlanViewer.applyOptions(
+				JourneyPlanViewer.applyModeMask(
 						findViewById(R.id.journeySpecInner),
 						journeyOptions);
 				journeyPanelInner.setVisibility(View.VISIBLE);
@@ -664,6 +664,17 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		resetJourneyForm();
 	}
 
+	/**
+	 * Enters journey mode for a stop chosen on the map as a journey end, so that the stop fills
+	 * the from or to slot. A departure time never set becomes now.
+	 */
+	final void stopJourneyPanelViewer() {
+		mode = 4;
+		if (departureTime.toMillis(true) < 1000)
+			departureTime.setToNow();
+		updateDateTimeButtons();
+	}
+
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Retained across configuration changes and read back in onCreate through
@@ -683,9 +694,9 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		outState.putInt("TRACK_INT", trackInterval);
 		outState.putInt("MODE", mode);
 		if (fromStop != null)
-			outState.putInt("FROM", fromStop.rowId);
+			outState.putInt("FROM", fromStop.stopId);
 		if (toStop != null)
-			outState.putInt("TO", toStop.rowId);
+			outState.putInt("TO", toStop.stopId);
 		outState.putLong("DEPARTING", departureTime.toMillis(true));
 		// Only the filled levels are saved, under keys "OVERLAYS_STK0", "OVERLAYS_STK1" and so on.
 		// onCreate reads them back with the same scheme and depth.
@@ -846,7 +857,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) journeyPanel
 						.getLayoutParams();
 				if (journeyPanelInner.getVisibility() != View.VISIBLE) {
-					JourneyPlanViewer.applyOptions(
+					JourneyPlanViewer.applyModeMask(
 							findViewById(R.id.journeySpecInner),
 							journeyOptions);
 					journeyPanelInner.setVisibility(View.VISIBLE);
@@ -890,7 +901,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			}
 			case MotionEvent.ACTION_UP:
 				draggingJourney = false;
-				JourneyPlanViewer.applyOptions(
+				JourneyPlanViewer.applyModeMask(
 						findViewById(R.id.journeySpecInner),
 						journeyOptions);
 				journeyPanelInner.setVisibility(View.VISIBLE);
@@ -926,7 +937,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					+ getString(R.string.search_authority)
 					+ "/fv/search_suggest_query?limit=50");
 			showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
-			new AddressQueryTask(this, authUri, query).execute();
+			new AddressSearchTask3(this, authUri, query).execute();
 		} else if ("ACTION_STOPS".equals(intent.getAction())) {
 			// At depth zero, discard leftover overlay stacks up to the first empty slot.
 			if (stackDepth <= 0)
@@ -1004,19 +1015,19 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			}
 			int journeyState = intent.getIntExtra("eu.obsalin.JSTAT", 0);
 
-			RouteOverlay r = new RouteOverlay(this,
+			MapState r = new MapState(this,
 					intent.getIntExtra("eu.obsalin.STOP_ID", 0), serviceNo,
 					intent.getStringExtra("eu.obsalin.OPERATOR"), destination, time,
 					intent.getStringExtra("eu.obsalin.JRNY"),
 					intent.getBooleanExtra("eu.obsalin.VERIFIED", false), isRail,
 					journeyState);
 			overlays.add(r);
-			RouteStopsOverlay o = new RouteStopsOverlay(this, getResources()
+			LocationOverlay2 o = new LocationOverlay2(this, getResources()
 					.getDrawable(R.drawable.marker_stop_yellow));
-			o.setStops(r.stops);
+			o.addStops(r.segments);
 			overlays.add(o);
 			mapController.animateTo(r.center);
-			mapController.zoomToSpan(r.maxLatE6 - r.minLatE6, r.maxLngE6 - r.minLngE6);
+			mapController.zoomToSpan(r.maxLatE6 - r.minLatE6, r.maxLonE6 - r.minLonE6);
 		} else if ("ACTION_JRNY".equals(intent.getAction())) {
 			mode = 2;
 			overlays.clear();
@@ -1025,18 +1036,18 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			title = getResources().getString(R.string.title_itinerary_viewer);
 			setTitle(title);
 			long journeyId = intent.getLongExtra("eu.obsalin.ITINERARY", 0);
-			// The journey id is narrowed to int for the RouteOverlay constructor.
+			// The journey id is narrowed to int for the MapState constructor.
 			int j = Long.valueOf(journeyId).intValue();
 			int leg = Long.valueOf(
 					intent.getLongExtra("eu.obsalin.ITINERARY_LEG", -1L)).intValue();
-			RouteOverlay r = new RouteOverlay(this, j, leg);
+			MapState r = new MapState(this, j, leg);
 			overlays.add(r);
-			RouteStopsOverlay o = new RouteStopsOverlay(this, getResources()
+			LocationOverlay2 o = new LocationOverlay2(this, getResources()
 					.getDrawable(R.drawable.marker_stop_yellow));
-			o.setStops(r.stops);
+			o.addStops(r.segments);
 			overlays.add(o);
 			mapController.animateTo(r.center);
-			mapController.zoomToSpan(r.maxLatE6 - r.minLatE6, r.maxLngE6 - r.minLngE6);
+			mapController.zoomToSpan(r.maxLatE6 - r.minLatE6, r.maxLonE6 - r.minLonE6);
 		} else if ("ACTION_POP".equals(intent.getAction())) {
 			// Pop restores the saved center, zoom, mode, title and overlays, then nulls the slot
 			// so the next push starts clean.
@@ -1091,7 +1102,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		overlays.add(refresh);
 	}
 
-	private void showStopOnMap(StopOverlayItem item, boolean inTransfer) {
+	final void showStopOnMap(StopOverlayItem item, boolean inTransfer) {
 		boolean changed = false;
 		if (selectingFrom) {
 			fromStop = new AlternatePinItem(this, item, true);
@@ -1159,14 +1170,14 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		StopOverlayItem item = new StopOverlayItem(this,
 				"L1", -1, stopCode, lat, lon, type, bearing, false);
 		item.name = name;
-		item.description = desc;
+		item.street = desc;
 		try {
 			StopDatabase.getInstance(getApplicationContext());
 			Cursor c = StopDatabase.queryStop(stopCode, fullStopColumns);
 			if (c != null) {
 				if (c.moveToFirst()) {
-					item.rowId = c.getInt(c.getColumnIndex("rowid"));
-					item.type = c.getString(c.getColumnIndex("Type"));
+					item.stopId = c.getInt(c.getColumnIndex("rowid"));
+					item.typeCode = c.getString(c.getColumnIndex("Type"));
 					name = c.getString(c.getColumnIndex("Desc1"));
 					item.name = name;
 					lat = c.getInt(c.getColumnIndex("LatE6"));
@@ -1174,10 +1185,10 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 				}
 				c.close();
 			}
-			// rowId is still the -1 passed to the constructor unless the lookup above found a row.
+			// stopId is still the -1 passed to the constructor unless the lookup above found a row.
 			// Only then is a new row inserted.
-			if (item.rowId < 0) {
-				item.rowId = StopDatabase.insertStop(stopCode,
+			if (item.stopId < 0) {
+				item.stopId = StopDatabase.insertStop(stopCode,
 						getString(R.string.text_unknown_address), desc, lat,
 						lon, type, "L1", "", null, null, true);
 			}
@@ -1192,7 +1203,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					|| name.equals(getString(R.string.text_unknown_address))) {
 				showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
 				GeocodeTask gt = new GeocodeTask();
-				gt.setCallback(new AddressLookupCallback(this, stopCode,
+				gt.setListener(new AddressLookupCallback2(this, stopCode,
 						item));
 				gt.execute(getApplicationContext(), lat, lon);
 			}
@@ -1223,15 +1234,15 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		ArrayList states = new ArrayList();
 		for (Iterator<Overlay> iter = overlays.iterator(); iter.hasNext();) {
 			Overlay next = iter.next();
-			// Stop overlays are readied before saving. A pin overlay is saved only as an empty
-			// marker and comes back as a fresh DragPinOverlay. Route overlays save their own
+			// Stop overlays close their balloon before saving. A pin overlay is saved only as an
+			// empty marker and comes back as a fresh DragPinOverlay. Route overlays save their own
 			// parcel.
 			if (next instanceof StopOverlay)
-				((StopOverlay) next).prepareForSave();
+				((StopOverlay) next).clearFocus();
 			if (next instanceof PinOverlay)
 				states.add(new ParcelableStopsOverlay());
-			if (next instanceof RouteOverlay)
-				states.add(((RouteOverlay) next).toParcelable());
+			if (next instanceof MapState)
+				states.add(((MapState) next).toParcelable());
 		}
 		return states;
 	}
@@ -1247,11 +1258,11 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 										R.drawable.marker_stop_yellow)));
 					}
 					if (o instanceof ParcelableRouteOverlay) {
-						RouteOverlay r;
+						MapState r;
 						// A non-null operator marks a service route. Without one, the parcel is
 						// rebuilt as an itinerary leg from its id and leg.
 						if (((ParcelableRouteOverlay) o).operator != null)
-							r = new RouteOverlay(this,
+							r = new MapState(this,
 									((ParcelableRouteOverlay) o).id,
 									((ParcelableRouteOverlay) o).serviceNo,
 									((ParcelableRouteOverlay) o).operator,
@@ -1262,13 +1273,13 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 									((ParcelableRouteOverlay) o).isRail,
 									((ParcelableRouteOverlay) o).journeyState);
 						else
-							r = new RouteOverlay(this,
+							r = new MapState(this,
 									((ParcelableRouteOverlay) o).id,
 									((ParcelableRouteOverlay) o).leg);
 						overlays.add(r);
-						RouteStopsOverlay overlay = new RouteStopsOverlay(this, getResources()
+						LocationOverlay2 overlay = new LocationOverlay2(this, getResources()
 								.getDrawable(R.drawable.marker_stop_yellow));
-						overlay.setStops(r.stops);
+						overlay.addStops(r.segments);
 						overlays.add(overlay);
 					}
 				}
@@ -1475,7 +1486,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			pinBoxView.setOnTouchListener(this);
 			break;
 		case 4:
-			JourneyPlanViewer.applyOptions(findViewById(R.id.journeySpecInner), 
+			JourneyPlanViewer.applyModeMask(findViewById(R.id.journeySpecInner), 
 					journeyOptions);
 			updateFromLabel();
 			updateToLabel();
@@ -1520,7 +1531,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					int minLatE6 = centerPoint.getLatitudeE6() - (latSpan / 2);
 					int minLngE6 = centerPoint.getLongitudeE6() - (lngSpan / 2);
 					PinOverlay s = (PinOverlay) overlay;
-					s.updateBounds(minLatE6, minLngE6, minLatE6
+					s.startSearch(minLatE6, minLngE6, minLatE6
 							+ latSpan, minLngE6 + lngSpan);
 				}
 			}
@@ -1547,10 +1558,10 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		case R.id.DIALOG_TIME_PICKER:
 		case R.id.DIALOG_DATE_PICKER:
 			switch (useCustomPicker) {
-			// A non-zero useCustomPicker runs prepare and then falls through into case 0's break.
+			// A non-zero useCustomPicker runs configure and then falls through into case 0's break.
 			// The platform pickers need no preparation.
 			default:
-				((CustomDatePicker) dialog).prepare(this, departureTime,
+				((CustomDatePicker) dialog).configure(this, departureTime,
 						this, 0);
 			case 0:
 				break;
@@ -1597,7 +1608,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					.setTitle(R.string.title_warning)
 					.setMessage(R.string.message_no_internet)
 					.setPositiveButton(R.string.option_check_settings,
-							new ConnectionSettingsListener(this))
+							new WirelessSettingsListener4(this))
 					.setNegativeButton(R.string.option_cancel, null).create();
 			break;
 		case R.id.DIALOG_DOWNLOADING:
@@ -1621,7 +1632,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					.setTitle(R.string.title_warning)
 					.setMessage(R.string.message_no_location)
 					.setPositiveButton(R.string.option_check_settings,
-							new LocationSettingsListener(this))
+							new LocationSettingsListener2(this))
 					.setNegativeButton(R.string.option_cancel, null).create();
 			break;
 		case R.id.DIALOG_SEARCHING_FOR_LOCATION:
@@ -1791,7 +1802,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		return item;
 	}
 
-	private void handleViewUri(Uri u) {
+	final void handleViewUri(Uri u) {
 		// The last path segment selects the action: "I" locates the user, "F" opens favourites,
 		// and "R" or "S" followed by digits loads that stop row. Any other segment is queried as a
 		// content URI. Non-numeric digits after "R" or "S" throw.
@@ -1824,7 +1835,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					// open it later.
 					for (Iterator iter = overlays.iterator(); iter.hasNext();) {
 						Overlay overlay = (Overlay) iter.next();
-						if (overlay instanceof RouteStopsOverlay) {
+						if (overlay instanceof LocationOverlay2) {
 							pendingStop = item;
 						} else if (overlay instanceof StopOverlay) {
 							pendingStop = item;
@@ -1874,13 +1885,13 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					// A reply with exactly three messages, the first tagged "tdlnk", is stored for
 					// the no-route dialog instead of being shown here.
 					if ((messages != null) && (messages.size() == 3)
-							&& ((JourneyMessage) messages.get(0)).tag
+							&& ((JourneyMessage) messages.get(0)).messageId
 									.equals("tdlnk")) {
 						noDirectRouteMessage = ((JourneyMessage) messages
-								.get(0)).text;
+								.get(0)).content;
 						noDirectRouteDetail = ((JourneyMessage) messages
-								.get(1)).text;
-						noDirectRouteInfo = ((JourneyMessage) messages.get(2)).text;
+								.get(1)).content;
+						noDirectRouteInfo = ((JourneyMessage) messages.get(2)).content;
 					} else if ((messages != null) && (messages.size() > 0)) {
 						for (Iterator iter = messages.iterator(); iter
 								.hasNext();) {
@@ -1933,7 +1944,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 							c.getString(c.getColumnIndex("Bearing")),
 							c.getString(c.getColumnIndex("Ind")), forceArrow);
 					item.name = c.getString(c.getColumnIndex("Desc1"));
-					item.description = c.getString(c.getColumnIndex("Desc2"));
+					item.street = c.getString(c.getColumnIndex("Desc2"));
 				}
 				c.close();
 			}

@@ -13,7 +13,7 @@ import android.widget.TabHost;
 
 public class TransportOptionsManager extends ActionBarActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
-	int journeyOptions = JourneyPlanViewer.defaultOptions;
+	int journeyOptions = JourneyPlanViewer.modeCount;
 
 	/**
 	 * These hold spinner positions, not minutes or counts, and are stored and restored as
@@ -69,7 +69,7 @@ public class TransportOptionsManager extends ActionBarActivity implements Adapte
 
 		// Set up public transport list
 		ListView lv = (ListView) findViewById(R.id.ptListView);
-		JourneyOptionAdapter moa = new JourneyOptionAdapter(this, TransportRegistry.publicModes, journeyOptions);
+		JourneyOptionAdapter moa = new JourneyOptionAdapter(this, TransportRegistry.surfaceModes, journeyOptions);
 		lv.setAdapter(moa);
 		lv.setOnItemClickListener(this);
 
@@ -80,7 +80,7 @@ public class TransportOptionsManager extends ActionBarActivity implements Adapte
 
 		// Set up on-foot list
 		lv = (ListView) findViewById(R.id.itListView);
-		moa = new JourneyOptionAdapter(this, TransportRegistry.interchangeModes, journeyOptions);
+		moa = new JourneyOptionAdapter(this, TransportRegistry.accessFeatures, journeyOptions);
 		lv.setAdapter(moa);
 		lv.setOnItemClickListener(this);
 
@@ -121,7 +121,7 @@ public class TransportOptionsManager extends ActionBarActivity implements Adapte
 	@SuppressWarnings("rawtypes")
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		CheckBox cb = (CheckBox) v.findViewById(R.id.mode_check_box);
-		TransportMode tm = (TransportMode) TransportRegistry.publicModes.get(position);
+		TransportMode tm = (TransportMode) TransportRegistry.surfaceModes.get(position);
 		int indivOption = tm.modeFlag;
 
 		int parentId = parent.getId();
@@ -137,9 +137,9 @@ public class TransportOptionsManager extends ActionBarActivity implements Adapte
 			// Interchange
 			cb = (CheckBox) v.findViewById(R.id.mode_check_box);
 			cb.toggle();
-			// Rows in this list map to interchangeModes, so the public mode looked up above is
+			// Rows in this list map to accessFeatures, so the public mode looked up above is
 			// replaced.
-			tm = (TransportMode) TransportRegistry.interchangeModes.get(position);
+			tm = (TransportMode) TransportRegistry.accessFeatures.get(position);
 			indivOption = tm.modeFlag;
 
 			if (cb.isChecked())

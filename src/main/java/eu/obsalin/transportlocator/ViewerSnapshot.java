@@ -11,80 +11,80 @@ import java.util.List;
  * too.
  */
 final class ViewerSnapshot {
-	private int mode;
-    private String stopName;
-    private String stopCode;
-    private String destination;
-    private String origin;
-    private int maxResults;
-    private int maxStops;
-    private boolean showDetails;
-    private String filter;
-    private String filterName;
-    private int timeOffset;
-    private boolean sortByTime;
-    private boolean showAll;
-    private String query;
-    private String title;
-    private List favourites;
-    private List pins;
-    private List stops;
-    private HashMap cache;
-    private Time time;
-    private String subtitle;
-    private List items;
-	
+	private List<Departure2> departures;
+	private List<Departure2> allDepartures;
+	private List<ServiceStatus> incidents;
+	private List<ResumeCallback> pendingCallbacks;
+	private HashMap lineFilters;
+	private String lineFilter;
+	private boolean railMode;
+	private boolean undergroundStop;
+	private String atcoCode;
+	private int rowId;
+	private String tripId;
+	private String stopName;
+	private String stopStreet;
+	private int stopLatitudeE6;
+	private int stopLongitudeE6;
+	private String authTag;
+	private Time now;
+	private String requestedDate;
+	private String tabTag;
+	private boolean sortByTime;
+	private int sortIndex;
+	private int liveMode;
+	private long lastRefreshTime;
+
 	ViewerSnapshot(DeparturesListViewer viewer) {
-		mode = viewer.mode;
+		departures = viewer.departures;
+		allDepartures = viewer.allDepartures;
+		incidents = viewer.incidents;
+		pendingCallbacks = viewer.pendingCallbacks;
+		lineFilters = viewer.lineFilters;
+		lineFilter = viewer.lineFilter;
+		railMode = viewer.railMode;
+		undergroundStop = viewer.undergroundStop;
+		atcoCode = viewer.atcoCode;
+		rowId = viewer.rowId;
+		tripId = viewer.tripId;
 		stopName = viewer.stopName;
-		stopCode = viewer.stopCode;
-		destination = viewer.destination;
-		origin = viewer.origin;	
-		maxResults = viewer.maxResults;
-		maxStops = viewer.maxStops;
-		showDetails = viewer.showDetails;
-		filter = viewer.filter;
-		filterName = viewer.filterName;
-		timeOffset = viewer.timeOffset;
+		stopStreet = viewer.stopStreet;
+		stopLatitudeE6 = viewer.stopLatitudeE6;
+		stopLongitudeE6 = viewer.stopLongitudeE6;
+		authTag = viewer.authTag;
+		now = viewer.now;
+		requestedDate = viewer.requestedDate;
+		tabTag = viewer.tabTag;
 		sortByTime = viewer.sortByTime;
-		showAll = viewer.showAll;
-		query = viewer.query;
-		title = viewer.title;
-	    favourites = viewer.favourites;
-	    pins = viewer.pins;
-	    stops = viewer.stops;
-	    cache = viewer.cache;
-	    time = viewer.time;
-	    subtitle = viewer.subtitle;
-	    items = viewer.items;
+		sortIndex = viewer.sortIndex;
+		liveMode = viewer.liveMode;
+		lastRefreshTime = viewer.lastRefreshTime;
 	}
-	
+
 	final void applyTo(DeparturesListViewer viewer) {
-		viewer.mode = mode;
+		viewer.departures = departures;
+		viewer.allDepartures = allDepartures;
+		viewer.incidents = incidents;
+		viewer.pendingCallbacks = pendingCallbacks;
+		viewer.lineFilters = lineFilters;
+		viewer.lineFilter = lineFilter;
+		viewer.railMode = railMode;
+		viewer.undergroundStop = undergroundStop;
+		viewer.atcoCode = atcoCode;
+		viewer.rowId = rowId;
+		viewer.tripId = tripId;
 		viewer.stopName = stopName;
-		viewer.stopCode = stopCode;
-		viewer.destination = destination;
-		viewer.origin = origin;	
-		viewer.maxResults = maxResults;
-		viewer.maxStops = maxStops;
-		viewer.showDetails = showDetails;
-		viewer.filter = filter;
-		viewer.filterName = filterName;
-		viewer.timeOffset = timeOffset;
+		viewer.stopStreet = stopStreet;
+		viewer.stopLatitudeE6 = stopLatitudeE6;
+		viewer.stopLongitudeE6 = stopLongitudeE6;
+		viewer.authTag = authTag;
+		viewer.now = now;
+		viewer.requestedDate = requestedDate;
+		viewer.tabTag = tabTag;
 		viewer.sortByTime = sortByTime;
-		viewer.showAll = showAll;
-		viewer.query = query;
-		viewer.title = title;
-	    viewer.favourites = favourites;
-	    viewer.pins = pins;
-	    viewer.stops = stops;
-	    viewer.cache = cache;
-	    viewer.time = time;
-	    viewer.subtitle = subtitle;
-	    viewer.items = items;
-	    // Set only after every field is written back, marking the viewer as restored from this
-	    // snapshot.
-	    viewer.restoredFromSnapshot = true;
+		viewer.sortIndex = sortIndex;
+		viewer.liveMode = liveMode;
+		viewer.lastRefreshTime = lastRefreshTime;
 	}
-	
+
 }

@@ -164,7 +164,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	     * Indexes into the itMaxChangesChoices, itMaxWalkTimeChoices and itWalkSpeedChoiceValues
 	     * arrays; saved preferences override them on each load.
 	     */
-	    int journeyOption = JourneyPlanViewer.defaultJourneyOption;
+	    int journeyOption = JourneyPlanViewer.modeCount;
 	    int maxChangesIndex = 2;
 	    int maxWalkTimeIndex = 1;
 	    int walkSpeedIndex = 1;
@@ -490,12 +490,12 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	    				
 	    			    // Coordinates are read as integer E6 values, degrees times a million.
 	    			    BalloonOverlayItem sourceBOI = new BalloonOverlayItem("L0", c.getInt(c.getColumnIndex("frowid")),c.getString(c.getColumnIndex("fAtco")),c.getInt(c.getColumnIndex("fLatE6")),c.getInt(c.getColumnIndex("fLngE6")),"X","X",true);
-	    			    sourceBOI.desc1 = c.getString(c.getColumnIndex("fDesc1"));
-	    			    sourceBOI.desc2 = c.getString(c.getColumnIndex("fDesc2"));
+	    			    sourceBOI.name = c.getString(c.getColumnIndex("fDesc1"));
+	    			    sourceBOI.street = c.getString(c.getColumnIndex("fDesc2"));
 	    			    
 	    			    BalloonOverlayItem destinationBOI = new BalloonOverlayItem("L0", c.getInt(c.getColumnIndex("trowid")),c.getString(c.getColumnIndex("tAtco")),c.getInt(c.getColumnIndex("tLatE6")),c.getInt(c.getColumnIndex("tLngE6")),"X","X",true);
-	    			    destinationBOI.desc1 = c.getString(c.getColumnIndex("tDesc1"));
-	    			    destinationBOI.desc2 = c.getString(c.getColumnIndex("tDesc2"));
+	    			    destinationBOI.name = c.getString(c.getColumnIndex("tDesc1"));
+	    			    destinationBOI.street = c.getString(c.getColumnIndex("tDesc2"));
 	    			    
 	    			    itineraries = StopDatabase.queryItineraries(journeyId);
 	    			    // Stored itineraries are reused only while the first one has not yet
@@ -625,7 +625,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	        	RemoteViews legView = new RemoteViews(getPackageName(), R.layout.journey_plans_item_link);
 				// mode values from 97 up carry no line label
 				int mode = l.startHour>=97 ? l.startHour : l.endHour; 
-		        legView.setImageViewResource(R.id.linkIcon, JourneyPlanViewer.modeIcons[JourneyPlanViewer.modeIconIndex.get(mode)]);
+		        legView.setImageViewResource(R.id.linkIcon, JourneyPlanViewer.modeIcons[JourneyPlanViewer.modeCodes.get(mode)]);
 		        if (l.startHour>=97)
 		        {
         			legView.setTextViewText(R.id.linkLine, "");
@@ -635,10 +635,10 @@ public class WidgetProviderJrny extends AppWidgetProvider
 		        case 2:
 					// Both colour maps must hold the code: a background entry without a text
 					// colour entry fails on unboxing.
-					if ((Integer) LineColours.lineBackgrounds.get(l.code) != null)
+					if ((Integer) LineStyles.lineBackgroundColors.get(l.code) != null)
 					{
-            			legView.setInt(R.id.linkLine, "setBackgroundResource", (Integer) LineColours.lineBackgrounds.get(l.code));
-						legView.setTextColor(R.id.linkLine,res.getColor(((Integer) LineColours.lineTextColours.get(l.code)).intValue()));
+            			legView.setInt(R.id.linkLine, "setBackgroundResource", (Integer) LineStyles.lineBackgroundColors.get(l.code));
+						legView.setTextColor(R.id.linkLine,res.getColor(((Integer) LineStyles.lineForegroundColors.get(l.code)).intValue()));
 					}
         			legView.setTextViewText(R.id.linkLine, l.code); 
         			break;

@@ -1,0 +1,44 @@
+package eu.obsalin.transportlocator;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import com.google.android.maps.MapActivity;
+
+/**
+ * A map activity whose action bar and menus are handled by the ActionBarHelper for the running API level.
+ */
+public abstract class ActionBarMapActivity extends MapActivity {
+
+	final ActionBarHelper actionBarHelper = ActionBarHelper.create(this);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		actionBarHelper.onCreate();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Builds the bar, which needs the content view in place.
+		actionBarHelper.onDestroy();
+	}
+
+	@Override
+	public MenuInflater getMenuInflater() {
+		return actionBarHelper.wrapMenuInflater(super.getMenuInflater());
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return actionBarHelper.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onTitleChanged(CharSequence title, int color) {
+		actionBarHelper.setTitle(title);
+		super.onTitleChanged(title, color);
+	}
+}
