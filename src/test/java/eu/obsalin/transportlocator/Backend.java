@@ -2,15 +2,17 @@ package eu.obsalin.transportlocator;
 
 import java.io.IOException;
 
-/** Starts the backend stand-in once, on the port that the string resource http_base names. */
+/**
+ * Starts the backend stand-in once per test run, on the port that the string resource http_base
+ * names. The mark is a system property because Robolectric loads this class again in each sandbox.
+ */
 final class Backend {
-	private static boolean started;
 
 	static synchronized void start() throws IOException {
-		if (!started) {
+		if (System.getProperty("backend.started") == null) {
 			System.setProperty("backend.feedbackLog", "target/feedback.log");
 			backend.BackendServer.start(8089, "stubs/backend/data.txt");
-			started = true;
+			System.setProperty("backend.started", "true");
 		}
 	}
 }
