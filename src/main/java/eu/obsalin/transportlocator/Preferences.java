@@ -20,8 +20,6 @@ import eu.obsalin.transportlocator.billing.util.RouteAction;
 import eu.obsalin.transportlocator.billing.util.RouteRequest;
 import eu.obsalin.transportlocator.common.model.PurchaseState;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -166,11 +164,10 @@ public final class Preferences extends PreferenceActivity implements RouteReques
 		return registrationId;
 	}
 
-	/** Lower-case hex SHA-1 of state|time|regId. */
+	/** state|time|regId encrypted by the codec, in hex, as the purchase history decodes it. */
 	static String makeSignature(int state, long timeMs, String regId) {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest((state + "|" + timeMs + "|" + regId).getBytes("UTF-8"));
-			return String.format("%040x", new BigInteger(1, digest));
+			return AesCipher.toHex(StopDatabase.codec.encrypt(state + "|" + timeMs + "|" + regId));
 		} catch (Exception e) {
 			return null;
 		}
