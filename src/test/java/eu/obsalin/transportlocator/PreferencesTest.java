@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,13 @@ public class PreferencesTest {
 
 	@Before
 	public void setUp() {
-		// The billing stand-in as it comes: nothing owned.
-		InAppBillingService.givePurchase(null, 0);
 		context = RuntimeEnvironment.getApplication();
+	}
+
+	/** Leaves the billing stand-in as it comes, nothing owned, for the tests that follow in this sandbox. */
+	@After
+	public void tearDown() {
+		InAppBillingService.givePurchase(null, 0);
 	}
 
 	/** Starts Preferences as DeparturesListViewer's Subscribe does, and returns the dialog it ends on. */

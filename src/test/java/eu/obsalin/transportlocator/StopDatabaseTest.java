@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.format.Time;
-
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -82,6 +81,14 @@ public class StopDatabaseTest {
 		Cursor whole = StopDatabase.loadRoute(null, square, "1", "Town Buses", "Hospital", null, "1N-0810",
 				StopDatabase.defaultRouteId, true, false, false, null);
 		assertEquals(Arrays.asList("490000105", "490000104", "490000101", "490000102", "490000103"), column(whole, 8));
+		// A late train asked from Market Town: the calls it has reported are live, each carries the
+		// delay, and the route keeps the lag of the asking stop (Atco, Live, Delay, Duration, LagToCurr).
+		Cursor rail = StopDatabase.queryRoute("tlb", StopDatabase.findStopId("9100MKTN"), "VL", "Valley Rail", "Upton", "2013-05-01T06:29:00.000+01:00",
+				"RU-0620", StopDatabase.defaultRouteId, true, true, null);
+		List<String> calls = new ArrayList<String>();
+		for (rail.moveToFirst(); !rail.isAfterLast(); rail.moveToNext())
+			calls.add(rail.getString(8) + " " + rail.getInt(9) + " " + rail.getInt(10) + " " + rail.getInt(11) + " " + rail.getInt(12));
+		assertEquals(Arrays.asList("9100HRBR 1 420 0 540", "9100MKTN 0 420 540 540", "9100UPTN 0 420 1020 540"), calls);
 	}
 
 	@Test
