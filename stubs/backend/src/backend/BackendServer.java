@@ -19,7 +19,8 @@
  * and the server answers 403 to a signed endpoint whose sig does not match.
  * Endpoints (path after http_base) and their values:
  * - getDeparturesBoard.php : p0 stop ATCO code, p1 request time (RFC 3339, e.g. 2013-05-01T08:15:00.000+01:00),
- *   p2 live mode "0"/"1", p3 all operators "1"/"0", p4 trip id (rail, may be empty), p5 service filter (may be empty).
+ *   p2 live mode "0"/"1", p3 all operators "1"/"0", p4 trip id (rail, may be empty), p5 service filter (may be empty),
+ *   p6 board "arr" for arrivals (else departures).
  * - getJourneyPlan.php : p0 origin lat, p1 origin lng, p2 dest lat, p3 dest lng (degrees, Java double strings,
  *   e.g. "51.5" or "-5.0E-4"), p4 departure/arrival time RFC 3339, p5 options bitmask (decimal; bit 0 set = leave at,
  *   clear = arrive by), p6 max walk time choice, p7 max changes choice, p8 walk speed value, p9 origin ATCO or "",
@@ -34,8 +35,9 @@
  * - revgeocode.php : p0 latE6, p1 lngE6 -> the nearest place (with its distance).
  * How this server reads them: times are taken in the request's own UTC offset (an unreadable time means now)
  * and the timetable repeats every day; p2 "0" adds live (expected) times to bus rows (rail rows always have
- * them); p3 filters nothing (one operator per line); p4 keeps trips that call at that station later; p5 keeps
- * that line. p6 = max walk in minutes (default 20), p7 = max changes (default 1; more than 1 plans as 1),
+ * them); p3 filters nothing (one operator per line); p4 keeps trips that call at that station later (arrivals:
+ * earlier); p5 keeps that line; p6 "arr" lists the trips arriving at the stop instead, each row naming the trip's origin
+ * where a departure names its destination (dest, name and, for rail, route). p6 = max walk in minutes (default 20), p7 = max changes (default 1; more than 1 plans as 1),
  * p8 = walk speed in km/h (default 5); a value that is not a number takes the default.
  * The feedback log is the system property backend.feedbackLog, or feedback.log beside the data file; one line
  * per report: server time, tag, p0..p5, tab-separated (tabs and line breaks in values become spaces).
@@ -159,7 +161,11 @@ public final class BackendServer {
 		}
 
 		String dest() {
-			Stop s = stop(size() - 1);
+			return place(size() - 1);
+		}
+
+		String place(int i) {
+			Stop s = stop(i);
 			return p.rail() ? s.locality : s.name;
 		}
 
@@ -350,11 +356,14 @@ public final class BackendServer {
 		OffsetDateTime t = time(p(q, 1));
 		boolean live = p(q, 2).equals("0");
 		String via = p(q, 4), only = p(q, 5);
+		boolean arr = p(q, 6).equals("arr");
 		record Dep(OffsetDateTime key, String xml) {}
 		List<Dep> deps = new ArrayList<>();
 		for (Run r : stop == null ? List.<Run>of() : runs(t)) {
-			for (int i = 0; i < r.size() - 1; i++) {
-				if (r.stop(i) != stop || !only.isEmpty() && !only.equalsIgnoreCase(r.p.line) || !via.isEmpty() && r.index(via, i + 1) < 0) continue;
+			for (int i = arr ? 1 : 0; i < r.size() - (arr ? 0 : 1); i++) {
+				int viaAt = via.isEmpty() ? 0 : r.index(via, arr ? 0 : i + 1);
+				if (r.stop(i) != stop || !only.isEmpty() && !only.equalsIgnoreCase(r.p.line) || viaAt < 0 || arr && viaAt >= i) continue;
+				int end = arr ? 0 : r.size() - 1;
 				boolean rail = r.p.rail();
 				OffsetDateTime sched = r.at(i);
 				OffsetDateTime exp = rail || live ? sched.plusMinutes(r.cancelled() ? 0 : r.delay(live)) : null;
@@ -373,15 +382,15 @@ public final class BackendServer {
 				if (key.isBefore(rail ? t.minusMinutes(2) : t)) continue;
 				StringBuilder sb = new StringBuilder("<Dep");
 				attr(sb, "service", r.p.line);
-				attr(sb, "route", rail ? r.stop(r.size() - 1).atco : r.p.id);
+				attr(sb, "route", rail ? r.stop(end).atco : r.p.id);
 				attr(sb, "trip", r.code());
-				attr(sb, "dest", r.dest());
+				attr(sb, "dest", r.place(end));
 				attr(sb, "operator", r.p.operator);
 				attr(sb, "platform", platform);
 				attr(sb, "sched", fmt(sched));
 				if (exp != null) attr(sb, "exp", fmt(exp));
 				attr(sb, "status", status);
-				attr(sb, "name", r.dest());
+				attr(sb, "name", r.place(end));
 				deps.add(new Dep(key, sb.append("/>").toString()));
 			}
 		}

@@ -96,7 +96,7 @@ final class DeparturesFetchTask extends AsyncTask {
 			viewer.requestTime.setToNow();
 			final ArrayList<NameValuePair> qParams = new ArrayList<NameValuePair>();
 			StopDatabase.buildParams(service, new String[] {stopId, operator, stopName, viewer.showOperator ? "1" : "0",
-				journey, null}, qParams);
+				journey, null, viewer.tabTag}, qParams);
 
 			final HttpClient httpClient = new DefaultHttpClient();
 			final HttpPost request = new HttpPost(viewer.getString(R.string.http_base) + "getDeparturesBoard.php");

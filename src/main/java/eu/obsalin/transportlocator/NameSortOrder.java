@@ -1,5 +1,7 @@
 package eu.obsalin.transportlocator;
 
+import android.text.format.Time;
+
 /**
  * Sorts by name ignoring case, with earlier time first on a tie. Departures with the same name
  * form one group.
@@ -13,7 +15,7 @@ final class NameSortOrder implements DepartureSorter
 	{
 		final Departure2 d = (Departure2)o, d2 = (Departure2)oo;
 		int c = d.name.compareToIgnoreCase(d2.name);
-		if (c==0) c = d.scheduled.before(d2.scheduled)? -1 : 1;
+		if (c==0) c = Time.compare(d.scheduled, d2.scheduled);
 		return c;
 	}
 

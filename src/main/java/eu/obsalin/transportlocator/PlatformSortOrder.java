@@ -1,8 +1,10 @@
 package eu.obsalin.transportlocator;
 
+import android.text.format.Time;
+
 /**
- * Sorts by platform ignoring case, with earlier time first on a tie. Departures sharing a platform
- * are grouped under "Platform X".
+ * Sorts by platform number (the platform after its status character) ignoring case, with earlier
+ * time first on a tie. Departures sharing a platform are grouped under "Platform X".
  */
 final class PlatformSortOrder implements DepartureSorter
 {
@@ -12,8 +14,8 @@ final class PlatformSortOrder implements DepartureSorter
 			final Object oo)
 	{
 		final Departure2 d = (Departure2)o, d2 = (Departure2)oo;
-		int c = d.platform.compareToIgnoreCase(d2.platform);
-		if (c==0) c = d.scheduled.before(d2.scheduled)? -1 : 1;
+		int c = d.platform.substring(1).compareToIgnoreCase(d2.platform.substring(1));
+		if (c==0) c = Time.compare(d.scheduled, d2.scheduled);
 		return c;
 	}
 
@@ -22,13 +24,13 @@ final class PlatformSortOrder implements DepartureSorter
 			final Departure2 d,
 			final Departure2 d2)
 	{
-		return d.platform.equalsIgnoreCase(d2.platform);
+		return d.platform.substring(1).equalsIgnoreCase(d2.platform.substring(1));
 	}
 
 	@Override
 	public final String groupTitle(
 			final Departure2 d)
 	{
-		return "Platform " + d.platform;
+		return "Platform " + d.platform.substring(1);
 	}
 }

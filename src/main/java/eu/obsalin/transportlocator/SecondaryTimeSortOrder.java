@@ -1,5 +1,7 @@
 package eu.obsalin.transportlocator;
 
+import android.text.format.Time;
+
 final class SecondaryTimeSortOrder implements DepartureSorter
 {
 	@Override
@@ -10,7 +12,7 @@ final class SecondaryTimeSortOrder implements DepartureSorter
 		// Orders by expected time when both have one, then by scheduled time when both have one. Otherwise
 		// it returns 0.
 		return ((Departure2)o).expected != null && ((Departure2)oo).expected != null ?
-				((Departure2)o).expected.before(((Departure2)oo).expected) ? -1 : 1 : 
+				Time.compare(((Departure2)o).expected, ((Departure2)oo).expected) : 
 				((Departure2)o).scheduled != null && ((Departure2)oo).scheduled != null?
 				DeparturesListViewer.stopNameSort.compare(o, oo) : 0;
 	}

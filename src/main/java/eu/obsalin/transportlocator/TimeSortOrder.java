@@ -1,5 +1,7 @@
 package eu.obsalin.transportlocator;
 
+import android.text.format.Time;
+
 final class TimeSortOrder implements DepartureSorter
 {
 	@Override
@@ -9,7 +11,7 @@ final class TimeSortOrder implements DepartureSorter
 	{
 		// When either time is null, ordering is handed to destinationSort.
 		return ((Departure2)o).scheduled != null && ((Departure2)oo).scheduled != null?
-				((Departure2)o).scheduled.before(((Departure2)oo).scheduled) ? -1 : 1 : 
+				Time.compare(((Departure2)o).scheduled, ((Departure2)oo).scheduled) : 
 				DeparturesListViewer.destinationSort.compare(o, oo);
 	}
 
@@ -18,7 +20,7 @@ final class TimeSortOrder implements DepartureSorter
 			final Departure2 d,
 			final Departure2 d2)
 	{
-		// True only when compare returns 0, which the time comparison never does.
+		// True only when compare returns 0, for equal times.
 		return compare(d, d2) == 0;
 	}
 
