@@ -36,7 +36,8 @@ import java.util.List;
 public class FavouritesListViewer extends StopListViewer implements LocationListener, Callback {
     /**
      * Export reads these columns by position (1 to 5 and 7 to 12), so reordering or inserting
-     * entries changes the file format.
+     * entries changes the file format. Pins have no Lines and no Ind; they are read as "", which
+     * the file can hold.
      */
     static final String[] favouriteColumns = new String[] {
         "Stops.rowid AS _id",
@@ -48,8 +49,8 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         "0 AS SELECTED",
         "LatE6",
         "LngE6",
-        "Lines",
-        "Ind",
+        "IFNULL(Lines,'') AS Lines",
+        "IFNULL(Ind,'') AS Ind",
         "Atco",
         "Parent"
     };

@@ -1,0 +1,236 @@
+package eu.obsalin.transportlocator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesListViewerTest {
+	private Context context;
+	private int square, station, hospital;
+
+	@Before
+	public void setUp() throws Exception {
+		Backend.start();
+		context = RuntimeEnvironment.getApplication();
+		StopDatabase.open(context);
+		// The stops of Market Town, as the map downloads them.
+		StopDatabase.refreshArea(51900000, -1100000, 52100000, -900000);
+		square = StopDatabase.findStopId("490000101");
+		station = StopDatabase.findStopId("9100MKTN");
+		hospital = StopDatabase.findStopId("490000103");
+	}
+
+	private static FavouritesListViewer open(String action) {
+		return Robolectric.buildActivity(FavouritesListViewer.class, new Intent(action)).setup().get();
+	}
+
+	/** The rows as shown: "name / street". */
+	private static List<String> rows(Activity activity) {
+		ListView list = activity.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.stopDesc1)).getText() + " / "
+					+ ((TextView) list.getChildAt(i).findViewById(R.id.stopDesc2)).getText());
+		}
+		return rows;
+	}
+
+	private static void tap(Activity activity, int position) {
+		ListView list = activity.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
+	@Test
+	public void tapOpensDeparturesAndAStationOffersItsStops() {
+		StopDatabase.addFavourite(square);
+		StopDatabase.addFavourite(station);
+		StopDatabase.insertStop("490000901", "Station Forecourt", "Market Town", 52004100, -993100, "N", "BCT", "9100MKTN", null, "P", false);
+		StopDatabase.insertStop("490000902", "Station Road", "Market Town", 52004200, -993200, "S", "BCT", "9100MKTN", null, "Q", false);
+		FavouritesListViewer activity = open(null);
+		assertEquals("[Market Square / Market Town, Market Town Rail Station / Market Town]", rows(activity).toString());
+		System.out.println(activity.getTitle());
+
+		tap(activity, 0);
+		Intent departures = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DeparturesListViewer.class.getName(), departures.getComponent().getClassName());
+		assertEquals(square, departures.getIntExtra("eu.obsalin.STOP_ID", -1));
+		assertEquals("Market Square", departures.getStringExtra("eu.obsalin.STOP_NAME"));
+
+		tap(activity, 1);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, chooser.getListView().getAdapter().getCount());
+		shadowOf(chooser).clickOnItem(1);
+		departures = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Station Road", departures.getStringExtra("eu.obsalin.STOP_NAME"));
+	}
+
+	private static void longPress(Activity activity, int position, int item) {
+		ListView list = activity.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void longPressMenuOfAStopAndOfAPin() {
+		StopDatabase.addFavourite(square);
+		StopDatabase.addFavourite(hospital);
+		int pin = StopDatabase.insertStop("L152000500-1001000", "Unknown address", "Dropped pin", 52000500, -1001000, "F", "L1", "", null, null, true);
+		StopDatabase.addFavourite(pin);
+		FavouritesListViewer activity = open(null);
+
+		longPress(activity, 0, 0);
+		assertEquals(square, shadowOf(activity).getNextStartedActivity().getIntExtra("eu.obsalin.STOP_ID", -1));
+
+		longPress(activity, 0, 1);
+		CustomDatePicker picker = (CustomDatePicker) ShadowAlertDialog.getLatestDialog();
+		picker.findViewById(R.id.laterHour).performClick();
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent later = shadowOf(activity).getNextStartedActivity();
+		assertEquals(square, later.getIntExtra("eu.obsalin.STOP_ID", -1));
+		assertEquals(picker.selectedTime.format3339(false), later.getStringExtra("eu.obsalin.DATESTR"));
+
+		longPress(activity, 0, 2);
+		assertEquals("google.streetview:cbll=52.0,-1.0&cbp=1,0,,-1,10&mz=21", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		longPress(activity, 0, 4);
+		assertTrue(ShadowAlertDialog.getLatestDialog() instanceof FeedbackDialog);
+
+		longPress(activity, 0, 3);
+		assertEquals("[Hospital / Market Town, Unknown address / Dropped pin]", rows(activity).toString());
+
+		longPress(activity, 1, 1);
+		StopEditorDialog editor = (StopEditorDialog) ShadowAlertDialog.getLatestDialog();
+		((TextView) editor.findViewById(R.id.stopDesc1)).setText("Home");
+		editor.findViewById(R.id.saveButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[Hospital / Market Town, Home / Dropped pin]", rows(activity).toString());
+	}
+
+	private static void layOut(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	private static void touch(ListView list, int action, float x, float y) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void dragReordersAndSwipeRemoves() {
+		for (String atco : new String[] { "490000101", "490000102", "490000103", "490000104" }) {
+			StopDatabase.addFavourite(StopDatabase.findStopId(atco));
+		}
+		FavouritesListViewer activity = open(null);
+		layOut(activity);
+		ListView list = activity.findViewById(android.R.id.list);
+		float row0 = list.getChildAt(0).getTop() + 5, row2 = list.getChildAt(2).getTop() + 5;
+
+		// The first stop, dragged by its icon, is dropped on the third row.
+		touch(list, MotionEvent.ACTION_DOWN, 10, row0);
+		touch(list, MotionEvent.ACTION_MOVE, 10, row0 + 30);
+		touch(list, MotionEvent.ACTION_MOVE, 10, row2);
+		touch(list, MotionEvent.ACTION_UP, 10, row2);
+		assertEquals("[Station Approach / Market Town, Hospital / Market Town, Market Square / Market Town, Park Road / Market Town]",
+				rows(activity).toString());
+
+		// The second row swiped sideways off the list.
+		layOut(activity);
+		float row1 = list.getChildAt(1).getTop() + 5;
+		touch(list, MotionEvent.ACTION_DOWN, 100, row1);
+		touch(list, MotionEvent.ACTION_MOVE, 150, row1);
+		touch(list, MotionEvent.ACTION_MOVE, 400, row1);
+		touch(list, MotionEvent.ACTION_UP, 400, row1);
+		activity = open(null);
+		assertEquals("[Station Approach / Market Town, Market Square / Market Town, Park Road / Market Town]", rows(activity).toString());
+	}
+
+	/** Runs the main looper until the condition holds: background tasks run on real threads. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void deleteSeveralThenClear() throws Exception {
+		for (String atco : new String[] { "490000101", "490000102", "490000103" }) {
+			StopDatabase.addFavourite(StopDatabase.findStopId(atco));
+		}
+		StopDatabase.addFavourite(StopDatabase.insertStop("L152000500-1001000", "Unknown address", "Dropped pin", 52000500, -1001000, "F", "L1", "", null, null, true));
+		FavouritesListViewer activity = open(null);
+		shadowOf(activity).clickMenuItem(R.id.menu_delete);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		shadowOf(dialog).clickOnItem(2);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[Station Approach / Market Town, Unknown address / Dropped pin]", rows(activity).toString());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_clear);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		// The pin stays on the map, and the message says so.
+		assertEquals(context.getString(R.string.message_pins_cleared_rem), ShadowToast.getTextOfLatestToast());
+		assertEquals("[]", rows(activity).toString());
+	}
+
+	@Test
+	public void exportThenImportRestoresTheListAndItsOrder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StopDatabase.addFavourite(hospital);
+		// A pin from the current location has no Lines and no Ind.
+		int pin = StopDatabase.insertStop("L152000500-1001000", "Town Hall", "High Street", 52000500, -1001000, "F", "L1", "", null, null, true);
+		StopDatabase.addFavourite(pin);
+		StopDatabase.addFavourite(station);
+		FavouritesListViewer activity = open(null);
+		List<String> before = rows(activity);
+		shadowOf(activity).clickMenuItem(R.id.menu_export);
+		assertEquals("export complete", ShadowToast.getTextOfLatestToast());
+
+		// On another device: none of the places, and the pin unknown.
+		StopDatabase.clearFavourites();
+		StopDatabase.deleteStop(pin);
+		activity = open(null);
+		assertEquals("[]", rows(activity).toString());
+		shadowOf(activity).clickMenuItem(R.id.menu_import);
+		assertEquals("Import complete", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, rows(activity));
+		Cursor c = StopDatabase.queryStop("L152000500-1001000", new String[] { "LatE6", "LngE6", "Type", "Bearing" });
+		assertTrue(c.moveToFirst());
+		assertEquals("52000500 -1001000 L1 F", c.getInt(0) + " " + c.getInt(1) + " " + c.getString(2) + " " + c.getString(3));
+	}
+}
