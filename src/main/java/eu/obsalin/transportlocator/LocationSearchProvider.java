@@ -23,8 +23,8 @@ import org.w3c.dom.NodeList;
  * The search provider at content://<search_authority>/.
  * fv/, jp/ and rail/search_suggest_query, with the query as the selection argument, give suggestion rows:
  * _id, suggest_text_1, suggest_text_2, suggest_intent_data_id (the key), suggest_intent_data (.../geocoder),
- * so a picked row opens .../geocoder/<key>. The key is I (current location; fv and jp), M (map) or F (My Places)
- * (jp), offered for a blank query; R<rowid> (a rail station) or S<rowid> (another stored stop or place); or a
+ * so a picked row opens .../geocoder/<key>. The key is I (current location), M (map) or F (My Places)
+ * (fv and jp), offered for a blank query; R<rowid> (a rail station) or S<rowid> (another stored stop or place); or a
  * geocoder id (fv and jp). rail gives stations only.
  * geocoder/<id> and revgeocoder/<%09d latE6><lngE6> give one row, or none: _id, suggest_text_1 (name),
  * suggest_text_2 (second line), LATITUDE, LONGITUDE (E6).
@@ -72,8 +72,6 @@ public final class LocationSearchProvider extends ContentProvider {
 		if (query.length() == 0) {
 			if (!rail) {
 				addRow(cursor, context.getString(R.string.text_my_current_loc), "", "I", data);
-			}
-			if (path.equals("jp")) {
 				addRow(cursor, context.getString(R.string.menu_title_map), "", "M", data);
 				addRow(cursor, context.getString(R.string.menu_title_my_places), "", "F", data);
 			}

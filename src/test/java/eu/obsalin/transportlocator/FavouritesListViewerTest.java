@@ -7,10 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.app.SearchManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -232,5 +240,110 @@ public class FavouritesListViewerTest {
 		Cursor c = StopDatabase.queryStop("L152000500-1001000", new String[] { "LatE6", "LngE6", "Type", "Bearing" });
 		assertTrue(c.moveToFirst());
 		assertEquals("52000500 -1001000 L1 F", c.getInt(0) + " " + c.getInt(1) + " " + c.getString(2) + " " + c.getString(3));
+	}
+
+	/** The data of a suggestion that the search dialog offers for a blank query, as it hands it over. */
+	private Intent suggestion(String key) {
+		Cursor c = context.getContentResolver().query(Uri.parse("content://" + context.getString(R.string.search_authority)
+				+ "/fv/search_suggest_query?limit=50"), null, "?", new String[] { " " }, null);
+		while (c.moveToNext() && !c.getString(3).equals(key)) {
+		}
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(4) + "/" + c.getString(3)));
+	}
+
+	/** The dialog that follows the progress dialog of a search. */
+	private static AlertDialog answer() throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void addAPlaceBySearch() throws Exception {
+		ActivityController<FavouritesListViewer> controller = Robolectric.buildActivity(FavouritesListViewer.class).setup();
+		FavouritesListViewer activity = controller.get();
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzqx"));
+		answer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "town hall"));
+		AlertDialog results = answer();
+		assertEquals("1 result for town hall", shadowOf(results).getTitle().toString());
+		shadowOf(results).clickOnItem(0);
+		assertEquals("[Town Hall / High Street, Market Town]", rows(activity).toString());
+
+		// A stop offered as a suggestion.
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + context.getString(R.string.search_authority) + "/geocoder/S" + station)));
+		assertEquals("[Town Hall / High Street, Market Town, Market Town Rail Station / Market Town]", rows(activity).toString());
+	}
+
+	@Test
+	public void addThePlaceWhereTheUserIs() throws Exception {
+		ActivityController<FavouritesListViewer> controller = Robolectric.buildActivity(FavouritesListViewer.class).setup();
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.9916);
+		fix.setLongitude(-1.0129);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		controller.newIntent(suggestion("I"));
+		// Added at once, then named after the nearest place.
+		assertEquals("Unknown address", rows(controller.get()).get(0).split(" / ")[0]);
+		waitFor(() -> rows(controller.get()).get(0).startsWith("Riverside Park / Found at "));
+	}
+
+	@Test
+	public void addAStopChosenOnTheMap() {
+		ActivityController<FavouritesListViewer> controller = Robolectric.buildActivity(FavouritesListViewer.class).setup();
+		FavouritesListViewer activity = controller.get();
+		controller.newIntent(suggestion("M"));
+		Intent map = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MapManager.class.getName(), map.getComponent().getClassName());
+		assertEquals("ACTION_CHOOSE", map.getAction());
+		shadowOf(activity).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("eu.obsalin.STOP_ID", hospital));
+		assertEquals("[Hospital / Market Town]", rows(activity).toString());
+	}
+
+	@Test
+	public void chooserModes() {
+		StopDatabase.addFavourite(square);
+		StopDatabase.addFavourite(StopDatabase.insertStop("L152000500-1001000", "Town Hall", "High Street", 52000500, -1001000, "F", "L1", "", null, null, true));
+		// A shortcut opens departures, and only stops are offered.
+		FavouritesListViewer activity = open(Intent.ACTION_CREATE_SHORTCUT);
+		assertEquals("[Market Square / Market Town]", rows(activity).toString());
+		tap(activity, 0);
+		Intent shortcut = shadowOf(activity).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("Market Square", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent launch = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(DeparturesListViewer.class.getName(), launch.getComponent().getClassName());
+		assertEquals(square, launch.getIntExtra("eu.obsalin.STOP_ID", -1));
+		assertTrue(activity.isFinishing());
+
+		activity = open("ACTION_CHOOSE");
+		tap(activity, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(StopDatabase.findStopId("L152000500-1001000"), shadowOf(activity).getResultIntent().getIntExtra("eu.obsalin.STOP_ID", -1));
+
+		activity = open("ACTION_CHOOSE_B");
+		tap(activity, 0);
+		assertEquals(square, PreferenceManager.getDefaultSharedPreferences(context).getLong("selStop", -1));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void historyListsTheStopsLookedAtNewestFirst() throws Exception {
+		StopDatabase.markUsed(hospital);
+		StopDatabase.db.execSQL("UPDATE HstStops SET Timestamp=datetime('now','-1 minute')");
+		StopDatabase.markUsed(square);
+		FavouritesListViewer places = open(null);
+		shadowOf(places).clickMenuItem(R.id.menu_launch_history);
+		Intent history = shadowOf(places).getNextStartedActivity();
+		RecentStopsViewer activity = Robolectric.buildActivity(RecentStopsViewer.class, history).setup().get();
+		assertEquals("[Market Square / Market Town, Hospital / Market Town]", rows(activity).toString());
+		tap(activity, 1);
+		assertEquals(hospital, shadowOf(activity).getNextStartedActivity().getIntExtra("eu.obsalin.STOP_ID", -1));
 	}
 }

@@ -70,7 +70,7 @@ public class LocationSearchProviderTest {
 
 		// The blank query that opens the search offers what each screen handles.
 		assertEquals(Arrays.asList(g + "I|My location|", g + "M|Map|", g + "F|My places|"), rows(suggest("jp", " ")));
-		assertEquals(Arrays.asList(g + "I|My location|"), rows(suggest("fv", "  ")));
+		assertEquals(Arrays.asList(g + "I|My location|", g + "M|Map|", g + "F|My places|"), rows(suggest("fv", "  ")));
 	}
 
 	@Test
