@@ -63,7 +63,8 @@
  *   <R jst="start" jet="end" jtm="h:mm" nch="changes"> with legs <rl typ mns mot l1 nme dir min fpi><fr id t/>
  *   <to id t/><pth>encoded polyline</pth></rl>, then </R>...<CR>TMU</CR><A>NONE</A></JP>. Walk legs: typ=mns=mot
  *   "100", l1 "", nme "Walk", dir = where to, min = walk minutes. Ride legs: typ=l1=nme = line, mns=mot "5" bus or
- *   "0" rail, dir = destination, min = ride minutes, fpi = platform number (rail). Ids are _99999997 (origin),
+ *   "0" rail, dir = destination, min = ride minutes, fpi "" (the leg's info codes as ItineraryAdapter reads them,
+ *   3 characters each, e.g. Z-1 zone 1 or SU0 stairs up: this data has none). Ids are _99999997 (origin),
  *   _99999998 (destination) or stop ATCO codes. A walk of 0 minutes is left out. Rides: direct, or one change at
  *   the same stop (2 to 60 minutes). <pth>: each point is a latitude then a longitude delta in 1e-5 degrees
  *   (first point absolute), zig-zag signed, 5-bit groups + 63, lowest first, 0x20 = more (Trip.decodeValue).
@@ -508,7 +509,7 @@ public final class BackendServer {
 			pts[2 * (i - a) + 1] = r.stop(i).lng;
 		}
 		legXml(sb, r.p.line, r.p.rail() ? "0" : "5", r.p.line, r.p.line, r.dest(), Duration.between(r.at(a), r.at(b)).toMinutes(),
-				r.p.calls.get(a).platform, r.stop(a).atco, r.stop(b).atco, r.at(a), r.at(b), pts);
+				"", r.stop(a).atco, r.stop(b).atco, r.at(a), r.at(b), pts);
 	}
 
 	static void legXml(StringBuilder sb, String typ, String mode, String l1, String nme, String dir, long min, String fpi,
