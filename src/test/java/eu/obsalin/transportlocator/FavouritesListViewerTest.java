@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -248,7 +249,9 @@ public class FavouritesListViewerTest {
 				+ "/fv/search_suggest_query?limit=50"), null, "?", new String[] { " " }, null);
 		while (c.moveToNext() && !c.getString(3).equals(key)) {
 		}
-		return new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(4) + "/" + c.getString(3)));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(4) + "/" + c.getString(3)));
+		c.close();
+		return intent;
 	}
 
 	/** The dialog that follows the progress dialog of a search. */
@@ -278,20 +281,30 @@ public class FavouritesListViewerTest {
 		assertEquals("[Town Hall / High Street, Market Town, Market Town Rail Station / Market Town]", rows(activity).toString());
 	}
 
+	private static Location fix(double lat, double lng, long age) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis() - age);
+		return fix;
+	}
+
 	@Test
 	public void addThePlaceWhereTheUserIs() throws Exception {
 		ActivityController<FavouritesListViewer> controller = Robolectric.buildActivity(FavouritesListViewer.class).setup();
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.9916);
-		fix.setLongitude(-1.0129);
-		fix.setAccuracy(20);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ShadowLocationManager manager = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.9916, -1.0129, 0));
 		controller.newIntent(suggestion("I"));
 		// Added at once, then named after the nearest place.
 		assertEquals("Unknown address", rows(controller.get()).get(0).split(" / ")[0]);
 		waitFor(() -> rows(controller.get()).get(0).startsWith("Riverside Park / Found at "));
+
+		// The last fix is a minute old: the app waits for a new one.
+		manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.9916, -1.0129, 60000));
+		controller.newIntent(suggestion("I"));
+		manager.simulateLocation(fix(51.9995, -0.999, 0));
+		waitFor(() -> rows(controller.get()).size() == 2 && rows(controller.get()).get(1).startsWith("Market Town Library / "));
 	}
 
 	@Test
