@@ -1,24 +1,23 @@
 package eu.obsalin.transportlocator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.app.SearchManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -57,6 +56,11 @@ public class FavouritesListViewerTest {
 		hospital = StopDatabase.findStopId("490000103");
 	}
 
+	/** A place pinned where the user was: no Lines, no Ind. */
+	private static int pin(String name, String street) {
+		return StopDatabase.insertStop("L152000500-1001000", name, street, 52000500, -1001000, "F", "L1", "", null, null, true);
+	}
+
 	private static FavouritesListViewer open(String action) {
 		return Robolectric.buildActivity(FavouritesListViewer.class, new Intent(action)).setup().get();
 	}
@@ -73,7 +77,7 @@ public class FavouritesListViewerTest {
 		return rows;
 	}
 
-	private static void tap(Activity activity, int position) {
+	static void tap(Activity activity, int position) {
 		ListView list = activity.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
@@ -87,7 +91,6 @@ public class FavouritesListViewerTest {
 		StopDatabase.insertStop("490000902", "Station Road", "Market Town", 52004200, -993200, "S", "BCT", "9100MKTN", null, "Q", false);
 		FavouritesListViewer activity = open(null);
 		assertEquals("[Market Square / Market Town, Market Town Rail Station / Market Town]", rows(activity).toString());
-		System.out.println(activity.getTitle());
 
 		tap(activity, 0);
 		Intent departures = shadowOf(activity).getNextStartedActivity();
@@ -103,7 +106,7 @@ public class FavouritesListViewerTest {
 		assertEquals("Station Road", departures.getStringExtra("eu.obsalin.STOP_NAME"));
 	}
 
-	private static void longPress(Activity activity, int position, int item) {
+	static void longPress(Activity activity, int position, int item) {
 		ListView list = activity.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, list.getItemIdAtPosition(position));
@@ -114,8 +117,7 @@ public class FavouritesListViewerTest {
 	public void longPressMenuOfAStopAndOfAPin() {
 		StopDatabase.addFavourite(square);
 		StopDatabase.addFavourite(hospital);
-		int pin = StopDatabase.insertStop("L152000500-1001000", "Unknown address", "Dropped pin", 52000500, -1001000, "F", "L1", "", null, null, true);
-		StopDatabase.addFavourite(pin);
+		StopDatabase.addFavourite(pin("Unknown address", "Dropped pin"));
 		FavouritesListViewer activity = open(null);
 
 		longPress(activity, 0, 0);
@@ -188,8 +190,8 @@ public class FavouritesListViewerTest {
 
 	/** Runs the main looper until the condition holds: background tasks run on real threads. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		for (int i = 0; !condition.getAsBoolean(); i++, Thread.sleep(10)) {
+			assertTrue("timed out", i < 1000);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
@@ -199,7 +201,7 @@ public class FavouritesListViewerTest {
 		for (String atco : new String[] { "490000101", "490000102", "490000103" }) {
 			StopDatabase.addFavourite(StopDatabase.findStopId(atco));
 		}
-		StopDatabase.addFavourite(StopDatabase.insertStop("L152000500-1001000", "Unknown address", "Dropped pin", 52000500, -1001000, "F", "L1", "", null, null, true));
+		StopDatabase.addFavourite(pin("Unknown address", "Dropped pin"));
 		FavouritesListViewer activity = open(null);
 		shadowOf(activity).clickMenuItem(R.id.menu_delete);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -221,8 +223,7 @@ public class FavouritesListViewerTest {
 	public void exportThenImportRestoresTheListAndItsOrder() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StopDatabase.addFavourite(hospital);
-		// A pin from the current location has no Lines and no Ind.
-		int pin = StopDatabase.insertStop("L152000500-1001000", "Town Hall", "High Street", 52000500, -1001000, "F", "L1", "", null, null, true);
+		int pin = pin("Town Hall", "High Street");
 		StopDatabase.addFavourite(pin);
 		StopDatabase.addFavourite(station);
 		FavouritesListViewer activity = open(null);
@@ -277,7 +278,7 @@ public class FavouritesListViewerTest {
 		assertEquals("[Town Hall / High Street, Market Town]", rows(activity).toString());
 
 		// A stop offered as a suggestion.
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + context.getString(R.string.search_authority) + "/geocoder/S" + station)));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(suggestion("I").getDataString().replace("/I", "/S" + station))));
 		assertEquals("[Town Hall / High Street, Market Town, Market Town Rail Station / Market Town]", rows(activity).toString());
 	}
 
@@ -322,7 +323,7 @@ public class FavouritesListViewerTest {
 	@Test
 	public void chooserModes() {
 		StopDatabase.addFavourite(square);
-		StopDatabase.addFavourite(StopDatabase.insertStop("L152000500-1001000", "Town Hall", "High Street", 52000500, -1001000, "F", "L1", "", null, null, true));
+		StopDatabase.addFavourite(pin("Town Hall", "High Street"));
 		// A shortcut opens departures, and only stops are offered.
 		FavouritesListViewer activity = open(Intent.ACTION_CREATE_SHORTCUT);
 		assertEquals("[Market Square / Market Town]", rows(activity).toString());

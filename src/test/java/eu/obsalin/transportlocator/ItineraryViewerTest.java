@@ -52,13 +52,12 @@ public class ItineraryViewerTest {
 	}
 
 	private Intent tap(int row) {
-		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		FavouritesListViewerTest.tap(activity, row);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private void longPress(int row, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		FavouritesListViewerTest.longPress(activity, row, item);
 	}
 
 	@Test

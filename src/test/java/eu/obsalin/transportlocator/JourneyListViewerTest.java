@@ -73,12 +73,6 @@ public class JourneyListViewerTest {
 		return rows;
 	}
 
-	private static void tap(Activity activity, int position) {
-		ListView list = activity.findViewById(android.R.id.list);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-	}
-
 	@Test
 	public void savedJourneysOpenInThePlanner() throws Exception {
 		JourneyListViewer activity = Robolectric.buildActivity(JourneyListViewer.class).setup().get();
@@ -87,7 +81,7 @@ public class JourneyListViewerTest {
 		assertTrue(rows.get(0), rows.get(0).matches("Market Square / Depart .* at 8:00 AM / Hospital"));
 		assertEquals("Harbour Rail Station", rows.get(1).split(" / ")[0]);
 
-		tap(activity, 1);
+		FavouritesListViewerTest.tap(activity, 1);
 		Intent planner = shadowOf(activity).getNextStartedActivity();
 		assertEquals(JourneyPlanViewer.class.getName(), planner.getComponent().getClassName());
 		assertEquals("ACTION_NEW", planner.getAction());
@@ -99,7 +93,7 @@ public class JourneyListViewerTest {
 	@Test
 	public void aJourneyChosenForThePlannerGoesBack() {
 		JourneyListViewer activity = Robolectric.buildActivity(JourneyListViewer.class, new Intent("ACTION_CHOOSE")).setup().get();
-		tap(activity, 0);
+		FavouritesListViewerTest.tap(activity, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(toHospital, shadowOf(activity).getResultIntent().getLongExtra("eu.obsalin.JOURNEY_ID", -1));
 		assertTrue(activity.isFinishing());
