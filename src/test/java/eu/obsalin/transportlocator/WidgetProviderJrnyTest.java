@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +29,17 @@ public class WidgetProviderJrnyTest {
 
 	@Before
 	public void setUp() throws Exception {
-		InAppBillingService.givePurchase(null, 0);
 		JourneyListViewerTest.plan("490000101", "490000103", JourneyListViewerTest.tomorrowMorning());
 		JourneyListViewerTest.plan("9100HRBR", "9100UPTN", JourneyListViewerTest.tomorrowMorning());
 		context = RuntimeEnvironment.getApplication();
 		widgets = shadowOf(AppWidgetManager.getInstance(context));
 		widget = widgets.createWidget(WidgetProviderJrny.class, R.layout.widget_jrny_scroller_layout);
+	}
+
+	/** The store's purchases last for the whole run: they are taken back. */
+	@After
+	public void takeBackPurchases() {
+		InAppBillingService.givePurchase(null, 0);
 	}
 
 	/** Runs the update service for each update the broadcasts started, and gives the widget's view. */
