@@ -61,7 +61,8 @@
  *   never beaten by another (departs no earlier and arrives no later; a ride plan must also be shorter than the
  *   walk when walking is within the limit), in time order:
  *   <R jst="start" jet="end" jtm="h:mm" nch="changes"> with legs <rl typ mns mot l1 nme dir min fpi><fr id t/>
- *   <to id t/><pth>encoded polyline</pth></rl>, then </R>...<CR>TMU</CR><A>NONE</A></JP>. Walk legs: typ=mns=mot
+ *   <to id t/><pth>encoded polyline</pth></rl>, then </R>..., then <M> (as in the board) for the messages of the origin
+ *   and destination stops (p9, p10), then <CR>TMU</CR><A>NONE</A></JP>. Walk legs: typ=mns=mot
  *   "100", l1 "", nme "Walk", dir = where to, min = walk minutes. Ride legs: typ=l1=nme = line, mns=mot "5" bus or
  *   "0" rail, dir = destination, min = ride minutes, fpi = platform number (rail). Ids are _99999997 (origin),
  *   _99999998 (destination) or stop ATCO codes. A walk of 0 minutes is left out. Rides: direct, or one change at
@@ -489,6 +490,9 @@ public final class BackendServer {
 				if (nearD.get(b) > 0) walkXml(sb, b.atco, "_99999998", "your destination", off, c.end, b.lat, b.lng, dlat, dlng);
 			}
 			sb.append("</R>");
+		}
+		for (String[] m : messages) {
+			if (m[1].equals(p(q, 9)) || m[1].equals(p(q, 10))) attr(attr(attr(sb.append("<M"), "id", m[2]), "type", "text"), "repeat", m[3]).append('>').append(esc(m[4])).append("</M>");
 		}
 		return sb.append("<CR>TMU</CR><A>NONE</A></JP>").toString();
 	}

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -1094,6 +1095,11 @@ public class JourneyPlanViewer extends ActionBarActivity
 
 		} else if ("ACTION_NEW".equals(intent.getAction())) {
 			resetPlan();
+			// A journey given with the new plan is loaded, as onCreate does.
+			journeyId = intent.getLongExtra("eu.obsalin.JOURNEY_ID", -1);
+			if(journeyId >= 0) {
+				new JourneyLoadTask(this, true).execute(journeyId);
+			}
 		} else if ("ACTION_ALARM".equals(intent.getAction())) {
 			handleIntent(intent, true);
 		}
@@ -1250,11 +1256,12 @@ public class JourneyPlanViewer extends ActionBarActivity
 			}
 
 			locationRequested = userInitiated;
-			// At most one timeout task runs; a search started while one is pending reuses it.
+			// At most one timeout task runs; a search started while one is pending reuses it. It runs
+			// on the pool, so its 30 s wait does not hold up the serial executor of the other tasks.
 			if(timeoutTask == null) {
 				timeoutTask = new DelayTask2();
 				timeoutTask.setListener(this);
-				timeoutTask.execute(0, 30000);
+				timeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0, 30000);
 			}
 		}
 	}
