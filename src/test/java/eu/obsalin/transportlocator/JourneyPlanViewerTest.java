@@ -23,18 +23,28 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +59,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The journey planner's jobs, run as a user runs them against the backend stand-in, and the rules
@@ -111,8 +123,13 @@ public class JourneyPlanViewerTest {
 	/** Westfield to Hospital tomorrow at 10:00, planned. */
 	private void planWestfieldToHospital() throws InterruptedException {
 		start(new Intent());
-		choose(R.id.fromText, "Westfield", "Westfield");
-		choose(R.id.toText, "Hospital", "Hospital");
+		plan("Westfield", "Hospital");
+	}
+
+	/** From and To chosen by name, leaving (or arriving) tomorrow at 10:00, planned. */
+	private void plan(String from, String to) throws InterruptedException {
+		choose(R.id.fromText, from, from);
+		choose(R.id.toText, to, to);
 		viewer.onTimeSet2(tomorrowAt(10, 0), 0);
 		plan();
 	}
@@ -336,10 +353,7 @@ public class JourneyPlanViewerTest {
 
 		// Back on the planner, the options apply to the next plan: arrive by 10:00 with no change.
 		controller.pause().stop().restart().start().resume();
-		choose(R.id.fromText, "Westfield", "Westfield");
-		choose(R.id.toText, "Hospital", "Hospital");
-		viewer.onTimeSet2(tomorrowAt(10, 0), 0);
-		plan();
+		plan("Westfield", "Hospital");
 		Cursor c = StopDatabase.queryJourney(viewer.journeyId);
 		c.moveToFirst();
 		assertEquals(expected, c.getInt(1));
@@ -362,10 +376,7 @@ public class JourneyPlanViewerTest {
 	@Test
 	public void serverMessageOffersPurchaseAndNeverShowAgain() throws Exception {
 		start(new Intent());
-		choose(R.id.fromText, "Church", "Church Street");
-		choose(R.id.toText, "Hospital", "Hospital");
-		viewer.onTimeSet2(tomorrowAt(10, 0), 0);
-		plan();
+		plan("Church Street", "Hospital");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Day tickets for Town Buses are sold on board", message(d));
 		press(d, DialogInterface.BUTTON_POSITIVE);
@@ -446,10 +457,15 @@ public class JourneyPlanViewerTest {
 		toggleAlarms(1, 1);
 		Intent fired = shadowOf(alarms().get(0).operation).getSavedIntent();
 		controller.pause().stop().destroy();
+		// A 20 s alarm sound, on an alarm stream that is not muted.
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+				new ShadowMediaPlayer.MediaInfo(20000, 0));
 
 		start(fired);
 		waitUntil(() -> list().getAdapter().getCount() == 4);
 		assertEquals(String.format(context.getString(R.string.message_itinerary_to_start), 10), message(ShadowDialog.getLatestDialog()));
+		assertTrue(JourneyPlanViewer.alarmPlayer.isPlaying());
 		assertEquals(Color.CYAN, ((ColorDrawable) row(1).getBackground()).getColor());
 		long journey = viewer.journeyId;
 		waitUntil(() -> StopDatabase.queryItineraries(journey).get(1).startMillis == 0);
@@ -486,9 +502,10 @@ public class JourneyPlanViewerTest {
 		start(new Intent());
 		gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.9915, -1.013));
 		viewer.findViewById(R.id.getMeSomehere).performClick();
+		// Here is named once its address is known; then the user picks where to go, and it is planned.
+		waitUntil(() -> text(R.id.fromText).equals("Riverside Park"));
 		choose(0, "Riverside", "Riverside");
 		waitUntil(() -> viewer.planTask == null && list().getAdapter().getCount() > 1);
-		waitUntil(() -> text(R.id.fromText).equals("Riverside Park"));
 		assertEquals("Riverside", text(R.id.toText));
 	}
 
@@ -500,9 +517,9 @@ public class JourneyPlanViewerTest {
 		task.context = context;
 		task.from = JourneyPlanViewer.loadStop(StopDatabase.findStopId("490000108"));
 		task.to = JourneyPlanViewer.loadStop(StopDatabase.findStopId("490000103"));
-		task.stops = new java.util.ArrayList();
-		task.textMap = new java.util.HashMap();
-		task.messages = new java.util.ArrayList();
+		task.stops = new ArrayList();
+		task.textMap = new HashMap();
+		task.messages = new ArrayList();
 		String leg = "<rl typ=\"%s\" mns=\"5\" mot=\"5\" l1=\"\" nme=\"\" dir=\"\" min=\"1\" fpi=\"\"><fr id=\"%s\" t=\"\"/><to id=\"%s\" t=\"\"/></rl>";
 		String xml = "<JP><Stop><S1>_99999997</S1></Stop><Stop><S1>_99999998</S1></Stop>"
 				+ "<Stop><S1>X1</S1><S2>New</S2><S3>Place</S3><S4>52000000</S4><S5>-1000000</S5><S6>N</S6><S7>BCT</S7><S8></S8><S9>9</S9><SA>Z</SA></Stop>"
@@ -512,9 +529,9 @@ public class JourneyPlanViewerTest {
 				+ String.format(leg, "b", "X1", "490000101") + String.format(leg, "c", "490000101", "_99999998")
 				+ String.format(leg, "past", "_99999998", "X2") + "</R>"
 				+ "<tfln id=\"n1\" txt=\"Note\"/><M id=\"7\" type=\"text\" repeat=\"user\">Hello</M><CR>TSE</CR><A>NONE</A></JP>";
-		javax.xml.parsers.SAXParserFactory f = javax.xml.parsers.SAXParserFactory.newInstance();
+		SAXParserFactory f = SAXParserFactory.newInstance();
 		f.setNamespaceAware(true);
-		f.newSAXParser().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")), new JourneyPlanXmlHandler(task));
+		f.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), new JourneyPlanXmlHandler(task));
 
 		Trip trip = (Trip) task.stops.get(0);
 		StringBuilder legs = new StringBuilder();
@@ -529,7 +546,7 @@ public class JourneyPlanViewerTest {
 		assertEquals("New|null|null|52001000", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getInt(3));
 		c.close();
 		Leg first = (Leg) trip.stops.get(0);
-		com.google.android.maps.GeoPoint p = (com.google.android.maps.GeoPoint) first.pending.get(1);
+		GeoPoint p = (GeoPoint) first.pending.get(1);
 		assertEquals("2 40700000 -120950000 n1", first.pending.size() + " " + p.getLatitudeE6() + " " + p.getLongitudeE6() + " " + first.alternatives.get(0));
 		assertEquals("Note", task.textMap.get("n1"));
 		assertEquals("Hello TSE", ((JourneyMessage) task.messages.get(0)).content + " " + task.remark);
@@ -556,7 +573,7 @@ public class JourneyPlanViewerTest {
 		StringBuilder checks = new StringBuilder();
 		for (ListView lv : new ListView[] { pt, it }) {
 			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				checks.append(((android.widget.CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.mode_check_box)).isChecked() ? 1 : 0);
+				checks.append(((CheckBox) lv.getAdapter().getView(i, null, lv).findViewById(R.id.mode_check_box)).isChecked() ? 1 : 0);
 			}
 			checks.append(' ');
 		}
