@@ -12,13 +12,15 @@ final class JourneyPlanSearchCancelListener implements DialogInterface.OnClickLi
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Stops the location search by cancelling the task, clearing locationRequested and
-		// stopping updates through execute2. Nothing runs once the activity is finishing.
+		// Stops the location search by cancelling the task and stopping updates through execute2.
+		// Once a fix has come in, the button reads Accept (onLocationChanged) and execute2 then
+		// uses that fix; before, it cancels. Nothing runs once the activity is finishing.
 		if(!viewer.isFinishing()) {
 			if(viewer.timeoutTask != null) {
 				viewer.timeoutTask.cancel(true);
 			}
-			viewer.locationRequested = false;
+			viewer.locationRequested = viewer.lastLocation != null
+				&& viewer.lastLocation.getTime() >= System.currentTimeMillis() - 10000;
 			viewer.execute2();
 			try {
 				viewer.removeDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);

@@ -246,10 +246,17 @@ public class JourneyPlanViewerTest {
 	@Test
 	public void currentLocationBecomesFromAndIsNamedByItsAddress() throws Exception {
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		start(new Intent());
 		choose(R.id.fromText, " ", context.getString(R.string.text_my_current_loc));
-		assertTrue(viewer.progressDialog.isShowing());
-		gps().simulateLocation(fix(52.0005, -1.001));
+		// A rough fix from the network while GPS is still searching: the user accepts it.
+		Location rough = fix(52.0005, -1.001);
+		rough.setProvider(LocationManager.NETWORK_PROVIDER);
+		rough.setAccuracy(300);
+		gps().simulateLocation(rough);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.option_accept), viewer.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		press(viewer.progressDialog, DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> text(R.id.fromText).equals("Town Hall"));
 		// The stored location is renamed too.
 		Cursor c = StopDatabase.queryStop(viewer.fromStop.stopCode, new String[] { "Desc1" });
