@@ -57,6 +57,7 @@ class StopOverlayItem extends BalloonOverlayItem {
                     stringbuilder.append(String.valueOf(cursor.getCount()));
                     stringbuilder.append(" stops");
                 }
+                cursor.close();
             }
             catch(Exception exception) {
                 Log.d("TransportLocator", exception.getMessage() != null ? exception.getMessage() : exception.toString());
@@ -85,12 +86,12 @@ class StopOverlayItem extends BalloonOverlayItem {
                         flag = true;
                     }
 
-                    cursor1.close();
                     if(flag1)
                         stringbuilder.append(")");
                 } else
                 if(lines != null && lines.length() > 0)
                     stringbuilder.append("     " + lines);
+                cursor1.close();
             }
             catch(Exception exception1) {
                 Log.d("TransportLocator", exception1.getMessage() != null ? exception1.getMessage() : exception1.toString());
