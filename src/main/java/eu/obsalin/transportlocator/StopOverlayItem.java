@@ -54,6 +54,7 @@ class StopOverlayItem extends BalloonOverlayItem {
                 Cursor cursor = StopDatabase.queryChildStops(stopId);
                 // A member count is appended only for groups with more than one stop.
                 if(cursor.getCount() > 1) {
+                    stringbuilder.append("     ");
                     stringbuilder.append(String.valueOf(cursor.getCount()));
                     stringbuilder.append(" stops");
                 }

@@ -586,16 +586,8 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 				// 20000 gives 51490000 to 51510000.
 				int minLat = g.getLatitudeE6() - (latSpan / 2);
 				int minLon = g.getLongitudeE6() - (lngSpan / 2);
-				try {
-					// Refresh failures are ignored, and the overlays are redrawn with whatever
-					// data is stored.
-					StopDatabase.getInstance(getApplicationContext())
-							.refreshArea(minLat, minLon,
-									minLat + latSpan, minLon + lngSpan);
-				} catch (Exception e) {
-					// ignore
-				}
-				refreshOverlays();
+				new AreaRefreshTask(this, minLat, minLon, minLat + latSpan,
+						minLon + lngSpan).execute();
 				return true;
 			}
 		case R.id.menu_launch_preferences:

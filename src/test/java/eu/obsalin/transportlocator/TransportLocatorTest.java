@@ -109,8 +109,17 @@ public class TransportLocatorTest {
 	@Test
 	public void stopsLayerShowsTheVisibleAreaFetchedFromTheBackend() {
 		open(new Intent("ACTION_STOPS"));
+		map.mapController.setZoom(15);
 		show(MARKET_SQUARE);
 		assertEquals("Market Town     1,2", item("Market Square").getSnippet());
+		assertNull(item("School Lane"));
+		// The user pans the map 280 pixels (about 0.012 degrees) east.
+		touch(map.mapView, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(map.mapView, MotionEvent.ACTION_MOVE, 150, 200);
+		touch(map.mapView, MotionEvent.ACTION_MOVE, 20, 200);
+		touch(map.mapView, MotionEvent.ACTION_UP, 20, 200);
+		tasks();
+		assertNotNull(item("School Lane"));
 	}
 
 	@Test
@@ -119,7 +128,12 @@ public class TransportLocatorTest {
 		open(new Intent("ACTION_STOPS"));
 		show(MARKET_SQUARE);
 		assertNull(item("Market Square"));
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(map);
+		map.onCreateOptionsMenu(menu);
+		map.onPrepareOptionsMenu(menu);
+		assertEquals(map(R.string.menu_get_stops), menu.findItem(R.id.menu_refresh).getTitle().toString());
 		shadowOf(map).clickMenuItem(R.id.menu_refresh);
+		assertEquals(-1, StopDatabase.findStopId("490000101")); // the fetch runs off the UI thread
 		tasks();
 		assertNotNull(item("Market Square"));
 	}
@@ -543,5 +557,155 @@ public class TransportLocatorTest {
 		map.onBackPressed();
 		assertEquals("ACTION_MAP_RETURN", shadowOf(map).getNextStartedActivity().getAction());
 		assertTrue(map.isFinishing());
+	}
+
+	void touchAt(long time, int action, Point p) {
+		MotionEvent e = MotionEvent.obtain(time, time, action, p.x, p.y, 0);
+		map.mapView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void doubleTap(Point p) {
+		long t = SystemClock.uptimeMillis();
+		touchAt(t, MotionEvent.ACTION_DOWN, p);
+		touchAt(t + 50, MotionEvent.ACTION_UP, p);
+		touchAt(t + 150, MotionEvent.ACTION_DOWN, p);
+		touchAt(t + 200, MotionEvent.ACTION_UP, p);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void doubleTapZoomsInOnThePointThenOpensStreetView() {
+		open(new Intent("ACTION_STOPS"));
+		show(MARKET_SQUARE);
+		Point p = new Point(100, 120);
+		GeoPoint under = map.mapView.getProjection().fromPixels(p.x, p.y);
+		doubleTap(p);
+		assertEquals(18, map.mapView.getZoomLevel());
+		Point after = map.mapView.getProjection().toPixels(under, new Point());
+		assertTrue(Math.abs(after.x - p.x) <= 1 && Math.abs(after.y - p.y) <= 1);
+		map.mapController.setZoom(map.mapView.getMaxZoomLevel());
+		GeoPoint g = map.mapView.getProjection().fromPixels(p.x, p.y);
+		doubleTap(p);
+		assertEquals("google.streetview:cbll=" + g.getLatitudeE6() / 1E6 + "," + g.getLongitudeE6() / 1E6 + "&cbp=1,0,,0,10&mz=21",
+				shadowOf(map).getNextStartedActivity().getDataString());
+	}
+
+	/** The texts the map draws. */
+	String drawnTexts() {
+		Canvas canvas = new Canvas();
+		map.mapView.draw(canvas);
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+			texts.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
+		return texts.toString();
+	}
+
+	@Test
+	public void scaleBarAndTrafficFollowThePreferences() {
+		open(new Intent("ACTION_STOPS"));
+		show(MARKET_SQUARE);
+		assertFalse(map.mapView.isTraffic());
+		assertEquals("", drawnTexts());
+		pref("showScaleBar", true);
+		pref("showTraffic", true);
+		screen.pause().resume();
+		assertTrue(map.mapView.isTraffic());
+		assertEquals("114 m|", drawnTexts());
+	}
+
+	@Test
+	public void groupStopShowsItsStopCountAndLetsTheUserPickOne() {
+		StopDatabase.getInstance(RuntimeEnvironment.getApplication());
+		GeoPoint group = new GeoPoint(52001500, -998500);
+		StopDatabase.insertStop("490G01", "Bus Station", "Market Town", group.getLatitudeE6(), group.getLongitudeE6(), "", "GBCS", "", null, null, false);
+		StopDatabase.insertStop("490G01A", "Bus Station Stand A", "Market Town", 52001000, -998000, "N", "BCT", "490G01", "5", "A", false);
+		int b = StopDatabase.insertStop("490G01B", "Bus Station Stand B", "Market Town", 52001000, -999000, "S", "BCT", "490G01", "6", "B", false);
+		open(new Intent("ACTION_STOPS"));
+		show(group);
+		menu(group, "Departures");
+		assertEquals("Bus Station|Market Town 2 stops", balloon());
+		AlertDialog stands = listDialog();
+		assertEquals(2, stands.getListView().getAdapter().getCount());
+		shadowOf(stands).clickOnItem(1);
+		Intent i = shadowOf(map).getNextStartedActivity();
+		assertEquals(b + " Bus Station Stand B", i.getIntExtra("eu.obsalin.STOP_ID", -1) + " " + i.getStringExtra("eu.obsalin.STOP_NAME"));
+	}
+
+	@Test
+	public void zoomedOutTheMapShowsOnlyUserPinsAndFetchesNothing() {
+		StopDatabase.getInstance(RuntimeEnvironment.getApplication());
+		StopDatabase.insertStop("L152000500-999500", "My pin", "Somewhere", 52000500, -999500, "S", "L1", "", null, null, true);
+		open(new Intent("ACTION_STOPS"));
+		map.mapController.setZoom(13);
+		show(MARKET_SQUARE);
+		assertTrue(map.mapView.getLatitudeSpan() > 30000);
+		assertEquals(1, map.stopsOverlay.items.size());
+		assertNotNull(item("My pin"));
+		shadowOf(map).clickMenuItem(R.id.menu_refresh);
+		tasks();
+		assertEquals(-1, StopDatabase.findStopId("490000101"));
+		map.mapController.setZoom(15);
+		show(MARKET_SQUARE);
+		assertNotNull(item("Market Square"));
+	}
+
+	@Test
+	public void stopTypesFollowTheTransportPreferences() {
+		pref("busAccess", false);
+		open(new Intent("ACTION_STOPS"));
+		map.mapController.setZoom(15);
+		show(new GeoPoint(52002000, -996500));
+		assertNotNull(item("Market Town Rail Station"));
+		assertNull(item("Market Square"));
+		assertNotNull(StopDatabase.findStopId("490000101") >= 0 ? "" : null); // fetched, only hidden
+		pref("busAccess", true);
+		pref("trainAccess", false);
+		screen.pause().stop().restart().start().resume();
+		tasks();
+		assertNull(item("Market Town Rail Station"));
+		assertNotNull(item("Market Square"));
+	}
+
+	@Test
+	public void navigationStackKeepsTenLevelsAndPopsThemInOrder() {
+		open(new Intent("ACTION_STOPS"));
+		for (int i = 0; i < 11; i++) {
+			map.title = "level " + i;
+			map.mode = i % 2;
+			map.overlays.add(new DragPinOverlay(map, map.getResources().getDrawable(R.drawable.marker_stop_yellow)));
+			map.pushNavigationState();
+		}
+		assertEquals(10, TransportLocator.stackDepth);
+		assertEquals(1, map.overlays.size()); // the eleventh push is dropped and leaves the map as it was
+		deliver(new Intent("ACTION_POP"));
+		assertEquals("level 9|1|9", map.getTitle() + "|" + map.mode + "|" + TransportLocator.stackDepth);
+		deliver(new Intent("ACTION_POP"));
+		assertEquals("level 8|0|8", map.getTitle() + "|" + map.mode + "|" + TransportLocator.stackDepth);
+	}
+
+	@Test
+	public void railRouteMapShowsTheWholeRouteAndTheTrain() throws Exception {
+		StopDatabase.getInstance(RuntimeEnvironment.getApplication());
+		int station = StopDatabase.insertStop("9100MKTN", "Market Town Rail Station", "Market Town", 52004000, -993000, "X", "GRLS", "", null, "MKT", false);
+		android.text.format.Time t = new android.text.format.Time();
+		t.setToNow();
+		t.hour = 8;
+		t.minute = 9;
+		t.second = 0;
+		String sched = t.format3339(false);
+		StopDatabase.queryRoute(map(R.string.authtag_a), station, "VL", "Valley Rail", "Upton Rail Station", sched, "RU-0800", StopDatabase.defaultRouteId, true, true, null).close();
+		open(new Intent("ACTION_ROUTE").putExtra("eu.obsalin.STOP_ID", station).putExtra("eu.obsalin.SERVICE", "VL")
+				.putExtra("eu.obsalin.OPERATOR", "Valley Rail").putExtra("eu.obsalin.DEST", "Upton Rail Station").putExtra("eu.obsalin.SCHD", sched)
+				.putExtra("eu.obsalin.VERIFIED", true).putExtra("eu.obsalin.JRNY", "RU-0800").putExtra("eu.obsalin.ISRAIL", true).putExtra("eu.obsalin.JSTAT", 1));
+		assertEquals("08:09 to Upton Rail Station", map.getTitle().toString());
+		MapState route = null;
+		for (Object o : map.overlays) if (o instanceof MapState) route = (MapState) o;
+		StringBuilder calls = new StringBuilder();
+		for (ViewSelection v : route.segments.get(0).items) calls.append(v.item.getTitle()).append(" ").append(v.item.getSnippet()).append('\n');
+		assertEquals("Harbour Rail Station <h2>Departed at 08:00</h2> (on time)\n"
+				+ "Current Train Location (Indicative, based on last report)\n"
+				+ "Market Town Rail Station <h2>Expected to depart at 08:09</h2> (on time)\n"
+				+ "Upton Rail Station <h2>Expected to arrive at 08:17</h2> (on time)\n", calls.toString());
 	}
 }

@@ -32,6 +32,7 @@ public class MapView extends ViewGroup {
 	private int zoom = 1;
 	private float lastX, lastY;
 	private boolean dragged;
+	private boolean traffic;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -93,11 +94,16 @@ public class MapView extends ViewGroup {
 		return overlays;
 	}
 
-	/** No tiles are drawn, so satellite, traffic and zoom controls change nothing. */
+	/** No tiles are drawn, so satellite, traffic and zoom controls change nothing; traffic is only kept. */
 	public void setSatellite(boolean on) {
 	}
 
 	public void setTraffic(boolean on) {
+		traffic = on;
+	}
+
+	public boolean isTraffic() {
+		return traffic;
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
