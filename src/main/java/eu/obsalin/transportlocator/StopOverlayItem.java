@@ -54,9 +54,11 @@ class StopOverlayItem extends BalloonOverlayItem {
                 Cursor cursor = StopDatabase.queryChildStops(stopId);
                 // A member count is appended only for groups with more than one stop.
                 if(cursor.getCount() > 1) {
+                    stringbuilder.append("     ");
                     stringbuilder.append(String.valueOf(cursor.getCount()));
                     stringbuilder.append(" stops");
                 }
+                cursor.close();
             }
             catch(Exception exception) {
                 Log.d("TransportLocator", exception.getMessage() != null ? exception.getMessage() : exception.toString());
@@ -85,12 +87,12 @@ class StopOverlayItem extends BalloonOverlayItem {
                         flag = true;
                     }
 
-                    cursor1.close();
                     if(flag1)
                         stringbuilder.append(")");
                 } else
                 if(lines != null && lines.length() > 0)
                     stringbuilder.append("     " + lines);
+                cursor1.close();
             }
             catch(Exception exception1) {
                 Log.d("TransportLocator", exception1.getMessage() != null ? exception1.getMessage() : exception1.toString());
