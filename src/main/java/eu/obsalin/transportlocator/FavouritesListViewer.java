@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.format.Time;
@@ -518,7 +519,8 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
             // When the task completes, execute2 runs as this activity's Callback.
             aDelayTask.setListener(this);
-            aDelayTask.execute(new Integer[] {0, 30000});
+            // On the pool, so that its 30 s wait does not hold up the other background tasks.
+            aDelayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] {0, 30000});
         }
     }
 

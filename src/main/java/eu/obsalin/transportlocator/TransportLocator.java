@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -201,7 +202,8 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			showDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
 		locationSearchTask = new DelayTask2();
 		locationSearchTask.setListener(this);
-		locationSearchTask.execute(0, 30000);
+		// On the pool, so that its 30 s wait does not hold up the other background tasks.
+		locationSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0, 30000);
 		locationTracker.setFixListener(locationFoundRunnable);
 		locationTracker.setFallbackListener(locationFailedRunnable);
 		locationTracker.startListening();
