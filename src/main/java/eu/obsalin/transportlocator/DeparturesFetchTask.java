@@ -24,6 +24,9 @@ final class DeparturesFetchTask extends AsyncTask {
 
 	DeparturesFetchTask(final DeparturesListViewer viewer) {
 		this.viewer = viewer;
+		// The time is stamped as the task is made, before the caller sends it as the request
+		// time, so it records the attempt even if the attempt fails.
+		viewer.requestTime.setToNow();
 	}
 
 	DeparturesFetchTask(final DeparturesListViewer viewer, final byte unused) {
@@ -91,9 +94,6 @@ final class DeparturesFetchTask extends AsyncTask {
 		}
 		Exception ex;
 		try {
-			// The time is stamped before the request, so it records the attempt even if the
-			// attempt fails.
-			viewer.requestTime.setToNow();
 			final ArrayList<NameValuePair> qParams = new ArrayList<NameValuePair>();
 			StopDatabase.buildParams(service, new String[] {stopId, operator, stopName, viewer.showOperator ? "1" : "0",
 				journey, null, viewer.tabTag}, qParams);

@@ -278,7 +278,6 @@ public class DeparturesListViewer extends ActionBarActivity
 
 				} else {
 					loadTask = new DeparturesFetchTask(this);
-					requestTime.setToNow();
 					loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestTime.format3339(false), tripId });
 				}
 			}
@@ -540,7 +539,6 @@ public class DeparturesListViewer extends ActionBarActivity
 			// just redraw with the data already held.
 			if (atcoCode.startsWith("490") || undergroundStop) {
 				loadTask = new DeparturesFetchTask(this);
-				requestTime.setToNow();
 				loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestTime.format3339(false), tripId });
 				
 			} else {
@@ -742,14 +740,12 @@ public class DeparturesListViewer extends ActionBarActivity
 					// The first fetch uses the requested date if one was given, otherwise the
 					// current request time.
 					loadTask = new DeparturesFetchTask(this);
-					requestTime.setToNow();
 					loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag,
 							requestedDate == null ? requestTime.format3339(false) : requestedDate, tripId });
 
 				} else {
 					if (lastRefreshTime < SystemClock.elapsedRealtime() - 30000 && requestedDate == null) {
 						loadTask = new DeparturesFetchTask(this);
-						requestTime.setToNow();
 						loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestTime.format3339(false), tripId });
 					}
 				}
@@ -780,7 +776,6 @@ public class DeparturesListViewer extends ActionBarActivity
 		if (!tabId.equals(tabTag)) {
 			tabTag = tabId;
 			loadTask = new DeparturesFetchTask(this);
-			requestTime.setToNow();
 			loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag, requestedDate == null ? requestTime.format3339(false) : requestedDate, tripId });
 			
 		}
@@ -920,7 +915,6 @@ public class DeparturesListViewer extends ActionBarActivity
 			}
 			
 			loadTask = new DeparturesFetchTask(this);
-			requestTime.setToNow();
 			loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag,
 					requestTime.format3339(false), tripId });
 
@@ -939,7 +933,6 @@ public class DeparturesListViewer extends ActionBarActivity
 			}
 			// Start an update to retrieve the buses for the requested stop
 			loadTask = new DeparturesFetchTask(this);
-			requestTime.setToNow();
 			loadTask.execute(new String[] { atcoCode, String.valueOf(liveMode), authTag,
 					requestTime.format3339(false), tripId });
 			
