@@ -222,7 +222,7 @@ final class StopDatabase {
 		HashMap<String, Integer> cache = stopCache != null ? stopCache : (stopCache = new HashMap<String, Integer>());
 		Integer id = cache.get(atco);
 		if (id == null) {
-			Cursor c = db.query("Stops", stopProjection, "Atco=?", args(atco), null, null, null);
+			Cursor c = queryStop(atco, stopProjection);
 			id = c.moveToFirst() ? c.getInt(0) : -1;
 			c.close();
 			if (id >= 0) cache.put(atco, id);
@@ -252,7 +252,7 @@ final class StopDatabase {
 
 	/** The Atco of a stored stop, or null. */
 	static String tripIdForRow(int id) {
-		Cursor c = db.query("Stops", new String[] { "Atco" }, "rowid=?", args(id), null, null, null);
+		Cursor c = queryStop(id, new String[] { "Atco" });
 		try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
 	}
 
