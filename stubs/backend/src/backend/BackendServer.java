@@ -402,10 +402,15 @@ public final class BackendServer {
 		for (String[] n : incidents) {
 			if (n[1].equals(p(q, 0))) attr(attr(attr(sb.append("<Incident"), "line", n[2]), "status", n[3]), "desc", n[4]).append("/>");
 		}
-		for (String[] m : messages) {
-			if (m[1].equals(p(q, 0))) attr(attr(attr(sb.append("<M"), "id", m[2]), "type", "text"), "repeat", m[3]).append('>').append(esc(m[4])).append("</M>");
-		}
+		messagesXml(sb, p(q, 0));
 		return sb.append("</Board>").toString();
+	}
+
+	/** The messages of the given stops, as M elements. */
+	void messagesXml(StringBuilder sb, String... atcos) {
+		for (String[] m : messages) {
+			if (List.of(atcos).contains(m[1])) attr(attr(attr(sb.append("<M"), "id", m[2]), "type", "text"), "repeat", m[3]).append('>').append(esc(m[4])).append("</M>");
+		}
 	}
 
 	// getJourneyPlan.php
@@ -501,9 +506,7 @@ public final class BackendServer {
 			}
 			sb.append("</R>");
 		}
-		for (String[] m : messages) {
-			if (m[1].equals(p(q, 9)) || m[1].equals(p(q, 10))) attr(attr(attr(sb.append("<M"), "id", m[2]), "type", "text"), "repeat", m[3]).append('>').append(esc(m[4])).append("</M>");
-		}
+		messagesXml(sb, p(q, 9), p(q, 10));
 		return sb.append("<CR>TMU</CR><A>NONE</A></JP>").toString();
 	}
 
