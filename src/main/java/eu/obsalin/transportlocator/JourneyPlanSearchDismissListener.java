@@ -12,8 +12,8 @@ final class JourneyPlanSearchDismissListener implements DialogInterface.OnCancel
 	
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Does the same as the cancel button, for when the dialog is cancelled some other way,
-		// such as with Back.
+		// Does what the cancel button does before a fix has come in, for when the dialog is
+		// cancelled some other way, such as with Back.
 		if(!viewer.isFinishing()) {
 			if(viewer.timeoutTask != null) {
 				viewer.timeoutTask.cancel(true);
