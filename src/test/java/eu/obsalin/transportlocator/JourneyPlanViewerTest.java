@@ -304,9 +304,9 @@ public class JourneyPlanViewerTest {
 		ListView lv = (ListView) journeys.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
 		shadowOf(viewer).receiveResult(started.intent, shadowOf(journeys).getResultCode(), shadowOf(journeys).getResultIntent());
-		waitUntil(() -> list().getAdapter().getCount() == 4);
+		// Reset may leave the old rows showing, so the wait is for the loaded stops.
+		waitUntil(() -> "Westfield|Hospital".equals(text(R.id.fromText) + "|" + text(R.id.toText)));
 		assertEquals(planned, rows());
-		assertEquals("Westfield|Hospital", text(R.id.fromText) + "|" + text(R.id.toText));
 	}
 
 	@Test
@@ -499,8 +499,9 @@ public class JourneyPlanViewerTest {
 		long journey = viewer.journeyId;
 		viewer.findViewById(R.id.reset).performClick();
 		controller.newIntent(new Intent("ACTION_NEW").putExtra("eu.obsalin.JOURNEY_ID", journey));
-		waitUntil(() -> list().getAdapter().getCount() == 4);
-		assertEquals("Westfield|Hospital", text(R.id.fromText) + "|" + text(R.id.toText));
+		// Reset may leave the old rows showing, so the wait is for the loaded stops.
+		waitUntil(() -> "Westfield|Hospital".equals(text(R.id.fromText) + "|" + text(R.id.toText)));
+		assertEquals(4, list().getAdapter().getCount());
 	}
 
 	@Test
