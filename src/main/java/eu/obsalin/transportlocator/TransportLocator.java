@@ -521,8 +521,10 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 						getResources().getStringArray(
 								R.array.itWalkSpeedChoiceValues)[walkSpeed],
 						new ArrayList(), new HashMap(), new ArrayList());
-			} else
+			} else {
+				removeDialog(R.id.DIALOG_MISSING_SPEC);
 				showDialog(R.id.DIALOG_MISSING_SPEC);
+			}
 			break;
 		case R.id.reset:
 			resetJourneyForm();
@@ -970,6 +972,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			mapController.setZoom(maxLevel < 17 ? maxLevel : 17);
 		} else if ("ACTION_CHOOSE".equals(intent.getAction())) {
 			mode = 3;
+			mapManagerIntent.removeExtra("eu.obsalin.STOP_ID");
 			title = getResources().getString(R.string.title_select_a_pin);
 			setTitle(title);
 			overlays.clear();

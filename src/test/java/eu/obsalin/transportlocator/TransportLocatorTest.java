@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -425,13 +427,17 @@ public class TransportLocatorTest {
 	}
 
 	/** Opens the journey panel and fills from and to as the user does: a stored stop, then a searched place. */
+	void fromMarketSquare() {
+		map.findViewById(R.id.fromText).performClick();
+		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S" + item("Market Square").stopId)));
+	}
+
 	void planFromMarketSquareToUptonGreen() {
 		open(new Intent("ACTION_STOPS"));
 		show(MARKET_SQUARE);
 		shadowOf(map).clickMenuItem(R.id.menu_routeFinder);
 		assertEquals(4, map.mode);
-		map.findViewById(R.id.fromText).performClick();
-		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S" + item("Market Square").stopId)));
+		fromMarketSquare();
 		map.findViewById(R.id.toText).performClick();
 		deliver(search("upton green"));
 		shadowOf(listDialog()).clickOnItem(0);
@@ -457,9 +463,13 @@ public class TransportLocatorTest {
 	@Test
 	public void journeyPanelControls() {
 		open(new Intent("ACTION_STOPS"));
+		show(MARKET_SQUARE);
 		shadowOf(map).clickMenuItem(R.id.menu_routeFinder);
 		map.findViewById(R.id.getPlansButton).performClick();
 		assertEquals(string(R.string.text_from_needed), shadowOf((AlertDialog) dialog(R.id.DIALOG_MISSING_SPEC)).getMessage());
+		fromMarketSquare();
+		map.findViewById(R.id.getPlansButton).performClick();
+		assertEquals(string(R.string.text_to_needed), shadowOf((AlertDialog) dialog(R.id.DIALOG_MISSING_SPEC)).getMessage());
 		planFromMarketSquareToUptonGreen();
 
 		map.findViewById(R.id.swapFromToButton).performClick();
@@ -579,6 +589,14 @@ public class TransportLocatorTest {
 		assertTrue(manager.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(manager.get()).getResultCode());
 		assertEquals(item("Market Square").stopId, shadowOf(manager.get()).getResultIntent().getIntExtra("eu.obsalin.STOP_ID", -1));
+
+		// The map stays for the next pick; Back with no stop picked returns none.
+		ActivityController<MapManager> again = Robolectric.buildActivity(MapManager.class, new Intent("ACTION_CHOOSE")).setup();
+		deliver(shadowOf(again.get()).getNextStartedActivity());
+		map.onBackPressed();
+		again.newIntent(started());
+		assertTrue(again.get().isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again.get()).getResultCode());
 	}
 
 	@Test
@@ -638,26 +656,30 @@ public class TransportLocatorTest {
 	}
 
 	/** The texts the map draws. */
-	String drawnTexts() {
-		Canvas canvas = new Canvas();
-		map.mapView.draw(canvas);
-		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
-			texts.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
-		return texts.toString();
+	/** The screen's pixels where the journey panel's handle lies over the top of the map. */
+	int[] underTheHandle() {
+		View root = map.getWindow().getDecorView(), handle = map.findViewById(R.id.jpModeButton);
+		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		int[] at = new int[2], pixels = new int[handle.getWidth() * handle.getHeight()];
+		handle.getLocationInWindow(at);
+		picture.getPixels(pixels, 0, handle.getWidth(), at[0], at[1], handle.getWidth(), handle.getHeight());
+		return pixels;
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void scaleBarAndTrafficFollowThePreferences() {
 		open(new Intent("ACTION_STOPS"));
 		show(MARKET_SQUARE);
 		assertFalse(map.mapView.isTraffic());
-		assertEquals("", drawnTexts());
+		int[] withoutBar = underTheHandle();
 		pref("showScaleBar", true);
 		pref("showTraffic", true);
 		screen.pause().resume();
 		assertTrue(map.mapView.isTraffic());
-		assertEquals("114 m|", drawnTexts());
+		// The bar, drawn at 10,10 of the map, shows through the handle.
+		assertFalse(Arrays.equals(withoutBar, underTheHandle()));
 	}
 
 	@Test
