@@ -33,7 +33,8 @@
  * - geocode.php : p0 free text query -> places whose name or description contains it (case-insensitive);
  *   or p0 empty and p1 a place id -> that place.
  * - revgeocode.php : p0 latE6, p1 lngE6 -> the nearest place (with its distance).
- * How this server reads them: times are taken in the request's own UTC offset (an unreadable time means now)
+ * How this server reads them: times are taken in the request's own UTC offset and to the minute, as a timetable
+ * works (seconds are dropped; an unreadable time means now)
  * and the timetable repeats every day; p2 "0" adds live (expected) times to bus rows (rail rows always have
  * them); p3 filters nothing (one operator per line); p4 keeps trips that call at that station later (arrivals:
  * earlier); p5 keeps that line; p6 "arr" lists the trips arriving at the stop instead, each row naming the trip's origin
@@ -64,7 +65,8 @@
  *   walk when walking is within the limit), in time order:
  *   <R jst="start" jet="end" jtm="h:mm" nch="changes"> with legs <rl typ mns mot l1 nme dir min fpi><fr id t/>
  *   <to id t/><pth>encoded polyline</pth></rl>, then </R>..., then <M> (as in the board) for the messages of the origin
- *   and destination stops (p9, p10), then <CR>TMU</CR><A>NONE</A></JP>. Walk legs: typ=mns=mot
+ *   and destination stops (p9, p10), then <CR>TMU</CR><A>ad network</A><B>ad page URL</B></JP> (the data file's ad
+ *   line; none: NONE and empty). Walk legs: typ=mns=mot
  *   "100", l1 "", nme "Walk", dir = where to, min = walk minutes. Ride legs: typ=l1=nme = line, mns=mot "5" bus or
  *   "0" rail, dir = destination, min = ride minutes, fpi "" (the leg's info codes as ItineraryAdapter reads them,
  *   3 characters each, e.g. Z-1 zone 1 or SU0 stairs up: this data has none). Ids are _99999997 (origin),
@@ -96,6 +98,7 @@
  *        a pattern whose first stop is 910... is rail and gives a platform per call)
  *   place|id|name|second line|latE6|lngE6
  *   country|name                                                     (the country of every place)
+ *   ad|network|page URL      (the plan's <A> and <B>: APP = the custom ad page at the URL, GOOGLE = AdMob, TMU, NONE...)
  *   incident|atco|line letter|status|description
  *   message|atco|id|repeat|text
  */
@@ -199,6 +202,7 @@ public final class BackendServer {
 	final List<String[]> incidents = new ArrayList<>();
 	final List<String[]> messages = new ArrayList<>();
 	String country = "";
+	String[] ad = {"ad", "NONE", ""};
 	final Path feedbackLog;
 
 	BackendServer(String dataFile) throws IOException {
@@ -223,6 +227,7 @@ public final class BackendServer {
 				case "incident" -> incidents.add(f);
 				case "message" -> messages.add(f);
 				case "country" -> country = f[1];
+				case "ad" -> ad = f;
 				default -> throw new IOException("unknown data line: " + line);
 			}
 		}
@@ -305,7 +310,7 @@ public final class BackendServer {
 
 	static OffsetDateTime time(String s) {
 		try {
-			return OffsetDateTime.parse(s);
+			return OffsetDateTime.parse(s).truncatedTo(ChronoUnit.MINUTES);
 		} catch (Exception e) {
 			return OffsetDateTime.now();
 		}
@@ -507,7 +512,7 @@ public final class BackendServer {
 			sb.append("</R>");
 		}
 		messagesXml(sb, p(q, 9), p(q, 10));
-		return sb.append("<CR>TMU</CR><A>NONE</A></JP>").toString();
+		return sb.append("<CR>TMU</CR><A>").append(esc(ad[1])).append("</A><B>").append(esc(ad[2])).append("</B></JP>").toString();
 	}
 
 	static int e6(String degrees) {
