@@ -73,13 +73,13 @@ public final class AdManager {
 		}
 		switch (network) {
 		case 0: // custom ad page loaded from url
-			// A non-WebView child is only removed here. The WebView is added on a later call.
-			if (childView != null && !(childView instanceof WebView)) {
-				adsLayout.removeView(childView);
-				break;
+			// An existing WebView is kept; any other child is replaced by a new one.
+			if (!(childView instanceof WebView)) {
+				if (childView != null)
+					adsLayout.removeView(childView);
+				childView = new WebView(activity);
+				adsLayout.addView(childView, p);
 			}
-			childView = new WebView(activity);
-			adsLayout.addView(childView, p);
 			((WebView) childView).loadUrl(url);
 			break;
 		case 1: // TMU: nothing to place
