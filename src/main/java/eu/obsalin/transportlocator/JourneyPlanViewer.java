@@ -390,6 +390,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		} else if(clickedId == R.id.getPlansButton) {
 
 			if(this.fromStop == null || toStop == null) {
+				removeDialog(R.id.DIALOG_MISSING_SPEC);
 				showDialog(R.id.DIALOG_MISSING_SPEC);
 				return;
 			}
@@ -2070,6 +2071,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 
 		// The countdown dialog needs a known journey.
 		if(journeyId >= 0) {
+			this.removeDialog(R.id.DIALOG_COUNTDOWN_NOTIFY);
 			this.showDialog(R.id.DIALOG_COUNTDOWN_NOTIFY);
 		}
 	}

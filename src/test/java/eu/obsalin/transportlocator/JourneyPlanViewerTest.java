@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -311,6 +313,7 @@ public class JourneyPlanViewerTest {
 
 	@Test
 	public void customDatePickerSetsDateAndTime() throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(37)); // the screen opens 37 s into a minute
 		start(new Intent());
 		viewer.findViewById(R.id.date).performClick();
 		CustomDatePicker picker = (CustomDatePicker) ShadowDialog.getLatestDialog();
@@ -320,6 +323,11 @@ public class JourneyPlanViewerTest {
 		picker.minuteList.performItemClick(null, 60 + 6, 0);
 		press(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(tomorrowAt(14, 30).format("%d %b") + " 14:30", text(R.id.date) + " " + text(R.id.time));
+		// A bus leaves Westfield at 14:30 to the minute.
+		choose(R.id.fromText, "Westfield", "Westfield");
+		choose(R.id.toText, "Hospital", "Hospital");
+		plan();
+		assertTrue(rows(), rows().startsWith("14:30-"));
 	}
 
 	@Test
@@ -406,6 +414,8 @@ public class JourneyPlanViewerTest {
 		viewer.findViewById(R.id.getPlansButton).performClick();
 		assertEquals(context.getString(R.string.text_from_needed), message(ShadowDialog.getLatestDialog()));
 		choose(R.id.fromText, "Westfield", "Westfield");
+		viewer.findViewById(R.id.getPlansButton).performClick();
+		assertEquals(context.getString(R.string.text_to_needed), message(ShadowDialog.getLatestDialog()));
 		choose(R.id.toText, "Hospital", "Hospital");
 		OfflineApp.offline = true;
 		try {
@@ -476,8 +486,37 @@ public class JourneyPlanViewerTest {
 		assertEquals(Color.CYAN, ((ColorDrawable) row(1).getBackground()).getColor());
 		long journey = viewer.journeyId;
 		waitUntil(() -> StopDatabase.queryItineraries(journey).get(1).startMillis == 0);
+		// Dismissed with Back; the next alarm, 5 minutes before, says so.
+		ShadowDialog.getLatestDialog().onBackPressed();
+		controller.newIntent(new Intent(fired).putExtra("eu.obsalin.ALARM_CHOICE", 0));
+		assertEquals(String.format(context.getString(R.string.message_itinerary_to_start), 5), message(ShadowDialog.getLatestDialog()));
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNull(JourneyPlanViewer.alarmPlayer);
+	}
+
+	/** The banners under a screen, by kind. */
+	private static String banners(Activity screen) {
+		ViewGroup area = screen.findViewById(R.id.bannerAdArea);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < area.getChildCount(); i++) sb.append(area.getChildAt(i).getClass().getSimpleName()).append(' ');
+		return sb.toString();
+	}
+
+	@Test
+	public void aPlanNamesTheAdNetworkOfTheFreeUsersBanners() throws Exception {
+		planWestfieldToHospital();
+		assertEquals("AdView ", banners(viewer));
+		controller.pause().resume();
+		assertEquals("AdView ", banners(viewer));
+		DeparturesListViewer board = DeparturesListViewerTest.show(new Intent(context, DeparturesListViewer.class)
+				.putExtra("eu.obsalin.STOP_ID", StopDatabase.findStopId("490000108")));
+		assertEquals("AdView ", banners(board));
+		// A custom ad page replaces it, and a redraw (show operator on, then off) keeps that one page.
+		AdManager.getInstance().setNetwork("APP");
+		for (int redraw = 0; redraw < 2; redraw++) {
+			shadowOf(board).clickMenuItem(R.id.menu_show_operator);
+			assertEquals("WebView ", banners(board));
+		}
 	}
 
 	@Test
