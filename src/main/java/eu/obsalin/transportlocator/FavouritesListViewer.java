@@ -62,7 +62,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
     /** Set when the favourites change; the list reloads when it is next shown. */
     private static boolean modified = false;
 
-    private DelayTask2 aDelayTask;
+    DelayTask2 aDelayTask;
 
     private boolean gpsActive = false;
     ProgressDialog progressDialog;
@@ -295,6 +295,47 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
             case R.id.DIALOG_CLEARING:
                 d = ProgressDialog.show(this, "", getResources().getString(R.string.message_clearing), true, true);
+
+                break;
+
+            case R.id.DIALOG_SEARCHING_FOR_LOCATION:
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setMessage(getResources().getString(R.string.message_searching_for_location));
+                progressDialog.setButton(getResources().getString(R.string.option_cancel), new FavouritesSearchCancelListener(this));
+                d = progressDialog;
+
+                break;
+
+            case R.id.DIALOG_OLD_LOCATION:
+                String ago = "";
+                if(lastLocation != null) {
+                    // Example: 150 s shows "2 mins"; anything up to 119 s shows seconds.
+                    int t = (int) (System.currentTimeMillis() - lastLocation.getTime()) / 1000;
+                    ago = t > 119 ? t / 60 + " mins" : t + " secs";
+                }
+
+                d = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.title_warning)
+                .setMessage(lastLocation != null && lastLocation.hasAccuracy()
+                        ? String.format(getResources().getString(R.string.message_old_location_acc), ago, (int) lastLocation.getAccuracy())
+                        : String.format(getResources().getString(R.string.message_old_location), ago))
+                .setPositiveButton(R.string.option_yes, new FavouritesRetryListener(this))
+                .setNeutralButton(R.string.option_check_settings, new LocationSettingsListener(this))
+                .setNegativeButton(R.string.option_cancel, null)
+                .create();
+
+                break;
+
+            case R.id.DIALOG_CONNECTION_PROBLEM:
+                d = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.title_warning)
+                .setMessage(R.string.message_no_internet)
+                .setPositiveButton(R.string.option_check_settings, new WirelessSettingsDialogListener(this))
+                .setNegativeButton(R.string.option_cancel, null)
+                .create();
 
                 break;
 
@@ -609,7 +650,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {}
 
-    private void showLocationResult(Location aLocation) {
+    void showLocationResult(Location aLocation) {
         // Coordinates are stored as integer micro-degrees, for example 51.5074 becomes 51507400.
         // The cast truncates toward zero.
         int lat = (int) (aLocation.getLatitude() * 1e6);

@@ -1,5 +1,6 @@
 package eu.obsalin.transportlocator;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -8,9 +9,9 @@ import android.provider.Settings;
  * Opens the system wireless settings. The dialog and the button pressed are not inspected.
  */
 final class WirelessSettingsDialogListener implements DialogInterface.OnClickListener {
-    final JourneyPlanViewer viewer;
+    final Activity viewer;
 
-    WirelessSettingsDialogListener(JourneyPlanViewer viewer) {
+    WirelessSettingsDialogListener(Activity viewer) {
         this.viewer = viewer;
     }
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -118,6 +119,7 @@ public class FavouritesListViewerTest {
 		StopDatabase.addFavourite(square);
 		StopDatabase.addFavourite(hospital);
 		StopDatabase.addFavourite(pin("Unknown address", "Dropped pin"));
+		StopDatabase.addFavourite(StopDatabase.findStopId("490000107"));
 		FavouritesListViewer activity = open(null);
 
 		longPress(activity, 0, 0);
@@ -132,21 +134,22 @@ public class FavouritesListViewerTest {
 		assertEquals(square, later.getIntExtra("eu.obsalin.STOP_ID", -1));
 		assertEquals(picker.selectedTime.format3339(false), later.getStringExtra("eu.obsalin.DATESTR"));
 
-		longPress(activity, 0, 2);
-		assertEquals("google.streetview:cbll=52.0,-1.0&cbp=1,0,,-1,10&mz=21", shadowOf(activity).getNextStartedActivity().getDataString());
+		// Church Street faces W.
+		longPress(activity, 3, 2);
+		assertEquals("google.streetview:cbll=52.001,-1.012&cbp=1,270,,-1,10&mz=21", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		longPress(activity, 0, 4);
 		assertTrue(ShadowAlertDialog.getLatestDialog() instanceof FeedbackDialog);
 
 		longPress(activity, 0, 3);
-		assertEquals("[Hospital / Market Town, Unknown address / Dropped pin]", rows(activity).toString());
+		assertEquals("[Hospital / Market Town, Unknown address / Dropped pin, Church Street / Market Town]", rows(activity).toString());
 
 		longPress(activity, 1, 1);
 		StopEditorDialog editor = (StopEditorDialog) ShadowAlertDialog.getLatestDialog();
 		((TextView) editor.findViewById(R.id.stopDesc1)).setText("Home");
 		editor.findViewById(R.id.saveButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[Hospital / Market Town, Home / Dropped pin]", rows(activity).toString());
+		assertEquals("[Hospital / Market Town, Home / Dropped pin, Church Street / Market Town]", rows(activity).toString());
 	}
 
 	private static void layOut(Activity activity) {
@@ -304,7 +307,15 @@ public class FavouritesListViewerTest {
 		// The last fix is a minute old: the app waits for a new one.
 		manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(51.9916, -1.0129, 60000));
 		controller.newIntent(suggestion("I"));
-		manager.simulateLocation(fix(51.9995, -0.999, 0));
+		ProgressDialog searching = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(context.getString(R.string.message_searching_for_location), shadowOf(searching).getMessage().toString());
+		// A rough fix comes in: the user accepts it.
+		Location rough = fix(51.9995, -0.999, 0);
+		rough.setAccuracy(200);
+		manager.simulateLocation(rough);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.option_accept), searching.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		searching.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(controller.get()).size() == 2 && rows(controller.get()).get(1).startsWith("Market Town Library / "));
 	}
 
