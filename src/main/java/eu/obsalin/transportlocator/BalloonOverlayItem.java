@@ -99,7 +99,12 @@ class BalloonOverlayItem extends OverlayItem {
 
 	/** The bearing in degrees, 0 for none. */
 	int getHeading() {
-		return Math.max(headings.indexOf(bearing), 0) * 45;
+		return heading(bearing) * 45;
+	}
+
+	/** Eighths of a turn from north of a compass bearing (N 0, NE 1, ... NW 7); 0 for any other. */
+	static int heading(String bearing) {
+		return Math.max(headings.indexOf(bearing), 0);
 	}
 
 	boolean isGroup() {

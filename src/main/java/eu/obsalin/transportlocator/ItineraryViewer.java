@@ -415,7 +415,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
         final String stopAtco = itemCursor.getString(itemCursor.getColumnIndex("fType"));
         final int stopLat = itemCursor.getInt(itemCursor.getColumnIndex("fLatE6"));
         final int stopLng = itemCursor.getInt(itemCursor.getColumnIndex("fLngE6"));
-        final int stopRotation = itemCursor.getInt(itemCursor.getColumnIndex("fBearing"));
+        final int stopRotation = BalloonOverlayItem.heading(itemCursor.getString(itemCursor.getColumnIndex("fBearing")));
         
         new AlertDialog.Builder(this).setTitle(stopName).setItems(
 				this.getResources().getStringArray(stopAtco.charAt(0) == 'L' ? R.array.pinDetailChoices  

@@ -148,7 +148,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 		String type = ci.getString(ci.getColumnIndex("Type"));
 		final int latE6 = ci.getInt(ci.getColumnIndex("LatE6"));
 		final int lngE6 = ci.getInt(ci.getColumnIndex("LngE6"));
-		final int bearing = ci.getInt(ci.getColumnIndex("Bearing"));
+		final int bearing = BalloonOverlayItem.heading(ci.getString(ci.getColumnIndex("Bearing")));
 
 		String dialogTitle = stopName;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -91,7 +91,7 @@ public class ItineraryViewerTest {
 	}
 
 	@Test
-	public void longPressMenuOfALegsStop() {
+	public void longPressMenuOfALegsStop() throws Exception {
 		open(walkAndBus);
 		int square = StopDatabase.findStopId("490000101");
 		longPress(1, 0);
@@ -109,9 +109,6 @@ public class ItineraryViewerTest {
 		assertEquals(square, later.getIntExtra("eu.obsalin.STOP_ID", -1));
 		assertEquals(picker.selectedTime.format3339(false), later.getStringExtra("eu.obsalin.DATESTR"));
 
-		longPress(1, 2);
-		assertEquals("google.streetview:cbll=52.0,-1.0&cbp=1,0,,-1,10&mz=21", shadowOf(activity).getNextStartedActivity().getDataString());
-
 		longPress(1, 3);
 		assertEquals(activity.getString(R.string.message_favourite_added), ShadowToast.getTextOfLatestToast());
 		android.database.Cursor places = StopDatabase.queryFavourites(new String[] { "Stops.rowid" }, 0, true);
@@ -120,6 +117,11 @@ public class ItineraryViewerTest {
 
 		longPress(1, 4);
 		assertTrue(ShadowAlertDialog.getLatestDialog() instanceof FeedbackDialog);
+
+		// A bus from Westfield, which faces W.
+		open(StopDatabase.queryItineraries(JourneyListViewerTest.plan("490000108", "490000101", JourneyListViewerTest.tomorrowMorning())).get(0).sequence);
+		longPress(0, 2);
+		assertEquals("google.streetview:cbll=52.002,-1.022&cbp=1,270,,-1,10&mz=21", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
