@@ -103,7 +103,7 @@ public final class FeedbackDialog extends Dialog {
             // type, stop code, service, detail. A null service or detail is sent as "-".
             StopDatabase.addSignedParams(getContext().getString(R.string.authtag_a), new String[]{
                   now.format3339(false),
-                  Secure.ANDROID_ID,
+                  Secure.getString(getContext().getContentResolver(), Secure.ANDROID_ID),
                   (rt == null ? "-" : rt),
                   stopCode,
                   (service == null ? "-" : service),

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.format.Time;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -129,6 +130,7 @@ public class StopDatabaseTest {
 		Path log = Paths.get("target/feedback.log");
 		long before = Files.exists(log) ? Files.size(log) : 0;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
 		FeedbackDialog dialog = new FeedbackDialog(activity, "490000101", "Market Square", "1");
 		dialog.show();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +147,7 @@ public class StopDatabaseTest {
 		assertEquals(context.getString(R.string.message_report_logged), ShadowToast.getTextOfLatestToast());
 		assertFalse(dialog.isShowing());
 		String line = new String(Files.readAllBytes(log), StandardCharsets.UTF_8).substring((int) before).trim();
-		assertTrue(line, line.endsWith("\t2\t490000101\t1\t" + detail));
+		assertTrue(line, line.endsWith("\t5e1f2a3b4c5d6e7f\t2\t490000101\t1\t" + detail));
 	}
 
 	@Test
