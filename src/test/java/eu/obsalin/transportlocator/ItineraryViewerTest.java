@@ -66,6 +66,7 @@ public class ItineraryViewerTest {
 		assertEquals(2, list.getChildCount());
 		assertEquals("08:05 08:07", text(0, R.id.departTime) + " " + text(0, R.id.arriveTime));
 		assertEquals("08:07 08:14", text(1, R.id.departTime) + " " + text(1, R.id.arriveTime));
+		assertEquals("Walk 2 min to Market Square|Bus 1 to Hospital", text(0, R.id.planItemDescription) + "|" + text(1, R.id.planItemDescription));
 
 		Intent map = tap(0);
 		assertEquals(MapManager.class.getName(), map.getComponent().getClassName());
