@@ -455,8 +455,8 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	    
 		
 	    /**
-	     * Fills the rows for journeyId. Returns false when the journey cursor is null or no
-	     * itinerary was found.
+	     * Fills the rows for journeyId. Returns false when the journey cursor is null or empty, or
+	     * no itinerary was found.
 	     */
 	    private boolean loadItineraries(final Context context,final RemoteViews updateViews,int appWidgetId,int journeyId)
 	    {
@@ -469,6 +469,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 				Cursor c = StopDatabase.queryJourney(journeyId);
 				if (c!=null)
 				{
+					error = c.getCount() == 0;
 					while (c.moveToNext())
 					{
 						List<Trip> itineraries = new ArrayList<Trip>();

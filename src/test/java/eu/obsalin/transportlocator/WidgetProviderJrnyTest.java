@@ -109,5 +109,13 @@ public class WidgetProviderJrnyTest {
 
 		view = tap(R.id.prevButton);
 		assertEquals("Market Square / Hospital", text(view, R.id.fromDesc) + " / " + text(view, R.id.toDesc));
+
+		// My Journeys cleared: the message offers to plan one.
+		shadowOf(Robolectric.buildActivity(JourneyListViewer.class).setup().get()).clickMenuItem(R.id.menu_clear);
+		view = tap(R.id.refreshButton);
+		assertEquals(context.getString(R.string.message_wdgt_add_a_journey), text(view, R.id.message));
+		assertEquals("--", text(view, R.id.journey_itineraries) + text(view, R.id.asAtText));
+		view.findViewById(R.id.message).performClick();
+		assertEquals(JourneyPlanViewer.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 	}
 }
