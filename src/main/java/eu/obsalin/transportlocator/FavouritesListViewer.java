@@ -308,19 +308,10 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                 break;
 
             case R.id.DIALOG_OLD_LOCATION:
-                String ago = "";
-                if(lastLocation != null) {
-                    // Example: 150 s shows "2 mins"; anything up to 119 s shows seconds.
-                    int t = (int) (System.currentTimeMillis() - lastLocation.getTime()) / 1000;
-                    ago = t > 119 ? t / 60 + " mins" : t + " secs";
-                }
-
                 d = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.title_warning)
-                .setMessage(lastLocation != null && lastLocation.hasAccuracy()
-                        ? String.format(getResources().getString(R.string.message_old_location_acc), ago, (int) lastLocation.getAccuracy())
-                        : String.format(getResources().getString(R.string.message_old_location), ago))
+                .setMessage(JourneyPlanViewer.oldLocationMessage(getResources(), lastLocation))
                 .setPositiveButton(R.string.option_yes, new FavouritesRetryListener(this))
                 .setNeutralButton(R.string.option_check_settings, new LocationSettingsListener(this))
                 .setNegativeButton(R.string.option_cancel, null)

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
@@ -600,25 +601,11 @@ public class JourneyPlanViewer extends ActionBarActivity
 				.setNegativeButton(R.string.option_cancel, null)
 				.create();				
 		} else if(id == R.id.DIALOG_OLD_LOCATION) {
-			String ago = "";
-			if(lastLocation != null) {
-				// Example: 150 s shows "2 mins"; anything up to 119 s shows seconds.
-				int t = (int)(System.currentTimeMillis() - lastLocation.getTime())/1000;
-				if(t > 119) {
-					ago = "" + t/60 + " mins";
-				} else {
-					ago = "" + t + " secs";
-				}
-			}
-				
 			ret = new AlertDialog.Builder(JourneyPlanViewer.this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(R.string.title_warning)
-				.setMessage(
-					lastLocation!=null && lastLocation.hasAccuracy()
-					?String.format(getResources().getString(R.string.message_old_location_acc), ago, (int)lastLocation.getAccuracy())
-					:String.format(getResources().getString(R.string.message_old_location), ago)
-				).setPositiveButton(R.string.option_yes, new JourneyPlanRetryListener(this))
+				.setMessage(oldLocationMessage(getResources(), lastLocation))
+				.setPositiveButton(R.string.option_yes, new JourneyPlanRetryListener(this))
 				.setNeutralButton(R.string.option_check_settings, new LocationSettingsDialogListener(this))
 				.setNegativeButton(R.string.option_cancel, null)
 				.create();				
@@ -701,26 +688,27 @@ public class JourneyPlanViewer extends ActionBarActivity
 		return ret;
 	}
 
+	/**
+	 * The old-location warning: the fix's age, with its accuracy when it has one. A null fix
+	 * gives the warning with an empty age.
+	 */
+	static String oldLocationMessage(Resources res, Location location) {
+		String ago = "";
+		if(location != null) {
+			// Example: 150 s shows "2 mins"; anything up to 119 s shows seconds.
+			int t = (int)(System.currentTimeMillis() - location.getTime())/1000;
+			ago = t > 119 ? t/60 + " mins" : t + " secs";
+		}
+		return location != null && location.hasAccuracy()
+			? String.format(res.getString(R.string.message_old_location_acc), ago, (int)location.getAccuracy())
+			: String.format(res.getString(R.string.message_old_location), ago);
+	}
+
 	@Override
 	public void onPrepareDialog(int id, Dialog d) {
 		if(id == R.id.DIALOG_OLD_LOCATION) {
 			if(lastLocation != null) {
-				AlertDialog ad = (AlertDialog)d;
-				int t = (int)(System.currentTimeMillis() - lastLocation.getTime())/1000;
-				if(lastLocation.hasAccuracy()) {
-					ad.setMessage(
-						String.format(
-							getResources().getString(R.string.message_old_location_acc), 
-							(t>119?t/60 + " mins":t+" secs"),
-							(int)lastLocation.getAccuracy()
-					));
-				} else {
-					ad.setMessage(
-						String.format(
-							getResources().getString(R.string.message_old_location), 
-							(t>119?t/60 + " mins":t+" secs")
-					));
-				}
+				((AlertDialog)d).setMessage(oldLocationMessage(getResources(), lastLocation));
 			}
 		} else if(id == R.id.DIALOG_DATE_PICKER || id == R.id.DIALOG_TIME_PICKER) {
 			// The custom picker is reconfigured with departureTime on every showing. The platform
