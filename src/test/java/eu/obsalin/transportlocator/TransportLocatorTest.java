@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -656,6 +657,18 @@ public class TransportLocatorTest {
 	}
 
 	/** The texts the map draws. */
+	/** The texts that the map draws, "|"-joined. */
+	String drawnTexts() {
+		StringBuilder texts = new StringBuilder();
+		map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.append(text).append('|');
+			}
+		});
+		return texts.toString();
+	}
+
 	/** The screen's pixels where the journey panel's handle lies over the top of the map. */
 	int[] underTheHandle() {
 		View root = map.getWindow().getDecorView(), handle = map.findViewById(R.id.jpModeButton);
@@ -673,11 +686,13 @@ public class TransportLocatorTest {
 		open(new Intent("ACTION_STOPS"));
 		show(MARKET_SQUARE);
 		assertFalse(map.mapView.isTraffic());
+		assertEquals("", drawnTexts());
 		int[] withoutBar = underTheHandle();
 		pref("showScaleBar", true);
 		pref("showTraffic", true);
 		screen.pause().resume();
 		assertTrue(map.mapView.isTraffic());
+		assertEquals("114 m|", drawnTexts());
 		// The bar, drawn at 10,10 of the map, shows through the handle.
 		assertFalse(Arrays.equals(withoutBar, underTheHandle()));
 	}
