@@ -60,7 +60,8 @@
  *   trip's number k of its pattern's day: bus late k%3 min; rail late 7 min when k%4==1, cancelled when k%8==5,
  *   platform changed (number + 2) when k%6==2. Bus rows list exp (or sched) >= request time.
  * - getJourneyPlan.php: <JP><Stop><S1>_99999997</S1></Stop><Stop><S1>_99999998</S1></Stop>, a Stop record per stop
- *   used, then up to 3 itineraries (leave at: the first after the time; arrive by: the last arriving by it),
+ *   used, then up to 3 itineraries (leave at: the first after the time; arrive by: the last arriving by it; among
+ *   the trips of the day before, the day of and the day after the time, so that at night the next morning's are found),
  *   never beaten by another (departs no earlier and arrives no later; a ride plan must also be shorter than the
  *   walk when walking is within the limit), in time order:
  *   <R jst="start" jet="end" jtm="h:mm" nch="changes"> with legs <rl typ mns mot l1 nme dir min fpi><fr id t/>
@@ -131,6 +132,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 public final class BackendServer {
@@ -452,7 +454,14 @@ public final class BackendServer {
 		if (walk <= walkMax) {
 			cands.add(leave ? new Cand(null, 0, 0, null, 0, 0, t, t.plusMinutes(walk)) : new Cand(null, 0, 0, null, 0, 0, t.minusMinutes(walk), t));
 		}
-		List<Run> runs = runs(t).stream().filter(r -> Math.abs(Duration.between(t, r.start).toMinutes()) < 240).toList();
+		List<Run> runs = runs(t);
+		// The runs that leave each stop, by time, where a change can be made.
+		Map<String, TreeMap<OffsetDateTime, List<Run>>> leaving = new HashMap<>();
+		for (Run r : runs) {
+			for (int k = 0; k < r.size() - 1; k++) {
+				leaving.computeIfAbsent(r.stop(k).atco, a -> new TreeMap<>()).computeIfAbsent(r.at(k), a -> new ArrayList<>()).add(r);
+			}
+		}
 		for (Run r1 : runs) {
 			for (int i = 0; i < r1.size() - 1; i++) {
 				Integer wo = nearO.get(r1.stop(i));
@@ -463,7 +472,8 @@ public final class BackendServer {
 					Integer wd = nearD.get(r1.stop(j));
 					if (wd != null) cands.add(new Cand(r1, i, j, null, 0, 0, begin, r1.at(j).plusMinutes(wd)));
 					if (maxChanges < 1) continue;
-					for (Run r2 : runs) {
+					TreeMap<OffsetDateTime, List<Run>> at = leaving.getOrDefault(r1.stop(j).atco, new TreeMap<>());
+					for (Run r2 : at.subMap(r1.at(j).plusMinutes(2), true, r1.at(j).plusMinutes(60), true).values().stream().flatMap(List::stream).toList()) {
 						if (r2.p == r1.p) continue;
 						int k = r2.index(r1.stop(j).atco, 0);
 						if (k < 0 || k == r2.size() - 1) continue;
