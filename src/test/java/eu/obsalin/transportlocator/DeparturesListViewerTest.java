@@ -37,10 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,22 +58,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeparturesListViewerTest {
 	private Context app;
-	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
 		Backend.start();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		SystemClock.setCurrentTimeMillis((6 * 60 + 45) * 60000L);
 		app = RuntimeEnvironment.getApplication();
 		// The stand-in's stops, stored as the map stores them.
 		StopDatabase.getInstance(app);
 		StopDatabase.refreshArea(51000000, -2000000, 53000000, 0);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

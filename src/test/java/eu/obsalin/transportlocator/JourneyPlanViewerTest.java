@@ -43,12 +43,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,23 +74,15 @@ public class JourneyPlanViewerTest {
 	private SharedPreferences prefs;
 	private ActivityController<JourneyPlanViewer> controller;
 	private JourneyPlanViewer viewer;
-	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
 		Backend.start();
-		// The custom date picker's rows are UTC days.
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		context = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The stops of the town, as the map loads them.
 		StopDatabase.getInstance(context);
 		StopDatabase.refreshArea(51900000, -1100000, 52100000, -900000);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
 	}
 
 	private JourneyPlanViewer start(Intent intent) {

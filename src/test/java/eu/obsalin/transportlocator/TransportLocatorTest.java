@@ -31,9 +31,7 @@ import com.google.android.maps.GeoPoint;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,22 +53,15 @@ public class TransportLocatorTest {
 	final PausedExecutorService background = new PausedExecutorService();
 	ActivityController<TransportLocator> screen;
 	TransportLocator map;
-	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
 		Backend.start();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		TransportLocator.stackDepth = 0;
 		// Robolectric starts the framework's clock (Time.setToNow) at 1970; the app's own calls see the wall clock.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		StopDatabase.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
 	}
 
 	static String string(int id) {
