@@ -165,7 +165,7 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
 
         }catch (Exception e) {
 
-            Log.d("TransportLocatorDB", e.getMessage());
+            Log.d("TransportLocatorDB", String.valueOf(e.getMessage()));
         }
     }
 
@@ -202,6 +202,7 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
                             "Atco LIKE '910%'",
                             null, null, null, null);
                     while (SR.moveToNext()) db.delete("StopLines", "StopsROWID=?", new String[]{Integer.toString(SR.getInt(0))});
+                    SR.close();
                     db.execSQL("CREATE TABLE StopsLB(" +
                             "StopsROWID INTEGER ," +
                             "Desc1 TEXT PRIMARY KEY);") ;
@@ -209,7 +210,7 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
                 } // end if V 14
 
                 if(newV >=16 && oldV <16){
-                    db.execSQL("CREATE TABLE StopsLB(" +
+                    db.execSQL("CREATE TABLE IF NOT EXISTS StopsLB(" +
                             "StopsROWID INTEGER ," +
                             "Desc1 TEXT PRIMARY KEY);") ;
                     Cursor SR = db.query("Stops AS S JOIN StopLines AS SL ON SL.StopsROWID=S.rowid",
@@ -217,6 +218,7 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
                             "Atco LIKE '910%'",
                             null, null, null, null);
                     while (SR.moveToNext()) db.delete("StopLines", "StopsROWID=?", new String[]{Integer.toString(SR.getInt(0))});
+                    SR.close();
                     // keep only the route sections of operator LUG and their links
                     db.delete("RouteSections", "OperatorCode<>?", new String[]{ "LUG"} );
                     db.delete("RouteLinks", " NOT EXISTS (SELECT rowid FROM RouteSections WHERE rowid=RouteLinks.RouteSection_ID)", null );
@@ -276,7 +278,7 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
                 } // end if V 18
 
 
-                if(newV >=19 && oldV <19){
+                if(newV >=19 && oldV >=17 && oldV <19){ // J17 made by the V17 step above has CR already
 
                     db.execSQL("ALTER TABLE J17 ADD COLUMN CR TEXT");
                 }
@@ -318,7 +320,8 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
             } // old db not valid
     }catch (Exception e) {
 
-        Log.d("TransportLocatorDB", e.getMessage());
+        Log.d("TransportLocatorDB", String.valueOf(e.getMessage()));
+        throw e; // rolls the upgrade back, so the version stays and the steps run again
     }
     }
 

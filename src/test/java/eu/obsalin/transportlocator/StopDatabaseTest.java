@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -159,6 +160,42 @@ public class StopDatabaseTest {
 		out.clear();
 		StopDatabase.buildParams("tlb", new String[] { "a b", null }, out);
 		assertEquals("[tag=tlb, p0=a b, p1=]", out.toString());
+	}
+
+	@Test
+	public void oldDatabasesAreUpgradedKeepingJourneysAndGettingTheBundledStations() {
+		String name = context.getString(R.string.db_name);
+		for (int version : new int[] { 13, 18 }) {
+			StopDatabase.db.close();
+			StopDatabase.db = null;
+			context.deleteDatabase(name);
+			// The tables that the upgrade steps touch, as that version had them.
+			boolean v13 = version == 13;
+			String journeys = v13 ? "Journeys" : "J17";
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), null);
+			for (String sql : new String[] {
+					"CREATE TABLE Stops(Atco TEXT PRIMARY KEY,Desc1 TEXT,Desc2 TEXT,LatE6 INTEGER,LngE6 INTEGER,Bearing TEXT,Type TEXT,Parent TEXT,Lines TEXT,Ind TEXT)",
+					"CREATE TABLE StopsL(StopsROWID INTEGER,Desc1 TEXT PRIMARY KEY)",
+					"CREATE TABLE StopLines(StopsROWID INTEGER,LineName TEXT,IncludeFlag BOOLEAN DEFAULT 1,PRIMARY KEY(StopsROWID,LineName))",
+					"CREATE TABLE RouteSections(LineName,OperatorCode,OperatorSyncCode,StartDate,EndDate,Route,RouteSection,VehicelDesc" + (v13 ? ")" : ",LagToCurr)"),
+					"CREATE TABLE RouteLinks(RouteSection_ID,Sequence,StopsROWID,Duration,Delay,Live" + (v13 ? "" : ",rl6") + ",xOff,yOff)",
+					"CREATE TABLE Legs(ItinId,StartTime,EndTime,Type,Means,MOT,LineAbbr,LineName,FromStop,ToStop,Dir,Mins,Note,Fpi" + (v13 ? ")" : ",Ppc,Mtt,Mtn)"),
+					"CREATE TABLE " + journeys + "(jA,jB,jDT,jOp,jTS DATETIME DEFAULT CURRENT_TIMESTAMP" + (v13 ? "" : ",Sequence") + ",PRIMARY KEY(jA,jB))",
+					"INSERT INTO Stops VALUES('490000101','Market Square','Market Town',52000000,-1000000,'N','BCT','',null,'A')",
+					"INSERT INTO Stops VALUES('490000103','Hospital','Market Town',52008000,-988000,'N','BCT','',null,'C')",
+					"INSERT INTO " + journeys + "(jA,jB,jDT,jOp) VALUES(1,2,0,1)" })
+				old.execSQL(sql);
+			if (!v13) old.execSQL("CREATE TABLE StopsLB(StopsROWID INTEGER,Desc1 TEXT PRIMARY KEY)");
+			old.setVersion(version);
+			old.close();
+			// The next start opens it; My Journeys lists the saved journey, and the stations are there.
+			StopDatabase.getInstance(context);
+			Cursor c = StopDatabase.getJourneys();
+			assertTrue(c.moveToFirst());
+			assertEquals(version + "", "Market Square>Hospital|null", c.getString(5) + ">" + c.getString(10) + "|" + c.getString(14));
+			c.close();
+			assertTrue(version + "", StopDatabase.findStopId("940GZZLUACT") > 0);
+		}
 	}
 
 	@Test
