@@ -3,6 +3,7 @@ package eu.obsalin.transportlocator;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -481,6 +482,9 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
                 sSection.bindString(7,(String)bst[0][0]);
 
                 sectionId=sSection.executeInsert();
+                if(sectionId<0L) // an ignored insert: the section is stored already
+                    sectionId=DatabaseUtils.longForQuery(db, "SELECT rowid FROM RouteSections WHERE LineName=? AND OperatorCode=? AND StartDate=? AND EndDate=? AND Route=? AND RouteSection=?",
+                            new String[]{lineName, "LUG", "01-01-2013", "01-01-2020", lineName, (String)bst[0][0]});
 
                 for(Object[] stn : bst){
                     long stopId=findStopRowId(db, (String) stn[2]);
