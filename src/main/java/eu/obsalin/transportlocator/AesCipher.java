@@ -1,5 +1,6 @@
 package eu.obsalin.transportlocator;
 
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
@@ -53,7 +54,7 @@ public final class AesCipher {
 				
 				thisplaintxt = padToBlock(clearstr);
 				
-				return cipher.doFinal(thisplaintxt.getBytes()); // encrypt
+				return cipher.doFinal(thisplaintxt.getBytes(StandardCharsets.UTF_8)); // encrypt
 			} catch (Exception e) {
 				throw new Exception("[encrypt] " + e.getMessage());
 			}
@@ -119,8 +120,8 @@ public final class AesCipher {
 	}
 
 	private static String padToBlock(String clearstr){
-		// Always pads out to the next 16 chars
-		int padLength = 16-(clearstr.length())%16;
+		// Always pads out to the next 16 bytes of UTF-8
+		int padLength = 16-(clearstr.getBytes(StandardCharsets.UTF_8).length)%16;
 		for(int i=0; i<padLength; i++) clearstr+=" ";
 
 		return clearstr;

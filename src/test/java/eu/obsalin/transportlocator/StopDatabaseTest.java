@@ -163,6 +163,13 @@ public class StopDatabaseTest {
 	}
 
 	@Test
+	public void codecEncryptsTextWithAccentsAndDecodesItBack() {
+		String text = "1|1367395200000|Caf\u00e9";
+		byte[] sealed = StopDatabase.codec.encrypt(text);
+		assertEquals(text, new String(StopDatabase.codec.decode(AesCipher.toHex(sealed)), StandardCharsets.UTF_8).trim());
+	}
+
+	@Test
 	public void oldDatabasesAreUpgradedKeepingJourneysAndGettingTheBundledStations() {
 		String name = context.getString(R.string.db_name);
 		for (int version : new int[] { 13, 18 }) {
