@@ -9,7 +9,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that writes stops, route sections and route links from one document inside a single
- * transaction, and commits only at endDocument.
+ * transaction, and commits only at endDocument. A failed insert rolls it back and stops the parse.
  */
 final class RouteXmlHandler extends DefaultHandler {
 
@@ -133,6 +133,7 @@ final class RouteXmlHandler extends DefaultHandler {
             }
             catch(Exception exception) {
                 StopDatabase.db.endTransaction();
+                throw exception;
             }
             try {
                 // An ignored duplicate yields -1, so the existing row is found by its code.
@@ -141,6 +142,7 @@ final class RouteXmlHandler extends DefaultHandler {
             }
             catch(Exception exception1) {
                 StopDatabase.db.endTransaction();
+                throw exception1;
             }
         } else if(s1.equals("RT")) {
             // RT resets columns 5 to 7 to 0, 0 and 6. It must therefore come before DL, LV and
@@ -172,6 +174,7 @@ final class RouteXmlHandler extends DefaultHandler {
             }
             catch(Exception exception2) {
                 StopDatabase.db.endTransaction();
+                throw exception2;
             }
         } else if(s1.equals("R1")) {
             collecting = false;
@@ -205,6 +208,7 @@ final class RouteXmlHandler extends DefaultHandler {
             }
             catch(Exception exception3) {
                 StopDatabase.db.endTransaction();
+                throw exception3;
             }
         } else if(s1.equals("M")) {
             // Requires that an "M" start tag has already created currentMessage.
