@@ -126,7 +126,9 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 			} else {
 				try {
 					stopId = dataHelper.findStopId(stopRef);
-				} catch(Exception e){}
+				} catch(Exception e){
+					stopId = -1;
+				}
 				// A negative id means the stop is unknown. Its fields are then gathered and
 				// inserted when the Stop element ends.
 				if(stopId < 0) {
