@@ -48,7 +48,7 @@ final class ClearFavouritesTask extends AsyncTask {
 	  		StopDatabase.open(parent.viewer.getApplicationContext());
 	  		rem = StopDatabase.clearFavourites();
     	} catch (Exception e) {
-            Log.d(parent.viewer.getClass().getName(), e.getMessage());
+            Log.d(parent.viewer.getClass().getName(), String.valueOf(e.getMessage()));
     	}
     	return rem;
     }

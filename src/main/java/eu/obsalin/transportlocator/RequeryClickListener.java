@@ -20,7 +20,7 @@ final class RequeryClickListener implements
 			viewer.deleteChecked(viewer.cursor, viewer.checkedStates);
 			viewer.cursor.requery();
 		} catch (Exception e) {
-			Log.d("StopListViewer", e.getMessage());
+			Log.d("StopListViewer", String.valueOf(e.getMessage()));
 		}
 		dialog.cancel();
 		viewer.checkedStates = null;

@@ -101,7 +101,7 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 				viewer.deleteChecked(cursor, viewer.checkedStates);
 				cursor.requery();
 			} catch (Exception e) {
-				android.util.Log.d("StopListViewer", e.getMessage());
+				android.util.Log.d("StopListViewer", String.valueOf(e.getMessage()));
 			}
 			// for a pin, also reset its lines
 			if (stopType.charAt(0) == 'L') {

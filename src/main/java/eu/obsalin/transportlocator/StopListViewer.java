@@ -90,7 +90,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 			// into the message.
 			setTitle(getResources().getQuantityString(R.plurals.stops_list_message, c, getTitle()));
 		}
-		catch (Exception e) { Log.d("StopListViewer", e.getMessage()); }
+		catch (Exception e) { Log.d("StopListViewer", String.valueOf(e.getMessage())); }
 
 		Intent iIn = getIntent();
 		String action = iIn.getAction();
@@ -258,7 +258,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 						break;
 					}
 				}
-				catch (Exception e) { Log.d("StopListViewer", e.getMessage()); }
+				catch (Exception e) { Log.d("StopListViewer", String.valueOf(e.getMessage())); }
 			}
 			else {
 				openDepartures(stopID, c.getString(1), c.getString(2));
