@@ -33,11 +33,14 @@ final class AddressSearchTask extends AsyncTask {
 	
 	public final void onPostExecute(Object result) {
 		Cursor rs = (Cursor)result;
-		// Removal is skipped when finishing, but the result dialogs below are still built.
+		// A finishing activity gets no dialog, so the cursor is closed and nothing is shown.
 		if (!viewer.isFinishing()) {
 			try {
 				viewer.removeDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
 			} catch (Exception dne) {}
+		} else {
+			if (rs != null) rs.close();
+			return;
 		}
 		// A null cursor and an empty one both take the no-results branch.
 		if (rs != null && rs.getCount() > 0) {
@@ -72,6 +75,7 @@ final class AddressSearchTask extends AsyncTask {
 	        
 	        ad.show();
 		} else {
+			if (rs != null) rs.close();
 			new AlertDialog.Builder(viewer)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(viewer.getString(R.string.no_results, query))

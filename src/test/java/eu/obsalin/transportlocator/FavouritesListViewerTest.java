@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -283,6 +286,17 @@ public class FavouritesListViewerTest {
 		// A stop offered as a suggestion.
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(suggestion("I").getDataString().replace("/I", "/S" + station))));
 		assertEquals("[Town Hall / High Street, Market Town, Market Town Rail Station / Market Town]", rows(activity).toString());
+
+		// The user leaves the screen while a search runs (held back until then): no dialog follows.
+		CountDownLatch left = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { left.await(); } catch (InterruptedException e) {} });
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "town hall"));
+		activity.finish();
+		left.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	private static Location fix(double lat, double lng, long age) {
