@@ -105,6 +105,7 @@ final class StopListAdapter2 extends CursorAdapter {
         final TypedArray normTheme = context.obtainStyledAttributes(outValue.data, sectionSetting);
         // When the attribute is absent the fallback from normal_height is kept.
         standardStopListItemHeightPix = normTheme.getDimensionPixelSize(0, standardStopListItemHeightPix);
+        normTheme.recycle();
         // alter the layout param
         final ViewGroup gr2 = (ViewGroup) view.findViewById(R.id.stopListItem);
         final ViewGroup.LayoutParams p = gr2.getLayoutParams();

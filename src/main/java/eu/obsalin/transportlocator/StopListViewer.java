@@ -238,6 +238,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 					switch (cc.getCount()) {
 
 					case 0:
+						cc.close();
 						openDepartures(stopID, c.getString(1), c.getString(2));
 						break;
 
@@ -245,6 +246,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 						cc.moveToPosition(0);
 						int subStopID = cc.getInt(0);
 						openDepartures(subStopID, cc.getString(1), cc.getString(2));
+						cc.close();
 						break;
 
 					default:
