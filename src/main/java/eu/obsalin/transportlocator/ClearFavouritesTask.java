@@ -20,8 +20,8 @@ final class ClearFavouritesTask extends AsyncTask {
     }
  
     protected final void onPostExecute(Object result) {
-        // A value above 0 picks the pins-remaining message; 0, or -1 after a failure, gives the
-        // plain cleared message.
+        // A value above 0 picks the pins-remaining message, 0 the plain cleared message, and -1
+        // after a failure the unknown-error message.
         Integer preRem = (Integer)result;
       	FavouritesListViewer.markModified();
       	try {
@@ -30,7 +30,7 @@ final class ClearFavouritesTask extends AsyncTask {
       	// Reload and toast only while the activity is still alive.
       	if (!parent.viewer.isFinishing()) {
       		parent.viewer.reloadCursor();
-            Toast toast = Toast.makeText(parent.viewer, (preRem > 0 ? R.string.message_pins_cleared_rem : R.string.message_clear_favourites), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(parent.viewer, (preRem < 0 ? R.string.message_unknown : preRem > 0 ? R.string.message_pins_cleared_rem : R.string.message_clear_favourites), Toast.LENGTH_LONG);
             toast.show();      		
       	}
     }
