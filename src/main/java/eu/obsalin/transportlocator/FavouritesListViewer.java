@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -149,7 +150,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         if(isStorageMounted()) {
             File storagePath = Environment.getExternalStoragePublicDirectory("data");
             File aFile = new File(storagePath, "BusScoutFav.dat");
-            DataInputStream inputStream;
+            DataInputStream inputStream = null;
 
             boolean t;
 
@@ -159,11 +160,11 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
                 StopDatabase.open(getApplicationContext());
 
-                // Any exception, including reaching the end of the file, ends the loop. Records
-                // added before that point are kept.
+                // Reaching the end of the file ends the loop; any other exception ends the import as
+                // failed. Records added before that point are kept.
                 t = true;
 
-                // Records are read until the end of the file (or a bad record) stops the loop
+                // Records are read until the end of the file stops the loop
                 while(t) {
                     try {
                         String atco = inputStream.readUTF();
@@ -185,7 +186,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                         // The Bearing column, written fourth by export, arrives here as indic.
                         StopDatabase.addImportedFavourite(atco, desc1, desc2, type, indic, ind, parent, lines, lat, lng);
                     }
-                    catch(Exception e) {
+                    catch(EOFException e) {
                         t = false;
                     }
                 }
@@ -196,6 +197,11 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                 Toast.makeText(this, "Import complete", Toast.LENGTH_SHORT).show();
             }
             catch(Exception e) {
+                try {
+                    if(inputStream != null) inputStream.close();
+                }
+                catch(Exception e2) {}
+
                 Toast.makeText(this, "Import failed", Toast.LENGTH_SHORT).show();
             }
         }
@@ -208,7 +214,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         if(isStorageMounted()) {
             File storagePath = Environment.getExternalStoragePublicDirectory("data");
             File aFile = new File(storagePath, "BusScoutFav.dat");
-            DataOutputStream outputStream;
+            DataOutputStream outputStream = null;
 
             try {
                 storagePath.mkdirs();
@@ -241,6 +247,11 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                 Toast.makeText(this, "export complete", Toast.LENGTH_SHORT).show();
             }
             catch(Exception e) {
+                try {
+                    if(outputStream != null) outputStream.close();
+                }
+                catch(Exception e2) {}
+
                 Toast.makeText(this, "export failed", Toast.LENGTH_SHORT).show();
             }
         }
