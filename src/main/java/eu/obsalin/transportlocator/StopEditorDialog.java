@@ -12,10 +12,11 @@ import android.widget.Toast;
 
 /**
  * Dialog for editing a stop's two descriptions. It shows a toast and cancels itself when the stop
- * cannot be read.
+ * cannot be read, and then is not shown.
  */
 public final class StopEditorDialog extends Dialog {
 	int stopId;
+	boolean loaded = false;
 
 	public StopEditorDialog(final Context context, int id) {
 		super(context);
@@ -35,6 +36,7 @@ public final class StopEditorDialog extends Dialog {
 			Toast.makeText(context, R.string.message_unknown, Toast.LENGTH_SHORT).show();
 			cancel();
 		} else if (cursor.moveToFirst()) {
+			loaded = true;
 			setTitle(R.string.title_stop_editor);
 			String type = cursor.getString(cursor.getColumnIndex("Type"));
 			String bearing = cursor.getString(cursor.getColumnIndex("Bearing"));
@@ -84,6 +86,11 @@ public final class StopEditorDialog extends Dialog {
 			Toast.makeText(context, R.string.message_unknown, Toast.LENGTH_SHORT).show();
 			cancel();
 		}
+	}
+
+	@Override
+	public void show() {
+		if (loaded) super.show();
 	}
 	
 }
