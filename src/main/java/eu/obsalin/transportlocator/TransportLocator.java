@@ -1077,10 +1077,10 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 				StopDatabase.getInstance(getApplicationContext());
 				StopOverlayItem item = loadStop(siteId,
 						preferArrows);
-				if ((mode == 4)
+				if (item != null && (mode == 4)
 						&& (selectingFrom || selectingTo)) {
 					showStopOnMap(item, true);
-				} else {
+				} else if (item != null) {
 					pendingStop = item;
 					centerMapOn(item.getPoint());
 				}
@@ -1802,7 +1802,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	final void handleViewUri(Uri u) {
 		// The last path segment selects the action: "I" locates the user, "F" opens favourites,
 		// and "R" or "S" followed by digits loads that stop row. Any other segment is queried as a
-		// content URI. Non-numeric digits after "R" or "S" throw.
+		// content URI.
 		String code = u.getLastPathSegment();
 		if (code.equals("I")) {
 			startLocationSearch();
@@ -1819,13 +1819,13 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					FavouritesListViewer.class);
 			i.setAction("ACTION_CHOOSE_B");
 			startActivity(i);
-		} else if (code.startsWith("R", 0) || code.startsWith("S", 0)) {
+		} else if (code.matches("[RS][0-9]+")) {
 			StopDatabase.getInstance(getApplicationContext());
 			int siteId = Integer.valueOf(code.substring(1)).intValue();
 			StopOverlayItem item = loadStop(siteId, preferArrows);
-			if (mode == 4) {
+			if (item != null && mode == 4) {
 				showStopOnMap(item, true);
-			} else {
+			} else if (item != null) {
 				centerMapOn(item.getPoint());
 				if (overlays != null) {
 					// A pending stop is kept only when a stop-showing overlay is on the map to
@@ -1892,10 +1892,9 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					} else if ((messages != null) && (messages.size() > 0)) {
 						for (Iterator iter = messages.iterator(); iter
 								.hasNext();) {
-							if (((JourneyMessage) iter.next()).shouldShow(this)
-									&& !isFinishing())
-								((JourneyMessage) messages.get(0))
-										.show(this);
+							JourneyMessage message = (JourneyMessage) iter.next();
+							if (message.shouldShow(this) && !isFinishing())
+								message.show(this);
 						}
 					} else {
 						showDialog(R.id.DIALOG_NO_ITINERARIES);
@@ -1904,10 +1903,9 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					if ((messages != null) && (messages.size() > 0)) {
 						for (Iterator iter = messages.iterator(); iter
 								.hasNext();) {
-							if (((JourneyMessage) iter.next()).shouldShow(this)
-									&& !isFinishing())
-								((JourneyMessage) messages.get(0))
-										.show(this);
+							JourneyMessage message = (JourneyMessage) iter.next();
+							if (message.shouldShow(this) && !isFinishing())
+								message.show(this);
 						}
 					}
 					// Save the map state first so returning from the viewer can restore this

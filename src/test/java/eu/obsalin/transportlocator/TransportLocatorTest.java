@@ -498,6 +498,36 @@ public class TransportLocatorTest {
 		assertNull(map.fromStop);
 	}
 
+	@Test
+	public void planShowsEachOfItsStopsMessages() {
+		int school = StopDatabase.insertStop("490000106", "School Lane", "Market Town", 51999000, -988000, "E", "BCT", "", "2", "F", false);
+		int church = StopDatabase.insertStop("490000107", "Church Street", "Market Town", 52001000, -1012000, "W", "BCT", "", "2", "G", false);
+		open(new Intent("ACTION_STOPS"));
+		shadowOf(map).clickMenuItem(R.id.menu_routeFinder);
+		map.findViewById(R.id.fromText).performClick();
+		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S" + school)));
+		map.findViewById(R.id.toText).performClick();
+		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S" + church)));
+		map.findViewById(R.id.getPlansButton).performClick();
+		tasks();
+		StringBuilder shown = new StringBuilder();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if ("Message".equals(String.valueOf(shadowOf(d).getTitle()))) shown.append(shadowOf((AlertDialog) d).getMessage()).append('|');
+		assertEquals("School Lane stop is moved 50 m east during road works|Day tickets for Town Buses are sold on board|", shown.toString());
+	}
+
+	@Test
+	public void linksToAStopThatIsGoneLeaveTheMapAsItWas() {
+		open(new Intent("ACTION_STOPS"));
+		show(MARKET_SQUARE);
+		// My Places hands over a stop that has been removed since, and a search link names one.
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putLong("selStop", 9999).commit();
+		deliver(new Intent("ACTION_POP"));
+		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S9999")));
+		assertEquals(MARKET_SQUARE.getLatitudeE6(), map.mapView.getMapCenter().getLatitudeE6());
+		assertNotNull(item("Market Square"));
+	}
+
 	/**
 	 * Stores the route of a trip as the departures screen's route lookup does, and gives the
 	 * intent it then sends (through MapManager) to the map.
