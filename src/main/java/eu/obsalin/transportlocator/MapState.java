@@ -59,6 +59,9 @@ final class MapState extends Overlay {
 			StopDatabase.getInstance(locator.getApplicationContext());
 			cursor = StopDatabase.queryJourneyPlan(this.routeId, variant);
 		} catch (Exception bEx) {
+			new FeedbackDialog(locator, "TMUEXCEPTION", "Unexpected Error",
+					(bEx.getCause() != null ? bEx.getCause() : bEx).getClass().getSimpleName(),
+							"Diagnostic information:\n" + bEx.toString()).show();
 		}
 		if (cursor != null) {
 			StopGroup group = new StopGroup(this, Color.RED, 5, 0, 0);
@@ -495,6 +498,8 @@ final class MapState extends Overlay {
 										next++;
 									}
 									if (visible) {
+										// carry on from the re-entry point
+										i = next - 2;
 										GeoPoint g2 = group.items.get(next - 2).item.getPoint();
 										projection.toPixels(g2, start);
 										float z2 = clipRatio(end, start, maxSize);
@@ -568,6 +573,7 @@ final class MapState extends Overlay {
 			while (cursor.moveToNext()) {
 				pathSegment.add(new GeoPoint(cursor.getInt(0), cursor.getInt(1)));
 			}
+			cursor.close();
 		} catch (Exception bEx) {
 			pathSegment = null;
 		}
