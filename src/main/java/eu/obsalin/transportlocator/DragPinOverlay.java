@@ -74,14 +74,14 @@ final class DragPinOverlay extends PinOverlay {
                     String s = "L1" + j + k;
                     StopDatabase.open(locator.getApplicationContext());
                     // A negative id creates a new row; otherwise the existing pin is moved.
-                    // Storage errors are ignored and the item is still added.
+                    // A new pin is added only once it is stored.
                     if (draggedPin.stopId < 0) {
                         try {
                             draggedPin.stopId = StopDatabase.insertStop(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.typeCode, "", null, null, true);
                             StopDatabase.markUsed(draggedPin.stopId);
+                            addOverlayItem(new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", ((String) (null)), false), locator.autoAddresses, true, false);
                         }
                         catch (Exception exception) { }
-                        addOverlayItem(new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", ((String) (null)), false), locator.autoAddresses, true, false);
                     } else {
                         try {
                             StopDatabase.updatePin(draggedPin.stopId, j, k, s);

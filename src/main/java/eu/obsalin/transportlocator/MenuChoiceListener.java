@@ -77,14 +77,11 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
                     StopDatabase.open(overlay.activity.getApplicationContext());
                     StopDatabase.addFavourite(item.stopId);
                     FavouritesListViewer.markModified();
+                    Toast.makeText(overlay.activity, R.string.message_favourite_added, Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e)
                 {
-                }
-                finally
-                {
-                    // The confirmation toast shows even when adding the favourite throws.
-                    Toast.makeText(overlay.activity, R.string.message_favourite_added, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(overlay.activity, R.string.message_unknown, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -101,19 +98,19 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
 
                 // hide favourite
                 overlay.hideBalloon();
-                // The item is removed from the overlay before the database update, so it
-                // disappears even if that fails. Focus is reset and populate rerun because indices
-                // shift.
-                overlay.items.remove((StopOverlayItem)item);
+                // The item is removed from the overlay once the database update succeeds. Focus is
+                // reset and populate rerun because indices shift.
                 // update database
                 try
                 {
                     StopDatabase.open(overlay.activity.getApplicationContext());
                     StopDatabase.setTypeCode(item.stopId, "L0");
                     StopDatabase.deleteFavourite("FavStops2", item.stopId);
+                    overlay.items.remove((StopOverlayItem)item);
                 }
                 catch (Exception e)
                 {
+                    Toast.makeText(overlay.activity, R.string.message_unknown, Toast.LENGTH_SHORT).show();
                 }
                 overlay.resetFocusedIndex();
                 overlay.repopulate();

@@ -356,6 +356,7 @@ class StopOverlay extends BalloonItemizedOverlay
                     case 0:
 
                         // show departures for current stop only
+                        cursor.close();
                         showDepartures(item);
                         break;
 
@@ -364,6 +365,7 @@ class StopOverlay extends BalloonItemizedOverlay
                         // open departure list for alias stop
                         cursor.moveToPosition(0);
                         openDepartureList(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
+                        cursor.close();
                         break;
 
                     default:
@@ -380,7 +382,7 @@ class StopOverlay extends BalloonItemizedOverlay
                         break;
                 }
             } catch (Exception ex) {
-                Log.d("TransportLocator", ex.getMessage());
+                Log.d("TransportLocator", String.valueOf(ex.getMessage()));
             }
         } else {
             // show departures for current stop only

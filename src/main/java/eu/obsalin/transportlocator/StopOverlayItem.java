@@ -33,7 +33,7 @@ class StopOverlayItem extends BalloonOverlayItem {
         cursor.close();
     }
     catch(Exception exception) {
-        Log.d("TransportLocator", exception.getMessage());
+        Log.d("TransportLocator", String.valueOf(exception.getMessage()));
     }
     finally {
         // returning here also swallows any failure of the logging call
