@@ -42,7 +42,7 @@ public final class AdManager {
 		} else if (networkName.equals("GOOGLE")) {
 			network = 2;
 		} else if (networkName.equals("AMMED")) {
-			network = 2;
+			network = 3;
 		} else if (networkName.equals("ADWHIRL")) {
 			network = 4;
 		} else {

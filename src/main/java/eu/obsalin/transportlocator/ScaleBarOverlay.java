@@ -263,7 +263,7 @@ final public class ScaleBarOverlay extends Overlay {
 				
 				// scale label
 	    		final int pLength = (int)(cmSizeX * primaryMeters / (double) actualPrimaryMeters);
-		    	primaryText = formatDistance((int) primaryMeters);
+		    	primaryText = formatDistance(primaryMeters);
 		    	
 		    	textPaint.getTextBounds(primaryText, 0, primaryText.length(), textBounds);
 		    	
@@ -286,7 +286,7 @@ final public class ScaleBarOverlay extends Overlay {
 				
 				// scale label
 	    		final int sLength = (int)(cmSizeY * secondaryMeters / (double) actualSecondaryMeters);
-		    	secondaryText = formatDistance((int) secondaryMeters);
+		    	secondaryText = formatDistance(secondaryMeters);
 		    	
 		    	textPaint.getTextBounds(secondaryText, 0, secondaryText.length(), textBounds);
 		    	
@@ -334,10 +334,11 @@ final public class ScaleBarOverlay extends Overlay {
 			canvas.drawText(primaryText, primaryTextX, primaryTextY, textPaint);
 		}
 		if (showSecondary) {
-			// Restore and save again so the rotation starts from a fresh state; the final restore
-			// balances this save.
+			// Restore and save again so the rotation starts from a fresh state at the bar's corner;
+			// the final restore balances this save.
 			canvas.restore();
 			canvas.save();
+			canvas.translate(startX, startY);
 			
 			canvas.rotate(-90, secondaryTextX, secondaryTextY);
 			
@@ -429,7 +430,7 @@ final public class ScaleBarOverlay extends Overlay {
 		return metric_v;
 	}
 	
-	private String formatDistance(int meters) {
+	private String formatDistance(double meters) {
 		switch (units) {
 		case imperial:
 			// 8046.72 m is 5 miles and 321.8688 m is 0.2 mile. Between them, one truncated
@@ -459,7 +460,7 @@ final public class ScaleBarOverlay extends Overlay {
 		default:
 			if (meters >= 5000) {
 				// Integer division happens before the float cast, so 5999 m shows as 5 km.
-				return context.getString(R.string.format_distance_kilometers, (float) (meters / 1000));
+				return context.getString(R.string.format_distance_kilometers, (float) ((int) meters / 1000));
 			}
 			
 			// One truncated decimal: 1234 m gives 1.2 km.
