@@ -247,7 +247,8 @@ final class StopListAdapter extends CursorAdapter {
         TextView time1 = (TextView) view.findViewById(R.id.arrival_type);
         TextView time2 = (TextView) view.findViewById(R.id.arrivalTime);
         int stopindex = cursor.getPosition();
-        if (viewer.isRail) {
+        // A rail row past a call without a duration has no time and shows as the others do.
+        if (viewer.isRail && arrivalTimes[stopindex] != null) {
 
             int liveValue = cursor.getInt(liveColumn);
             boolean live = liveValue > 0;
@@ -301,7 +302,10 @@ final class StopListAdapter extends CursorAdapter {
                 if (viewer.railStatus == 3) {
                     time2.setText("at platform");
                 } else {
-                    caption = (new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(delay < 60 ? "on time" : arrivalTimes[stopindex].format("%H:%M")).toString();
+                    scratchTime.set(arrivalTimes[stopindex]);
+                    scratchTime.second += delay;
+                    scratchTime.normalize(true);
+                    caption = (new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(delay < 60 ? "on time" : scratchTime.format("%H:%M")).toString();
                     time2.setText(caption);
                 }
             } else {

@@ -313,6 +313,20 @@ public class DeparturesListViewerTest {
 	}
 
 	@Test
+	public void railRouteListShowsACallWithoutATimeAsUnknown() throws Exception {
+		prefs("routeViewerPref", "2");
+		DeparturesListViewer v = show(board("9100MKTN"));
+		tapFirst(v);
+		// The route's last call came without a time.
+		StopDatabase.db.execSQL("UPDATE RouteLinks SET Duration=NULL WHERE rowid=(SELECT MAX(rowid) FROM RouteLinks)");
+		RouteViewer r = Robolectric.buildActivity(RouteViewer.class, shadowOf(v).getNextStartedActivity()).setup().get();
+		ListView list = r.findViewById(android.R.id.list);
+		List<String> calls = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) calls.add(text(list.getAdapter().getView(i, null, list)));
+		assertEquals(Arrays.asList("Upton|sch. 06:30|act. 06:37", "Market Town|sch. 06:38|at platform", "Harbour|--:--"), calls);
+	}
+
+	@Test
 	public void stopIsAddedToFavourites() throws Exception {
 		DeparturesListViewer v = show(board("490000101"));
 		shadowOf(v).clickMenuItem(R.id.menu_add_to_favourites);
