@@ -298,12 +298,13 @@ public class DeparturesListViewer extends ActionBarActivity
 				StopDatabase.addFavourite(rowId);
 	
 				FavouritesListViewer.markModified();
+				Toast.makeText(this, R.string.message_favourite_added, Toast.LENGTH_SHORT).
+				show();
 
 			} catch (Throwable e) {
-				// Ignore garbage
+				Toast.makeText(this, R.string.message_unknown, Toast.LENGTH_SHORT).
+				show();
 			}
-			Toast.makeText(this, R.string.message_favourite_added, Toast.LENGTH_SHORT).
-			show();
 			
 			break;
 

@@ -87,10 +87,9 @@ final class StopOptionsClickListener implements DialogInterface.OnClickListener 
                     StopDatabase.getInstance(viewer.getApplicationContext());
                     StopDatabase.addFavourite(stopId);
                     FavouritesListViewer.markModified();
-                } catch (Exception exception1) {
-                } finally {
-                    // This toast sits in finally, so it appears even when adding fails.
                     Toast.makeText(viewer, R.string.message_favourite_added, Toast.LENGTH_SHORT).show();
+                } catch (Exception exception1) {
+                    Toast.makeText(viewer, R.string.message_unknown, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4: {
