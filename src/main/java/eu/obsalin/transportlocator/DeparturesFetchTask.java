@@ -67,7 +67,7 @@ final class DeparturesFetchTask extends AsyncTask {
 				StopDatabase.addServices(viewer.rowId, newKeysList);
 			} catch (final Exception e) {
 				// A failure to record services is only logged.
-				Log.d("DeparturesListViewer", e.getMessage());
+				Log.d("DeparturesListViewer", String.valueOf(e.getMessage()));
 			}
 		}
     	viewer.refreshViews(ex);

@@ -667,7 +667,7 @@ public class DeparturesListViewer extends ActionBarActivity
 
 			} catch (Exception e) {
 				// Ignore and implement default if no stop is found
-				Log.d( "DeparturesListViewer", e.getMessage());
+				Log.d( "DeparturesListViewer", String.valueOf(e.getMessage()));
 			}
 			
 			// Without a stop code the activity finishes, and none of the setup below runs.
@@ -911,7 +911,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				StopDatabase.saveTrips(rowId, trips);
 				
 			} catch (Exception e) {
-				Log.d( "DeparturesListViewer", e.getMessage());
+				Log.d( "DeparturesListViewer", String.valueOf(e.getMessage()));
 
 			}
 			
@@ -929,7 +929,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				StopDatabase.clearTrip(rowId);
 
 			} catch (Exception e) {
-				Log.d( "DeparturesListViewer", e.getMessage());
+				Log.d( "DeparturesListViewer", String.valueOf(e.getMessage()));
 
 			}
 			// Start an update to retrieve the buses for the requested stop
@@ -1114,7 +1114,7 @@ public class DeparturesListViewer extends ActionBarActivity
 					stopCursor.close();
 					
 				} catch (Exception e1) {
-					Log.d("DeparturesListViewer", e1.getMessage());
+					Log.d("DeparturesListViewer", String.valueOf(e1.getMessage()));
 				}
 			}
 		} else {

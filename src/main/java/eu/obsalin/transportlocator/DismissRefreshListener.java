@@ -22,7 +22,7 @@ final class DismissRefreshListener implements DialogInterface.OnDismissListener 
         try {
             cursor = parent.viewer.queryRoute();
         } catch (Exception exception) {
-            Log.d("RouteViewer", exception.getMessage());
+            Log.d("RouteViewer", String.valueOf(exception.getMessage()));
             cursor = null;
         }
         if (cursor != null && cursor.getCount() > 0) {

@@ -76,7 +76,7 @@ public class RouteViewer extends ActionBarActivity implements AdapterView.OnItem
 			StopDatabase.open(getApplicationContext());
 			routeCursor = queryRoute();
 		} catch (Exception e) {
-			Log.d("RouteViewer", e.getMessage());
+			Log.d("RouteViewer", String.valueOf(e.getMessage()));
 		}
 		// The adapter needs at least one call to work out the times
 		if (routeCursor == null || routeCursor.getCount() == 0) {

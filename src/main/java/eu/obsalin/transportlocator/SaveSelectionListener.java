@@ -35,7 +35,7 @@ final class SaveSelectionListener implements OnClickListener {
 			StopDatabase.saveServiceSelection(viewer.rowId, viewer.lineFilters);
 		} catch (final Exception e) {
 			// A storage failure is only logged, and the on-screen selection still applies.
-			Log.d("DeparturesListViewer", e.getMessage());
+			Log.d("DeparturesListViewer", String.valueOf(e.getMessage()));
 		}
 	}
 }
