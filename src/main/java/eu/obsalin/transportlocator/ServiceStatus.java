@@ -3,8 +3,8 @@ package eu.obsalin.transportlocator;
 import java.util.HashMap;
 
 /**
- * Sorts by rank in statusRanks, with lower ranks first. An unknown status on this side always
- * yields -1, and a known one compared against an unknown yields 1.
+ * Sorts by rank in statusRanks, with lower ranks first. An unknown status against a known one
+ * yields -1, a known one against an unknown yields 1, and two unknown ones are equal.
  */
 final class ServiceStatus implements Comparable {
     final public static HashMap statusRanks = new ServiceStatusRanks();
@@ -29,6 +29,9 @@ final class ServiceStatus implements Comparable {
             else {
                 result = 1;
             }
+        }
+        else if (statusRanks.get(other.status) == null) {
+            result = 0;
         }
         
         return result;
