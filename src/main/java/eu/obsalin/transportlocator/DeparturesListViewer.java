@@ -852,7 +852,7 @@ public class DeparturesListViewer extends ActionBarActivity
 							+ getString(R.string.search_authority)
 							+ "/rail/search_suggest_query?limit=50");
 			// The "?" selection is bound to the query text, and results are capped at 50 by the
-			// URI. The cursor is passed to the click listener, so it stays open here.
+			// URI. A cursor with results is passed to the click listener, so it stays open here.
 			Cursor cursor = getContentResolver().query(uri, null, "?",	new String[] { query }, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -878,6 +878,7 @@ public class DeparturesListViewer extends ActionBarActivity
 
 			} else {
 				// No results for query
+				if (cursor != null) cursor.close();
 				new AlertDialog.Builder(DeparturesListViewer.this)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(getString(R.string.no_results, query))

@@ -17,7 +17,7 @@ final class DismissRefreshListener implements DialogInterface.OnDismissListener 
     @Override
     public final void onDismiss(DialogInterface dialoginterface) {
         // The list is replaced only when the reload returns rows. A failed or empty reload leaves
-        // the current list in place.
+        // the current list in place, and an empty one is closed.
         Cursor cursor;
         try {
             cursor = parent.viewer.queryRoute();
@@ -31,6 +31,8 @@ final class DismissRefreshListener implements DialogInterface.OnDismissListener 
             parent.viewer.routeCursor = cursor;
             parent.viewer.stopListAdapter.changeCursor(parent.viewer.routeCursor);
             parent.viewer.stopListAdapter.computeTimes();
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 }
