@@ -93,12 +93,12 @@ final class DeparturesFetchTask extends AsyncTask {
 			journey = params[4];
 		}
 		Exception ex;
+		final HttpClient httpClient = new DefaultHttpClient();
 		try {
 			final ArrayList<NameValuePair> qParams = new ArrayList<NameValuePair>();
 			StopDatabase.buildParams(service, new String[] {stopId, operator, stopName, viewer.showOperator ? "1" : "0",
 				journey, null, viewer.tabTag}, qParams);
 
-			final HttpClient httpClient = new DefaultHttpClient();
 			final HttpPost request = new HttpPost(viewer.getString(R.string.http_base) + "getDeparturesBoard.php");
 			request.setEntity(new UrlEncodedFormEntity(qParams));
 			final HttpEntity entity = httpClient.execute(request).getEntity();
@@ -112,6 +112,9 @@ final class DeparturesFetchTask extends AsyncTask {
 			ex = null;
 		} catch (final Exception e) {
 			ex = e;
+		} finally {
+			// Releases the connection and its response stream, parsed or not.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return ex;
 	}
