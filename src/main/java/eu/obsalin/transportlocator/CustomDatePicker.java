@@ -202,14 +202,13 @@ public final class CustomDatePicker extends AlertDialog implements View.OnClickL
     // Rounds down to the minute step, e.g. 43 becomes 40.
     selectedTime.minute = (selectedTime.minute / this.minuteStep) * this.minuteStep;
 
-    // Get the UTC milliseconds since the epoch of the start of the day in which the first date is
+    // Get the UTC milliseconds since the epoch of the local midnight that starts the first date
     systemTime.monthDay -= this.viewOffset;
+    systemTime.hour = systemTime.minute = systemTime.second = 0;
     // normalize carries the subtracted days back into the previous month, e.g. the 1st minus 2
     // days becomes the 30th when that month has 31 days.
     systemTime.normalize(true);
     this.dayStartMillis = systemTime.toMillis(true);
-    // Floors to midnight UTC, not local midnight, by integer division by 86,400,000 ms per day.
-    this.dayStartMillis = (dayStartMillis / (3600 * 24 * 1000)) * (3600 * 24 * 1000);
 
     // Set up the values and ranges to show in the layout boxes
     this.dateIndex =
@@ -225,7 +224,7 @@ public final class CustomDatePicker extends AlertDialog implements View.OnClickL
 
     // Add the date labels
     Time timeCursor = new Time();
-    // The labels start at the same UTC midnight as dayStartMillis, so label n is n days after it.
+    // The labels start at the same local midnight as dayStartMillis, so label n is n days after it.
     timeCursor.set(this.dayStartMillis);
     timeCursor.normalize(true);
     for (int index = 0; index < this.dateLabels.length; index++)
@@ -295,9 +294,9 @@ public final class CustomDatePicker extends AlertDialog implements View.OnClickL
       // rows below the top.
       this.dateIndex = position;
       this.dateList.setSelectionFromTop(this.dateIndex - this.viewOffset, 0);
-      // Keeps the UTC time of day and moves to the tapped day. Tapping row 3 gives dayStartMillis
-      // plus 3 days plus the current UTC time of day.
-      this.selectedTime.set(this.dateIndex * (3600 * 24 * 1000) + (selectedTime.toMillis(true) % (3600 * 24 * 1000))
+      // Keeps the local time of day and moves to the tapped day. Tapping row 3 gives dayStartMillis
+      // plus 3 days plus the current local time of day.
+      this.selectedTime.set(this.dateIndex * (3600 * 24 * 1000) + ((selectedTime.toMillis(true) - this.dayStartMillis) % (3600 * 24 * 1000))
         + this.dayStartMillis);
       break;
     case R.id.hourList:
@@ -328,13 +327,13 @@ public final class CustomDatePicker extends AlertDialog implements View.OnClickL
       this.dateList.setSelectionFromTop(this.dateIndex, 0);
       // The chosen day is viewOffset rows below the new top row.
       this.selectedTime.set(((this.dateIndex + this.viewOffset) * (3600 * 24 * 1000))
-        + (selectedTime.toMillis(true) % (3600 * 24 * 1000)) + this.dayStartMillis);
+        + ((selectedTime.toMillis(true) - this.dayStartMillis) % (3600 * 24 * 1000)) + this.dayStartMillis);
     } else if (view.getId() == R.id.laterDate) {
       int dateCount = ((TimeListAdapter) this.dateList.getAdapter()).labelCount;
       this.dateIndex = (this.dateList.getFirstVisiblePosition() + 1) % dateCount;
       this.dateList.setSelectionFromTop(this.dateIndex, 0);
       this.selectedTime.set(((this.dateIndex + this.viewOffset) * (3600 * 24 * 1000))
-        + (selectedTime.toMillis(true) % (3600 * 24 * 1000)) + this.dayStartMillis);
+        + ((selectedTime.toMillis(true) - this.dayStartMillis) % (3600 * 24 * 1000)) + this.dayStartMillis);
     } else if (view.getId() == R.id.earlierHour) {
       int hourCount = ((TimeListAdapter) this.hourList.getAdapter()).labelCount;
       this.hourIndex = (this.hourList.getFirstVisiblePosition() - 1) % hourCount;
@@ -399,8 +398,8 @@ public final class CustomDatePicker extends AlertDialog implements View.OnClickL
       switch (view.getId()) {
       case R.id.dateList:
         this.dateIndex = value - this.viewOffset;
-        // The chosen day is value days after dayStartMillis, keeping the UTC time of day.
-        this.selectedTime.set((value * (3600 * 24 * 1000)) + (selectedTime.toMillis(true)
+        // The chosen day is value days after dayStartMillis, keeping the local time of day.
+        this.selectedTime.set((value * (3600 * 24 * 1000)) + ((selectedTime.toMillis(true) - this.dayStartMillis)
           % (3600 * 24 * 1000)) + this.dayStartMillis);
         break;
       case R.id.hourList:

@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -328,6 +329,28 @@ public class JourneyPlanViewerTest {
 		choose(R.id.toText, "Hospital", "Hospital");
 		plan();
 		assertTrue(rows(), rows().startsWith("14:30-"));
+	}
+
+	@Test
+	public void customDatePickerNamesLocalDaysEastOfUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			// 05:00 in Tokyo, still 20:00 of the day before in UTC.
+			ShadowSystemClock.advanceBy(Duration.ofMillis(Math.floorMod(20 * 3600000L - System.currentTimeMillis(), 24 * 3600000L)));
+			start(new Intent());
+			viewer.findViewById(R.id.date).performClick();
+			CustomDatePicker picker = (CustomDatePicker) ShadowDialog.getLatestDialog();
+			Time today = new Time();
+			today.setToNow();
+			// The chosen row is today, and the row after it is tomorrow.
+			assertEquals(today.format("%a %d/%m"), CustomDatePicker.dateLabels[picker.dateIndex + 2]);
+			picker.dateList.performItemClick(null, picker.dateIndex + 3, 0);
+			press(picker, DialogInterface.BUTTON_POSITIVE);
+			assertEquals(tomorrowAt(5, 0).format("%d %b"), text(R.id.date));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
