@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.text.format.Time;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,6 +14,8 @@ import java.util.List;
 final class JourneyLoadTask extends AsyncTask<Long, Object, Object> {
     final JourneyPlanViewer viewer;
     private boolean showProgress;
+    /** The itineraries read in the background, moved into viewer.itineraries on the UI thread. */
+    private List loaded;
 
     @Override
     protected final Object doInBackground(Long... ids) {
@@ -29,6 +32,10 @@ final class JourneyLoadTask extends AsyncTask<Long, Object, Object> {
             } catch (Exception e) {
                 // eat this please
             }
+        }
+        if (loaded != null) {
+            viewer.itineraries.clear();
+            viewer.itineraries.addAll(loaded);
         }
         // journeyId is set even while the activity is finishing; refreshViews runs only when it is
         // not.
@@ -98,16 +105,17 @@ final class JourneyLoadTask extends AsyncTask<Long, Object, Object> {
                         viewer.toStop.name = cursor.getString(10);
                         viewer.toStop.street = cursor.getString(11);
                     }
-                    // The list is cleared before reading, so a failure below leaves it empty.
-                    viewer.itineraries.clear();
+                    // The list is started before reading, so a failure below leaves the viewer's
+                    // list empty.
+                    loaded = new ArrayList();
                     viewer.pendingScroll = 0;
                     List<Trip> trips = StopDatabase.queryItineraries(journeyId);
                     if (trips != null && !trips.isEmpty()) {
-                        viewer.itineraries.addAll(trips);
+                        loaded.addAll(trips);
                         // A trailing null is appended only with showProgress, and the adapter
                         // draws it as the "later" row.
-                        if (!viewer.itineraries.isEmpty() && showProgress)
-                            viewer.itineraries.add(null);
+                        if (!loaded.isEmpty() && showProgress)
+                            loaded.add(null);
                     } else {
                         // No itineraries sets a message but still returns journeyId.
                         viewer.textRes = R.string.text_no_itineraries;

@@ -422,9 +422,11 @@ public class JourneyPlanViewer extends ActionBarActivity
 			// Fetch journey plans in the background while a progress dialog is shown
 			
 			showDialog(R.id.DIALOG_FETCHING_ITINERARIES);
-			// itineraries is the list the adapter was built on, so it is cleared in place. The
-			// text map and message list are replaced, and the task fills the new ones.
+			// itineraries is the list the adapter was built on, so it is cleared in place and the
+			// adapter told. The task fills a new list, which onPlanLoaded moves into it on this
+			// thread; the text map and message list are replaced, and the task fills the new ones.
 			itineraries.clear();
+			adapter.notifyDataSetChanged();
 			pendingScroll = 0;
 			textMap = new HashMap();
 			messages = new ArrayList();
@@ -442,7 +444,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 				getResources().getStringArray(R.array.itMaxWalkTimeChoices)[maxWalkTime],
 				getResources().getStringArray(R.array.itMaxChangesChoices)[maxChanges],
 				getResources().getStringArray(R.array.itWalkSpeedChoiceValues)[walkSpeed],
-				itineraries, 
+				new ArrayList(), 
 				textMap, 
 				messages);
 
@@ -1617,6 +1619,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			
 			showDialog(R.id.DIALOG_FETCHING_ITINERARIES);
 			itineraries.clear();
+			adapter.notifyDataSetChanged();
 			textMap = new HashMap();
 			messages = new ArrayList();
 			planTask = new JourneyPlanTask();
@@ -1631,7 +1634,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 				getResources().getStringArray(R.array.itMaxWalkTimeChoices)[maxWalkTime],
 				getResources().getStringArray(R.array.itMaxChangesChoices)[maxChanges],
 				getResources().getStringArray(R.array.itWalkSpeedChoiceValues)[walkSpeed],
-				itineraries, 
+				new ArrayList(), 
 				textMap, 
 				messages
 			);
@@ -1944,6 +1947,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		try { this.removeDialog(R.id.DIALOG_FETCHING_ITINERARIES); } catch(Exception e) {}
 		
 		planTask = null;
+		itineraries.addAll(plans);
 
 		// Nothing is shown once the activity is finishing.
 		if(!this.isFinishing()) {

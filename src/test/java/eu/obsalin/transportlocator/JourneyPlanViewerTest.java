@@ -403,6 +403,8 @@ public class JourneyPlanViewerTest {
 	public void laterRowPlansFromFiveMinutesAfterTheLastItinerary() throws Exception {
 		planWestfieldToHospital();
 		click(3);
+		// The list is told at once that its rows are gone while the later ones are fetched.
+		assertEquals(0, list().getCount());
 		waitUntil(() -> viewer.planTask == null);
 		Cursor c = StopDatabase.queryJourney(viewer.journeyId);
 		c.moveToFirst();
