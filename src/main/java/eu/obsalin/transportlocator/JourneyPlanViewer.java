@@ -1681,11 +1681,13 @@ public class JourneyPlanViewer extends ActionBarActivity
 	public void onDestroy() { 
 		super.onDestroy();
 
-		// Cancelled and detached so the task no longer calls back into this instance.
+		// Cancelled and detached so the task no longer calls back into this instance, and the
+		// location search it was timing is ended.
 		if(timeoutTask != null) {
 			timeoutTask.cancel(true);
 			timeoutTask.setListener(null);
 			timeoutTask = null;
+			((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		}
 		
 		if(isFinishing()) {

@@ -569,6 +569,16 @@ public class JourneyPlanViewerTest {
 	}
 
 	@Test
+	public void leavingThePlannerEndsItsLocationSearch() throws Exception {
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		start(new Intent());
+		// No fix yet: the planner asks for one as it opens.
+		assertFalse(gps().getRequestLocationUpdateListeners().isEmpty());
+		controller.pause().stop().destroy();
+		assertTrue(gps().getRequestLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void getMeSomewherePlansFromHereToTheChosenPlace() throws Exception {
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		start(new Intent());
