@@ -90,10 +90,11 @@ public final class JourneyMessage implements ResumeCallback
 	          // "false".
 	          show = true;
 	      }
+	      messageCursor.close();
 	    }
 	    catch (Exception e)
 	    {
-	      Log.d("TMUMessage", e.getMessage());
+	      Log.d("TMUMessage", String.valueOf(e.getMessage()));
 	      // Any failure while reading or writing the history falls back to showing the message.
 	      show = true;
 	    }
@@ -119,8 +120,8 @@ public final class JourneyMessage implements ResumeCallback
     }
     else if (this.type.equals("res"))
     {
-      // For the res type, the messageId string itself is the message text.
-      promptBuilder.setMessage(this.messageId);
+      // For the res type, the messageId is the id of the string resource that holds the text.
+      promptBuilder.setMessage(Integer.parseInt(this.messageId));
     }
     else if (this.type.equals("uri"))
     {

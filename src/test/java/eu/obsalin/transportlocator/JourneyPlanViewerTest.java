@@ -414,6 +414,14 @@ public class JourneyPlanViewerTest {
 	}
 
 	@Test
+	public void aResourceMessageShowsTheResourcesText() throws Exception {
+		start(new Intent());
+		viewer.messages.add(new JourneyMessage(String.valueOf(R.string.message_no_route), "res", "true"));
+		controller.pause().resume();
+		assertEquals(context.getString(R.string.message_no_route), message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
 	public void serverMessageOffersPurchaseAndNeverShowAgain() throws Exception {
 		start(new Intent());
 		plan("Church Street", "Hospital");
