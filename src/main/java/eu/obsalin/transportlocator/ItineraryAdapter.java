@@ -72,19 +72,23 @@ final class ItineraryAdapter extends CursorAdapter {
 		String localTimeZone = time.timezone;
 
 		TextView text = (TextView) view.findViewById(R.id.departTime);
-		// A missing or unparseable time is ignored, and the field keeps the text it already had.
+		// A missing or unparseable time leaves the field empty.
 		try {
 			time.parse3339(cursor.getString(4));
 			time.switchTimezone(localTimeZone);
 			text.setText(time.format("%H:%M"));
-		} catch(Exception ignore) {}
+		} catch(Exception ignore) {
+			text.setText(null);
+		}
 		
 		text = (TextView) view.findViewById(R.id.arriveTime);
 		try {
 			time.parse3339(cursor.getString(5));
 			time.switchTimezone(localTimeZone);
 			text.setText(time.format("%H:%M"));
-		} catch(Exception ignore) {}
+		} catch(Exception ignore) {
+			text.setText(null);
+		}
 		
 		String fromService = cursor.getString(12);
 		// An empty service, or one equal to "All Services", falls back to column 13. The "to" side
@@ -112,8 +116,8 @@ final class ItineraryAdapter extends CursorAdapter {
 			if(rid != null && bid != null) {
 				spannable.setSpan(new ForegroundColorSpan(resources.getColor(rid)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.setSpan(new BackgroundColorSpan(resources.getColor(bid)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				text.setText(spannable);
 			}
+			text.setText(spannable);
 		} else {
 			text.setText(fromService);
 		}

@@ -348,11 +348,13 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 		
 	    // Handle item selection
 	    switch (item.getItemId()) {
-	    // Notes are deleted in the database and the cursor requeried so the list drops them.
+	    // Notes are deleted in the database and the cursor requeried so the list drops them; the
+	    // stored share intent is dropped so that the next share leaves them out too.
 	    case R.id.menu_delete_notes:
 	        StopDatabase.open(getApplicationContext());
 	        StopDatabase.deleteNotes(itineraryId);
 	    	itineraryCursor.requery();
+	    	shareIntent = null;
 	        return true;
 	    case R.id.menu_launch_map:
 			// The launching intent is copied so its extras carry over to the map, which is then
@@ -391,7 +393,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
     			shareProvider.setShareIntent(createShareIntent());
     		}
         } catch (Exception e){
-        	Log.d(logTag, e.getMessage());
+        	Log.d(logTag, String.valueOf(e.getMessage()));
         }
 
 		ListView list = (ListView) findViewById(android.R.id.list);

@@ -1,6 +1,7 @@
 package eu.obsalin.transportlocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,5 +149,18 @@ public class ItineraryViewerTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_delete_notes);
 		shadowOf(list).populateItems();
 		assertEquals("", text(1, R.id.notes));
+		// Shared again, the plan leaves the deleted note out.
+		shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+		chooser = shadowOf(activity).getNextStartedActivity();
+		text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertFalse(text, text.contains("Lift out of order"));
+	}
+
+	@Test
+	public void aLineWithoutColoursStillNamesItsStop() {
+		// The bus leg as a leg of sub-type 2, whose line has no colours.
+		StopDatabase.db.execSQL("UPDATE Legs SET MOT=2 WHERE ItinId=? AND Means<97", new Object[] { walkAndBus });
+		open(walkAndBus);
+		assertEquals("Market Square -  1 ", text(1, R.id.planItemFrom));
 	}
 }
