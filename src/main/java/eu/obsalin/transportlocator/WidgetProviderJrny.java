@@ -455,18 +455,19 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	    
 		
 	    /**
-	     * Fills the rows for journeyId. Returns false when the journey cursor is null or empty, or
-	     * no itinerary was found.
+	     * Fills the rows for journeyId. Returns false when the journey cursor is null or empty, no
+	     * itinerary was found, or loading threw.
 	     */
 	    private boolean loadItineraries(final Context context,final RemoteViews updateViews,int appWidgetId,int journeyId)
 	    {
 	    	boolean error = false;
 	    	Resources res = context.getResources();
+	    	Cursor c = null;
             
             try
             {
 	            StopDatabase.getInstance(context.getApplicationContext());
-				Cursor c = StopDatabase.queryJourney(journeyId);
+				c = StopDatabase.queryJourney(journeyId);
 				if (c!=null)
 				{
 					error = c.getCount() == 0;
@@ -594,8 +595,6 @@ public class WidgetProviderJrny extends AppWidgetProvider
 					itineraryCounts.put(appWidgetId, itineraries.size());
 
 					}
-					
-					c.close();
 				} 
 				else 
 				{
@@ -605,9 +604,11 @@ public class WidgetProviderJrny extends AppWidgetProvider
             catch (Exception e) 
             {
                 Log.d("Bus Scout WidgetProvider",String.valueOf(e.getMessage()));
+                error = true;
             }
             finally 
             { 
+                if (c != null) c.close();
             }
             return !error;
 	    }
