@@ -107,10 +107,10 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
     				StopDatabase.open(viewer.getApplicationContext());
     				StopDatabase.addFavourite(stopId);
     				FavouritesListViewer.markModified();
-    			} catch (Exception e) {
-    			} finally {
-                    // Shown even when the database call threw.
                     Toast toast = Toast.makeText(viewer, R.string.message_favourite_added, Toast.LENGTH_SHORT);
+                    toast.show();
+    			} catch (Exception e) {
+                    Toast toast = Toast.makeText(viewer, R.string.message_unknown, Toast.LENGTH_SHORT);
                     toast.show();
     			}
     			break;  
