@@ -23,7 +23,7 @@ final class JourneyListConfirmListener implements DialogInterface.OnClickListene
 			viewer.deleteCheckedJourneys(viewer.journeysCursor, viewer.checkedItems);
 			viewer.journeysCursor.requery();
 		} catch(Exception e) {
-			Log.d("JourneyListViewer", e.getMessage());
+			Log.d("JourneyListViewer", String.valueOf(e.getMessage()));
 		}
 		dialog.cancel();
 		viewer.checkedItems = null;

@@ -107,7 +107,7 @@ public class JourneyListViewer extends ActionBarActivity implements AdapterView.
             listAdapter.changeCursor(this.journeysCursor);
             list.invalidate();
         } catch (Exception e){
-        	Log.d("JourneyListViewer", e.getMessage());
+        	Log.d("JourneyListViewer", String.valueOf(e.getMessage()));
         }
     }
     

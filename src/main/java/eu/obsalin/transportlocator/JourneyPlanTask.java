@@ -124,7 +124,7 @@ public final class JourneyPlanTask extends AsyncTask {
 			} catch (Exception e) {
 				// Parse errors are only logged, and whatever was parsed before the error is still
 				// saved.
-				Log.e("SAX XML", e.getMessage());
+				Log.e("SAX XML", String.valueOf(e.getMessage()));
 			}
 			StopDatabase.getInstance(context);
 			// The plan is saved with the requested time, not the shifted search time t.
