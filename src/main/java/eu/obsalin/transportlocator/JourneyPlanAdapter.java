@@ -53,9 +53,9 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
             if (currentLayout == R.layout.journey_plans_item) {
                 TextView textView = (TextView) view.findViewById(R.id.startTime);
                 TextView endTimeView = (TextView) view.findViewById(R.id.endTime);
-                // A trip whose only leg has startHour above 97 has no times to show. The fields
+                // A trip whose only leg has startHour 97 or above has no times to show. The fields
                 // are made invisible rather than gone, so the row keeps its height.
-                if (trip.stops.size() == 1 && ((Leg) trip.stops.get(0)).startHour > 97) {
+                if (trip.stops.size() == 1 && ((Leg) trip.stops.get(0)).startHour >= 97) {
                     textView.setText(R.string.text_zero_time);
                     textView.setVisibility(View.INVISIBLE);
                     endTimeView.setText(R.string.text_zero_time);

@@ -316,7 +316,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 
     /**
      * Starts the address search, with a query that tells whether both the 'From' and
-     * the 'To' address are being set, then uses default implementation.
+     * the 'To' address are being set.
      */
 	@Override
 	public boolean onSearchRequested() {
@@ -331,7 +331,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			mnr.startSearch(" ", true, this.getComponentName(), null, false);
 		}
 
-		return super.onSearchRequested();
+		return true;
 	}
 
 	/**
