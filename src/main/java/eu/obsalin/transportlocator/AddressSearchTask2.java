@@ -40,6 +40,10 @@ final class AddressSearchTask2 extends AsyncTask {
 				// returned null.
 				viewer.removeDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
 			} catch(Exception ignore){}
+		} else {
+			// A finishing activity gets no dialog, so the cursor is closed and nothing is shown.
+			if(searchResults != null) searchResults.close();
+			return;
 		}
 		if(searchResults != null && searchResults.getCount() > 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(viewer);
@@ -69,6 +73,7 @@ final class AddressSearchTask2 extends AsyncTask {
 			builder.create().show();
 		} else {
 			// A null or empty result shows an alert that offers the wireless settings.
+			if(searchResults != null) searchResults.close();
 			new AlertDialog.Builder(viewer).setIcon(android.R.drawable.ic_dialog_alert) //
 			.setTitle(viewer.getString(R.string.no_results, searchText)).setMessage(viewer.getString(R.string.no_results, searchText))
 			.setPositiveButton(R.string.option_check_settings, new WirelessSettingsClickListener(this))

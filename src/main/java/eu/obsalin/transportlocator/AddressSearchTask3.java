@@ -43,6 +43,10 @@ final class AddressSearchTask3 extends AsyncTask {
 			catch (final Exception e) {
 				// Doesn't matter if not removed
 			}
+		} else {
+			// A finishing activity gets no dialog, so the cursor is closed and nothing is shown.
+			if (result != null) result.close();
+			return;
 		}
 		
 		// The cursor stays open for SearchResultClickListener2, which reads column 3 and closes
@@ -75,6 +79,7 @@ final class AddressSearchTask3 extends AsyncTask {
 			alertDialog.show();
 		}
 		else {
+			if (result != null) result.close();
 			// The same string serves as title and message. The positive button opens wireless
 			// settings; a null negative listener just dismisses.
 			final AlertDialog alertDialog = new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(activity.getString(R.string.no_results, address)).setMessage(activity.getString(R.string.no_results, address)).setPositiveButton(R.string.option_check_settings, new WirelessSettingsRetryListener(this)).setNegativeButton(R.string.option_cancel, null).create();

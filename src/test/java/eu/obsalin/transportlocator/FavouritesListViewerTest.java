@@ -287,10 +287,15 @@ public class FavouritesListViewerTest {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(suggestion("I").getDataString().replace("/I", "/S" + station))));
 		assertEquals("[Town Hall / High Street, Market Town, Market Town Rail Station / Market Town]", rows(activity).toString());
 
-		// The user leaves the screen while a search runs (held back until then): no dialog follows.
+		// The user leaves the screen while a search runs: no dialog follows.
+		leaveWhileSearching(activity, () -> controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "town hall")));
+	}
+
+	/** Starts a search held back until the activity has finished, then checks that only the searching dialog shows. */
+	static void leaveWhileSearching(Activity activity, Runnable search) throws InterruptedException {
 		CountDownLatch left = new CountDownLatch(1), done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { left.await(); } catch (InterruptedException e) {} });
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "town hall"));
+		search.run();
 		activity.finish();
 		left.countDown();
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);

@@ -244,6 +244,8 @@ public class JourneyPlanViewerTest {
 		assertEquals("Riverside Park|Market Town Library", text(R.id.fromText) + "|" + text(R.id.toText));
 		viewer.findViewById(R.id.reset).performClick();
 		assertEquals("From|To", text(R.id.fromText) + "|" + text(R.id.toText));
+		// The user leaves the planner while a search runs: no dialog follows.
+		FavouritesListViewerTest.leaveWhileSearching(viewer, () -> controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Library")));
 	}
 
 	@Test

@@ -425,6 +425,11 @@ public class TransportLocatorTest {
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			none |= "No results for zzqx".equals(String.valueOf(shadowOf(shown).getTitle()));
 		assertTrue(none);
+		// The user leaves the map while a search runs: no dialog follows.
+		screen.pause().newIntent(search("library")).resume();
+		map.finish();
+		tasks();
+		assertSame(d, listDialog());
 	}
 
 	/** Opens the journey panel and fills from and to as the user does: a stored stop, then a searched place. */
