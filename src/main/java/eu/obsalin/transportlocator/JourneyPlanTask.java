@@ -97,16 +97,17 @@ public final class JourneyPlanTask extends AsyncTask {
 						? null 
 						: to.stopCode;
 		InputStream urlStream;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			// Request XML Data
 			ArrayList nameValuePairs = new ArrayList(11);
 			// Coordinates go from microdegrees to degrees. For example, 51500000 becomes 51.5.
 			StopDatabase.buildParams(authTag, new String[]{String.valueOf(origin.getLatitudeE6() / 1e6), String.valueOf(origin.getLongitudeE6() / 1e6), String.valueOf(dest.getLatitudeE6() / 1e6), String.valueOf(dest.getLongitudeE6() / 1e6), t.format3339(false), String.valueOf(options), maxWalkTime, maxChanges, walkSpeed, encOrigin == null ? "" : encOrigin, encDest == null ? "" : encDest}, nameValuePairs);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(context.getString(R.string.http_base) + "getJourneyPlan.php");
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			urlStream = client.execute(post).getEntity().getContent();
 		} catch (Exception e) {
+			client.getConnectionManager().shutdown();
 			return Long.valueOf(-8L);
 		}
 		try {
@@ -126,6 +127,8 @@ public final class JourneyPlanTask extends AsyncTask {
 				// saved.
 				Log.e("SAX XML", String.valueOf(e.getMessage()));
 			}
+			// Releases the connection and its response stream, parsed or not.
+			client.getConnectionManager().shutdown();
 			StopDatabase.getInstance(context);
 			// The plan is saved with the requested time, not the shifted search time t.
 			long id = StopDatabase.savePlan(this.from.stopId, this.to.stopId, time.toMillis(true), options, stops, //
