@@ -59,9 +59,7 @@ final class MapState extends Overlay {
 			StopDatabase.getInstance(locator.getApplicationContext());
 			cursor = StopDatabase.queryJourneyPlan(this.routeId, variant);
 		} catch (Exception bEx) {
-			new FeedbackDialog(locator, "TMUEXCEPTION", "Unexpected Error",
-					(bEx.getCause() != null ? bEx.getCause() : bEx).getClass().getSimpleName(),
-							"Diagnostic information:\n" + bEx.toString()).show();
+			reportFailure(bEx);
 		}
 		if (cursor != null) {
 			StopGroup group = new StopGroup(this, Color.RED, 5, 0, 0);
@@ -219,12 +217,17 @@ final class MapState extends Overlay {
 						StopDatabase.defaultRouteId, showAll, false, false, null);
 			}
 		} catch (Exception bEx) {
-			new FeedbackDialog(locator, "TMUEXCEPTION", "Unexpected Error",
-					(bEx.getCause() != null ? bEx.getCause() : bEx).getClass().getSimpleName(),
-							"Diagnostic information:\n" + bEx.toString()).show();
+			reportFailure(bEx);
 			cursor = null;
 		}
 		loadStops(cursor);
+	}
+
+	/** Offers to report a failed route or plan query, with its cause. */
+	private void reportFailure(Exception bEx) {
+		new FeedbackDialog(locator, "TMUEXCEPTION", "Unexpected Error",
+				(bEx.getCause() != null ? bEx.getCause() : bEx).getClass().getSimpleName(),
+						"Diagnostic information:\n" + bEx.toString()).show();
 	}
 
 	/**
