@@ -432,10 +432,15 @@ public class TransportLocatorTest {
 		assertSame(d, listDialog());
 	}
 
+	/** The link that a chosen search suggestion gives: S and its id for a stop, F for My Places. */
+	Intent link(String code) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/" + code));
+	}
+
 	/** Opens the journey panel and fills from and to as the user does: a stored stop, then a searched place. */
 	void fromMarketSquare() {
 		map.findViewById(R.id.fromText).performClick();
-		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S" + item("Market Square").stopId)));
+		deliver(link("S" + item("Market Square").stopId));
 	}
 
 	void planFromMarketSquareToUptonGreen() {
@@ -510,9 +515,9 @@ public class TransportLocatorTest {
 		open(new Intent("ACTION_STOPS"));
 		shadowOf(map).clickMenuItem(R.id.menu_routeFinder);
 		map.findViewById(R.id.fromText).performClick();
-		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S" + school)));
+		deliver(link("S" + school));
 		map.findViewById(R.id.toText).performClick();
-		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S" + church)));
+		deliver(link("S" + church));
 		map.findViewById(R.id.getPlansButton).performClick();
 		tasks();
 		StringBuilder shown = new StringBuilder();
@@ -528,7 +533,7 @@ public class TransportLocatorTest {
 		// My Places hands over a stop that has been removed since, and a search link names one.
 		PreferenceManager.getDefaultSharedPreferences(map).edit().putLong("selStop", 9999).commit();
 		deliver(new Intent("ACTION_POP"));
-		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/S9999")));
+		deliver(link("S9999"));
 		assertEquals(MARKET_SQUARE.getLatitudeE6(), map.mapView.getMapCenter().getLatitudeE6());
 		assertNotNull(item("Market Square"));
 	}
@@ -650,7 +655,7 @@ public class TransportLocatorTest {
 		assertEquals(MARKET_SQUARE.getLatitudeE6(), map.mapView.getMapCenter().getLatitudeE6());
 		assertNotNull(item("Market Square"));
 
-		deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + string(R.string.search_authority) + "/geocoder/F")));
+		deliver(link("F"));
 		Intent places = started();
 		assertEquals(FavouritesListViewer.class.getName() + " ACTION_CHOOSE_B", places.getComponent().getClassName() + " " + places.getAction());
 		int hospital = StopDatabase.insertStop("490000103", "Hospital", "Market Town", 52008000, -988000, "N", "BCT", "", "1", "C", false);
