@@ -55,7 +55,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                 TextView endTimeView = (TextView) view.findViewById(R.id.endTime);
                 // A trip whose only leg has startHour 97 or above has no times to show. The fields
                 // are made invisible rather than gone, so the row keeps its height.
-                if (trip.stops.size() == 1 && ((Leg) trip.stops.get(0)).startHour >= 97) {
+                if (trip.legs.size() == 1 && ((Leg) trip.legs.get(0)).startHour >= 97) {
                     textView.setText(R.string.text_zero_time);
                     textView.setVisibility(View.INVISIBLE);
                     endTimeView.setText(R.string.text_zero_time);
@@ -109,7 +109,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                 summary.removeAllViews();
 
                 ImageView icon;
-                for (Leg leg : (List<Leg>) trip.stops) {
+                for (Leg leg : (List<Leg>) trip.legs) {
                     View linkView = inflater.inflate(R.layout.journey_plans_item_link, summary, false);
                     icon = (ImageView) linkView.findViewById(R.id.linkIcon);
                     // Legs with startHour below 97 pick their icon by endHour, others by
@@ -148,13 +148,13 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
             } else {
                 // The compact layout shows a single leg: the first, or the second when the first
                 // has startHour 97 or above.
-                Leg leg = (Leg) trip.stops.get(0);
+                Leg leg = (Leg) trip.legs.get(0);
                 TextView startText = (TextView) view.findViewById(R.id.startText);
                 TextView endText = (TextView) view.findViewById(R.id.endText);
                 ImageView motImage = (ImageView) view.findViewById(R.id.motImage);
                 TextView lineAbbr = (TextView) view.findViewById(R.id.lineAbbr);
 
-                if (trip.stops.size() == 1 && leg.startHour >= 97) {
+                if (trip.legs.size() == 1 && leg.startHour >= 97) {
                     startText.setText(R.string.text_zero_time);
                     startText.setVisibility(View.INVISIBLE);
                     endText.setText(R.string.text_zero_time);
@@ -163,7 +163,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                     long nowMillis = viewer.nowTime.toMillis(false);
                     // The one-leg case is handled above, so a second leg is expected whenever the
                     // first is skipped.
-                    leg = (Leg) trip.stops.get(leg.startHour >= 97 ? 1 : 0);
+                    leg = (Leg) trip.legs.get(leg.startHour >= 97 ? 1 : 0);
                     int delta = Long.valueOf((trip.startTime.toMillis(false) - nowMillis) / (60 * 1000)).intValue();
                     startText.setVisibility(View.VISIBLE);
                     endText.setVisibility(View.VISIBLE);

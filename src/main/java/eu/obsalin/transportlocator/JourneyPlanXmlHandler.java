@@ -199,7 +199,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 		} else if(s1.equals("rl")) {
 			// Legs ending at the origin or starting at the destination are dropped.
 			if(currentStep.destination.stopId != owner.from.stopId && currentStep.origin.stopId != owner.to.stopId) {
-				currentRoute.stops.add(currentStep);
+				currentRoute.legs.add(currentStep);
 			}
 		} else if(s1.equals("M")) {
 			currentMessage.content = str.toString();

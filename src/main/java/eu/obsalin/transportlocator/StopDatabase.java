@@ -371,7 +371,7 @@ final class StopDatabase {
 				Trip trip = (Trip) o;
 				if (trip == null) continue;
 				trip.sequence = insert("INSERT", "Itins", id, trip.platform, trip.destination, trip.type, 0, trip.startMillis);
-				for (Object s : trip.stops) {
+				for (Object s : trip.legs) {
 					Leg leg = (Leg) s;
 					long lid = insert("INSERT OR IGNORE", "Legs", trip.sequence, leg.startTime.format3339(false), leg.endTime.format3339(false),
 							leg.code, leg.startHour, leg.endHour, leg.label, leg.name, leg.origin.stopId, leg.destination.stopId, leg.subtitle,
@@ -417,7 +417,7 @@ final class StopDatabase {
 						l.getInt(6), l.getString(7), l.getString(8), l.getInt(9), l.getInt(10), l.getInt(11));
 				leg.setOrigin(JourneyPlanViewer.loadStop(l.getInt(12)), l.getString(13));
 				leg.setDestination(JourneyPlanViewer.loadStop(l.getInt(14)), l.getString(15));
-				trip.stops.add(leg);
+				trip.legs.add(leg);
 			}
 			l.close();
 			trips.add(trip);

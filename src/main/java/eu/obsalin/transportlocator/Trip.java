@@ -16,7 +16,7 @@ public final class Trip {
     String destination;
     String line;
     int platform;
-    List stops;
+    List legs;
     
 	/**
 	 * Reads one variable-length signed integer from startIndex. Each char minus 63 gives 5 data
@@ -76,7 +76,7 @@ public final class Trip {
         this.destination = destination;
         this.line = line;
         this.type = type;
-        stops = new ArrayList();
+        legs = new ArrayList();
 	}
 	
 }

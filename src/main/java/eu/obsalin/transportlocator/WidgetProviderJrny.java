@@ -622,7 +622,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	    {
 	    	updateViews.removeAllViews(rowId);
 	    	
-	        for (Leg l: (List<Leg>) trip.stops)
+	        for (Leg l: (List<Leg>) trip.legs)
 	        {
 	        	RemoteViews legView = new RemoteViews(getPackageName(), R.layout.journey_plans_item_link);
 				// mode values from 97 up carry no line label

@@ -627,7 +627,7 @@ public class JourneyPlanViewerTest {
 
 		Trip trip = (Trip) task.stops.get(0);
 		StringBuilder legs = new StringBuilder();
-		for (Object o : trip.stops) {
+		for (Object o : trip.legs) {
 			Leg l = (Leg) o;
 			legs.append(l.code).append(':').append(l.origin.name).append('>').append(l.destination.name).append(' ');
 		}
@@ -637,7 +637,7 @@ public class JourneyPlanViewerTest {
 		// The fields a stop leaves out carry over from the one before, but for S9 and SA.
 		assertEquals("New|null|null|52001000", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getInt(3));
 		c.close();
-		Leg first = (Leg) trip.stops.get(0);
+		Leg first = (Leg) trip.legs.get(0);
 		GeoPoint p = (GeoPoint) first.pending.get(1);
 		assertEquals("2 40700000 -120950000 n1", first.pending.size() + " " + p.getLatitudeE6() + " " + p.getLongitudeE6() + " " + first.alternatives.get(0));
 		assertEquals("Note", task.textMap.get("n1"));

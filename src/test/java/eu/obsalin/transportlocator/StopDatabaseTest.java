@@ -117,7 +117,7 @@ public class StopDatabaseTest {
 		for (int i = 0; i < trips.size(); i++) {
 			// Each saved trip carries its itinerary id, which the itinerary screen, widget and alarms use.
 			assertEquals(saved.get(i).sequence, trips.get(i).sequence);
-			assertEquals(trips.get(i).stops.size(), saved.get(i).stops.size());
+			assertEquals(trips.get(i).legs.size(), saved.get(i).legs.size());
 		}
 		Cursor legs = StopDatabase.queryJourneyPlan(saved.get(0).sequence, -1);
 		assertTrue(legs.moveToFirst());
