@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Applies the alarm choice dialog. journey.startMillis is used as a bit set in which bit i means
+ * Applies the alarm choice dialog. journey.alarms is used as a bit set in which bit i means
  * alarm choice i is scheduled.
  */
 final class AlarmChoiceClickListener implements DialogInterface.OnClickListener {
@@ -26,7 +26,7 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // start from the alarms already set so that unchanged ones are kept
-        long alarms = journey.startMillis;
+        long alarms = journey.alarms;
         AlarmManager alarmManager = (AlarmManager) viewer.getSystemService("alarm");
         PendingIntent alarm;
         int requestCode;
@@ -35,7 +35,7 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
             if (choices[i] == true) {
                 // A checked choice is scheduled only when its bit is clear, so alarms already set
                 // are not scheduled twice.
-                if ((journey.startMillis & (1 << i)) == 0) {
+                if ((journey.alarms & (1 << i)) == 0) {
                     alarms |= (1 << i);
                     Intent intent = new Intent();
                     intent.setClass(viewer, JourneyPlanViewer.class);
@@ -54,7 +54,7 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
 
                     alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarm);
                 }
-            } else if ((journey.startMillis & (1 << i)) != 0) {
+            } else if ((journey.alarms & (1 << i)) != 0) {
                 alarms &= ~(1 << i);
                 Intent intent = new Intent();
                 intent.setClass(viewer, JourneyPlanViewer.class);
@@ -69,8 +69,8 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
             }
         }
         // The database is written only when some bit changed.
-        if (alarms != journey.startMillis) {
-            journey.startMillis = alarms;
+        if (alarms != journey.alarms) {
+            journey.alarms = alarms;
             StopDatabase.open(viewer);
             StopDatabase.saveAlarms(journey.sequence, alarms);
         }

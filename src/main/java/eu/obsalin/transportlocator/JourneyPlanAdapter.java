@@ -231,8 +231,8 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                 // Once the selected trip is shown, its bit for alarmChoice is cleared and saved
                 // off the UI thread. Choice 1 tests mask 2.
                 long alarm = 1L << viewer.alarmChoice;
-                if ((trip.startMillis & alarm) > 0) {
-                    trip.startMillis = ~alarm & trip.startMillis;
+                if ((trip.alarms & alarm) > 0) {
+                    trip.alarms = ~alarm & trip.alarms;
                     new AlarmSaveTask(this, trip).execute();
                 }
             } else {
@@ -241,7 +241,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
 
             View alarmIndicator = view.findViewById(R.id.alarmIndicator);
             // The indicator is visible while any alarm bit remains.
-            if (trip.startMillis > 0) {
+            if (trip.alarms > 0) {
                 alarmIndicator.setVisibility(View.VISIBLE);
             } else {
                 alarmIndicator.setVisibility(View.GONE);

@@ -406,7 +406,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 				
 				itinerary = (Trip)iItinerary.next();
 
-				if(itinerary != null && itinerary.startMillis > 0) {
+				if(itinerary != null && itinerary.alarms > 0) {
 					showDialog(R.id.DIALOG_ALARMS_SET);
 					return;
 				}
@@ -1549,13 +1549,13 @@ public class JourneyPlanViewer extends ActionBarActivity
 		if(itinerary == null) {
 			
 		} else {
-			long oldStartMillis = itinerary.startMillis;
+			long oldStartMillis = itinerary.alarms;
 			int maxChoice = 0;
 			nowTime.setToNow();
 			long now = nowTime.toMillis(true) + 60000;
 
 			for(int cs=0; cs<6; cs++) {
-				// Bit cs of the itinerary's startMillis marks countdown step cs as chosen. Any
+				// Bit cs of the itinerary's alarms marks countdown step cs as chosen. Any
 				// non-zero value therefore means an alarm is set, and the check in onViewClick
 				// relies on that.
 				set[cs] = ((1<<cs) & oldStartMillis) > 0;

@@ -370,7 +370,7 @@ final class StopDatabase {
 			for (Object o : trips) {
 				Trip trip = (Trip) o;
 				if (trip == null) continue;
-				trip.sequence = insert("INSERT", "Itins", id, trip.platform, trip.destination, trip.type, 0, trip.startMillis);
+				trip.sequence = insert("INSERT", "Itins", id, trip.platform, trip.destination, trip.type, 0, trip.alarms);
 				for (Object s : trip.legs) {
 					Leg leg = (Leg) s;
 					long lid = insert("INSERT OR IGNORE", "Legs", trip.sequence, leg.startTime.format3339(false), leg.endTime.format3339(false),
@@ -409,7 +409,7 @@ final class StopDatabase {
 				+ "(SELECT MAX(EndTime) FROM Legs WHERE ItinId=Itins.rowid),Duration,NmbrChng,Alarms FROM Itins WHERE Planid=? ORDER BY Sequence", args(journeyId));
 		while (c.moveToNext()) {
 			Trip trip = new Trip(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4), c.getInt(5), null);
-			trip.startMillis = c.getLong(6);
+			trip.alarms = c.getLong(6);
 			Cursor l = db.rawQuery("SELECT Type,Means,MOT,LineAbbr,LineName,Dir,Mins,Note,Fpi,Ppc,Mtt,Mtn,FromStop,StartTime,ToStop,EndTime"
 					+ " FROM Legs WHERE ItinId=? ORDER BY rowid", args(trip.sequence));
 			while (l.moveToNext()) {
@@ -426,7 +426,7 @@ final class StopDatabase {
 		return trips;
 	}
 
-	/** Alarms is the trip's alarm bitmask (Trip.startMillis). */
+	/** Alarms is the trip's alarm bitmask (Trip.alarms). */
 	static void saveAlarms(long itineraryId, long alarms) {
 		db.execSQL("UPDATE Itins SET Alarms=? WHERE rowid=?", new Object[] { alarms, itineraryId });
 	}

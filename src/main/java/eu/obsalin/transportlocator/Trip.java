@@ -12,7 +12,7 @@ public final class Trip {
 
     Time startTime;
     Time endTime;
-    long startMillis;
+    long alarms;
     String destination;
     String line;
     int platform;

@@ -491,7 +491,7 @@ public class JourneyPlanViewerTest {
 		assertEquals(trip.startTime.toMillis(true) - 5 * 60000, alarm.triggerAtTime);
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals("ACTION_ALARM " + trip.sequence, fired.getAction() + " " + fired.getLongExtra("eu.obsalin.ITINERARY", -1));
-		assertEquals(5, StopDatabase.queryItineraries(viewer.journeyId).get(0).startMillis);
+		assertEquals(5, StopDatabase.queryItineraries(viewer.journeyId).get(0).alarms);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.alarmIndicator).getVisibility());
 
 		// A new plan would drop them, so the planner refuses.
@@ -500,7 +500,7 @@ public class JourneyPlanViewerTest {
 
 		toggleAlarms(0, 0, 2);
 		assertEquals(0, alarms().size());
-		assertEquals(0, StopDatabase.queryItineraries(viewer.journeyId).get(0).startMillis);
+		assertEquals(0, StopDatabase.queryItineraries(viewer.journeyId).get(0).alarms);
 	}
 
 	@Test
@@ -520,7 +520,7 @@ public class JourneyPlanViewerTest {
 		assertTrue(JourneyPlanViewer.alarmPlayer.isPlaying());
 		assertEquals(Color.CYAN, ((ColorDrawable) row(1).getBackground()).getColor());
 		long journey = viewer.journeyId;
-		waitUntil(() -> StopDatabase.queryItineraries(journey).get(1).startMillis == 0);
+		waitUntil(() -> StopDatabase.queryItineraries(journey).get(1).alarms == 0);
 		// Dismissed with Back; the next alarm, 5 minutes before, says so.
 		ShadowDialog.getLatestDialog().onBackPressed();
 		controller.newIntent(new Intent(fired).putExtra("eu.obsalin.ALARM_CHOICE", 0));
