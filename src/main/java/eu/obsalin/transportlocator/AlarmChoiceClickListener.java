@@ -41,15 +41,15 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
                     intent.setClass(viewer, JourneyPlanViewer.class);
                     intent.setAction("ACTION_ALARM");
                     intent.putExtra("eu.obsalin.JOURNEY_ID", viewer.journeyId);
-                    intent.putExtra("eu.obsalin.ITINERARY", journey.sequence);
+                    intent.putExtra("eu.obsalin.ITINERARY", journey.id);
                     intent.putExtra("eu.obsalin.STOP_ID", viewer.fromStop.stopId);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The alarm fires countdownSteps[i] milliseconds before the trip starts.
                     long time = journey.startTime.toMillis(true) - JourneyPlanViewer.countdownSteps[i];
                     intent.putExtra("eu.obsalin.ALARM_CHOICE", i);
-                    // The choice index sits from bit 27 up, plus the trip sequence: choice 2 of
-                    // sequence 5 gives 268435456 + 5 = 268435461.
-                    requestCode = (i << 27) + (int) journey.sequence;
+                    // The choice index sits from bit 27 up, plus the trip id: choice 2 of
+                    // id 5 gives 268435456 + 5 = 268435461.
+                    requestCode = (i << 27) + (int) journey.id;
                     alarm = PendingIntent.getActivity(viewer, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
                     alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarm);
@@ -62,7 +62,7 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Same request code, class and action as when it was scheduled. Extras are not
                 // part of PendingIntent matching, so this finds the scheduled alarm.
-                requestCode = (i << 27) + (int) journey.sequence;
+                requestCode = (i << 27) + (int) journey.id;
                 alarm = PendingIntent.getActivity(viewer, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
                 alarmManager.cancel(alarm);
@@ -72,7 +72,7 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
         if (alarms != journey.alarms) {
             journey.alarms = alarms;
             StopDatabase.open(viewer);
-            StopDatabase.saveAlarms(journey.sequence, alarms);
+            StopDatabase.saveAlarms(journey.id, alarms);
         }
 
         View alarmIndicator = anchorView.findViewById(R.id.alarmIndicator);

@@ -17,7 +17,7 @@ final class AlarmSaveTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object... objects) {
         StopDatabase.open(adapter.viewer);
-        StopDatabase.saveAlarms(journey.sequence, journey.alarms);
+        StopDatabase.saveAlarms(journey.id, journey.alarms);
         return null;
     }
 }

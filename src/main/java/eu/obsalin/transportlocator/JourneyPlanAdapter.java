@@ -223,7 +223,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                 }
             }
 
-            if (trip.sequence == viewer.itineraryId) {
+            if (trip.id == viewer.itineraryId) {
                 // Selection is posted to run after this bind instead of changing the list from
                 // inside getView.
                 parent.post(new SelectPositionRunnable(this, parent, position));

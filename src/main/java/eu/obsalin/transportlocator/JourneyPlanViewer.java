@@ -1651,7 +1651,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			} else {
 				i.setClass(JourneyPlanViewer.this, ItineraryViewer.class);
 			}
-			i.putExtra("eu.obsalin.ITINERARY", ((Trip)itineraries.get(position)).sequence);
+			i.putExtra("eu.obsalin.ITINERARY", ((Trip)itineraries.get(position)).id);
 			startActivity(i);
 		}
 	}

@@ -357,7 +357,7 @@ final class StopDatabase {
 
 	/**
 	 * Saves the journey (one per from/to pair, keeping its id) with the trips as its itineraries,
-	 * replacing the ones saved before; each trip gets its itinerary id in Trip.sequence. Returns
+	 * replacing the ones saved before; each trip gets its itinerary id in Trip.id. Returns
 	 * the journey id.
 	 */
 	static long savePlan(long from, long to, long time, int options, List trips, Map notes, String remark) {
@@ -370,10 +370,10 @@ final class StopDatabase {
 			for (Object o : trips) {
 				Trip trip = (Trip) o;
 				if (trip == null) continue;
-				trip.sequence = insert("INSERT", "Itins", id, trip.platform, trip.destination, trip.type, 0, trip.alarms);
+				trip.id = insert("INSERT", "Itins", id, trip.platform, trip.destination, trip.type, 0, trip.alarms);
 				for (Object s : trip.legs) {
 					Leg leg = (Leg) s;
-					long lid = insert("INSERT OR IGNORE", "Legs", trip.sequence, leg.startTime.format3339(false), leg.endTime.format3339(false),
+					long lid = insert("INSERT OR IGNORE", "Legs", trip.id, leg.startTime.format3339(false), leg.endTime.format3339(false),
 							leg.code, leg.startHour, leg.endHour, leg.label, leg.name, leg.origin.stopId, leg.destination.stopId, leg.subtitle,
 							leg.order, null, leg.platform, leg.pending.size(), leg.passengers, leg.changes);
 					if (lid < 0) continue;
@@ -411,7 +411,7 @@ final class StopDatabase {
 			Trip trip = new Trip(c.getLong(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4), c.getInt(5), null);
 			trip.alarms = c.getLong(6);
 			Cursor l = db.rawQuery("SELECT Type,Means,MOT,LineAbbr,LineName,Dir,Mins,Note,Fpi,Ppc,Mtt,Mtn,FromStop,StartTime,ToStop,EndTime"
-					+ " FROM Legs WHERE ItinId=? ORDER BY rowid", args(trip.sequence));
+					+ " FROM Legs WHERE ItinId=? ORDER BY rowid", args(trip.id));
 			while (l.moveToNext()) {
 				Leg leg = new Leg(trip, l.getString(0), l.getString(1), l.getString(2), l.getString(3), l.getString(4), l.getString(5),
 						l.getInt(6), l.getString(7), l.getString(8), l.getInt(9), l.getInt(10), l.getInt(11));

@@ -7,7 +7,7 @@ import java.util.List;
 
 public final class Trip {
 
-    long sequence;
+    long id;
     int type;
 
     Time startTime;
@@ -56,8 +56,8 @@ public final class Trip {
 		return retvals;
 	}
     
-	public Trip(long sequence, int platform, String startTime, String endTime, String destination, int type, String line) {
-		this.sequence = sequence;
+	public Trip(long id, int platform, String startTime, String endTime, String destination, int type, String line) {
+		this.id = id;
 		this.platform = platform;
 		this.startTime = new Time();
         // switchTimezone back to the zone captured before parsing keeps both times in that zone.

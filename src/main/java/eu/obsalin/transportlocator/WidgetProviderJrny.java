@@ -553,7 +553,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 								 updateViews.setTextColor(departureViewIds[i], 0xFFFFFFFF);
 							}
 
-							long itineraryId = trip.sequence;
+							long itineraryId = trip.id;
 							
 							Intent intent = new Intent(context, ItineraryViewer.class);
 						    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK);

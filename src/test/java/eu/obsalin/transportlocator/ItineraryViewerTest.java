@@ -34,11 +34,11 @@ public class ItineraryViewerTest {
 	public void setUp() throws Exception {
 		Time time = JourneyListViewerTest.tomorrowMorning();
 		long rail = JourneyListViewerTest.plan("9100HRBR", "9100UPTN", time);
-		train = StopDatabase.queryItineraries(rail).get(0).sequence;
+		train = StopDatabase.queryItineraries(rail).get(0).id;
 		// From the Town Hall, a pin: a walk to Market Square, then the bus.
 		StopDatabase.insertStop("L152000500-1001000", "Town Hall", "High Street", 52000500, -1001000, "F", "L1", "", null, null, true);
 		long bus = JourneyListViewerTest.plan("L152000500-1001000", "490000103", time);
-		walkAndBus = StopDatabase.queryItineraries(bus).get(0).sequence;
+		walkAndBus = StopDatabase.queryItineraries(bus).get(0).id;
 	}
 
 	private void open(long itinerary) {
@@ -121,7 +121,7 @@ public class ItineraryViewerTest {
 		assertTrue(ShadowAlertDialog.getLatestDialog() instanceof FeedbackDialog);
 
 		// A bus from Westfield, which faces W.
-		open(StopDatabase.queryItineraries(JourneyListViewerTest.plan("490000108", "490000101", JourneyListViewerTest.tomorrowMorning())).get(0).sequence);
+		open(StopDatabase.queryItineraries(JourneyListViewerTest.plan("490000108", "490000101", JourneyListViewerTest.tomorrowMorning())).get(0).id);
 		longPress(0, 2);
 		assertEquals("google.streetview:cbll=52.002,-1.022&cbp=1,270,,-1,10&mz=21", shadowOf(activity).getNextStartedActivity().getDataString());
 	}

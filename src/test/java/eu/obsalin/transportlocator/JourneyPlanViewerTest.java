@@ -467,7 +467,7 @@ public class JourneyPlanViewerTest {
 		click(1);
 		Intent i = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(ItineraryViewer.class.getName(), i.getComponent().getClassName());
-		assertEquals(StopDatabase.queryItineraries(viewer.journeyId).get(1).sequence, i.getLongExtra("eu.obsalin.ITINERARY", -1));
+		assertEquals(StopDatabase.queryItineraries(viewer.journeyId).get(1).id, i.getLongExtra("eu.obsalin.ITINERARY", -1));
 
 		// Where prefer_one_line is set, a plan without changes opens on the map.
 		start(new Intent());
@@ -478,7 +478,7 @@ public class JourneyPlanViewerTest {
 		click(0);
 		i = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(MapManager.class.getName() + " ACTION_JRNY", i.getComponent().getClassName() + " " + i.getAction());
-		assertEquals(StopDatabase.queryItineraries(viewer.journeyId).get(0).sequence, i.getLongExtra("eu.obsalin.ITINERARY", -1));
+		assertEquals(StopDatabase.queryItineraries(viewer.journeyId).get(0).id, i.getLongExtra("eu.obsalin.ITINERARY", -1));
 	}
 
 	@Test
@@ -490,7 +490,7 @@ public class JourneyPlanViewerTest {
 		ScheduledAlarm alarm = alarms().get(0).triggerAtTime > alarms().get(1).triggerAtTime ? alarms().get(0) : alarms().get(1);
 		assertEquals(trip.startTime.toMillis(true) - 5 * 60000, alarm.triggerAtTime);
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals("ACTION_ALARM " + trip.sequence, fired.getAction() + " " + fired.getLongExtra("eu.obsalin.ITINERARY", -1));
+		assertEquals("ACTION_ALARM " + trip.id, fired.getAction() + " " + fired.getLongExtra("eu.obsalin.ITINERARY", -1));
 		assertEquals(5, StopDatabase.queryItineraries(viewer.journeyId).get(0).alarms);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.alarmIndicator).getVisibility());
 

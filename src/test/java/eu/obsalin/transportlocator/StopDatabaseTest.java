@@ -116,10 +116,10 @@ public class StopDatabaseTest {
 		assertEquals(trips.size(), saved.size());
 		for (int i = 0; i < trips.size(); i++) {
 			// Each saved trip carries its itinerary id, which the itinerary screen, widget and alarms use.
-			assertEquals(saved.get(i).sequence, trips.get(i).sequence);
+			assertEquals(saved.get(i).id, trips.get(i).id);
 			assertEquals(trips.get(i).legs.size(), saved.get(i).legs.size());
 		}
-		Cursor legs = StopDatabase.queryJourneyPlan(saved.get(0).sequence, -1);
+		Cursor legs = StopDatabase.queryJourneyPlan(saved.get(0).id, -1);
 		assertTrue(legs.moveToFirst());
 		assertEquals("1|Riverside|Hospital|490000105|490000103", legs.getString(6) + "|" + legs.getString(12) + "|" + legs.getString(20)
 				+ "|" + legs.getString(27) + "|" + legs.getString(28));

@@ -596,7 +596,7 @@ public class TransportLocatorTest {
 		map.findViewById(R.id.getPlansButton).performClick();
 		tasks();
 		long journey = started().getLongExtra("eu.obsalin.JOURNEY_ID", -1);
-		deliver(new Intent("ACTION_JRNY").putExtra("eu.obsalin.ITINERARY", StopDatabase.queryItineraries(journey).get(0).sequence));
+		deliver(new Intent("ACTION_JRNY").putExtra("eu.obsalin.ITINERARY", StopDatabase.queryItineraries(journey).get(0).id));
 		assertEquals(string(R.string.title_itinerary_viewer), map.getTitle().toString());
 		List<ViewSelection> pins = routeItems();
 		StopOverlayItem first = pins.get(0).item, last = pins.get(pins.size() - 1).item;
