@@ -15,7 +15,7 @@ public final class Trip {
     long alarms;
     String destination;
     String line;
-    int platform;
+    int sequence;
     List legs;
     
 	/**
@@ -56,9 +56,9 @@ public final class Trip {
 		return retvals;
 	}
     
-	public Trip(long id, int platform, String startTime, String endTime, String destination, int type, String line) {
+	public Trip(long id, int sequence, String startTime, String endTime, String destination, int type, String line) {
 		this.id = id;
-		this.platform = platform;
+		this.sequence = sequence;
 		this.startTime = new Time();
         // switchTimezone back to the zone captured before parsing keeps both times in that zone.
         // An unparseable string leaves the Time as newly constructed.
