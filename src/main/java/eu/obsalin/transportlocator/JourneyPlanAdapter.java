@@ -99,7 +99,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
 
                 textView = (TextView) view.findViewById(R.id.duration);
                 try {
-                    textView.setText(trip.destination);
+                    textView.setText(trip.duration);
                 } catch (Exception e) {
                     textView.setText(R.string.text_null_time);
                 }

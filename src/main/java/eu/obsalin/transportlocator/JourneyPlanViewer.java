@@ -1829,7 +1829,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			
 			while(iItinerary.hasNext()) {
 				itinerary = (Trip)iItinerary.next();
-				this.maxType = Math.max(maxType, itinerary==null?0:itinerary.type);
+				this.maxType = Math.max(maxType, itinerary==null?0:itinerary.changes);
 			}
 		}
 

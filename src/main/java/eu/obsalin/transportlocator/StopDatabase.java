@@ -370,7 +370,7 @@ final class StopDatabase {
 			for (Object o : trips) {
 				Trip trip = (Trip) o;
 				if (trip == null) continue;
-				trip.id = insert("INSERT", "Itins", id, trip.sequence, trip.destination, trip.type, 0, trip.alarms);
+				trip.id = insert("INSERT", "Itins", id, trip.sequence, trip.duration, trip.changes, 0, trip.alarms);
 				for (Object s : trip.legs) {
 					Leg leg = (Leg) s;
 					long lid = insert("INSERT OR IGNORE", "Legs", trip.id, leg.startTime.format3339(false), leg.endTime.format3339(false),

@@ -8,12 +8,12 @@ import java.util.List;
 public final class Trip {
 
     long id;
-    int type;
+    int changes;
 
     Time startTime;
     Time endTime;
     long alarms;
-    String destination;
+    String duration;
     String line;
     int sequence;
     List legs;
@@ -56,7 +56,7 @@ public final class Trip {
 		return retvals;
 	}
     
-	public Trip(long id, int sequence, String startTime, String endTime, String destination, int type, String line) {
+	public Trip(long id, int sequence, String startTime, String endTime, String duration, int changes, String line) {
 		this.id = id;
 		this.sequence = sequence;
 		this.startTime = new Time();
@@ -73,9 +73,9 @@ public final class Trip {
         	this.endTime.switchTimezone(orig);
         } catch (Exception timef) {}
         
-        this.destination = destination;
+        this.duration = duration;
         this.line = line;
-        this.type = type;
+        this.changes = changes;
         legs = new ArrayList();
 	}
 	
