@@ -53,9 +53,9 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
             if (currentLayout == R.layout.journey_plans_item) {
                 TextView textView = (TextView) view.findViewById(R.id.startTime);
                 TextView endTimeView = (TextView) view.findViewById(R.id.endTime);
-                // A trip whose only leg has startHour 97 or above has no times to show. The fields
+                // A trip whose only leg has means 97 or above has no times to show. The fields
                 // are made invisible rather than gone, so the row keeps its height.
-                if (trip.legs.size() == 1 && ((Leg) trip.legs.get(0)).startHour >= 97) {
+                if (trip.legs.size() == 1 && ((Leg) trip.legs.get(0)).means >= 97) {
                     textView.setText(R.string.text_zero_time);
                     textView.setVisibility(View.INVISIBLE);
                     endTimeView.setText(R.string.text_zero_time);
@@ -112,17 +112,17 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                 for (Leg leg : (List<Leg>) trip.legs) {
                     View linkView = inflater.inflate(R.layout.journey_plans_item_link, summary, false);
                     icon = (ImageView) linkView.findViewById(R.id.linkIcon);
-                    // Legs with startHour below 97 pick their icon by endHour, others by
-                    // startHour. modeCodes must map every such value.
+                    // Legs with means below 97 pick their icon by mode, others by
+                    // means. modeCodes must map every such value.
                     icon.setImageResource(JourneyPlanViewer.modeIcons[
-                            JourneyPlanViewer.modeCodes.get(leg.startHour < 97 ? leg.endHour : leg.startHour)
+                            JourneyPlanViewer.modeCodes.get(leg.means < 97 ? leg.mode : leg.means)
                                        ]);
                     textView = (TextView) linkView.findViewById(R.id.linkLine);
-                    // Legs below 97 show their line code. endHour 2 also gets line colours when
-                    // lineBackgroundColors has the code, and other endHour values leave the label as
-                    // inflated. Legs at 97 or above show their order.
-                    if (leg.startHour < 97) {
-                        switch (leg.endHour) {
+                    // Legs below 97 show their line code. mode 2 also gets line colours when
+                    // lineBackgroundColors has the code, and other mode values leave the label as
+                    // inflated. Legs at 97 or above show their minutes.
+                    if (leg.means < 97) {
+                        switch (leg.mode) {
                             case 2:
                                 Integer integ = (Integer) LineStyles.lineBackgroundColors.get(leg.code);
                                 if (integ != null) {
@@ -141,20 +141,20 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                                 break;
                         }
                     } else {
-                        textView.setText(String.valueOf(leg.order));
+                        textView.setText(String.valueOf(leg.minutes));
                     }
                     summary.addView(linkView);
                 }
             } else {
                 // The compact layout shows a single leg: the first, or the second when the first
-                // has startHour 97 or above.
+                // has means 97 or above.
                 Leg leg = (Leg) trip.legs.get(0);
                 TextView startText = (TextView) view.findViewById(R.id.startText);
                 TextView endText = (TextView) view.findViewById(R.id.endText);
                 ImageView motImage = (ImageView) view.findViewById(R.id.motImage);
                 TextView lineAbbr = (TextView) view.findViewById(R.id.lineAbbr);
 
-                if (trip.legs.size() == 1 && leg.startHour >= 97) {
+                if (trip.legs.size() == 1 && leg.means >= 97) {
                     startText.setText(R.string.text_zero_time);
                     startText.setVisibility(View.INVISIBLE);
                     endText.setText(R.string.text_zero_time);
@@ -163,7 +163,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                     long nowMillis = viewer.nowTime.toMillis(false);
                     // The one-leg case is handled above, so a second leg is expected whenever the
                     // first is skipped.
-                    leg = (Leg) trip.legs.get(leg.startHour >= 97 ? 1 : 0);
+                    leg = (Leg) trip.legs.get(leg.means >= 97 ? 1 : 0);
                     int delta = Long.valueOf((trip.startTime.toMillis(false) - nowMillis) / (60 * 1000)).intValue();
                     startText.setVisibility(View.VISIBLE);
                     endText.setVisibility(View.VISIBLE);
@@ -197,11 +197,11 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                     }
 
                     motImage.setImageResource(JourneyPlanViewer.modeIcons[
-                            JourneyPlanViewer.modeCodes.get(leg.startHour < 97 ? leg.endHour : leg.startHour)
+                            JourneyPlanViewer.modeCodes.get(leg.means < 97 ? leg.mode : leg.means)
                                        ]);
 
-                    if (leg.startHour < 97) {
-                        switch (leg.endHour) {
+                    if (leg.means < 97) {
+                        switch (leg.mode) {
                             // Case 2 falls through so the code is set after the colours, as for
                             // the other cases.
                             case 2:
@@ -218,7 +218,7 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                                 break;
                         }
                     } else {
-                        lineAbbr.setText(String.valueOf(leg.order));
+                        lineAbbr.setText(String.valueOf(leg.minutes));
                     }
                 }
             }

@@ -90,9 +90,9 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 			collecting = true;
 			str.setLength(0);
 		} else if(s1.equals("p")) {
-			currentStep.pending.add(new GeoPoint(Integer.valueOf(attributes.getValue("p1")), Integer.valueOf(attributes.getValue("p2"))));
+			currentStep.path.add(new GeoPoint(Integer.valueOf(attributes.getValue("p1")), Integer.valueOf(attributes.getValue("p2"))));
 		} else if(s1.equals("nte")) {
-			currentStep.alternatives.add(attributes.getValue("id"));
+			currentStep.noteIds.add(attributes.getValue("id"));
 		} else if(s1.equals("tfln")) {
 			owner.textMap.put(attributes.getValue("id"), attributes.getValue("txt"));
 		} else if(s1.equals("M")) {
@@ -193,8 +193,8 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 				points.add(new GeoPoint(lat, lng));
 			}
 			// This replaces any points added by p elements.
-			currentStep.pending = points;
-			currentStep.stopIndex = currentStep.pending.size();
+			currentStep.path = points;
+			currentStep.pathPointCount = currentStep.path.size();
 			collecting = false;
 		} else if(s1.equals("rl")) {
 			// Legs ending at the origin or starting at the destination are dropped.

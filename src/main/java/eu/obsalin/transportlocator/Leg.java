@@ -7,55 +7,55 @@ import java.util.List;
 
 final class Leg {
 
-	final Trip journey;
+	final Trip trip;
 	Time startTime;
 	Time endTime;
 	BalloonOverlayItem origin;
 	BalloonOverlayItem destination;
-	String name;
-	int startHour;
-	int endHour;
+	String lineName;
+	int means;
+	int mode;
 	String code;
-	String platform;
-	String label;
-	String subtitle;
-	int order;
-	List alternatives;
-	List pending;
-	int stopIndex;
+	String infoCodes;
+	String lineAbbr;
+	String direction;
+	int minutes;
+	List noteIds;
+	List path;
+	int pathPointCount;
 	int passengers;
 	int changes;
 	
-	Leg(Trip trip, String firstStopId, String startHour, String endHour, String label, String directionLabel, String subtitle, int order, String alternativeLines, String platform, int stopIndex, int passengers, int changes) {
-		journey = trip;
-		this.stopIndex = -1;
-		pending = new ArrayList();
-		code = firstStopId;
+	Leg(Trip trip, String code, String means, String mode, String lineAbbr, String lineName, String direction, int minutes, String note, String infoCodes, int pathPointCount, int passengers, int changes) {
+		this.trip = trip;
+		this.pathPointCount = -1;
+		path = new ArrayList();
+		this.code = code;
 		try { 
-			this.startHour = Integer.parseInt(startHour); 
+			this.means = Integer.parseInt(means); 
 		} catch (Exception e){
-			// A null or non-numeric hour falls back to 11.
-			this.startHour = 11;
+			// A null or non-numeric value falls back to 11.
+			this.means = 11;
 		}
 		try {
-			this.endHour = Integer.parseInt(endHour); 
+			this.mode = Integer.parseInt(mode); 
 		} catch (Exception e2){
-			this.endHour = 11;
+			this.mode = 11;
 		}
-        this.label = label;
+        this.lineAbbr = lineAbbr;
         this.startTime = new Time();
-        this.subtitle = subtitle;
-        this.order = order;
-        alternatives = new ArrayList();
-        if (alternativeLines != null && alternativeLines.length() > 0) {
+        this.direction = direction;
+        this.minutes = minutes;
+        noteIds = new ArrayList();
+        if (note != null && note.length() > 0) {
         	// Only a non-empty string is added, as a single entry.
-        	alternatives.add(alternativeLines);
+        	noteIds.add(note);
         }
         this.startTime = new Time();
         this.endTime = new Time();
-        name = directionLabel;
-        this.platform = platform;
-        this.stopIndex = stopIndex;
+        this.lineName = lineName;
+        this.infoCodes = infoCodes;
+        this.pathPointCount = pathPointCount;
         this.passengers = passengers;
         this.changes = changes;
 	}

@@ -374,14 +374,14 @@ final class StopDatabase {
 				for (Object s : trip.legs) {
 					Leg leg = (Leg) s;
 					long lid = insert("INSERT OR IGNORE", "Legs", trip.id, leg.startTime.format3339(false), leg.endTime.format3339(false),
-							leg.code, leg.startHour, leg.endHour, leg.label, leg.name, leg.origin.stopId, leg.destination.stopId, leg.subtitle,
-							leg.order, null, leg.platform, leg.pending.size(), leg.passengers, leg.changes);
+							leg.code, leg.means, leg.mode, leg.lineAbbr, leg.lineName, leg.origin.stopId, leg.destination.stopId, leg.direction,
+							leg.minutes, null, leg.infoCodes, leg.path.size(), leg.passengers, leg.changes);
 					if (lid < 0) continue;
-					for (int i = 0; i < leg.pending.size(); i++) {
-						GeoPoint p = (GeoPoint) leg.pending.get(i);
+					for (int i = 0; i < leg.path.size(); i++) {
+						GeoPoint p = (GeoPoint) leg.path.get(i);
 						insert("INSERT", "Paths", lid, i, p.getLatitudeE6(), p.getLongitudeE6());
 					}
-					for (Object note : leg.alternatives) insert("INSERT OR IGNORE", "LgN", lid, note);
+					for (Object note : leg.noteIds) insert("INSERT OR IGNORE", "LgN", lid, note);
 				}
 			}
 			for (Object e : notes.entrySet())

@@ -626,13 +626,13 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	        {
 	        	RemoteViews legView = new RemoteViews(getPackageName(), R.layout.journey_plans_item_link);
 				// mode values from 97 up carry no line label
-				int mode = l.startHour>=97 ? l.startHour : l.endHour; 
+				int mode = l.means>=97 ? l.means : l.mode; 
 		        legView.setImageViewResource(R.id.linkIcon, JourneyPlanViewer.modeIcons[JourneyPlanViewer.modeCodes.get(mode)]);
-		        if (l.startHour>=97)
+		        if (l.means>=97)
 		        {
         			legView.setTextViewText(R.id.linkLine, "");
 		        }
-		        else switch (l.endHour)
+		        else switch (l.mode)
 		        {
 		        case 2:
 					// Both colour maps must hold the code: a background entry without a text

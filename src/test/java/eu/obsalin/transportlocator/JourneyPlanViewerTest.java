@@ -638,8 +638,8 @@ public class JourneyPlanViewerTest {
 		assertEquals("New|null|null|52001000", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getInt(3));
 		c.close();
 		Leg first = (Leg) trip.legs.get(0);
-		GeoPoint p = (GeoPoint) first.pending.get(1);
-		assertEquals("2 40700000 -120950000 n1", first.pending.size() + " " + p.getLatitudeE6() + " " + p.getLongitudeE6() + " " + first.alternatives.get(0));
+		GeoPoint p = (GeoPoint) first.path.get(1);
+		assertEquals("2 40700000 -120950000 n1", first.path.size() + " " + p.getLatitudeE6() + " " + p.getLongitudeE6() + " " + first.noteIds.get(0));
 		assertEquals("Note", task.textMap.get("n1"));
 		assertEquals("Hello TSE", ((JourneyMessage) task.messages.get(0)).content + " " + task.remark);
 	}
