@@ -22,15 +22,15 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 	private int routeCount = 0;
 	HashMap stopIds = new HashMap();
 	private String stopRef;
-	private String stopField2;
-	private String stopField3;
-	private int stopField4;
-	private int stopField5;
-	private String stopField6;
-	private String stopField7;
-	private String stopField8;
-	private String stopField9;
-	private String stopFieldA;
+	private String stopDesc1;
+	private String stopDesc2;
+	private int stopLat;
+	private int stopLng;
+	private String stopBearing;
+	private String stopType;
+	private String stopParent;
+	private String stopLines;
+	private String stopInd;
 	private Trip currentRoute;
 	private Leg currentStep;
 	private JourneyMessage currentMessage;
@@ -60,8 +60,8 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 		if(s1.equals("S1")) {
 			collecting = true;
 			str.setLength(0);
-			stopField9 = null;
-			stopFieldA = null;
+			stopLines = null;
+			stopInd = null;
 		}
 		else if(skipping && (s1.equals("S2") || s1.equals("S3") || s1.equals("S4") || s1.equals("S5") || s1.equals("S6") || s1.equals("S7") || s1.equals("S8") || s1.equals("S9") || s1.equals("SA"))) {
 			collecting = true;
@@ -140,35 +140,35 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 			}
 		} else if(s1.equals("S2") && skipping) {
 			collecting = false;
-			stopField2 = str.toString();
+			stopDesc1 = str.toString();
 		} else if(s1.equals("S3") && skipping) {
 			collecting = false;
-			stopField3 = str.toString();
+			stopDesc2 = str.toString();
 		} else if(s1.equals("S4") && skipping) {
 			// S4 and S5 must be integers.
-			stopField4 = Integer.parseInt(str.toString());
+			stopLat = Integer.parseInt(str.toString());
 			collecting = false;
 		} else if(s1.equals("S5") && skipping) {
-			stopField5 = Integer.parseInt(str.toString());
+			stopLng = Integer.parseInt(str.toString());
 			collecting = false;
 		} else if(s1.equals("S6") && skipping) {
-			stopField6 = str.toString();
+			stopBearing = str.toString();
 			collecting = false;
 		} else if(s1.equals("S7") && skipping) {
-			stopField7 = str.toString();
+			stopType = str.toString();
 			collecting = false;
 		} else if(s1.equals("S8") && skipping) {
-			stopField8 = str.toString();
+			stopParent = str.toString();
 		} else if(s1.equals("S9") && skipping) {
-			stopField9 = str.toString();
+			stopLines = str.toString();
 		} else if(s1.equals("SA") && skipping) {
-			stopFieldA = str.toString();
+			stopInd = str.toString();
 		} else if(s1.equals("Stop")) {
 			if(skipping) {
 				try {
 					// If the insert fails, the stop stays unmapped, and a later fr or to naming it
 					// fails.
-					int id = dataHelper.insertStop(stopRef, stopField2, stopField3, stopField4, stopField5, stopField6, stopField7, stopField8, stopField9, stopFieldA, false);
+					int id = dataHelper.insertStop(stopRef, stopDesc1, stopDesc2, stopLat, stopLng, stopBearing, stopType, stopParent, stopLines, stopInd, false);
 					stopIds.put(stopRef, id);
 				} catch(Exception ignore){}
 			}
