@@ -347,14 +347,12 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
             SQLiteStatement insertStop        = db.compileStatement("INSERT OR IGNORE INTO Stops VALUES(?,?,?,?,?,?,?,?,?,?)");
             db.compileStatement("INSERT OR REPLACE INTO StopsL VALUES(?,?)");
 
-            for(Object[] sqt: StationData.stations){
-
-                Object[] stn =sqt;
+            for(Object[] stn: StationData.stations){
 
                 insertStop.bindString (1, (String)stn[0]);
                 insertStop.bindString (2, (String)stn[2]);
 
-                insertStop.bindString (3, (String)(("GUGD".equals((String)stn[6])) ? ((String)stn[8]) : ((String)stn[1])));
+                insertStop.bindString (3, "GUGD".equals(stn[6]) ? (String)stn[8] : (String)stn[1]);
                 insertStop.bindLong  (4, (Integer)stn[3]);
                 insertStop.bindLong  (5, (Integer)stn[4]);
                 insertStop.bindString(6, (String)stn[5]);
@@ -399,7 +397,7 @@ final class TransportDatabaseHelper extends SQLiteOpenHelper {
                     insertStop.bindString(1, (String) stn[0]);
                     insertStop.bindString(2, (String) stn[2]);
 
-                    insertStop.bindString(3, (String) (("GUGD".equals((String) stn[6])) ? ((String) stn[8]) : ((String) stn[1])));
+                    insertStop.bindString(3, "GUGD".equals(stn[6]) ? (String) stn[8] : (String) stn[1]);
 
                     insertStop.bindLong(4, (Integer) stn[3]); // latE6
                     insertStop.bindLong(5, (Integer) stn[4]); // lngE6
