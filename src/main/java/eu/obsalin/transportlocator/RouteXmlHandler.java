@@ -24,7 +24,7 @@ final class RouteXmlHandler extends DefaultHandler {
 
     final StopDatabase database;
 
-    public String routeId = null;
+    public String operatorCode = null;
 
     protected List messages = null;
 
@@ -203,7 +203,7 @@ final class RouteXmlHandler extends DefaultHandler {
             sectionStatement.bindString(7, text.toString());
             collecting = false;
             try {
-                sectionStatement.bindString(2, routeId);
+                sectionStatement.bindString(2, operatorCode);
                 sectionId = sectionStatement.executeInsert();
             }
             catch(Exception exception3) {

@@ -102,7 +102,7 @@ final class StopDatabase {
 		post.setEntity(new UrlEncodedFormEntity(params));
 		byte[] xml = EntityUtils.toByteArray(new DefaultHttpClient().execute(post).getEntity());
 		RouteXmlHandler handler = new RouteXmlHandler(instance, (byte) 0);
-		handler.routeId = routeKey;
+		handler.operatorCode = routeKey;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// The handler matches local names.
 		factory.setNamespaceAware(true);
