@@ -903,7 +903,7 @@ public class DeparturesListViewer extends ActionBarActivity
 			try {
 				// If the lookup or parse throws, tripId keeps its previous value and the fetch
 				// below still runs.
-				tripId = StopDatabase.tripIdForRow(Integer.valueOf(key.substring(1)));
+				tripId = StopDatabase.atcoForRow(Integer.valueOf(key.substring(1)));
 				
 				// update the history in the database to record the current train
 				// reference

@@ -130,7 +130,7 @@ final class StopDatabase {
 		String key = operator == null ? "" : operator;
 		db.delete("RouteLinks", "RouteSection_ID IN (SELECT rowid FROM RouteSections WHERE OperatorCode=?)", args(key));
 		db.delete("RouteSections", "OperatorCode=?", args(key));
-		download("getRoute.php", tag, new String[] { tripIdForRow(stopId), service, operator, destination, time, journey }, key);
+		download("getRoute.php", tag, new String[] { atcoForRow(stopId), service, operator, destination, time, journey }, key);
 		defaultRouteId = (int) DatabaseUtils.longForQuery(db, "SELECT IFNULL(MIN(rowid),-1) FROM RouteSections WHERE OperatorCode=?", args(key));
 		return defaultRouteId;
 	}
@@ -251,7 +251,7 @@ final class StopDatabase {
 	}
 
 	/** The Atco of a stored stop, or null. */
-	static String tripIdForRow(int id) {
+	static String atcoForRow(int id) {
 		Cursor c = queryStop(id, new String[] { "Atco" });
 		try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
 	}
