@@ -1,5 +1,5 @@
 package eu.obsalin.transportlocator;
 
 public interface Callback {
-	void execute2();
+	void endLocationSearch();
 }

@@ -22,7 +22,7 @@ public final class DelayTask2 extends AsyncTask<Integer, Void, Integer>
         if (!isCancelled())
         {
             if (listener != null) {
-                listener.execute2();
+                listener.endLocationSearch();
                 listener = null;
             }
         }

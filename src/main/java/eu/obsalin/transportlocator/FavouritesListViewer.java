@@ -555,12 +555,12 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
         // Without a usable provider there is nothing to wait for
         if(n == 0 || (n == 1 && provider.equals(LocationManager.PASSIVE_PROVIDER))) {
-            execute2();
+            endLocationSearch();
         }
         else {
             aDelayTask = new DelayTask2();
 
-            // When the task completes, execute2 runs as this activity's Callback.
+            // When the task completes, endLocationSearch runs as this activity's Callback.
             aDelayTask.setListener(this);
             // On the pool, so that its 30 s wait does not hold up the other background tasks.
             aDelayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] {0, 30000});
@@ -572,7 +572,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
      * further fixes arrive after the result is chosen.
      */
     @Override
-    public final void execute2() {
+    public final void endLocationSearch() {
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 
         try {
@@ -620,13 +620,13 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                     || (aLocation.getProvider().equals(LocationManager.GPS_PROVIDER)
                             && aLocation.hasAccuracy()
                             && aLocation.getAccuracy() < 50)) {
-                // The delay task is cancelled so that execute2 does not run a second time when it
+                // The delay task is cancelled so that endLocationSearch does not run a second time when it
                 // completes.
                 if(aDelayTask != null) {
                     aDelayTask.cancel(true);
                 }
 
-                execute2();
+                endLocationSearch();
             }
             else if(progressDialog != null) {
                 // A fix that is kept but not good enough lets the user accept it from the progress

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * The button of My Places' location search: Cancel until a fix has come in, then Accept
- * (onLocationChanged). Either way the wait ends and execute2 uses the fix kept, if any.
+ * (onLocationChanged). Either way the wait ends and endLocationSearch uses the fix kept, if any.
  */
 final class FavouritesSearchCancelListener implements DialogInterface.OnClickListener {
 
@@ -19,6 +19,6 @@ final class FavouritesSearchCancelListener implements DialogInterface.OnClickLis
 		if(viewer.aDelayTask != null) {
 			viewer.aDelayTask.cancel(true);
 		}
-		viewer.execute2();
+		viewer.endLocationSearch();
 	}
 }

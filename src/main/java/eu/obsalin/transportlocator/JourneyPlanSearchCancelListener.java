@@ -12,8 +12,8 @@ final class JourneyPlanSearchCancelListener implements DialogInterface.OnClickLi
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Stops the location search by cancelling the task and stopping updates through execute2.
-		// Once a fix has come in, the button reads Accept (onLocationChanged) and execute2 then
+		// Stops the location search by cancelling the task and stopping updates through endLocationSearch.
+		// Once a fix has come in, the button reads Accept (onLocationChanged) and endLocationSearch then
 		// uses that fix; before, it cancels. Nothing runs once the activity is finishing.
 		if(!viewer.isFinishing()) {
 			if(viewer.timeoutTask != null) {
@@ -21,7 +21,7 @@ final class JourneyPlanSearchCancelListener implements DialogInterface.OnClickLi
 			}
 			viewer.locationRequested = viewer.lastLocation != null
 				&& viewer.lastLocation.getTime() >= System.currentTimeMillis() - 10000;
-			viewer.execute2();
+			viewer.endLocationSearch();
 			try {
 				viewer.removeDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
 			} catch(Exception ignore){}

@@ -19,7 +19,7 @@ final class JourneyPlanSearchDismissListener implements DialogInterface.OnCancel
 				viewer.timeoutTask.cancel(true);
 			}
 			viewer.locationRequested = false;
-			viewer.execute2();
+			viewer.endLocationSearch();
 			try {
 				viewer.removeDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
 			} catch(Exception ignore){}

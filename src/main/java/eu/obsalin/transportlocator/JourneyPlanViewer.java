@@ -1209,7 +1209,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			startLocationUpdates(mnr, userInitiated);
 		} else {
 			// A last known fix older than 10 s is not applied directly; fresh updates are
-			// requested instead. execute2 applies the same 10 s limit.
+			// requested instead. endLocationSearch applies the same 10 s limit.
 			if(lastLocation.getTime() < System.currentTimeMillis() - 10000) {
 				startLocationUpdates(mnr, userInitiated);
 			} else {
@@ -1227,7 +1227,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		while(iProvider.hasNext()) {
 			provider = iProvider.next();
 			// A minimum time and distance of 0 ask for every update from every enabled provider.
-			// execute2 removes them all.
+			// endLocationSearch removes them all.
 			mnr.requestLocationUpdates(provider, 0, 0, this);
 			if(provider.equals(LocationManager.GPS_PROVIDER)) {
 				gpsUsed = true;
@@ -1236,11 +1236,11 @@ public class JourneyPlanViewer extends ActionBarActivity
 		}
 
 		// provider holds the last one iterated, so when there is one provider it is that one. With
-		// none, or only the passive provider, the search ends at once and execute2 reports a
+		// none, or only the passive provider, the search ends at once and endLocationSearch reports a
 		// missing or old location.
 		if(activeCount == 0 || (activeCount == 1 && provider.equals(LocationManager.PASSIVE_PROVIDER))) {
 			locationRequested = userInitiated;
-			execute2();
+			endLocationSearch();
 		} else {
 			if(userInitiated) {
 				showDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
@@ -1262,7 +1262,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	 * user that none or only an old one is available.
 	 */
 	@Override
-	final public void execute2() {
+	final public void endLocationSearch() {
 
 		if(timeoutTask != null) {
 			timeoutTask.setListener(null);
@@ -1312,7 +1312,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 
 			// Ends the search early on a good enough fix. Without GPS, any fix under 1000 m
 			// accuracy qualifies; from GPS, only one under 50 m. Otherwise the search continues
-			// until execute2 is called.
+			// until endLocationSearch is called.
 			if((!gpsUsed && location.hasAccuracy() && location.getAccuracy() < 1000)
 				|| (location.getProvider().equals(LocationManager.GPS_PROVIDER) && location.hasAccuracy() && location.getAccuracy() < 50)){
 
@@ -1320,7 +1320,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 					timeoutTask.cancel(true);
 					timeoutTask.setListener(null);
 				}
-				execute2();
+				endLocationSearch();
 			} else {
 				if(progressDialog != null) {
 					// The positive button is the one set with setButton in onCreateDialog. It is

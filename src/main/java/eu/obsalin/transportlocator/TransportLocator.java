@@ -210,7 +210,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	}
 
 	@Override
-	public final void execute2() {
+	public final void endLocationSearch() {
 		// Skip the UI work when the activity is finishing, but always drop the finished task.
 		if (!isFinishing()) {
 			stopLocationSearch();
