@@ -63,7 +63,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
     /** Set when the favourites change; the list reloads when it is next shown. */
     private static boolean modified = false;
 
-    DelayTask2 aDelayTask;
+    LocationTimeoutTask aDelayTask;
 
     private boolean gpsActive = false;
     ProgressDialog progressDialog;
@@ -558,7 +558,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
             endLocationSearch();
         }
         else {
-            aDelayTask = new DelayTask2();
+            aDelayTask = new LocationTimeoutTask();
 
             // When the task completes, endLocationSearch runs as this activity's Callback.
             aDelayTask.setListener(this);

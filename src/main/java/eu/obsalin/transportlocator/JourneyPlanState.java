@@ -22,7 +22,7 @@ final class JourneyPlanState {
     int maxWalkTime;
     int options;
     int textRes;
-    DelayTask2 timeoutTask;
+    LocationTimeoutTask timeoutTask;
     boolean locationRequested;
     JourneyPlanTask planTask;
     long journeyId;

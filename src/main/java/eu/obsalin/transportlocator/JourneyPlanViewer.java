@@ -81,7 +81,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	ProgressDialog progressDialog;
 
 	Location lastLocation;
-	DelayTask2 timeoutTask;
+	LocationTimeoutTask timeoutTask;
 	
 	static MediaPlayer alarmPlayer = null;
 
@@ -1250,7 +1250,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			// At most one timeout task runs; a search started while one is pending reuses it. It runs
 			// on the pool, so its 30 s wait does not hold up the serial executor of the other tasks.
 			if(timeoutTask == null) {
-				timeoutTask = new DelayTask2();
+				timeoutTask = new LocationTimeoutTask();
 				timeoutTask.setListener(this);
 				timeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0, 30000);
 			}

@@ -79,7 +79,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 
 	String fromAuthTag;
 
-	DelayTask2 locationSearchTask;
+	LocationTimeoutTask locationSearchTask;
 
 	JourneyPlanTask journeyPlanTask;
 	private int dragStartY;
@@ -200,7 +200,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		centeringPending = false;
 		if (autoLocate)
 			showDialog(R.id.DIALOG_SEARCHING_FOR_LOCATION);
-		locationSearchTask = new DelayTask2();
+		locationSearchTask = new LocationTimeoutTask();
 		locationSearchTask.setListener(this);
 		// On the pool, so that its 30 s wait does not hold up the other background tasks.
 		locationSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0, 30000);

@@ -25,7 +25,7 @@ final class ViewState {
     AlternatePinItem startJourney;
     AlternatePinItem endJourney;
     Time time;
-    DelayTask2 alternatives;
+    LocationTimeoutTask alternatives;
     JourneyPlanTask pinPlan;
 
     ViewState(TransportLocator dest, TransportLocator source) {

@@ -3,7 +3,7 @@ package eu.obsalin.transportlocator;
 import android.os.AsyncTask;
 
 // waits for the given number of milliseconds in the background, then notifies the listener
-public final class DelayTask2 extends AsyncTask<Integer, Void, Integer>
+public final class LocationTimeoutTask extends AsyncTask<Integer, Void, Integer>
 {
     private Callback listener;
     int lastValue;
