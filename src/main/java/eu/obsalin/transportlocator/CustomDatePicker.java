@@ -43,7 +43,7 @@ public final class CustomDatePicker extends AlertDialog implements View.OnClickL
   /**
    * The callback to notify when the time is set
    */
-  ItineraryFetchListener callback;
+  PickedTimeListener callback;
 
   /**
    * The request code passed back to the callback
@@ -178,7 +178,7 @@ public final class CustomDatePicker extends AlertDialog implements View.OnClickL
    * @param callback The function to execute when the date and time is set.
    * @param requestCode The unique request code for this request.
    */
-  protected final void configure(Context context, Time date, ItineraryFetchListener callback, int requestCode)
+  protected final void configure(Context context, Time date, PickedTimeListener callback, int requestCode)
   {
 
     // Initialize status

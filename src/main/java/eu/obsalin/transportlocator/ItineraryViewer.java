@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class ItineraryViewer extends ActionBarActivity implements AdapterView.OnItemClickListener,
 														AdapterView.OnItemLongClickListener, ExpandableListView.OnChildClickListener,
-														ExpandableListView.OnGroupClickListener, ItineraryFetchListener {
+														ExpandableListView.OnGroupClickListener, PickedTimeListener {
 	
 	/**
 	 * Class name for logging purposes
@@ -428,7 +428,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 	}
 
 	@Override
-	public final void onTimeSet2(Time time, int whichTimePicker) {
+	public final void onTimePicked(Time time, int whichTimePicker) {
 		// Replays onItemClick for the remembered row so its departures open at the picked time.
 		// onItemClick consumes departureTime.
 		if (this.selectedTime != null){

@@ -74,7 +74,7 @@ import java.util.List;
  */
 public class JourneyPlanViewer extends ActionBarActivity
           implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, LocationListener, 
-                     OnItemSelectedListener, ItineraryFetchListener, OnTouchListener, OnItemClickListener, OnItemLongClickListener,
+                     OnItemSelectedListener, PickedTimeListener, OnTouchListener, OnItemClickListener, OnItemLongClickListener,
                      JourneyPlanCallback, Callback
 {
 
@@ -288,7 +288,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	 * Receives the departure date and time chosen in the custom picker dialog.
 	 */
 	@Override
-	public final void onTimeSet2(Time time, int id) {
+	public final void onTimePicked(Time time, int id) {
 		departureTime.set(time);
 		this.updateDateTime();
 	}

@@ -21,7 +21,7 @@ import android.widget.Toast;
  * the extras RouteLookupTask sets and is read back from the database, where the lookup stored it.
  */
 public class RouteViewer extends ActionBarActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-		ItineraryFetchListener {
+		PickedTimeListener {
 	String service;
 	String operator;
 	String destination;
@@ -138,7 +138,7 @@ public class RouteViewer extends ActionBarActivity implements AdapterView.OnItem
 	}
 
 	@Override
-	public final void onTimeSet2(Time time, int requestCode) {
+	public final void onTimePicked(Time time, int requestCode) {
 		// Opens the departures of the row remembered by the stop options, at the picked time
 		selectedTime.set(time);
 		openDepartures(selectedAdapterView, selectedPosition, selectedTime.format3339(false));

@@ -26,6 +26,6 @@ final class SetTimeListener implements DialogInterface.OnClickListener
   {
     // Reports the dialog's current selection and the request code given to configure. If configure
     // never ran, callback is still null.
-    this.dialog.callback.onTimeSet2(this.dialog.selectedTime, this.dialog.requestCode);
+    this.dialog.callback.onTimePicked(this.dialog.selectedTime, this.dialog.requestCode);
   }
 }

@@ -21,7 +21,7 @@ import android.widget.Toast;
  * Abstract activity that provides shared functionality to stop list viewers.
  *
  */
-public abstract class StopListViewer extends ActionBarActivity implements ListView.OnItemClickListener, ListView.OnItemLongClickListener, ItineraryFetchListener {
+public abstract class StopListViewer extends ActionBarActivity implements ListView.OnItemClickListener, ListView.OnItemLongClickListener, PickedTimeListener {
 
 	protected Cursor cursor = null;
 	CursorAdapter adapter = null;
@@ -170,7 +170,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 	 * ignored.
 	 */
 	@Override
-	public final void onTimeSet2(Time time, int tag) {
+	public final void onTimePicked(Time time, int tag) {
 		if (this.time != null) {
 			this.time.set(time);
 			dateString = this.time.format3339(false);

@@ -48,7 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class TransportLocator extends ActionBarMapActivity implements DatePickerDialog.OnDateSetListener,
-		TimePickerDialog.OnTimeSetListener, View.OnTouchListener, JourneyPlanCallback, ItineraryFetchListener, Callback,
+		TimePickerDialog.OnTimeSetListener, View.OnTouchListener, JourneyPlanCallback, PickedTimeListener, Callback,
 		ScrollCatcherMapView.MapMoveListener {
 
 	/**
@@ -383,7 +383,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	}
 
 	@Override
-	public final void onTimeSet2(Time t, int tag) {
+	public final void onTimePicked(Time t, int tag) {
 		switch (tag) {
 		case 0:
 			departureTime.set(t);

@@ -133,7 +133,7 @@ public class JourneyPlanViewerTest {
 	private void plan(String from, String to) throws InterruptedException {
 		choose(R.id.fromText, from, from);
 		choose(R.id.toText, to, to);
-		viewer.onTimeSet2(tomorrowAt(10, 0), 0);
+		viewer.onTimePicked(tomorrowAt(10, 0), 0);
 		plan();
 	}
 

@@ -5,10 +5,10 @@ import android.text.format.Time;
 /**
  * A listener for action taken when the user sets a departure time
  */
-interface ItineraryFetchListener
+interface PickedTimeListener
 {
   /**
    * Receives the confirmed time and the request code passed to configure.
    */
-  void onTimeSet2(Time time, int requestCode);
+  void onTimePicked(Time time, int requestCode);
 }
