@@ -8,10 +8,10 @@ import android.net.Uri;
  * Opens the geocoder result picked from the dialog list, then closes the cursor it was given.
  */
 final class GeocoderResultClickListener implements DialogInterface.OnClickListener {
-    final AddressSearchTask2 owner;
+    final PlannerAddressSearchTask owner;
     final Cursor cursor;
 
-    GeocoderResultClickListener(AddressSearchTask2 owner, Cursor cursor) {
+    GeocoderResultClickListener(PlannerAddressSearchTask owner, Cursor cursor) {
         this.owner = owner;
         this.cursor = cursor;
     }

@@ -1082,7 +1082,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			    SearchManager.SUGGEST_URI_PATH_QUERY + "?limit=50");
 			
 			showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
-			new AddressSearchTask2(this, uri, query).execute();
+			new PlannerAddressSearchTask(this, uri, query).execute();
 
 		} else if ("ACTION_NEW".equals(intent.getAction())) {
 			resetPlan();

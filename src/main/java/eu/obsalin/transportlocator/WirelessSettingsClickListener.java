@@ -9,9 +9,9 @@ import android.provider.Settings;
  * pressed.
  */
 final class WirelessSettingsClickListener implements DialogInterface.OnClickListener {
-    final AddressSearchTask2 owner;
+    final PlannerAddressSearchTask owner;
 
-    WirelessSettingsClickListener(AddressSearchTask2 owner) {
+    WirelessSettingsClickListener(PlannerAddressSearchTask owner) {
         this.owner = owner;
     }
 

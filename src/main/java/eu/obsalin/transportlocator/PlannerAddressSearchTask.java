@@ -13,12 +13,12 @@ import java.util.HashMap;
  * Searches the content provider at the given {@linkplain Uri} for matching addresses
  * 
  */
-final class AddressSearchTask2 extends AsyncTask {
+final class PlannerAddressSearchTask extends AsyncTask {
 	final Uri uri;
 	final String searchText;
 	final JourneyPlanViewer viewer;
 	
-	AddressSearchTask2(JourneyPlanViewer viewer, Uri stopCodeUri, String searchTerm) {
+	PlannerAddressSearchTask(JourneyPlanViewer viewer, Uri stopCodeUri, String searchTerm) {
 		this.viewer = viewer;
 		uri = stopCodeUri;
 		searchText = searchTerm;
