@@ -143,7 +143,7 @@ public final class JourneyMessage implements ResumeCallback
     }
     else
     {
-      promptBuilder.setPositiveButton("OK", new DismissListener2(this));
+      promptBuilder.setPositiveButton("OK", new OkListener(this));
     }
       
     // Only messages marked "user" offer the opt-out button.

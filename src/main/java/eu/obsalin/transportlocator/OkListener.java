@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * A listener for the activation of the "OK" button
  */
-final class DismissListener2 implements DialogInterface.OnClickListener
+final class OkListener implements DialogInterface.OnClickListener
 {
   /**
    * The journey message being dismissed
@@ -16,7 +16,7 @@ final class DismissListener2 implements DialogInterface.OnClickListener
    * Creates a dismiss listener for a journey message dialog.
    * @param message The journey message being dismissed
    */
-  DismissListener2(JourneyMessage message)
+  OkListener(JourneyMessage message)
   {
     this.message = message;
   }
