@@ -2,22 +2,22 @@ package eu.obsalin.transportlocator;
 
 final class OptionsSnapshot {
 
-    private int firstOption;
-    private int secondOption;
-    private int thirdOption;
-    private int fourthOption;
+    private int journeyOptions;
+    private int maxChanges;
+    private int maxWalkTime;
+    private int walkSpeed;
 
-    OptionsSnapshot(TransportOptionsManager dat){
-        firstOption=dat.journeyOptions;
-        secondOption=dat.maxChanges;
-        thirdOption=dat.maxWalkTime;
-        fourthOption=dat.walkSpeed;
+    OptionsSnapshot(TransportOptionsManager manager){
+        journeyOptions=manager.journeyOptions;
+        maxChanges=manager.maxChanges;
+        maxWalkTime=manager.maxWalkTime;
+        walkSpeed=manager.walkSpeed;
     }
 
-    final void applyTo(TransportOptionsManager dat){
-        dat.journeyOptions=firstOption;
-        dat.maxChanges=secondOption;
-        dat.maxWalkTime=thirdOption;
-        dat.walkSpeed=fourthOption;
+    final void applyTo(TransportOptionsManager manager){
+        manager.journeyOptions=journeyOptions;
+        manager.maxChanges=maxChanges;
+        manager.maxWalkTime=maxWalkTime;
+        manager.walkSpeed=walkSpeed;
     }
 }
