@@ -5,13 +5,13 @@ package eu.obsalin.transportlocator;
  */
 final class AddressLookupCallback implements ResultListener {
     final JourneyPlanViewer viewer;
-    final String origin;
-    final String destination;
+    final String stopCode;
+    final String details;
 
-    AddressLookupCallback(JourneyPlanViewer viewer, String origin, String destination) {
+    AddressLookupCallback(JourneyPlanViewer viewer, String stopCode, String details) {
         this.viewer = viewer;
-        this.origin = origin;
-        this.destination = destination;
+        this.stopCode = stopCode;
+        this.details = details;
     }
 
     @Override
@@ -35,7 +35,7 @@ final class AddressLookupCallback implements ResultListener {
                     try {
                         // A failed save is ignored so the point is still renamed.
                         StopDatabase.open(viewer.getApplicationContext());
-                        StopDatabase.saveAddress(origin, address, destination);
+                        StopDatabase.saveAddress(stopCode, address, details);
                     } catch (Exception e) {
                         // eat this
                     }
