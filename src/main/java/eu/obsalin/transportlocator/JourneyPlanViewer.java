@@ -113,7 +113,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	/** Maps mode codes to indices into the icon and label tables.
 	 */
 	protected static final SparseIntArray modeCodes = new ModeCodeMap();
-	public static final int modeCount = TransportRegistry.bus.modeFlag+1+TransportRegistry.coach.modeFlag+TransportRegistry.tram.modeFlag;
+	public static final int defaultOptions = TransportRegistry.bus.modeFlag+1+TransportRegistry.coach.modeFlag+TransportRegistry.tram.modeFlag;
 	
 	/** Labels for each mode of transport, aligned with the icons.
 	 */
@@ -261,7 +261,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	 * Bit 0 is the 'Leaving' flag. Preferences saved as jpOptions replace this start value in
 	 * onStart.
 	 */
-	int options = modeCount;
+	int options = defaultOptions;
 	String credit = null;
 
 	/**

@@ -127,7 +127,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	boolean selectingFrom = false, selectingTo = false;
 
 	// options flags
-	int journeyOptions = JourneyPlanViewer.modeCount;
+	int journeyOptions = JourneyPlanViewer.defaultOptions;
 
 	// journey parameters
 	Time departureTime = new Time();

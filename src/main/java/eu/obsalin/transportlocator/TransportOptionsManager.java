@@ -13,7 +13,7 @@ import android.widget.TabHost;
 
 public class TransportOptionsManager extends ActionBarActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
-	int journeyOptions = JourneyPlanViewer.modeCount;
+	int journeyOptions = JourneyPlanViewer.defaultOptions;
 
 	/**
 	 * These hold spinner positions, not minutes or counts, and are stored and restored as

@@ -164,7 +164,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	     * Indexes into the itMaxChangesChoices, itMaxWalkTimeChoices and itWalkSpeedChoiceValues
 	     * arrays; saved preferences override them on each load.
 	     */
-	    int journeyOption = JourneyPlanViewer.modeCount;
+	    int journeyOption = JourneyPlanViewer.defaultOptions;
 	    int maxChangesIndex = 2;
 	    int maxWalkTimeIndex = 1;
 	    int walkSpeedIndex = 1;

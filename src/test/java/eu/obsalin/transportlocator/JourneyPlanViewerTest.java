@@ -387,7 +387,7 @@ public class JourneyPlanViewerTest {
 		((Spinner) options.get().findViewById(R.id.itWalkSpeed)).setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		options.get().onBackPressed();
-		int expected = JourneyPlanViewer.modeCount - 1 + TransportRegistry.rail.modeFlag + TransportRegistry.wheelchair.modeFlag;
+		int expected = JourneyPlanViewer.defaultOptions - 1 + TransportRegistry.rail.modeFlag + TransportRegistry.wheelchair.modeFlag;
 		assertEquals(expected + " 3 0 2", prefs.getInt("jpOptions", 0) + " " + prefs.getInt("maxWalkTime", 0) + " "
 				+ prefs.getInt("maxChanges", 0) + " " + prefs.getInt("walkSpeed", 0));
 
