@@ -155,7 +155,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 
 	/** Columns read from the favourites store when loading a stop.
 	 */
-	public static final String[] itineraryColumns = {
+	public static final String[] stopColumns = {
 		"rowid",
 		"Atco",
 		"Desc1",
@@ -1377,7 +1377,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 
 			try {
 				StopDatabase.open(this.getApplicationContext());
-				Cursor prevStop = StopDatabase.queryStop(stopId, itineraryColumns);
+				Cursor prevStop = StopDatabase.queryStop(stopId, stopColumns);
 				// An existing row wins: its title and stored coordinates replace the fresh fix.
 				if(prevStop != null) {
 					if(prevStop.moveToFirst()) {
@@ -2016,7 +2016,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		BalloonOverlayItem ret = null;
 		
 		try {
-			Cursor cursor = StopDatabase.queryStop(stopId, itineraryColumns);
+			Cursor cursor = StopDatabase.queryStop(stopId, stopColumns);
 
 			if(cursor != null) {
 
