@@ -662,7 +662,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 						millis = Math.min(90000, times * millis);
 
 						alarmPlayer.start();
-						new PeriodicRefreshTimer(this, millis).start();
+						new AlarmSoundTimer(this, millis).start();
 					}
 				} catch(Exception e) {
 					System.out.println("OOPS");

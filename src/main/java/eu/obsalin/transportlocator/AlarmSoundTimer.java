@@ -6,10 +6,10 @@ import android.os.CountDownTimer;
  * Ticks every 5 seconds. It stops early once no alarm sound is current, and calls stopAlarm when
  * it runs out.
  */
-final class PeriodicRefreshTimer extends CountDownTimer {
+final class AlarmSoundTimer extends CountDownTimer {
     final JourneyPlanViewer viewer;
 
-    PeriodicRefreshTimer(JourneyPlanViewer viewer, long durationMillis) {
+    AlarmSoundTimer(JourneyPlanViewer viewer, long durationMillis) {
         super(durationMillis, 5000);
         this.viewer = viewer;
     }
