@@ -8,5 +8,5 @@ public interface JourneyPlanCallback {
 	/**
 	 * id is the saved plan id or a negative error code from JourneyPlanTask.
 	 */
-	void onPlanLoaded(long id, List stops, HashMap textMap, ArrayList messages, String remark);
+	void onPlanLoaded(long id, List itineraries, HashMap textMap, ArrayList messages, String remark);
 }

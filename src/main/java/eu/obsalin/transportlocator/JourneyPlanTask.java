@@ -27,7 +27,7 @@ import org.xml.sax.XMLReader;
  */
 public final class JourneyPlanTask extends AsyncTask {
 	protected Context context;
-	protected List stops;
+	protected List itineraries;
 	protected String remark = null;
 	protected HashMap textMap;
 	protected ArrayList messages;
@@ -45,7 +45,7 @@ public final class JourneyPlanTask extends AsyncTask {
 	protected final void onPostExecute(Object result) {
 		Long id = (Long) result;
 		if(callback != null) {
-			callback.onPlanLoaded(id, stops, textMap, messages, remark);
+			callback.onPlanLoaded(id, itineraries, textMap, messages, remark);
 		}
 	}
 	
@@ -55,7 +55,7 @@ public final class JourneyPlanTask extends AsyncTask {
 
 	/**
 	 * params order: context, auth tag, from, to, options, time, max walk time, max changes, walk
-	 * speed, stops, text map, messages. The last three are filled in place.
+	 * speed, itineraries, text map, messages. The last three are filled in place.
 	 */
 	protected final Long fetchPlan(Object... params) {
 		context =           (Context)           params[ 0];
@@ -67,15 +67,15 @@ public final class JourneyPlanTask extends AsyncTask {
 		String maxWalkTime =                (String)             params[ 6];
 		String maxChanges =               (String)             params[ 7];
 		String walkSpeed =                (String)             params[ 8];
-		stops =                (ArrayList)          params[ 9];
+		itineraries =          (ArrayList)          params[ 9];
 		textMap =              (HashMap)            params[10];
 		messages =             (ArrayList)          params[11];
 		
 		Time t = new Time();
 		// When earlier routes exist, the search starts 5 minutes (300000 ms) after the last
 		// route's start. For example, 08:10 becomes 08:15.
-		if(stops != null && !stops.isEmpty()) {
-			Trip route = (Trip) stops.get(stops.size() - 1);
+		if(itineraries != null && !itineraries.isEmpty()) {
+			Trip route = (Trip) itineraries.get(itineraries.size() - 1);
 			if(route != null && route.startTime != null) {
 				// (searchTime = (last route start time + 5m)
 				t.set(route.startTime.toMillis(true) + 300000);
@@ -131,7 +131,7 @@ public final class JourneyPlanTask extends AsyncTask {
 			client.getConnectionManager().shutdown();
 			StopDatabase.getInstance(context);
 			// The plan is saved with the requested time, not the shifted search time t.
-			long id = StopDatabase.savePlan(this.from.stopId, this.to.stopId, time.toMillis(true), options, stops, //
+			long id = StopDatabase.savePlan(this.from.stopId, this.to.stopId, time.toMillis(true), options, itineraries, //
 					textMap, remark);
 			if(encOrigin != null) {
 				StopDatabase.deleteStop(this.from.stopId);

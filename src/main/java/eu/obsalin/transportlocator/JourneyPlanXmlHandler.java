@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that fills the owner's stops, textMap and messages. Stops not already in the
+ * SAX handler that fills the owner's itineraries, textMap and messages. Stops not already in the
  * database are inserted.
  */
 final class JourneyPlanXmlHandler extends DefaultHandler {
@@ -45,7 +45,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 
 	public final void startDocument() {
 		// Route numbering continues after any routes already in the list.
-		routeCount = owner.stops.size();
+		routeCount = owner.itineraries.size();
 	}
 
 	public final void endDocument() {
@@ -173,7 +173,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 				} catch(Exception ignore){}
 			}
 		} else if(s1.equals("R")) {
-			owner.stops.add(currentRoute);
+			owner.itineraries.add(currentRoute);
 		} else if(s1.equals("pth")) {
 			// End polylines: decode accumulated latitude/longitude deltas
 			String path = str.toString();

@@ -609,7 +609,7 @@ public class JourneyPlanViewerTest {
 		task.context = context;
 		task.from = JourneyPlanViewer.loadStop(StopDatabase.findStopId("490000108"));
 		task.to = JourneyPlanViewer.loadStop(StopDatabase.findStopId("490000103"));
-		task.stops = new ArrayList();
+		task.itineraries = new ArrayList();
 		task.textMap = new HashMap();
 		task.messages = new ArrayList();
 		String leg = "<rl typ=\"%s\" mns=\"5\" mot=\"5\" l1=\"\" nme=\"\" dir=\"\" min=\"1\" fpi=\"\"><fr id=\"%s\" t=\"\"/><to id=\"%s\" t=\"\"/></rl>";
@@ -625,7 +625,7 @@ public class JourneyPlanViewerTest {
 		f.setNamespaceAware(true);
 		f.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), new JourneyPlanXmlHandler(task));
 
-		Trip trip = (Trip) task.stops.get(0);
+		Trip trip = (Trip) task.itineraries.get(0);
 		StringBuilder legs = new StringBuilder();
 		for (Object o : trip.legs) {
 			Leg l = (Leg) o;
