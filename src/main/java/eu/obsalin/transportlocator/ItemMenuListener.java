@@ -72,7 +72,7 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
     			break;
     		case 1:
     			viewer.listView = adapter;
-    			viewer.selecedPosition = position;
+    			viewer.selectedPosition = position;
     			viewer.selectedTime = new Time();
                 String orig = viewer.selectedTime.timezone;
                 try {                

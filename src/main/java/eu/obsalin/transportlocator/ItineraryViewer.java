@@ -73,7 +73,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 	/**
 	 * The position selected by the user
 	 */
-	int selecedPosition = -1;
+	int selectedPosition = -1;
 
 	/**
 	 * The departure time string passed on to the departures list
@@ -434,10 +434,10 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 		if (this.selectedTime != null){
 			this.selectedTime.set(time);
 			this.departureTime = this.selectedTime.format3339(false);
-			if ((this.listView != null) && (this.selecedPosition >= 0)){
+			if ((this.listView != null) && (this.selectedPosition >= 0)){
 				//Apply the change
 				this.departureTime = this.selectedTime.format3339(false);
-				this.onItemClick(this.listView, null, this.selecedPosition, 0);
+				this.onItemClick(this.listView, null, this.selectedPosition, 0);
 			}
 		}
 	}
