@@ -16,7 +16,7 @@ import android.widget.Toast;
 final class ItemMenuListener implements DialogInterface.OnClickListener {
 	
 	final ItineraryViewer viewer;
-	final String title;
+	final String stopType;
 	final AdapterView adapter;
 	final View view;
 	final int position;
@@ -29,7 +29,7 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
 	final String stopName;
 	
 	ItemMenuListener(ItineraryViewer viewer, 
-			String title,
+			String stopType,
 			AdapterView adapter,
 			View view,
 			int position,
@@ -41,7 +41,7 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
 			int stopId,
 			String mStopName) {
 		this.viewer = viewer;
-		this.title = title;
+		this.stopType = stopType;
 		this.adapter = adapter;
 		this.view = view;
 		this.position = position;
@@ -56,9 +56,9 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
 	
     public final void onClick(DialogInterface dialog, int item) {
     	
-		// A title starting with 'L' uses the pin values, otherwise the stop values. The picked
+		// A stop type starting with 'L' uses the pin values, otherwise the stop values. The picked
 		// index is mapped through this array, and values with no case below do nothing.
-		int[] choices = viewer.getResources().getIntArray(title.charAt(0) == 'L' 
+		int[] choices = viewer.getResources().getIntArray(stopType.charAt(0) == 'L' 
 				? R.array.pinDetailChoiceValues : R.array.stopDetailChoiceValues);
 		
     	switch (choices[item]) {

@@ -414,15 +414,15 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
         // selects the stop menu.
         final int  stopId = itemCursor.getInt(itemCursor.getColumnIndex("frowid"));
         final String stopName = itemCursor.getString(itemCursor.getColumnIndex("fDesc1"));
-        final String stopAtco = itemCursor.getString(itemCursor.getColumnIndex("fType"));
+        final String stopType = itemCursor.getString(itemCursor.getColumnIndex("fType"));
         final int stopLat = itemCursor.getInt(itemCursor.getColumnIndex("fLatE6"));
         final int stopLng = itemCursor.getInt(itemCursor.getColumnIndex("fLngE6"));
         final int stopRotation = BalloonOverlayItem.heading(itemCursor.getString(itemCursor.getColumnIndex("fBearing")));
         
         new AlertDialog.Builder(this).setTitle(stopName).setItems(
-				this.getResources().getStringArray(stopAtco.charAt(0) == 'L' ? R.array.pinDetailChoices  
+				this.getResources().getStringArray(stopType.charAt(0) == 'L' ? R.array.pinDetailChoices  
 														 : R.array.stopDetailChoices), 
-				new ItemMenuListener(this, stopAtco, parent, v, position, id, itemCursor, stopRotation, stopLat, stopLng, stopId, stopName)).show();
+				new ItemMenuListener(this, stopType, parent, v, position, id, itemCursor, stopRotation, stopLat, stopLng, stopId, stopName)).show();
         
 		return true;
 	}
@@ -448,7 +448,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 	public void onItemClick(AdapterView parent, View v, int position, long databaseHandle) {
 		
 		Cursor itemCursor = (Cursor) parent.getAdapter().getItem(position);
-		String itemAtco = itemCursor.getString(itemCursor.getColumnIndex("fType"));
+		String itemType = itemCursor.getString(itemCursor.getColumnIndex("fType"));
 
 		// Rows whose Means is 97 or more are itinerary legs. They open the map focused on the leg
 		// id from column 0. Other rows are stops.
@@ -463,7 +463,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 			startActivity(intent);
 		} else {
 			//case 2 - it's a transport stop (any type that's still supported) 
-			if (BalloonOverlayItem.departureTypes.contains(itemAtco)){
+			if (BalloonOverlayItem.departureTypes.contains(itemType)){
 				Intent depIntent = new Intent(this, DeparturesListViewer.class);
 				depIntent.putExtra("eu.obsalin.STOP_ID", itemCursor.getInt(itemCursor.getColumnIndex("frowid")));
 				depIntent.putExtra("eu.obsalin.STOP_NAME", itemCursor.getString(itemCursor.getColumnIndex("fDesc1")));
