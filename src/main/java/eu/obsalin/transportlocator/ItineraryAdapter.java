@@ -139,7 +139,7 @@ final class ItineraryAdapter extends CursorAdapter {
 				zones.append(" ").append(zoneChars.subSequence(i + 2, i + 3));
 			} else {
 				String key = zoneChars.subSequence(i, i + 3).toString();
-				Integer id = (Integer) ItineraryViewer.stopTypeMap.get(key);
+				Integer id = (Integer) ItineraryViewer.movementIcons.get(key);
 				if(id != null) {
 					ImageView image = new ImageView(viewer);
 					image.setImageResource(id);

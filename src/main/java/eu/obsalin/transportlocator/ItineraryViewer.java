@@ -40,7 +40,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 	public final String logTag = "ItineraryViewer";
 	
 
-    protected final static HashMap stopTypeMap = new StairIconMap();
+    protected final static HashMap movementIcons = new StairIconMap();
 	    
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                                                 LinearLayout.LayoutParams.WRAP_CONTENT,
