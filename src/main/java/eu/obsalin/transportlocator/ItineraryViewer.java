@@ -114,7 +114,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 				List activitiesList = packageManager.queryIntentActivities(emailIntent, 0);
 	
 				List extraIntents = new ArrayList();
-				LabeledIntent shareISendCopySep = null;
+				LabeledIntent gmailIntent = null;
 	
 				for (int i = 0; i < activitiesList.size(); i++){
 					
@@ -136,12 +136,12 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 						// shareSend does. It is held apart so it can become either the main target
 						// or an extra entry. Other matches get the raw text as text/plain.
 						if (packageName.contains("android.gm")) {
-							  shareISendCopySep = new LabeledIntent(intent, packageName, ri.loadLabel(packageManager), ri.icon);
-							  shareISendCopySep.setComponent(new ComponentName(packageName, ri.activityInfo.name));
-							  shareISendCopySep.setAction(Intent.ACTION_SEND);
-							  shareISendCopySep.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(itinText.toString()));
-							  shareISendCopySep.putExtra(Intent.EXTRA_SUBJECT, "Journey plan...");
-							  shareISendCopySep.setType("message/rfc822"); 
+							  gmailIntent = new LabeledIntent(intent, packageName, ri.loadLabel(packageManager), ri.icon);
+							  gmailIntent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
+							  gmailIntent.setAction(Intent.ACTION_SEND);
+							  gmailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(itinText.toString()));
+							  gmailIntent.putExtra(Intent.EXTRA_SUBJECT, "Journey plan...");
+							  gmailIntent.setType("message/rfc822"); 
 						  } else {
 							  intent.putExtra(Intent.EXTRA_TEXT, itinText);
 							  intent.setType("text/plain");
@@ -155,12 +155,12 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 				// With no email package, the "android.gm" intent supplies the main component;
 				// otherwise it joins the extras. Without it, the first extra becomes the chooser's
 				// main intent and is removed so it is not listed twice.
-				if (shareISendCopySep != null){
+				if (gmailIntent != null){
 					
 					if (shareSend.getPackage() == null){
-						shareSend.setComponent(shareISendCopySep.getComponent());
+						shareSend.setComponent(gmailIntent.getComponent());
 					} else {
-						extraIntents.add(shareISendCopySep);
+						extraIntents.add(gmailIntent);
 					}
 				} else {
 					if (shareSend.getPackage() == null && ! extraIntents.isEmpty()){
