@@ -249,7 +249,7 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()){
 			
-			int fttype = cursor.getInt(2);
+			int means = cursor.getInt(2);
 
 		    int transportType = cursor.getInt(3);
 		    		
@@ -282,11 +282,11 @@ public class ItineraryViewer extends ActionBarActivity implements AdapterView.On
 	
 			itineraryRv.append(serviceId);
 			itineraryRv.append("\n");
-			// The step template is chosen by fttype itself when it is 97 or more, otherwise by
+			// The step template is chosen by means itself when it is 97 or more, otherwise by
 			// transportType. It is filled with the from name, column 7, the operator and column 9.
 			itineraryRv.append(String.format(getResources()
 						.getString(JourneyPlanViewer.modeLabels[JourneyPlanViewer.modeCodes
-	    		                                           .get(fttype >= 97 ? fttype : transportType)]), 
+	    		                                           .get(means >= 97 ? means : transportType)]), 
 	    			    		fromName, cursor.getInt(7), operatorName, cursor.getString(9)));
 				
 			try{
