@@ -60,10 +60,10 @@ public class TMUModeButton extends ImageView {
 	protected void onDraw(Canvas c) {
 		super.onDraw(c);
 
-		int numModes = TransportRegistry.surfaceModes.size();
+		int numModes = TransportRegistry.transportModes.size();
 
 		for (int i = 0; i < numModes; i++) {
-			TransportMode m = (TransportMode) TransportRegistry.surfaceModes.get(i);
+			TransportMode m = (TransportMode) TransportRegistry.transportModes.get(i);
 
 			int h = getHeight();
 			// Each row is offset by a fraction of the height. For h = 48: row 0 is at y = 4 and

@@ -69,7 +69,7 @@ public class TransportOptionsManager extends ActionBarActivity implements Adapte
 
 		// Set up public transport list
 		ListView lv = (ListView) findViewById(R.id.ptListView);
-		JourneyOptionAdapter moa = new JourneyOptionAdapter(this, TransportRegistry.surfaceModes, journeyOptions);
+		JourneyOptionAdapter moa = new JourneyOptionAdapter(this, TransportRegistry.transportModes, journeyOptions);
 		lv.setAdapter(moa);
 		lv.setOnItemClickListener(this);
 
@@ -121,7 +121,7 @@ public class TransportOptionsManager extends ActionBarActivity implements Adapte
 	@SuppressWarnings("rawtypes")
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		CheckBox cb = (CheckBox) v.findViewById(R.id.mode_check_box);
-		TransportMode tm = (TransportMode) TransportRegistry.surfaceModes.get(position);
+		TransportMode tm = (TransportMode) TransportRegistry.transportModes.get(position);
 		int indivOption = tm.modeFlag;
 
 		int parentId = parent.getId();

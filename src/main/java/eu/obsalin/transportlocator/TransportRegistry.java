@@ -33,7 +33,7 @@ public final class TransportRegistry
    * Must stay below the modes it lists. Static fields initialise in textual order, so moving it up
    * would fill the list with nulls.
    */
-  static ArrayList surfaceModes = new SurfaceModeList();
+  static ArrayList transportModes = new TransportModeList();
 
   /**
    * Accessibility features use bits 11 to 15, separate from the transport mode bits.
@@ -49,7 +49,7 @@ public final class TransportRegistry
   static final TransportMode wheelchair = new TransportMode(R.drawable.ic_use_wheelchair, R.string.mot_name_wheelchair, 1 << 15);
 
   /**
-   * Like surfaceModes, these lists must follow the entries they contain, or they would receive
+   * Like transportModes, these lists must follow the entries they contain, or they would receive
    * nulls.
    */
   static ArrayList accessFeatures = new AccessFeatureList();

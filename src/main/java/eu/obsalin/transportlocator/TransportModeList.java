@@ -5,12 +5,12 @@ import java.util.ArrayList;
 /**
  * A collection of all the modes of transport.
  */
-final class SurfaceModeList extends ArrayList
+final class TransportModeList extends ArrayList
 {
   /**
    * Construct a list of transport modes
    */
-  SurfaceModeList()
+  TransportModeList()
   {
     add(TransportRegistry.underground);
     add(TransportRegistry.bus);
