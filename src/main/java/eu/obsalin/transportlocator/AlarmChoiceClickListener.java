@@ -2,6 +2,7 @@ package eu.obsalin.transportlocator;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +28,7 @@ final class AlarmChoiceClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         // start from the alarms already set so that unchanged ones are kept
         long alarms = journey.alarms;
-        AlarmManager alarmManager = (AlarmManager) viewer.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) viewer.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarm;
         int requestCode;
 

@@ -94,12 +94,12 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
                     			+ "&cbp=1," + streetViewHeading 
                     			+ ",,-1,10&mz=21";
                     	Uri streetViewUri = Uri.parse(streetViewUriStr);
-                    	Intent streetViewIntent = new Intent("android.intent.action.VIEW", streetViewUri);
+                    	Intent streetViewIntent = new Intent(Intent.ACTION_VIEW, streetViewUri);
                     	try {
                     		viewer.startActivity(streetViewIntent);
                     	} catch (Exception noStreetView) {
                     		// Duration 0 is Toast.LENGTH_SHORT.
-                    		Toast.makeText(viewer, R.string.message_no_street_view, 0).show();
+                    		Toast.makeText(viewer, R.string.message_no_street_view, Toast.LENGTH_SHORT).show();
                     	}
             			break;   
     		case 3:                		   
