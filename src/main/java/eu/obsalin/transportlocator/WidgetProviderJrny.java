@@ -196,7 +196,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	        Integer lastUpdateTime = lastUpdateTimes.get(appWidgetId);
 	        // Keeps the low 32 bits of uptime in ms; this wraps after about 24.8 days. Line 221
 	        // truncates the same way, so stored and current values share one scale.
-	        int etr = new Long(SystemClock.elapsedRealtime()).intValue();
+	        int uptime = new Long(SystemClock.elapsedRealtime()).intValue();
 	        
 	        boolean success = false;
 	        
@@ -224,7 +224,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 					// A periodic refresh within 15 minutes (900 000 ms) of the last successful
 					// load leaves visibilities alone. A periodic refresh never fetches; it only
 					// switches to the tap-to-update message.
-					if (lastUpdateTime != null && lastUpdateTime!=0 && lastUpdateTime+15*60*1000>=etr) 
+					if (lastUpdateTime != null && lastUpdateTime!=0 && lastUpdateTime+15*60*1000>=uptime) 
 					{
 						// do nothing - last update was very recent
 					}
@@ -248,7 +248,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 					appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 					// Taps within 30 s of the last successful load do not refetch. After a short
 					// pause the view returns to list or message, based on the cached count.
-					if (lastUpdateTime != null && lastUpdateTime!=0 && lastUpdateTime+30000>=etr) // still too soon since last update
+					if (lastUpdateTime != null && lastUpdateTime!=0 && lastUpdateTime+30000>=uptime) // still too soon since last update
 					{
 						try
 						{
@@ -474,7 +474,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 					while (c.moveToNext())
 					{
 						List<Trip> itineraries = new ArrayList<Trip>();
-						HashMap stops = new HashMap();
+						HashMap texts = new HashMap();
 						ArrayList alerts = new ArrayList();
 						
 						Time tDel = new Time();
@@ -505,7 +505,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	    			    if (itineraries==null || itineraries.isEmpty() || itineraries.get(0).startTime.before(tNow))
 	    			    {
 	    					itineraries = new ArrayList<Trip>();
-	    					stops = new HashMap();
+	    					texts = new HashMap();
 	    					alerts = new ArrayList();
 				            
 	    					String[] maxWalkTimeChoices = getResources().getStringArray(R.array.itMaxWalkTimeChoices);
@@ -519,7 +519,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 	    					JourneyPlanTask j = new JourneyPlanTask();
 	    					// The list passed in is what gets displayed afterwards, so results
 	    					// reach the widget only by filling it.
-	    					j.fetchPlan(getApplicationContext(), getString(R.string.authtag_w), sourceBOI, destinationBOI, journeyOption, tNow, maxWalkTime, maxChanges, walkSpeed, itineraries, stops, alerts);
+	    					j.fetchPlan(getApplicationContext(), getString(R.string.authtag_w), sourceBOI, destinationBOI, journeyOption, tNow, maxWalkTime, maxChanges, walkSpeed, itineraries, texts, alerts);
 	    			    }
 	    				
 						
