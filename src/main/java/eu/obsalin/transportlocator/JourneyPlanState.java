@@ -59,7 +59,7 @@ final class JourneyPlanState {
         locationRequested=source.locationRequested;
         planTask=source.planTask;
         if (planTask!=null) {
-            planTask.setCallback((JourneyPlanCallback) null);
+            planTask.setCallback(null);
         }
         journeyId=source.journeyId;
         alarmChoice=source.alarmChoice;

@@ -272,7 +272,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 					} 
 					else
 					{
-						success = loadItineraries(context, updateViews, appWidgetId, (int)reqId);
+						success = loadItineraries(context, updateViews, appWidgetId, reqId);
 						
 						if (success)
 						{
@@ -637,7 +637,7 @@ public class WidgetProviderJrny extends AppWidgetProvider
 		        case 2:
 					// Both colour maps must hold the code: a background entry without a text
 					// colour entry fails on unboxing.
-					if ((Integer) LineStyles.lineBackgroundColors.get(l.code) != null)
+					if (LineStyles.lineBackgroundColors.get(l.code) != null)
 					{
             			legView.setInt(R.id.linkLine, "setBackgroundResource", (Integer) LineStyles.lineBackgroundColors.get(l.code));
 						legView.setTextColor(R.id.linkLine,res.getColor(((Integer) LineStyles.lineForegroundColors.get(l.code)).intValue()));
