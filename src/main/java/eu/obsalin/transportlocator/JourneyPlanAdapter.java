@@ -168,17 +168,17 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
                     startText.setVisibility(View.VISIBLE);
                     endText.setVisibility(View.VISIBLE);
                     try {
-                        String text1;
+                        String departure;
                         // The countdown is gated by the trip's start, but counts to the shown
                         // leg's start.
                         if (viewer.preferCountdown && delta < 3600) {
                             int legDelta = Long.valueOf((leg.startTime.toMillis(false) - nowMillis) / (60 * 1000)).intValue();
                             int minutes = legDelta < 0 ? -legDelta : legDelta;
-                            text1 = String.format("%s%02d:%02d", legDelta < 0 ? "+" : "-", Integer.valueOf(minutes/60), Integer.valueOf(minutes%60));
+                            departure = String.format("%s%02d:%02d", legDelta < 0 ? "+" : "-", Integer.valueOf(minutes/60), Integer.valueOf(minutes%60));
                         } else {
-                            text1 = leg.startTime.format("%H:%M");
+                            departure = leg.startTime.format("%H:%M");
                         }
-                        startText.setText(String.format(viewer.getResources().getString(R.string.text_dep_from), text1, leg.origin.name));
+                        startText.setText(String.format(viewer.getResources().getString(R.string.text_dep_from), departure, leg.origin.name));
                         endText.setText(String.format(viewer.getResources().getString(R.string.text_arr_at), leg.endTime.format("%H:%M"), leg.destination.name));
                     } catch (Exception e) {
                         startText.setText(R.string.text_null_time);

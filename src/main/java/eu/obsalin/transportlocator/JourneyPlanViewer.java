@@ -848,9 +848,9 @@ public class JourneyPlanViewer extends ActionBarActivity
 
 			if(savedInstanceState != null) {
 
-				long clickedId = savedInstanceState.getLong("journeyId", -1);
-				if(clickedId >= 0) {
-					new JourneyLoadTask(this, false).execute(clickedId);
+				long savedJourneyId = savedInstanceState.getLong("journeyId", -1);
+				if(savedJourneyId >= 0) {
+					new JourneyLoadTask(this, false).execute(savedJourneyId);
 				}
 
 				// Stops are saved by id only and reloaded from StopDatabase, which must be open
@@ -1392,17 +1392,17 @@ public class JourneyPlanViewer extends ActionBarActivity
 					id = StopDatabase.insertStop(stopId, title, details, latE6, lngE6, "M", "L1", "", null, null, true);
 				}
 		
-				BalloonOverlayItem locationKey = new BalloonOverlayItem("L1", id, stopId, latE6, lngE6, "M", null, false);
-				locationKey.name = title;
-				locationKey.street = details;
+				BalloonOverlayItem locationStop = new BalloonOverlayItem("L1", id, stopId, latE6, lngE6, "M", null, false);
+				locationStop.name = title;
+				locationStop.street = details;
 
 				// With both editing flags set, as after "get me somewhere", the location becomes
 				// the From stop.
 				if(this.editingFrom) {
-					this.fromStop = locationKey;
+					this.fromStop = locationStop;
 					updateFromButton(true);
 				} else {
-					toStop = locationKey;
+					toStop = locationStop;
 					updateToButton(true);
 				}
 
