@@ -144,11 +144,11 @@ public class JourneyListViewer extends ActionBarActivity implements AdapterView.
     	int i = 0;
     	while (deleteList.moveToNext()) {
     		if (checkedItems[i]) {
-    			int itineraryId = deleteList.getInt(deleteList
+    			int journeyId = deleteList.getInt(deleteList
     					.getColumnIndex("_id"));
     			// The database is reopened before each deletion.
     			StopDatabase.open(getApplicationContext());
-    			StopDatabase.deleteJourney(itineraryId);
+    			StopDatabase.deleteJourney(journeyId);
     		}
     		i++;
     	}
