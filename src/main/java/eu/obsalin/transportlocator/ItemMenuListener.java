@@ -39,7 +39,7 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
 			int latitudeE6,
 			int longitudeE6,
 			int stopId,
-			String mStopName) {
+			String stopName) {
 		this.viewer = viewer;
 		this.stopType = stopType;
 		this.adapter = adapter;
@@ -51,7 +51,7 @@ final class ItemMenuListener implements DialogInterface.OnClickListener {
 		this.latitudeE6 = latitudeE6;
 		this.longitudeE6 = longitudeE6;
 		this.stopId = stopId;
-		stopName = mStopName;
+		this.stopName = stopName;
 	}
 	
     public final void onClick(DialogInterface dialog, int item) {

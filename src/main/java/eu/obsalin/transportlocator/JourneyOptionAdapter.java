@@ -31,14 +31,14 @@ public final class JourneyOptionAdapter extends ArrayAdapter {
      * Reuses the recycled row when one is passed. items must hold TransportMode objects, and only
      * the text, icon and check state are set on each call.
      */
-    public final View getView(final int n, View inflate, final ViewGroup viewGroup) {
-        if (inflate == null) {
-            inflate = this.inflater.inflate(R.layout.journey_option_item, viewGroup, false);
+    public final View getView(final int position, View row, final ViewGroup parent) {
+        if (row == null) {
+            row = this.inflater.inflate(R.layout.journey_option_item, parent, false);
         }
-        final TransportMode transportMode = (TransportMode)this.items.get(n);
-        ((TextView)inflate.findViewById(R.id.mode_text)).setText(transportMode.label);
-        ((ImageView)inflate.findViewById(R.id.mode_icon)).setImageResource(transportMode.iconRes);
-        ((CheckBox)inflate.findViewById(R.id.mode_check_box)).setChecked((transportMode.modeFlag & this.modeMask) > 0);
-        return inflate;
+        final TransportMode transportMode = (TransportMode)this.items.get(position);
+        ((TextView)row.findViewById(R.id.mode_text)).setText(transportMode.label);
+        ((ImageView)row.findViewById(R.id.mode_icon)).setImageResource(transportMode.iconRes);
+        ((CheckBox)row.findViewById(R.id.mode_check_box)).setChecked((transportMode.modeFlag & this.modeMask) > 0);
+        return row;
     }
 }

@@ -57,10 +57,10 @@ final class TimeListAdapter extends ArrayAdapter {
   }
 
   @Override
-  public final View getView(int position, View view, ViewGroup padre) {
+  public final View getView(int position, View view, ViewGroup parent) {
     if (view == null) {
       // Recycled rows are reused; only their text is replaced.
-      view = this.inflater.inflate(R.layout.tmu_time_picker_item, padre, false);
+      view = this.inflater.inflate(R.layout.tmu_time_picker_item, parent, false);
     }
 
     // Labels repeat every labelCount rows, so row 62 of the hour list shows "14".
