@@ -636,8 +636,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			// releases it and sets it back to null.
 			if(alarmPlayer == null) {
 				alarmPlayer = new MediaPlayer();
-				Uri uri = null;
-				uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+				Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 				if(uri==null) {
 					uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					if(uri==null) {
