@@ -1586,7 +1586,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.message_set_itinerary_alarm)
 					.setMultiChoiceItems(choiceSubset, choices, new ChoiceSelectionListener(this, set))
-					.setPositiveButton(R.string.option_ok, new AlarmChoiceClickListener(this, set, (Trip)itinerary, view))
+					.setPositiveButton(R.string.option_ok, new AlarmChoiceClickListener(this, set, itinerary, view))
 					.setNegativeButton(R.string.option_cancel, null).show();
 
 				ret = true;
