@@ -80,7 +80,7 @@
  *   <Route><R1>line</R1><R2>operator</R2><R3>trip start</R3><R4>trip end</R4><R5>route code</R5><R7>vehicle text
  *   </R7>[<R8>LagToCurr</R8>]<R6>trip code</R6> then per call <L>Stop record<RT>Duration</RT>[<DL>delay s</DL>]
  *   [<LV>1</LV>]<Seq>n (1..)</Seq></L>, then </Route> (no trip: <Route/>). RT (Duration, seconds) follows the
- *   readers (StopListAdapter.computeTimes, MapState.loadStops): rail = seconds since the trip's first call, with R8 =
+ *   readers (StopListAdapter.computeTimes, RouteOverlay.loadStops): rail = seconds since the trip's first call, with R8 =
  *   the RT of the call at p0; bus = seconds since the previous call (0 at the first), no R8 (so LagToCurr -1).
  *   Rail only: DL = the trip's delay in seconds when late; LV on the calls before p0 (the train has reported them).
  * - getStopsInArea.php: <Stops> with a Stop record per stop inside the box (edges included), then </Stops>.

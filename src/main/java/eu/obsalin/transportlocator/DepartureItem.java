@@ -13,10 +13,10 @@ import java.util.List;
 
 final class DepartureItem extends StopOverlayItem {
 
-    final MapState host;
+    final RouteOverlay host;
     List departures;    // item may be associated with multiple departures
 
-    public DepartureItem(MapState owner, String title, String snippet, int icon,
+    public DepartureItem(RouteOverlay owner, String title, String snippet, int icon,
             int lat, int lng, String atcoid) {
         super(owner.locator, title, icon, snippet, lat, lng, atcoid, null, true);
         host = owner;

@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable;
 
 final class GreenStopItem extends StopOverlayItem {
 
-    final MapState owner;
+    final RouteOverlay owner;
 
-    public GreenStopItem(MapState host, String title, String snippet, int lat, int lng, String identifier) {
+    public GreenStopItem(RouteOverlay host, String title, String snippet, int lat, int lng, String identifier) {
         // An icon of -1 is passed because getMarker always supplies its own drawable.
         super(host.locator, title, -1, snippet, lat, lng, identifier, null, true);
         this.owner = host;

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * What TransportLocator saves of a route or itinerary layer (MapState) to make it again: the
- * arguments of the MapState constructor that made it. An itinerary has no operator.
+ * What TransportLocator saves of a route or itinerary layer (RouteOverlay) to make it again: the
+ * arguments of the RouteOverlay constructor that made it. An itinerary has no operator.
  */
 public final class ParcelableRouteOverlay implements Parcelable {
 

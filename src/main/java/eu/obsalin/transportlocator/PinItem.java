@@ -6,7 +6,7 @@ final class PinItem extends StopOverlayItem {
 	String arrivalTime, departureTime, platform, line, notes;
 	int stopCount, iconIndex;
 	PinItem nextStop;
-	final MapState owner;
+	final RouteOverlay owner;
 
 	/**
 	 * Initialises a new PinItem representing a plan journey node.
@@ -14,7 +14,7 @@ final class PinItem extends StopOverlayItem {
 	 * @param owner
 	 *            Overlay this item belongs to.
 	 */
-	public PinItem(MapState owner, String title, int stopId,
+	public PinItem(RouteOverlay owner, String title, int stopId,
 			String stopName, int originE6, int originN, String snippet,
 			String refCode, String arrivalTime, String departureTime,
 			String platform, String line, int stopCount,

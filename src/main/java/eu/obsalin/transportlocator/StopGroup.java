@@ -22,12 +22,12 @@ final class StopGroup {
     HashMap<Integer, List<GeoPoint>> stopsById;
     HashMap pinsById;
 
-    final MapState owner;
+    final RouteOverlay owner;
 
     /**
      * The zero radius and limit are overwritten by r and l further down.
      */
-    StopGroup(MapState host, int baseLat, int baseLng, int r, int l) {
+    StopGroup(RouteOverlay host, int baseLat, int baseLng, int r, int l) {
         this.radius = 0;
         this.limit = 0;
         this.items = new ArrayList<ViewSelection>();

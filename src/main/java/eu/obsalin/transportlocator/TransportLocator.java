@@ -1012,7 +1012,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			}
 			int journeyState = intent.getIntExtra("eu.obsalin.JSTAT", 0);
 
-			MapState r = new MapState(this,
+			RouteOverlay r = new RouteOverlay(this,
 					intent.getIntExtra("eu.obsalin.STOP_ID", 0), serviceNo,
 					intent.getStringExtra("eu.obsalin.OPERATOR"), destination, time,
 					intent.getStringExtra("eu.obsalin.JRNY"),
@@ -1033,11 +1033,11 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			title = getResources().getString(R.string.title_itinerary_viewer);
 			setTitle(title);
 			long journeyId = intent.getLongExtra("eu.obsalin.ITINERARY", 0);
-			// The journey id is narrowed to int for the MapState constructor.
+			// The journey id is narrowed to int for the RouteOverlay constructor.
 			int j = Long.valueOf(journeyId).intValue();
 			int leg = Long.valueOf(
 					intent.getLongExtra("eu.obsalin.ITINERARY_LEG", -1L)).intValue();
-			MapState r = new MapState(this, j, leg);
+			RouteOverlay r = new RouteOverlay(this, j, leg);
 			overlays.add(r);
 			LocationOverlay2 o = new LocationOverlay2(this, getResources()
 					.getDrawable(R.drawable.marker_stop_yellow));
@@ -1238,8 +1238,8 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 				((StopOverlay) next).clearFocus();
 			if (next instanceof PinOverlay)
 				states.add(new ParcelableStopsOverlay());
-			if (next instanceof MapState)
-				states.add(((MapState) next).toParcelable());
+			if (next instanceof RouteOverlay)
+				states.add(((RouteOverlay) next).toParcelable());
 		}
 		return states;
 	}
@@ -1255,11 +1255,11 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 										R.drawable.marker_stop_yellow)));
 					}
 					if (o instanceof ParcelableRouteOverlay) {
-						MapState r;
+						RouteOverlay r;
 						// A non-null operator marks a service route. Without one, the parcel is
 						// rebuilt as an itinerary leg from its id and leg.
 						if (((ParcelableRouteOverlay) o).operator != null)
-							r = new MapState(this,
+							r = new RouteOverlay(this,
 									((ParcelableRouteOverlay) o).id,
 									((ParcelableRouteOverlay) o).serviceNo,
 									((ParcelableRouteOverlay) o).operator,
@@ -1270,7 +1270,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 									((ParcelableRouteOverlay) o).isRail,
 									((ParcelableRouteOverlay) o).journeyState);
 						else
-							r = new MapState(this,
+							r = new RouteOverlay(this,
 									((ParcelableRouteOverlay) o).id,
 									((ParcelableRouteOverlay) o).leg);
 						overlays.add(r);

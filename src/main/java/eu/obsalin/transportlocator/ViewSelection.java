@@ -8,9 +8,9 @@ final class ViewSelection {
     StopOverlayItem item;
     int scroll;
     int selectedIndex;
-    final MapState owner;
+    final RouteOverlay owner;
 
-    ViewSelection(MapState host, StopOverlayItem it, int i, int s) {
+    ViewSelection(RouteOverlay host, StopOverlayItem it, int i, int s) {
         owner = host;
         item = it;
         selectedIndex = i;

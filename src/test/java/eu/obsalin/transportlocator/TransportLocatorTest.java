@@ -558,8 +558,8 @@ public class TransportLocatorTest {
 	/** The items of the map's route or itinerary layer, in order. */
 	List<ViewSelection> routeItems() {
 		for (Object o : map.overlays)
-			if (o instanceof MapState)
-				return ((MapState) o).segments.get(0).items;
+			if (o instanceof RouteOverlay)
+				return ((RouteOverlay) o).segments.get(0).items;
 		return null;
 	}
 

@@ -21,7 +21,7 @@ import com.google.android.maps.Projection;
 import java.util.ArrayList;
 import java.util.List;
 
-final class MapState extends Overlay {
+final class RouteOverlay extends Overlay {
 
 	private Paint paint;
 	private int variant = -1;
@@ -41,9 +41,9 @@ final class MapState extends Overlay {
 	Time time;
 
 	/**
-	 * Initialises a new MapState from a stored journey plan.
+	 * Initialises a new RouteOverlay from a stored journey plan.
 	 */
-	public MapState(final TransportLocator locator, int routeId, int variant) {
+	public RouteOverlay(final TransportLocator locator, int routeId, int variant) {
 		this.locator = locator;
 		this.routeId = routeId;
 		this.variant = variant;
@@ -181,9 +181,9 @@ final class MapState extends Overlay {
 	}
 
 	/**
-	 * Initialises a new MapState for a route queried from the database.
+	 * Initialises a new RouteOverlay for a route queried from the database.
 	 */
-	public MapState(final TransportLocator locator, int stationId,
+	public RouteOverlay(final TransportLocator locator, int stationId,
 			String origin, String destination, String via,
 			String dateTime, String query, boolean arriving, boolean showLiveTrain, int status) {
 		this.locator = locator;
