@@ -26,8 +26,8 @@ final class RouteOverlay extends Overlay {
 	private Paint paint;
 	private int variant = -1;
 	private DashPathEffect dashEffect;
-	private String origin, destination, via, dateTime, query;
-	private boolean flag;
+	private String serviceNo, operator, destination, dateTime, journey;
+	private boolean verified;
 	int routeId;
 	boolean showLiveTrain;
 	private int status;
@@ -47,12 +47,12 @@ final class RouteOverlay extends Overlay {
 		this.locator = locator;
 		this.routeId = routeId;
 		this.variant = variant;
-		origin = "";
+		serviceNo = "";
+		operator = null;
 		destination = null;
-		via = null;
 		dateTime = null;
-		query = null;
-		flag = false;
+		journey = null;
+		verified = false;
 		initPaint();
 		Cursor cursor = null;
 		try {
@@ -184,16 +184,16 @@ final class RouteOverlay extends Overlay {
 	 * Initialises a new RouteOverlay for a route queried from the database.
 	 */
 	public RouteOverlay(final TransportLocator locator, int stationId,
-			String origin, String destination, String via,
-			String dateTime, String query, boolean arriving, boolean showLiveTrain, int status) {
+			String serviceNo, String operator, String destination,
+			String dateTime, String journey, boolean verified, boolean showLiveTrain, int status) {
 		this.locator = locator;
 		this.routeId = stationId;
-		this.origin = origin;
+		this.serviceNo = serviceNo;
+		this.operator = operator;
 		this.destination = destination;
-		this.via = via;
 		this.dateTime = dateTime;
-		this.query = query;
-		this.flag = arriving;
+		this.journey = journey;
+		this.verified = verified;
 		this.showLiveTrain = showLiveTrain;
 		this.status = status;
 		initPaint();
@@ -205,15 +205,15 @@ final class RouteOverlay extends Overlay {
 			if (stationId < 0) {
 				StopDatabase.getInstance(locator.getApplicationContext());
 				cursor = StopDatabase.queryRoute(StopDatabase.defaultRouteId);
-			} else if (arriving) {
+			} else if (verified) {
 				StopDatabase db = StopDatabase.getInstance(locator.getApplicationContext());
 				cursor = db.queryRoute(locator.fromAuthTag, stationId,
-						this.origin, this.destination, this.via, this.dateTime, 
-						this.query, StopDatabase.defaultRouteId, this.showLiveTrain, false, null);
+						this.serviceNo, this.operator, this.destination, this.dateTime, 
+						this.journey, StopDatabase.defaultRouteId, this.showLiveTrain, false, null);
 			} else {
 				StopDatabase db = StopDatabase.getInstance(locator.getApplicationContext());
 				cursor = db.queryRouteFromTime(locator.fromAuthTag, stationId,
-						this.origin, this.destination, this.via, this.dateTime, this.query,
+						this.serviceNo, this.operator, this.destination, this.dateTime, this.journey,
 						StopDatabase.defaultRouteId, showAll, false, false, null);
 			}
 		} catch (Exception bEx) {
@@ -358,8 +358,8 @@ final class RouteOverlay extends Overlay {
 	 * Creates a parcelable version of this overlay's properties.
 	 */
 	public ParcelableRouteOverlay toParcelable() {
-		return new ParcelableRouteOverlay(this.routeId, this.variant, this.origin,
-				this.destination, this.via, this.dateTime, this.query, this.flag, this.showLiveTrain, this.status);
+		return new ParcelableRouteOverlay(this.routeId, this.variant, this.serviceNo,
+				this.operator, this.destination, this.dateTime, this.journey, this.verified, this.showLiveTrain, this.status);
 	}
 
 	@Override
