@@ -94,7 +94,7 @@ final class RouteOverlay extends Overlay {
 				group.items.add(new ViewSelection(this, pin, 0, 0));
 				if (cursor.getInt(30) > 0) {
 					group.routes.add(cursor.getInt(0));
-					group.stopsById.put(cursor.getInt(0), new ArrayList<GeoPoint>());
+					group.pathPointsById.put(cursor.getInt(0), new ArrayList<GeoPoint>());
 				} else {
 					group.routes.add(null);
 				}
@@ -147,7 +147,7 @@ final class RouteOverlay extends Overlay {
 					pin = pin.nextStop;
 					if (cursor.getInt(30) > 0) {
 						group.routes.add(cursor.getInt(0));
-						group.stopsById.put(cursor.getInt(0), new ArrayList<GeoPoint>());
+						group.pathPointsById.put(cursor.getInt(0), new ArrayList<GeoPoint>());
 					} else {
 						group.routes.add(null);
 					}
@@ -372,8 +372,8 @@ final class RouteOverlay extends Overlay {
 			Point start = new Point(), end = new Point();
 			for (StopGroup group : segments) {
 				Path path = new Path();
-				paint.setColor(group.latitudeE6);
-				paint.setStrokeWidth(group.longitudeE6);
+				paint.setColor(group.color);
+				paint.setStrokeWidth(group.lineWidth);
 				int n = group.items.size();
 				if (n > 0) {
 					boolean visible = false;
@@ -567,7 +567,7 @@ final class RouteOverlay extends Overlay {
 		if (group.routes.size() > i) {
 			routeId = group.routes.get(i);
 		}
-		List<GeoPoint> pathSegment = routeId == null ? null : group.stopsById.get(routeId);
+		List<GeoPoint> pathSegment = routeId == null ? null : group.pathPointsById.get(routeId);
 		if (routeId == null || pathSegment.size() > 0) return pathSegment;
 		try {
 			StopDatabase.getInstance(locator.getApplicationContext());
