@@ -5,15 +5,15 @@ package eu.obsalin.transportlocator;
  */
 final class InvalidateRunnable implements Runnable {
 
-    final RouteSearchTask task;
+    final StopSearchTask task;
 
     @Override
     public final void run() {
     task.owner.activity.mapView.invalidate();
 }
 
-    InvalidateRunnable(RouteSearchTask routesearchtask) {
+    InvalidateRunnable(StopSearchTask stopsearchtask) {
     super();
-    task = routesearchtask;
+    task = stopsearchtask;
 }
 }

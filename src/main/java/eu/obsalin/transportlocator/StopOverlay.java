@@ -30,8 +30,8 @@ class StopOverlay extends BalloonItemizedOverlay
      */
     protected ArrayList items;
     ArrayList selectedItems;
-    RouteSearchTask stopTask;
-    RouteSearchTask pendingTask;
+    StopSearchTask stopTask;
+    StopSearchTask pendingTask;
     GestureDetector.SimpleOnGestureListener gestureListener;
     GestureDetector gestureDetector;
     /**
@@ -130,7 +130,7 @@ class StopOverlay extends BalloonItemizedOverlay
         // replacing any earlier pending request.
         if (stopTask == null)
         {
-            stopTask = new RouteSearchTask(this, activity.getApplicationContext(), minLat, minLng, maxLat, maxLng);
+            stopTask = new StopSearchTask(this, activity.getApplicationContext(), minLat, minLng, maxLat, maxLng);
 
             // start task
             try {
@@ -143,7 +143,7 @@ class StopOverlay extends BalloonItemizedOverlay
         else
         {
             // set task as pending for when current task finishes
-            pendingTask = new RouteSearchTask(this, activity.getApplicationContext(), minLat, minLng, maxLat, maxLng);
+            pendingTask = new StopSearchTask(this, activity.getApplicationContext(), minLat, minLng, maxLat, maxLng);
         }
         setLastFocusedIndex(-1);
         populate();

@@ -62,7 +62,7 @@ public class StopDatabaseTest {
 				messages.add(m.what);
 			}
 		};
-		// As RouteSearchTask asks with auto-download on: the map's box around Market Square.
+		// As StopSearchTask asks with auto-download on: the map's box around Market Square.
 		Cursor c = StopDatabase.queryStopsInArea(handler, 51995000, -1008000, 52005000, -990000, TransportLocator.stopPointColumns,
 				Arrays.asList("BCT", "GRLS"), true, true);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  * Loads the stops inside one map rectangle off the UI thread and hands back a status code: 0
  * success, 4 SQLite error, 8 illegal state, 12 any other failure.
  */
-final class RouteSearchTask extends AsyncTask {
+final class StopSearchTask extends AsyncTask {
 
     final StopOverlay owner;
 
@@ -132,7 +132,7 @@ final class RouteSearchTask extends AsyncTask {
     /**
      * Argument order is left, top, right, bottom.
      */
-    RouteSearchTask(StopOverlay stopoverlay, Context context1, int i, int j, int k, int l) {
+    StopSearchTask(StopOverlay stopoverlay, Context context1, int i, int j, int k, int l) {
         super();
         owner = stopoverlay;
         context = context1;
