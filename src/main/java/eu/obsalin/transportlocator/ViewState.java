@@ -13,41 +13,41 @@ final class ViewState {
     final TransportLocator activity;
     private LocationOverlay overlay;
 
-    private ArrayList stopLists[];
-    private int xOffsets[];
-    private int yOffsets[];
-    private int flags[];
-    private int[] counts;
+    private ArrayList overlayStacks[];
+    private int latStack[];
+    private int lngStack[];
+    private int zoomStack[];
+    private int[] modeStack;
     private String[] titles;
-    int mode;
-    int ticker;
+    int trackInterval;
+    int stackDepth;
     int mapMode;
     AlternatePinItem startJourney;
     AlternatePinItem endJourney;
     Time time;
-    LocationTimeoutTask alternatives;
-    JourneyPlanTask pinPlan;
+    LocationTimeoutTask locationSearchTask;
+    JourneyPlanTask journeyPlanTask;
 
     ViewState(TransportLocator dest, TransportLocator source) {
         activity = dest;
         overlay = source.locationTracker; // this can be null
         // The arrays are handed over by reference, not copied, so both activities share them until
         // restore.
-        stopLists = source.overlayStacks;
-        xOffsets = source.latStack;
-        yOffsets = source.lngStack;
-        flags = source.zoomStack;
-        counts = source.modeStack;
+        overlayStacks = source.overlayStacks;
+        latStack = source.latStack;
+        lngStack = source.lngStack;
+        zoomStack = source.zoomStack;
+        modeStack = source.modeStack;
         titles = source.titleStack;
-        mode = source.trackInterval;
+        trackInterval = source.trackInterval;
         // stackDepth is static, so it is saved and put back along with the per-instance stacks.
-        ticker = TransportLocator.stackDepth;
+        stackDepth = TransportLocator.stackDepth;
         mapMode = source.mode;
         startJourney = source.fromStop;
         endJourney = source.toStop;
         time = source.departureTime;
-        alternatives = source.locationSearchTask;
-        pinPlan = source.journeyPlanTask;
+        locationSearchTask = source.locationSearchTask;
+        journeyPlanTask = source.journeyPlanTask;
     }
 
     final void restore(TransportLocator host) {
@@ -59,29 +59,29 @@ final class ViewState {
             host.locationTracker = overlay;
             host.overlays.add(overlay);
         }
-        host.overlayStacks = stopLists;
-        host.latStack = xOffsets;
-        host.lngStack = yOffsets;
-        host.zoomStack = flags;
-        host.modeStack = counts;
+        host.overlayStacks = overlayStacks;
+        host.latStack = latStack;
+        host.lngStack = lngStack;
+        host.zoomStack = zoomStack;
+        host.modeStack = modeStack;
         host.titleStack = titles;
-        host.trackInterval = mode;
-        TransportLocator.stackDepth = ticker;
+        host.trackInterval = trackInterval;
+        TransportLocator.stackDepth = stackDepth;
         host.mode = mapMode;
         host.fromStop = startJourney;
         host.toStop = endJourney;
         host.departureTime = time;
-        host.locationSearchTask = alternatives;
+        host.locationSearchTask = locationSearchTask;
         // Running tasks are re-pointed at the new host so their callbacks reach it and not the
         // activity the state came from.
-        if (alternatives != null)
+        if (locationSearchTask != null)
         {
-            alternatives.setListener(host);
+            locationSearchTask.setListener(host);
         }
-        host.journeyPlanTask = pinPlan;
-        if (pinPlan != null)
+        host.journeyPlanTask = journeyPlanTask;
+        if (journeyPlanTask != null)
         {
-            pinPlan.setCallback(host);
+            journeyPlanTask.setCallback(host);
         }
     }
 }
