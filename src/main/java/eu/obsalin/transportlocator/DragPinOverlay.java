@@ -23,8 +23,8 @@ final class DragPinOverlay extends PinOverlay {
         dragging = false;
         draggedPin = null;
         liftAnimation = new AnimationSet(true);
-        gestureListener2 = new MapGestureListener(this);
-        gestureDetector2 = new GestureDetector(locator.getApplicationContext(), gestureListener2);
+        dragGestureListener = new DragPinGestureListener(this);
+        dragGestureDetector = new GestureDetector(locator.getApplicationContext(), dragGestureListener);
         liftAnimation.addAnimation(AnimationUtils.loadAnimation(transportlocator, R.anim.drag_pin_lift));
         // Moves the pin from its touch offset to its resting place, with the same duration as the
         // lift animation so both end together.
@@ -120,7 +120,7 @@ final class DragPinOverlay extends PinOverlay {
                 break;
         }
         // Events that are not consumed go to the gesture detector first, then to the superclass.
-        return gestureDetector2.onTouchEvent(motionevent) || super.onTouchEvent(motionevent, mapview);
+        return dragGestureDetector.onTouchEvent(motionevent) || super.onTouchEvent(motionevent, mapview);
     }
 
     /**
@@ -137,6 +137,6 @@ final class DragPinOverlay extends PinOverlay {
     final TransportLocator locator;
     private StopOverlayItem draggedPin;
     AnimationSet liftAnimation;
-    android.view.GestureDetector.SimpleOnGestureListener gestureListener2;
-    GestureDetector gestureDetector2;
+    android.view.GestureDetector.SimpleOnGestureListener dragGestureListener;
+    GestureDetector dragGestureDetector;
 }

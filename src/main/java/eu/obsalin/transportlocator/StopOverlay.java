@@ -79,7 +79,7 @@ class StopOverlay extends BalloonItemizedOverlay
         items = new ArrayList();
         selectedItems = new ArrayList();
 
-        gestureListener = new MapGestureListener2(this);
+        gestureListener = new StopGestureListener(this);
         gestureDetector = new GestureDetector(parent.getApplicationContext(), gestureListener);
         suppressTap = false;
         longPressed = false;

@@ -933,7 +933,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					+ getString(R.string.search_authority)
 					+ "/fv/search_suggest_query?limit=50");
 			showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
-			new AddressSearchTask3(this, authUri, query).execute();
+			new MapAddressSearchTask(this, authUri, query).execute();
 		} else if ("ACTION_STOPS".equals(intent.getAction())) {
 			// At depth zero, discard leftover overlay stacks up to the first empty slot.
 			if (stackDepth <= 0)
@@ -1019,7 +1019,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					intent.getBooleanExtra("eu.obsalin.VERIFIED", false), isRail,
 					journeyState);
 			overlays.add(r);
-			LocationOverlay2 o = new LocationOverlay2(this, getResources()
+			RouteStopsOverlay o = new RouteStopsOverlay(this, getResources()
 					.getDrawable(R.drawable.marker_stop_yellow));
 			o.addStops(r.segments);
 			overlays.add(o);
@@ -1039,7 +1039,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					intent.getLongExtra("eu.obsalin.ITINERARY_LEG", -1L)).intValue();
 			RouteOverlay r = new RouteOverlay(this, j, leg);
 			overlays.add(r);
-			LocationOverlay2 o = new LocationOverlay2(this, getResources()
+			RouteStopsOverlay o = new RouteStopsOverlay(this, getResources()
 					.getDrawable(R.drawable.marker_stop_yellow));
 			o.addStops(r.segments);
 			overlays.add(o);
@@ -1200,7 +1200,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					|| name.equals(getString(R.string.text_unknown_address))) {
 				showDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
 				GeocodeTask gt = new GeocodeTask();
-				gt.setListener(new AddressLookupCallback2(this, stopCode,
+				gt.setListener(new MyLocationAddressCallback(this, stopCode,
 						item));
 				gt.execute(getApplicationContext(), lat, lon);
 			}
@@ -1274,7 +1274,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 									((ParcelableRouteOverlay) o).id,
 									((ParcelableRouteOverlay) o).leg);
 						overlays.add(r);
-						LocationOverlay2 overlay = new LocationOverlay2(this, getResources()
+						RouteStopsOverlay overlay = new RouteStopsOverlay(this, getResources()
 								.getDrawable(R.drawable.marker_stop_yellow));
 						overlay.addStops(r.segments);
 						overlays.add(overlay);
@@ -1605,7 +1605,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					.setTitle(R.string.title_warning)
 					.setMessage(R.string.message_no_internet)
 					.setPositiveButton(R.string.option_check_settings,
-							new WirelessSettingsListener4(this))
+							new MapWirelessSettingsListener(this))
 					.setNegativeButton(R.string.option_cancel, null).create();
 			break;
 		case R.id.DIALOG_DOWNLOADING:
@@ -1629,7 +1629,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					.setTitle(R.string.title_warning)
 					.setMessage(R.string.message_no_location)
 					.setPositiveButton(R.string.option_check_settings,
-							new LocationSettingsListener2(this))
+							new MapLocationSettingsListener(this))
 					.setNegativeButton(R.string.option_cancel, null).create();
 			break;
 		case R.id.DIALOG_SEARCHING_FOR_LOCATION:
@@ -1832,7 +1832,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 					// open it later.
 					for (Iterator iter = overlays.iterator(); iter.hasNext();) {
 						Overlay overlay = (Overlay) iter.next();
-						if (overlay instanceof LocationOverlay2) {
+						if (overlay instanceof RouteStopsOverlay) {
 							pendingStop = item;
 						} else if (overlay instanceof StopOverlay) {
 							pendingStop = item;

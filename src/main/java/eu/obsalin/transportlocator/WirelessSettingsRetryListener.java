@@ -8,9 +8,9 @@ import android.provider.Settings;
  * Opens wireless settings from the no-results dialog.
  */
 final class WirelessSettingsRetryListener implements DialogInterface.OnClickListener {
-	final AddressSearchTask3 task;
+	final MapAddressSearchTask task;
 	
-	WirelessSettingsRetryListener(final AddressSearchTask3 task) {
+	WirelessSettingsRetryListener(final MapAddressSearchTask task) {
 		this.task = task;
 	}
 	

@@ -7,11 +7,11 @@ import android.net.Uri;
 /**
  * Handles a pick from the address results list.
  */
-final class SearchResultClickListener2 implements DialogInterface.OnClickListener {
-	final AddressSearchTask3 task;
+final class MapSearchResultClickListener implements DialogInterface.OnClickListener {
+	final MapAddressSearchTask task;
 	final Cursor cursor;
 	
-	SearchResultClickListener2(final AddressSearchTask3 task, final Cursor cursor) {
+	MapSearchResultClickListener(final MapAddressSearchTask task, final Cursor cursor) {
 		this.task = task;
 		this.cursor = cursor;
 	}

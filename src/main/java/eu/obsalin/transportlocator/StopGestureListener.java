@@ -10,11 +10,11 @@ import com.google.android.maps.GeoPoint;
 /**
  * Double tap zooms in, or opens street view at max zoom. Long presses are ignored here.
  */
-final class MapGestureListener2 extends GestureDetector.SimpleOnGestureListener {
+final class StopGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     final StopOverlay overlay;
 
-    MapGestureListener2(StopOverlay host)
+    StopGestureListener(StopOverlay host)
     {
         super();
         overlay = host;

@@ -7,10 +7,10 @@ import android.provider.Settings;
 /**
  * Opens the system wireless settings screen whichever button is pressed.
  */
-final class WirelessSettingsListener4 implements DialogInterface.OnClickListener {
+final class MapWirelessSettingsListener implements DialogInterface.OnClickListener {
 	final TransportLocator activity;
 	
-	WirelessSettingsListener4(final TransportLocator activity) {
+	MapWirelessSettingsListener(final TransportLocator activity) {
 		this.activity = activity;
 	}
 	

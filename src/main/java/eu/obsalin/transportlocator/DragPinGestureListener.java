@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 
-final class MapGestureListener extends android.view.GestureDetector.SimpleOnGestureListener {
-    MapGestureListener(DragPinOverlay pinoverlay) {
+final class DragPinGestureListener extends android.view.GestureDetector.SimpleOnGestureListener {
+    DragPinGestureListener(DragPinOverlay pinoverlay) {
         super();
         overlay = pinoverlay;
     }

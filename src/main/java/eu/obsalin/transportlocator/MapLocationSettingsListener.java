@@ -7,10 +7,10 @@ import android.provider.Settings;
 /**
  * Opens the system location source settings screen whichever button is pressed.
  */
-final class LocationSettingsListener2 implements DialogInterface.OnClickListener {
+final class MapLocationSettingsListener implements DialogInterface.OnClickListener {
 	final TransportLocator activity;
 	
-	LocationSettingsListener2(final TransportLocator activity) {
+	MapLocationSettingsListener(final TransportLocator activity) {
 		this.activity = activity;
 	}
 	

@@ -1,7 +1,7 @@
 package eu.obsalin.transportlocator;
 
-final class AddressLookupCallback2 implements ResultListener {
-    AddressLookupCallback2(TransportLocator transportlocator, String s, StopOverlayItem p) {
+final class MyLocationAddressCallback implements ResultListener {
+    MyLocationAddressCallback(TransportLocator transportlocator, String s, StopOverlayItem p) {
         locator = transportlocator;
         address = s;
         place = p;

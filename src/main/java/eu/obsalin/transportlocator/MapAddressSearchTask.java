@@ -14,12 +14,12 @@ import java.util.List;
  * Runs the address query off the UI thread, then removes the searching dialog and shows either a
  * pick list or a no-results dialog.
  */
-final class AddressSearchTask3 extends AsyncTask {
+final class MapAddressSearchTask extends AsyncTask {
 	final TransportLocator activity;
 	final Uri uri;
 	final String address;
 	
-	AddressSearchTask3(final TransportLocator activity, final Uri uri, final String address) {
+	MapAddressSearchTask(final TransportLocator activity, final Uri uri, final String address) {
 		this.activity = activity;
 		this.uri = uri;
 		this.address = address;
@@ -49,7 +49,7 @@ final class AddressSearchTask3 extends AsyncTask {
 			return;
 		}
 		
-		// The cursor stays open for SearchResultClickListener2, which reads column 3 and closes
+		// The cursor stays open for MapSearchResultClickListener, which reads column 3 and closes
 		// it. Columns 1 and 2 feed the list rows.
 		if (result != null && result.getCount() > 0) {
 			// Show results
@@ -73,7 +73,7 @@ final class AddressSearchTask3 extends AsyncTask {
 				"MTCH", "ADDR"
 			}, new int[] {
 				R.id.match, R.id.address
-			}), new SearchResultClickListener2(this, result));
+			}), new MapSearchResultClickListener(this, result));
 			
 			final AlertDialog alertDialog = builder.create();
 			alertDialog.show();
