@@ -3,7 +3,7 @@ package eu.obsalin.transportlocator;
 final class MyLocationAddressCallback implements ResultListener {
     MyLocationAddressCallback(TransportLocator transportlocator, String s, StopOverlayItem p) {
         locator = transportlocator;
-        address = s;
+        stopCode = s;
         place = p;
     }
 
@@ -23,7 +23,7 @@ final class MyLocationAddressCallback implements ResultListener {
             if (s != null) {
                 try {
                     StopDatabase.open(locator.getApplicationContext());
-                    StopDatabase.saveAddress(address, s, s1);
+                    StopDatabase.saveAddress(stopCode, s, s1);
                 }
                 catch (Exception exception1) { }
             } else {
@@ -39,6 +39,6 @@ final class MyLocationAddressCallback implements ResultListener {
     }
 
     final TransportLocator locator;
-    final String address;
+    final String stopCode;
     final StopOverlayItem place;
 }
