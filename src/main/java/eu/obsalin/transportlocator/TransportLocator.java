@@ -545,7 +545,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		slideOutAnimation = new TranslateAnimation(0, 0, 0, distanceY);
 		slideOutAnimation.setDuration(500L);
 		slideOutAnimation
-				.setAnimationListener(new SlideInAnimationListener(this));
+				.setAnimationListener(new JourneyPanelOpenedListener(this));
 
 		journeyPanel.startAnimation(slideOutAnimation);
 
@@ -564,7 +564,7 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 		mapContainer.invalidate();
 
 		slideInAnimation = new SlideAnimation(this, -distanceY);
-		slideInAnimation.setAnimationListener(new SlideOutAnimationListener(
+		slideInAnimation.setAnimationListener(new JourneyPanelClosedListener(
 				this));
 
 		journeyPanel.startAnimation(slideInAnimation);

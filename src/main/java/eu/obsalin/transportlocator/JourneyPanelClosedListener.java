@@ -5,8 +5,8 @@ import android.view.animation.Animation;
 /**
  * Finishes a slide-out: collapses the journey panel and lets the map take its place.
  */
-final class SlideOutAnimationListener implements android.view.animation.Animation.AnimationListener {
-    SlideOutAnimationListener(TransportLocator transportlocator) {
+final class JourneyPanelClosedListener implements android.view.animation.Animation.AnimationListener {
+    JourneyPanelClosedListener(TransportLocator transportlocator) {
         super();
         locator = transportlocator;
     }

@@ -6,8 +6,8 @@ import android.view.animation.Animation;
  * Finishes a slide-in of the journey panel by turning the temporary translation into a real layout
  * position.
  */
-final class SlideInAnimationListener implements android.view.animation.Animation.AnimationListener {
-    SlideInAnimationListener(TransportLocator transportlocator) {
+final class JourneyPanelOpenedListener implements android.view.animation.Animation.AnimationListener {
+    JourneyPanelOpenedListener(TransportLocator transportlocator) {
         super();
         locator = transportlocator;
     }
