@@ -3,6 +3,7 @@ package eu.obsalin.transportlocator;
 import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
@@ -37,7 +38,7 @@ final class DragPinOverlay extends PinOverlay {
         dragging = true;
         setPosition(i, j);
         locator.pinDragView.startAnimation(liftAnimation);
-        locator.pinDragView.setVisibility(0);
+        locator.pinDragView.setVisibility(View.VISIBLE);
         // id -1 marks a pin that is not yet stored.
         draggedPin = new StopOverlayItem(locator, "L1", -1, ((String) (null)), 51000000, 0, "S", ((String) (null)), false);
     }
@@ -52,7 +53,7 @@ final class DragPinOverlay extends PinOverlay {
         }
         switch (i) {
             // ACTION_DOWN resets the gesture state and records where the touch started.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 suppressTap = false;
                 longPressed = false;
                 touchX = motionevent.getX();
@@ -60,9 +61,9 @@ final class DragPinOverlay extends PinOverlay {
                 break;
             // ACTION_UP while dragging drops the pin. Returning true keeps the map from treating
             // the release as a tap.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (dragging) {
-                    locator.pinDragView.setVisibility(8);
+                    locator.pinDragView.setVisibility(View.GONE);
                     dragging = false;
                     suppressTap = false;
                     // Drop point is the bottom of the dragged pin image
@@ -98,7 +99,7 @@ final class DragPinOverlay extends PinOverlay {
                 break;
             // ACTION_MOVE: once a move exceeds the slop before a drag, the flag stays set until
             // the next ACTION_DOWN, so the check is skipped.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (!dragging && !longPressed) {
                     int x = (int)motionevent.getX();
                     int y = (int)motionevent.getY();
