@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
  */
 final class AlternatePinItem extends StopOverlayItem {
     public AlternatePinItem(TransportLocator transportlocator, StopOverlayItem p, boolean flag) {
-        super(transportlocator, flag ? "L2" : "L3", p.stopId, p.stopCode, p.getPoint().getLatitudeE6(), p.getPoint().getLongitudeE6(), ((String) (null)), ((String) (null)), false);
+        super(transportlocator, flag ? "L2" : "L3", p.stopId, p.stopCode, p.getPoint().getLatitudeE6(), p.getPoint().getLongitudeE6(), null, null, false);
         locator2 = transportlocator;
         source = p;
         name = p.name;

@@ -40,7 +40,7 @@ final class DragPinOverlay extends PinOverlay {
         locator.pinDragView.startAnimation(liftAnimation);
         locator.pinDragView.setVisibility(View.VISIBLE);
         // id -1 marks a pin that is not yet stored.
-        draggedPin = new StopOverlayItem(locator, "L1", -1, ((String) (null)), 51000000, 0, "S", ((String) (null)), false);
+        draggedPin = new StopOverlayItem(locator, "L1", -1, null, 51000000, 0, "S", null, false);
     }
 
     @Override
@@ -67,7 +67,7 @@ final class DragPinOverlay extends PinOverlay {
                     dragging = false;
                     suppressTap = false;
                     // Drop point is the bottom of the dragged pin image
-                    GeoPoint geopoint = mapview.getProjection().fromPixels((int)Math.round(motionevent.getX()) - locator.pinOffsetX, (int)Math.round(motionevent.getY()) - locator.pinOffsetY + locator.pinDragView.getDrawable().getIntrinsicHeight());
+                    GeoPoint geopoint = mapview.getProjection().fromPixels(Math.round(motionevent.getX()) - locator.pinOffsetX, Math.round(motionevent.getY()) - locator.pinOffsetY + locator.pinDragView.getDrawable().getIntrinsicHeight());
                     int j = geopoint.getLatitudeE6();
                     int k = geopoint.getLongitudeE6();
                     // The key joins the type with the coordinates, e.g. 52229676 and 21012229 give
@@ -80,7 +80,7 @@ final class DragPinOverlay extends PinOverlay {
                         try {
                             draggedPin.stopId = StopDatabase.insertStop(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.typeCode, "", null, null, true);
                             StopDatabase.markUsed(draggedPin.stopId);
-                            addOverlayItem(new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", ((String) (null)), false), locator.autoAddresses, true, false);
+                            addOverlayItem(new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", null, false), locator.autoAddresses, true, false);
                         }
                         catch (Exception exception) { }
                     } else {
@@ -89,7 +89,7 @@ final class DragPinOverlay extends PinOverlay {
                             StopDatabase.markUsed(draggedPin.stopId);
                         }
                         catch (Exception exception1) { }
-                        StopOverlayItem p1 = new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", ((String) (null)), false);
+                        StopOverlayItem p1 = new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", null, false);
                         p1.name = draggedPin.name;
                         p1.street = draggedPin.street;
                         addOverlayItem(p1, false, false, false);

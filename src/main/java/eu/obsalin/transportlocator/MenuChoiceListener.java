@@ -59,7 +59,7 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
                 int heading = item.getHeading();
                 // E6 coordinates become decimal degrees, and the item's heading goes into the cbp
                 // parameter.
-                String uri = "google.streetview:cbll=" + (double)(item.getPoint().getLatitudeE6() / 1E6) + "," + (double)(item.getPoint().getLongitudeE6() / 1E6) +
+                String uri = "google.streetview:cbll=" + item.getPoint().getLatitudeE6() / 1E6 + "," + item.getPoint().getLongitudeE6() / 1E6 +
 				"&cbp=1," + heading + ",,-1,10&mz=21";
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                 try {
@@ -106,7 +106,7 @@ final class MenuChoiceListener implements DialogInterface.OnClickListener {
                     StopDatabase.open(overlay.activity.getApplicationContext());
                     StopDatabase.setTypeCode(item.stopId, "L0");
                     StopDatabase.deleteFavourite("FavStops2", item.stopId);
-                    overlay.items.remove((StopOverlayItem)item);
+                    overlay.items.remove(item);
                 }
                 catch (Exception e)
                 {

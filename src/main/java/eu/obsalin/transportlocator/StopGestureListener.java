@@ -34,7 +34,7 @@ final class StopGestureListener extends GestureDetector.SimpleOnGestureListener 
             // launch street view
             GeoPoint p = overlay.activity.mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
             // E6 integers become decimal degrees. For example, 51500000 becomes 51.5.
-            String uri = "google.streetview:cbll=" + ((double) (p.getLatitudeE6() / 1E6)) + "," + ((double) (p.getLongitudeE6() / 1E6)) +
+            String uri = "google.streetview:cbll=" + p.getLatitudeE6() / 1E6 + "," + p.getLongitudeE6() / 1E6 +
 			    "&cbp=1,0,,0,10&mz=21";
 		    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
             // If no app handles the street view URI, the map stays as it is.

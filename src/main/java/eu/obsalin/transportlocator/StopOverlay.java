@@ -57,7 +57,7 @@ class StopOverlay extends BalloonItemizedOverlay
         // Any other choice reverses this.
         if (((activity.mapTapChoice == 0 && suppressTap) ||
                 (activity.mapTapChoice != 0 && !suppressTap))) {
-            result = onFocusTap((BalloonOverlayItem)overlayItem);
+            result = onFocusTap(overlayItem);
         } else {
             // The balloon is raised by the marker's top bound. A centred marker 30 px high has top
             // -15, giving an offset of 15.

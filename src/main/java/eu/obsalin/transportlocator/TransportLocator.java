@@ -1845,8 +1845,8 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 			Cursor c = getContentResolver().query(u, null, null, null, null);
 			if (c.getCount() > 0) {
 				c.moveToFirst();
-				GeoPoint p = new GeoPoint((int) c.getInt(3),
-						(int) c.getInt(4));
+				GeoPoint p = new GeoPoint(c.getInt(3),
+						c.getInt(4));
 				if (mode == 4) {
 					StopOverlayItem item = addStopAt(p,
 							c.getString(1), c.getString(2));
