@@ -13,36 +13,36 @@ final class StopSearchTask extends AsyncTask {
 
     final StopOverlay owner;
 
-    private int bottom;
+    private int maxLng;
 
     Context context;
 
     Cursor cursor = null;
 
-    private int left;
+    private int minLat;
 
-    private int top;
+    private int minLng;
 
-    private int right;
+    private int maxLat;
 
     private Integer queryStops() {
         try {
-            int i = right - left;
-            int j = bottom - top;
-            boolean flag = false;
+            int latSpan = maxLat - minLat;
+            int lngSpan = maxLng - minLng;
+            boolean useFilter = false;
             // A zero or very large span switches to the stop filter and turns off automatic
             // download.
-            if (i > 0x7530 || j > 0x7530 || i == 0 || j == 0)
-                flag = true;
-            boolean flag1;
+            if (latSpan > 30000 || lngSpan > 30000 || latSpan == 0 || lngSpan == 0)
+                useFilter = true;
+            boolean ungrouped;
             // Grouped stop types are used only when grouping is on and either span exceeds 10000;
             // the same flag is passed to the query.
-            if (owner.activity.groupStops && (i > 10000 || j > 10000))
-                flag1 = false;
+            if (owner.activity.groupStops && (latSpan > 10000 || lngSpan > 10000))
+                ungrouped = false;
             else
-                flag1 = true;
+                ungrouped = true;
             // The filter choice has priority: the span check first, then the grouping check.
-            cursor = StopDatabase.getInstance(context).queryStopsInArea(owner.activity.handler, left, top, right, bottom, TransportLocator.stopPointColumns, flag ? owner.activity.stopFilter : flag1 ? owner.activity.stopTypes : owner.activity.groupedStopTypes, flag1, owner.activity.autoDownload && !flag);
+            cursor = StopDatabase.getInstance(context).queryStopsInArea(owner.activity.handler, minLat, minLng, maxLat, maxLng, TransportLocator.stopPointColumns, useFilter ? owner.activity.stopFilter : ungrouped ? owner.activity.stopTypes : owner.activity.groupedStopTypes, ungrouped, owner.activity.autoDownload && !useFilter);
             return Integer.valueOf(0);
         }
         catch (SQLiteException sqliteexception) {
@@ -130,15 +130,15 @@ final class StopSearchTask extends AsyncTask {
     }
 
     /**
-     * Argument order is left, top, right, bottom.
+     * Argument order is minLat, minLng, maxLat, maxLng.
      */
-    StopSearchTask(StopOverlay stopoverlay, Context context1, int i, int j, int k, int l) {
+    StopSearchTask(StopOverlay stopoverlay, Context context1, int minLat, int minLng, int maxLat, int maxLng) {
         super();
         owner = stopoverlay;
         context = context1;
-        left = i;
-        top = j;
-        right = k;
-        bottom = l;
+        this.minLat = minLat;
+        this.minLng = minLng;
+        this.maxLat = maxLat;
+        this.maxLng = maxLng;
     }
 }
