@@ -110,8 +110,8 @@ class StopOverlayItem extends BalloonOverlayItem {
         return false;
 }
 
-    public StopOverlayItem(TransportLocator transportlocator, String s, int i, String s1, int j, int k, String s2, String s3, boolean flag) {
-    super(s, i, s1, j, k, s2, s3, flag);
+    public StopOverlayItem(TransportLocator transportlocator, String type, int stopId, String stopCode, int latE6, int lngE6, String bearing, String ind, boolean forceArrow) {
+    super(type, stopId, stopCode, latE6, lngE6, bearing, ind, forceArrow);
     enabled = true;
     // getTitle reads these three columns by position, so their order must stay.
     columns = (new String[] {
