@@ -34,9 +34,9 @@ final class DragPinOverlay extends PinOverlay {
         liftAnimation.addAnimation(translateanimation);
     }
 
-    public final void startDrag(int i, int j) {
+    public final void startDrag(int x, int y) {
         dragging = true;
-        setPosition(i, j);
+        setPosition(x, y);
         locator.pinDragView.startAnimation(liftAnimation);
         locator.pinDragView.setVisibility(View.VISIBLE);
         // id -1 marks a pin that is not yet stored.
@@ -45,13 +45,13 @@ final class DragPinOverlay extends PinOverlay {
 
     @Override
     public final boolean onTouchEvent(MotionEvent motionevent, MapView mapview) {
-        int i = motionevent.getActionMasked();
+        int action = motionevent.getActionMasked();
         // -1 means the touch slop is not yet known; it is read once from ViewConfiguration.
         if (locator.touchSlop == -1) {
             ViewConfiguration viewconfiguration = ViewConfiguration.get(locator);
             locator.touchSlop = viewconfiguration.getScaledTouchSlop();
         }
-        switch (i) {
+        switch (action) {
             // ACTION_DOWN resets the gesture state and records where the touch started.
             case MotionEvent.ACTION_DOWN:
                 suppressTap = false;
@@ -68,28 +68,28 @@ final class DragPinOverlay extends PinOverlay {
                     suppressTap = false;
                     // Drop point is the bottom of the dragged pin image
                     GeoPoint geopoint = mapview.getProjection().fromPixels(Math.round(motionevent.getX()) - locator.pinOffsetX, Math.round(motionevent.getY()) - locator.pinOffsetY + locator.pinDragView.getDrawable().getIntrinsicHeight());
-                    int j = geopoint.getLatitudeE6();
-                    int k = geopoint.getLongitudeE6();
+                    int lat = geopoint.getLatitudeE6();
+                    int lng = geopoint.getLongitudeE6();
                     // The key joins the type with the coordinates, e.g. 52229676 and 21012229 give
                     // "L15222967621012229".
-                    String s = "L1" + j + k;
+                    String stopCode = "L1" + lat + lng;
                     StopDatabase.open(locator.getApplicationContext());
                     // A negative id creates a new row; otherwise the existing pin is moved.
                     // A new pin is added only once it is stored.
                     if (draggedPin.stopId < 0) {
                         try {
-                            draggedPin.stopId = StopDatabase.insertStop(s, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), j, k, "S", draggedPin.typeCode, "", null, null, true);
+                            draggedPin.stopId = StopDatabase.insertStop(stopCode, locator.getResources().getString(R.string.text_new_pin_name), locator.getResources().getString(R.string.text_new_pin_street), lat, lng, "S", draggedPin.typeCode, "", null, null, true);
                             StopDatabase.markUsed(draggedPin.stopId);
-                            addOverlayItem(new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", null, false), locator.autoAddresses, true, false);
+                            addOverlayItem(new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, stopCode, lat, lng, "S", null, false), locator.autoAddresses, true, false);
                         }
                         catch (Exception exception) { }
                     } else {
                         try {
-                            StopDatabase.updatePin(draggedPin.stopId, j, k, s);
+                            StopDatabase.updatePin(draggedPin.stopId, lat, lng, stopCode);
                             StopDatabase.markUsed(draggedPin.stopId);
                         }
                         catch (Exception exception1) { }
-                        StopOverlayItem p1 = new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, s, j, k, "S", null, false);
+                        StopOverlayItem p1 = new StopOverlayItem(locator, draggedPin.typeCode, draggedPin.stopId, stopCode, lat, lng, "S", null, false);
                         p1.name = draggedPin.name;
                         p1.street = draggedPin.street;
                         addOverlayItem(p1, false, false, false);
@@ -111,9 +111,9 @@ final class DragPinOverlay extends PinOverlay {
                 if (dragging) {
                     // Touch coordinates are relative to the map, and the drag view's margins are
                     // relative to the frame's parent, so the frame's offset is added.
-                    int l = ((FrameLayout)mapview.getParent()).getLeft();
-                    int i1 = ((FrameLayout)mapview.getParent()).getTop();
-                    setPosition(l + (int)motionevent.getX(), i1 + (int)motionevent.getY());
+                    int frameLeft = ((FrameLayout)mapview.getParent()).getLeft();
+                    int frameTop = ((FrameLayout)mapview.getParent()).getTop();
+                    setPosition(frameLeft + (int)motionevent.getX(), frameTop + (int)motionevent.getY());
                     return true;
                 }
                 break;
@@ -128,9 +128,9 @@ final class DragPinOverlay extends PinOverlay {
      * Places the drag image so the touch point sits at the pin offset, e.g. a touch at (300,400)
      * with offset (20,60) gives margins (280,340).
      */
-    private void setPosition(int i, int j) {
+    private void setPosition(int x, int y) {
         android.widget.RelativeLayout.LayoutParams layoutparams = (android.widget.RelativeLayout.LayoutParams)locator.pinDragView.getLayoutParams();
-        layoutparams.setMargins(i - locator.pinOffsetX, j - locator.pinOffsetY, 0, 0);
+        layoutparams.setMargins(x - locator.pinOffsetX, y - locator.pinOffsetY, 0, 0);
         locator.pinDragView.setLayoutParams(layoutparams);
     }
 
