@@ -4,12 +4,12 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Extra marker drawn on top of a source item, with type "L2" or "L3" depending on flag, copying
+ * Extra marker drawn on top of a source item, with type "L2" or "L3" depending on start, copying
  * its display fields.
  */
 final class AlternatePinItem extends StopOverlayItem {
-    public AlternatePinItem(TransportLocator transportlocator, StopOverlayItem p, boolean flag) {
-        super(transportlocator, flag ? "L2" : "L3", p.stopId, p.stopCode, p.getPoint().getLatitudeE6(), p.getPoint().getLongitudeE6(), null, null, false);
+    public AlternatePinItem(TransportLocator transportlocator, StopOverlayItem p, boolean start) {
+        super(transportlocator, start ? "L2" : "L3", p.stopId, p.stopCode, p.getPoint().getLatitudeE6(), p.getPoint().getLongitudeE6(), null, null, false);
         locator2 = transportlocator;
         source = p;
         name = p.name;

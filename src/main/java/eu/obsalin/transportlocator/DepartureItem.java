@@ -16,9 +16,9 @@ final class DepartureItem extends StopOverlayItem {
     final RouteOverlay host;
     List departures;    // item may be associated with multiple departures
 
-    public DepartureItem(RouteOverlay owner, String title, String snippet, int icon,
-            int lat, int lng, String atcoid) {
-        super(owner.locator, title, icon, snippet, lat, lng, atcoid, null, true);
+    public DepartureItem(RouteOverlay owner, String type, String stopCode, int stopId,
+            int lat, int lng, String bearing) {
+        super(owner.locator, type, stopId, stopCode, lat, lng, bearing, null, true);
         host = owner;
         departures = new ArrayList();
     }

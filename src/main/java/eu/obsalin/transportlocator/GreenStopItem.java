@@ -6,9 +6,9 @@ final class GreenStopItem extends StopOverlayItem {
 
     final RouteOverlay owner;
 
-    public GreenStopItem(RouteOverlay host, String title, String snippet, int lat, int lng, String identifier) {
+    public GreenStopItem(RouteOverlay host, String type, String stopCode, int lat, int lng, String bearing) {
         // An icon of -1 is passed because getMarker always supplies its own drawable.
-        super(host.locator, title, -1, snippet, lat, lng, identifier, null, true);
+        super(host.locator, type, -1, stopCode, lat, lng, bearing, null, true);
         this.owner = host;
         // Disabled items get no disclosure button, since StopOverlay.onTap passes enabled to
         // setShowDisclosure.
