@@ -135,7 +135,7 @@ public abstract class BalloonItemizedOverlay extends ItemizedOverlay {
     // returns true if the balloon view already existed
     private boolean showBalloon() {
 
-        boolean created = false;
+        boolean existed = false;
 
         if(balloon == null) {
             Context context = mapView.getContext();
@@ -161,15 +161,15 @@ public abstract class BalloonItemizedOverlay extends ItemizedOverlay {
             }
         }
         else
-            created=true;
+            existed=true;
 
         balloon.setVisibility(View.GONE);
 
         // hide the balloons of the other balloon overlays
         List<Overlay> mapOverlays =mapView.getOverlays();
-        int locationSize = mapOverlays.size();
+        int overlayCount = mapOverlays.size();
 
-        if(locationSize > 1){
+        if(overlayCount > 1){
 
             for (Overlay uknOvr : mapOverlays){
                 if(uknOvr instanceof BalloonItemizedOverlay && uknOvr!=this){
@@ -192,12 +192,12 @@ public abstract class BalloonItemizedOverlay extends ItemizedOverlay {
         mapLayoutParams.mode=MapView.LayoutParams.MODE_MAP;
         balloon.setVisibility(View.VISIBLE);
         balloon.setPadding(10, 0, 10, balloonYOffset);
-        if (created) {
+        if (existed) {
             balloon.setLayoutParams(mapLayoutParams);
         } else {
             mapView.addView(balloon, mapLayoutParams);
         }
-        return created;
+        return existed;
     } // end func
 
     public final void requestRedraw() {

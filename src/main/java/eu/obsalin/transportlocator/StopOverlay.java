@@ -46,11 +46,11 @@ class StopOverlay extends BalloonItemizedOverlay
     final TransportLocator activity;
 
     @Override
-    protected boolean onTap(int item)
+    protected boolean onTap(int index)
     {
         // Rejects an index past the end of a list that may have shrunk.
-        if (item >= items.size()) return false;
-        StopOverlayItem overlayItem = (StopOverlayItem) items.get(item);
+        if (index >= items.size()) return false;
+        StopOverlayItem overlayItem = (StopOverlayItem) items.get(index);
 
         boolean result;
         // With mapTapChoice 0, a plain tap opens the balloon and a suppressed tap acts at once.
@@ -63,7 +63,7 @@ class StopOverlay extends BalloonItemizedOverlay
             // -15, giving an offset of 15.
             setBalloonYOffset(-overlayItem.getMarker(0).getBounds().top);
             setShowDisclosure(overlayItem.enabled);
-            result = super.onTap(item);
+            result = super.onTap(index);
         }
         return result;
     }

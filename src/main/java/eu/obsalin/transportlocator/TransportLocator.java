@@ -143,11 +143,11 @@ public class TransportLocator extends ActionBarMapActivity implements DatePicker
 	TranslateAnimation slideInAnimation = new SlideInAnimation(this);
 
 	// layout constants
-	private final int maxSearchDistance = 2000;
+	private final int defaultMaxDimension = 2000;
 	/**
 	 * Holds 2000 until onCreate replaces it with the screen's larger pixel dimension.
 	 */
-	int screenMaxDimension = maxSearchDistance;
+	int screenMaxDimension = defaultMaxDimension;
 
 	// high level map mode: 0 normal, 1 route, 2 itinerary, 3 stop select, 4 journey
 	int mode;
