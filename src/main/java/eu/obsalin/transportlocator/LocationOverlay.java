@@ -76,8 +76,8 @@ public final class LocationOverlay extends Overlay implements LocationListener {
      * Draws only in the non-shadow pass and only once a fix exists. currentPoint is always set
      * whenever lastLocation is non-null.
      */
-    public final void draw(final Canvas canvas, final MapView mapView, final boolean b) {
-        if (!b && this.lastLocation != null) {
+    public final void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
+        if (!shadow && this.lastLocation != null) {
             this.circlePaint = new Paint();
             this.circlePaint.setAntiAlias(true);
             this.circlePaint.setStrokeWidth(2.0f);
@@ -88,25 +88,25 @@ public final class LocationOverlay extends Overlay implements LocationListener {
             final float[] array = new float[1];
             // Metres per degree of longitude at this latitude, used to turn the accuracy into a pixel radius
             Location.distanceBetween(latitude, longitude, latitude, longitude + 1.0, array);
-            final float n = array[0];
-            // Builds a point accuracy metres west of the centre; accuracy / n turns metres into
+            final float metresPerDegree = array[0];
+            // Builds a point accuracy metres west of the centre; accuracy / metresPerDegree turns metres into
             // degrees of longitude. At 51.5° one degree is about 69,300 m, so 50 m gives about
             // 0.00072°. The result is scaled to microdegrees.
-            final GeoPoint geoPoint = new GeoPoint((int)(latitude * 1000000.0), (int)((longitude - accuracy / n) * 1000000.0));
+            final GeoPoint geoPoint = new GeoPoint((int)(latitude * 1000000.0), (int)((longitude - accuracy / metresPerDegree) * 1000000.0));
             final Point point = new Point();
-            final Point point2 = new Point();
-            projection.toPixels(geoPoint, point2);
+            final Point edgePoint = new Point();
+            projection.toPixels(geoPoint, edgePoint);
             projection.toPixels(this.currentPoint, point);
             // The radius in pixels is the horizontal screen distance from the edge point to the
             // centre.
-            final int n2 = point.x - point2.x;
+            final int radius = point.x - edgePoint.x;
             // Outline first, then fill, both with the same radius. Colours are packed ARGB ints.
             this.circlePaint.setColor(-10066177);
             this.circlePaint.setStyle(Paint.Style.STROKE);
-            canvas.drawCircle(point.x, point.y, n2, this.circlePaint);
+            canvas.drawCircle(point.x, point.y, radius, this.circlePaint);
             this.circlePaint.setColor(409364223);
             this.circlePaint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(point.x, point.y, n2, this.circlePaint);
+            canvas.drawCircle(point.x, point.y, radius, this.circlePaint);
             final int intrinsicWidth = this.dotIcon.getIntrinsicWidth();
             final int intrinsicHeight = this.dotIcon.getIntrinsicHeight();
             // A fix older than 10 s uses the stale icon, if one was given. Either icon is sized
@@ -131,17 +131,17 @@ public final class LocationOverlay extends Overlay implements LocationListener {
         this.requestTime = System.currentTimeMillis();
         this.gpsEnabled = false;
         final List<String> providers = this.locationManager.getProviders(true);
-        // n counts registered providers, and s keeps the last one's name, so s is non-null
-        // whenever n is 1.
-        int n = 0;
-        String s = null;
-        for (final String s2 : providers) {
-            this.locationManager.requestLocationUpdates(s2, 0L, 0.0f, this);
-            if (s2.equals("gps")) {
+        // count is how many providers registered, and lastProvider the last one's name, so it is
+        // non-null whenever count is 1.
+        int count = 0;
+        String lastProvider = null;
+        for (final String provider : providers) {
+            this.locationManager.requestLocationUpdates(provider, 0L, 0.0f, this);
+            if (provider.equals("gps")) {
                 this.gpsEnabled = true;
             }
-            s = s2;
-            ++n;
+            lastProvider = provider;
+            ++count;
         }
         final Location lastKnownLocation = findBestLastLocation(this.locationManager);
         // A last-known fix stamped later than 100 ms before requestTime is dropped. In that case
@@ -154,7 +154,7 @@ public final class LocationOverlay extends Overlay implements LocationListener {
             this.lastFixTime = this.lastLocation.getTime();
         }
         // Without a real provider no better fix will arrive, so report what is known now
-        if ((n == 0 || (n == 1 && s.equals("passive"))) && !this.fixed) {
+        if ((count == 0 || (count == 1 && lastProvider.equals("passive"))) && !this.fixed) {
             this.fixed = true;
             // Fires only when a last-known fix survived the check above.
             if (this.fixListener != null && this.lastLocation != null) {
@@ -245,9 +245,9 @@ public final class LocationOverlay extends Overlay implements LocationListener {
      * 51507222.
      */
     private static GeoPoint toGeoPoint(final Location location) {
-        final int n = (int)(location.getLatitude() * 1000000.0);
-        final int n2 = (int)(location.getLongitude() * 1000000.0);
-        return new GeoPoint(n, n2);
+        final int latE6 = (int)(location.getLatitude() * 1000000.0);
+        final int lngE6 = (int)(location.getLongitude() * 1000000.0);
+        return new GeoPoint(latE6, lngE6);
     }
 
     /**
