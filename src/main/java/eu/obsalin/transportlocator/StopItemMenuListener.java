@@ -27,13 +27,13 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 	final int longitudeE6;
 	final int stopId;
 	final Cursor cursor;
-	final String stopName;
 	final String stopCode;
+	final String stopName;
 
 	StopItemMenuListener(StopListViewer viewer, String stopType,
 			AdapterView parent, View view, int position, long id, int heading,
 			int latitudeE6, int longitudeE6, int stopId, Cursor cursor,
-			String stopName, String stopCode) {
+			String stopCode, String stopName) {
 		this.viewer = viewer;
 		this.stopType = stopType;
 		this.parent = parent;
@@ -45,8 +45,8 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 		this.longitudeE6 = longitudeE6;
 		this.stopId = stopId;
 		this.cursor = cursor; 
-		this.stopName = stopName;
 		this.stopCode = stopCode;
+		this.stopName = stopName;
 	}
 
 	public final void onClick(android.content.DialogInterface dialog,
@@ -116,7 +116,7 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 			viewer.checkedStates = null;
 			break;
 		case 6:
-			FeedbackDialog fd = new FeedbackDialog(viewer, stopName, stopCode, null);
+			FeedbackDialog fd = new FeedbackDialog(viewer, stopCode, stopName, null);
 			fd.show();
 			break;
 		default:
