@@ -58,7 +58,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
     };
 
     private DropListener sortListener = new FavouriteUpdateListener(this);
-    private RemoveListener dropListener = new FavouriteDeleteListener(this);
+    private RemoveListener removeListener = new FavouriteDeleteListener(this);
 
     /** Set when the favourites change; the list reloads when it is next shown. */
     private static boolean modified = false;
@@ -362,7 +362,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         SortableListView lv = (SortableListView) findViewById(android.R.id.list);
 
         lv.setSortListener(sortListener);
-        lv.setDropListener(dropListener);
+        lv.setRemoveListener(removeListener);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         if(lv != null) {
             // The list releases its references to this activity before the activity is destroyed.
             lv.setSortListener((DropListener) null);
-            lv.setDropListener((RemoveListener) null);
+            lv.setRemoveListener((RemoveListener) null);
         }
 
         super.onDestroy();

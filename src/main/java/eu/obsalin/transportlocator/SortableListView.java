@@ -19,7 +19,7 @@ public final class SortableListView extends ListView {
 	private static final int SWIPE = 2;
 
 	private DropListener sortListener;
-	private RemoveListener dropListener;
+	private RemoveListener removeListener;
 
 	private final int grabWidth;
 	private final int touchSlop;
@@ -40,8 +40,8 @@ public final class SortableListView extends ListView {
 		sortListener = listener;
 	}
 
-	public final void setDropListener(RemoveListener listener) {
-		dropListener = listener;
+	public final void setRemoveListener(RemoveListener listener) {
+		removeListener = listener;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public final class SortableListView extends ListView {
 			if (mode == NONE && item != null) {
 				if (sortListener != null && startX < grabWidth && Math.abs(dy) > touchSlop) {
 					mode = DRAG;
-				} else if (dropListener != null && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
+				} else if (removeListener != null && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
 					mode = SWIPE;
 				}
 				if (mode != NONE) {
@@ -98,7 +98,7 @@ public final class SortableListView extends ListView {
 							sortListener.onDrop(to, startPosition);
 						}
 					} else if (Math.abs(ev.getX() - startX) > getWidth() / 2) {
-						dropListener.onRemove(startPosition);
+						removeListener.onRemove(startPosition);
 					}
 				}
 				mode = NONE;
