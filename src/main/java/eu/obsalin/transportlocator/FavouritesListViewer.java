@@ -390,8 +390,8 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
         if(lv != null) {
             // The list releases its references to this activity before the activity is destroyed.
-            lv.setSortListener((DropListener) null);
-            lv.setRemoveListener((RemoveListener) null);
+            lv.setSortListener(null);
+            lv.setRemoveListener(null);
         }
 
         super.onDestroy();

@@ -27,7 +27,7 @@ public final class StopEditorDialog extends Dialog {
 		Cursor cursor = null;
 		try {
 			StopDatabase.open(context.getApplicationContext());
-			cursor = StopDatabase.queryStop(stopId, (String[]) null);
+			cursor = StopDatabase.queryStop(stopId, null);
 		} catch (Exception e) {
 			;
 		}

@@ -220,10 +220,10 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 		}
 		else {
 			boolean inList = false;
-			for (Object t : BalloonOverlayItem.parentStopTypes) {
+			for (String t : BalloonOverlayItem.parentStopTypes) {
 				// This reads Type from the cursor field, not c. It relies on that field being the
 				// adapter's cursor, which getItem has just moved to the tapped row.
-				if (((String) t).equals(cursor.getString(cursor.getColumnIndex("Type")))) {
+				if (t.equals(cursor.getString(cursor.getColumnIndex("Type")))) {
 					inList = true;
 					break;
 				}
@@ -291,11 +291,10 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The layout's list must be a SortableListView, or these casts throw.
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		if (lv != null) {
-			((SortableListView) lv).setOnItemClickListener(null);
-			((SortableListView) lv).setOnItemLongClickListener(null);
+			lv.setOnItemClickListener(null);
+			lv.setOnItemLongClickListener(null);
 		}
 
 		if (cursor != null) {
