@@ -80,7 +80,7 @@ final class AddressSearchTask extends AsyncTask {
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(viewer.getString(R.string.no_results, query))
 			.setMessage(viewer.getString(R.string.no_results, query))
-			.setPositiveButton(R.string.option_check_settings, new WirelessSettingsListener2(this))
+			.setPositiveButton(R.string.option_check_settings, new AddressSearchWirelessListener(this))
 			.setNegativeButton(R.string.option_cancel, null)
 			.create()
 			.show();

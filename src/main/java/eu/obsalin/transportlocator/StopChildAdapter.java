@@ -35,7 +35,7 @@ public final class StopChildAdapter extends CursorAdapter {
         String bearing = cursor.getString(cursor.getColumnIndex("Bearing"));
         String ind = cursor.getString(cursor.getColumnIndex("Ind"));
         String lines = cursor.getString(cursor.getColumnIndex("Lines"));
-        // Passes false as the last flag, whereas StopListAdapter2 passes true for the same
+        // Passes false as the last flag, whereas StopListViewerAdapter passes true for the same
         // columns.
         im.setImageResource(BalloonOverlayItem.iconFor(type, bearing, ind, false));
 		TextView desc1 = (TextView) view.findViewById(R.id.stopDesc1);

@@ -78,7 +78,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 		lv.setDivider(null);
 		lv.setSelector(R.drawable.list_selector_background);
 
-		adapter = new StopListAdapter2(this, this);
+		adapter = new StopListViewerAdapter(this, this);
 		lv.setAdapter(adapter);
 
 		// If querying fails, the list stays empty and the title is left unchanged.
@@ -306,7 +306,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 	protected final void showDeleteDialog() {
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Select favourites to delete").setCancelable(true);
 		b.setPositiveButton("Delete", new RequeryClickListener(this));
-		b.setNegativeButton("Cancel", new CancelClickListener2(this));
+		b.setNegativeButton("Cancel", new StopDeleteCancelListener(this));
 
 		// Build list of stop names
 		stopNames = new String[cursor.getCount()];

@@ -15,7 +15,7 @@ import android.widget.TextView;
 /**
  * Binds stop rows to the items of the stop list.
  */
-final class StopListAdapter2 extends CursorAdapter {
+final class StopListViewerAdapter extends CursorAdapter {
 	final StopListViewer viewer;
     private final LayoutInflater inflater;
     private int layoutResId;
@@ -23,7 +23,7 @@ final class StopListAdapter2 extends CursorAdapter {
     /**
      * Starts with a null cursor, so the list stays empty until a cursor is supplied.
      */
-    public StopListAdapter2(final StopListViewer viewer, final Context context) {
+    public StopListViewerAdapter(final StopListViewer viewer, final Context context) {
         super(context, null);
         this.viewer = viewer;
         inflater = LayoutInflater.from(context);

@@ -2,11 +2,11 @@ package eu.obsalin.transportlocator;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener2 implements
+final class StopDeleteCancelListener implements
 		DialogInterface.OnClickListener {
 	final StopListViewer viewer;
 
-	CancelClickListener2(StopListViewer viewer) {
+	StopDeleteCancelListener(StopListViewer viewer) {
 		this.viewer = viewer;
 	}
 

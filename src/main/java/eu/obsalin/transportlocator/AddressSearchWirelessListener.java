@@ -7,12 +7,12 @@ import android.provider.Settings;
 /**
  * Opens the system wireless settings; the button index is ignored.
  */
-final class WirelessSettingsListener2 implements
+final class AddressSearchWirelessListener implements
 		DialogInterface.OnClickListener {
 
 	final AddressSearchTask task;
 
-	WirelessSettingsListener2(AddressSearchTask task) {
+	AddressSearchWirelessListener(AddressSearchTask task) {
 		this.task = task;
 	}
 
