@@ -112,7 +112,7 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 					;
 				}
 			}
-			// Reset to null after use, as RequeryClickListener also does.
+			// Reset to null after use, as StopDeleteConfirmListener also does.
 			viewer.checkedStates = null;
 			break;
 		case 6:

@@ -305,7 +305,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 
 	protected final void showDeleteDialog() {
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Select favourites to delete").setCancelable(true);
-		b.setPositiveButton("Delete", new RequeryClickListener(this));
+		b.setPositiveButton("Delete", new StopDeleteConfirmListener(this));
 		b.setNegativeButton("Cancel", new StopDeleteCancelListener(this));
 
 		// Build list of stop names

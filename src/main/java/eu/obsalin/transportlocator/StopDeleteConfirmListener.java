@@ -3,11 +3,11 @@ package eu.obsalin.transportlocator;
 import android.content.DialogInterface;
 import android.util.Log;
 
-final class RequeryClickListener implements
+final class StopDeleteConfirmListener implements
 		android.content.DialogInterface.OnClickListener {
 	final StopListViewer viewer;
 
-	RequeryClickListener(StopListViewer viewer){
+	StopDeleteConfirmListener(StopListViewer viewer){
 		this.viewer = viewer;
 	}
 
