@@ -3,20 +3,20 @@ package eu.obsalin.transportlocator;
 final class GeocoderResultCallback implements ResultListener {
 
 	final FavouritesListViewer viewer;
-	final String key;
-	final String extra;
+	final String atco;
+	final String desc2;
 	
-	GeocoderResultCallback(FavouritesListViewer viewer, String key, String extra) {
+	GeocoderResultCallback(FavouritesListViewer viewer, String atco, String desc2) {
 		this.viewer = viewer;
-		this.key = key;
-		this.extra = extra;
+		this.atco = atco;
+		this.desc2 = desc2;
 	}
 	
 	/**
-	 * The progress dialog is removed even when finishing. stopCode 0 stores the address; any other
+	 * The progress dialog is removed even when finishing. status 0 stores the address; any other
 	 * value shows the connection-problem dialog.
 	 */
-	public final void onResult(int stopCode, String name, String address) {
+	public final void onResult(int status, String name, String address) {
 		
 		try {
 			viewer.removeDialog(R.id.DIALOG_SEARHCING_FOR_ADDRESS);
@@ -24,11 +24,11 @@ final class GeocoderResultCallback implements ResultListener {
 		
 		if (!viewer.isFinishing()) {
 
-			if (stopCode == 0) {                		
+			if (status == 0) {                		
 				try {
 					StopDatabase.open(viewer.getApplicationContext());
 					// Store errors are swallowed; the list reloads either way.
-					StopDatabase.saveAddress(key, name, extra);
+					StopDatabase.saveAddress(atco, name, desc2);
 				} catch (Exception e) {}
 			} else {
 				viewer.showDialog(R.id.DIALOG_CONNECTION_PROBLEM);
