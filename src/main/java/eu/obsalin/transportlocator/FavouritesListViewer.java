@@ -79,7 +79,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
         StopDatabase.open(getApplicationContext());
 
         // The third argument is false only when the activity was started to create a shortcut.
-        return StopDatabase.queryFavourites(favouriteColumns, 0, !"android.intent.action.CREATE_SHORTCUT".equals(getIntent().getAction()));
+        return StopDatabase.queryFavourites(favouriteColumns, 0, !Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction()));
     }
 
     @Override
@@ -265,7 +265,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
         // Read-only media also passes this check, so an export to it fails when the file is opened
         // and ends in the catch.
-        if("mounted".equals(aState) || "mounted_ro".equals(aState))
+        if(Environment.MEDIA_MOUNTED.equals(aState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(aState))
             return true;
         return false;
 	}

@@ -2,6 +2,7 @@ package eu.obsalin.transportlocator;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -326,7 +327,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 	 */
 	public static void notifyWidgets(Context context) {
 		Intent intent = new Intent(context, WidgetProviderJrny.class);
-		intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		context.sendBroadcast(intent);		
 	}
 }
