@@ -16,7 +16,7 @@ final class FavouriteDeleteListener implements RemoveListener {
 		if (viewer.cursor.moveToPosition(index)) {
 			try {
 				StopDatabase.open(viewer.getApplicationContext());
-				StopDatabase.deleteFavourite(viewer.getFavouritesKey(), viewer.cursor.getInt(0));
+				StopDatabase.deleteFavourite(viewer.getTableName(), viewer.cursor.getInt(0));
 			} catch (Exception e) {
 				
 			}

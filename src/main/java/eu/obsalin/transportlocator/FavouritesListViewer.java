@@ -70,7 +70,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
     Location lastLocation;
 
     @Override
-    public final String getFavouritesKey() {
+    public final String getTableName() {
         return "FavStops2";
     }
 

@@ -24,7 +24,7 @@ public class RecentStopsViewer extends StopListViewer {
 	};
 
 	@Override
-	public final String getFavouritesKey() {
+	public final String getTableName() {
 		return "HstStops";
 	}
 

@@ -37,7 +37,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 	String dateString = null;
 
 	public abstract Cursor queryStops();
-	public abstract String getFavouritesKey();
+	public abstract String getTableName();
 
 
 	/**
@@ -129,7 +129,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 			if (stopIsChecked[i]) {
 				stopID = c.getInt(0);
 				StopDatabase.open(getApplicationContext()); 
-				StopDatabase.deleteFavourite(getFavouritesKey(), stopID);
+				StopDatabase.deleteFavourite(getTableName(), stopID);
 				updatedWidgets = true;
 			}
 		}
