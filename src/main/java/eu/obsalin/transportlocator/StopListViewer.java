@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
@@ -140,8 +139,7 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 
 	@Override
 	public boolean onItemLongClick(AdapterView p, View v, int position, long id) {
-		Adapter la = p.getAdapter();
-		Cursor ci = (Cursor) la.getItem(position);
+		Cursor ci = (Cursor) p.getAdapter().getItem(position);
 
 		int stopID = ci.getInt(ci.getColumnIndex("_id"));
 		String atco = ci.getString(ci.getColumnIndex("Atco"));
@@ -151,9 +149,8 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 		final int lngE6 = ci.getInt(ci.getColumnIndex("LngE6"));
 		final int bearing = BalloonOverlayItem.heading(ci.getString(ci.getColumnIndex("Bearing")));
 
-		String dialogTitle = stopName;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(dialogTitle);
+		builder.setTitle(stopName);
 		// The menu shows pin choices when the type starts with 'L' and stop choices otherwise.
 		builder.setItems(
 				getResources().getStringArray(
