@@ -92,7 +92,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean t = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.menu_launch_preferences:
@@ -135,12 +135,12 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                 break;
 
             default:
-                t = false;
+                handled = false;
 
                 break;
         }
 
-        return t;
+        return handled;
     }
 
     /**
@@ -152,7 +152,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
             File aFile = new File(storagePath, "BusScoutFav.dat");
             DataInputStream inputStream = null;
 
-            boolean t;
+            boolean reading;
 
             try {
                 storagePath.mkdirs();
@@ -162,10 +162,10 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
 
                 // Reaching the end of the file ends the loop; any other exception ends the import as
                 // failed. Records added before that point are kept.
-                t = true;
+                reading = true;
 
                 // Records are read until the end of the file stops the loop
-                while(t) {
+                while(reading) {
                     try {
                         String atco = inputStream.readUTF();
                         String desc1 = inputStream.readUTF();
@@ -187,7 +187,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                         StopDatabase.addImportedFavourite(atco, desc1, desc2, type, indic, ind, parent, lines, lat, lng);
                     }
                     catch(EOFException e) {
-                        t = false;
+                        reading = false;
                     }
                 }
 
