@@ -63,7 +63,7 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
     /** Set when the favourites change; the list reloads when it is next shown. */
     private static boolean modified = false;
 
-    LocationTimeoutTask aDelayTask;
+    LocationTimeoutTask timeoutTask;
 
     private boolean gpsActive = false;
     ProgressDialog progressDialog;
@@ -558,12 +558,12 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
             endLocationSearch();
         }
         else {
-            aDelayTask = new LocationTimeoutTask();
+            timeoutTask = new LocationTimeoutTask();
 
             // When the task completes, endLocationSearch runs as this activity's Callback.
-            aDelayTask.setListener(this);
+            timeoutTask.setListener(this);
             // On the pool, so that its 30 s wait does not hold up the other background tasks.
-            aDelayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] {0, 30000});
+            timeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] {0, 30000});
         }
     }
 
@@ -622,8 +622,8 @@ public class FavouritesListViewer extends StopListViewer implements LocationList
                             && aLocation.getAccuracy() < 50)) {
                 // The delay task is cancelled so that endLocationSearch does not run a second time when it
                 // completes.
-                if(aDelayTask != null) {
-                    aDelayTask.cancel(true);
+                if(timeoutTask != null) {
+                    timeoutTask.cancel(true);
                 }
 
                 endLocationSearch();

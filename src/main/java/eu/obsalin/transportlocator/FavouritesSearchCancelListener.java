@@ -16,8 +16,8 @@ final class FavouritesSearchCancelListener implements DialogInterface.OnClickLis
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		if(viewer.aDelayTask != null) {
-			viewer.aDelayTask.cancel(true);
+		if(viewer.timeoutTask != null) {
+			viewer.timeoutTask.cancel(true);
 		}
 		viewer.endLocationSearch();
 	}
