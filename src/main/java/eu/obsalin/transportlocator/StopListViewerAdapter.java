@@ -107,10 +107,10 @@ final class StopListViewerAdapter extends CursorAdapter {
         standardStopListItemHeightPix = normTheme.getDimensionPixelSize(0, standardStopListItemHeightPix);
         normTheme.recycle();
         // alter the layout param
-        final ViewGroup gr2 = (ViewGroup) view.findViewById(R.id.stopListItem);
-        final ViewGroup.LayoutParams p = gr2.getLayoutParams();
+        final ViewGroup item = (ViewGroup) view.findViewById(R.id.stopListItem);
+        final ViewGroup.LayoutParams p = item.getLayoutParams();
         p.height = standardStopListItemHeightPix;
-        gr2.setLayoutParams(p);
+        item.setLayoutParams(p);
         return view;
     }
 }
