@@ -173,7 +173,6 @@ public abstract class StopListViewer extends ActionBarActivity implements ListVi
 			this.time.set(time);
 			dateString = this.time.format3339(false);
 			if (pendingView != null && pendingPosition >= 0) {
-				dateString = this.time.format3339(false);
 				onItemClick(pendingView, null, pendingPosition, 0L);
 			}
 		}
