@@ -88,10 +88,10 @@ final class StopItemMenuListener implements android.content.DialogInterface.OnCl
 			break;
 		case 4:
 			// launch the editor dialog and reload the list when it is dismissed
-			Dialog dialog1 = new StopEditorDialog(viewer, stopId);
+			Dialog editor = new StopEditorDialog(viewer, stopId);
 			// The list reloads after the editor closes, whether it was saved or cancelled.
-			dialog1.setOnDismissListener(new StopMenuDismissListener(this));
-			dialog1.show();
+			editor.setOnDismissListener(new StopMenuDismissListener(this));
+			editor.show();
 			break;
 		case 5:
 			// delete stop
