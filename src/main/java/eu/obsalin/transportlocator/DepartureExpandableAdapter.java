@@ -40,7 +40,7 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_layout, parent, false);
 
-		final Departure2 departure = (Departure2)getChild(groupPosition, childPosition);
+		final BoardDeparture departure = (BoardDeparture)getChild(groupPosition, childPosition);
 		final TextView destination = (TextView)view.findViewById(R.id.departure_dest);
 		destination.setText(departure.destination);
 		final TextView type = (TextView)view.findViewById(R.id.departure_type);
@@ -102,7 +102,7 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_group, parent, false);
 		// The header describes the group's first departure.
-		final Departure2 departure = (Departure2)viewer.departures.get(viewer.groupStarts[groupPosition]);
+		final BoardDeparture departure = (BoardDeparture)viewer.departures.get(viewer.groupStarts[groupPosition]);
 		final CharSequence tempTitle = viewer.describeLaterDepartures(groupPosition);
 
 		final TextView title = (TextView)view.findViewById(R.id.departure_service);

@@ -29,7 +29,7 @@ final class DepartureListAdapter extends ArrayAdapter {
 		int mins;
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_layout, parent, false);
-		final Departure2 departure = (Departure2)getItem(position);
+		final BoardDeparture departure = (BoardDeparture)getItem(position);
 		final TextView lineText = (TextView)view.findViewById(R.id.departure_service);
 		lineText.setText(viewer.showOperator ? departure.service + " - " + departure.operator : departure.service);
 		final TextView pos = (TextView)view.findViewById(R.id.departure_dest);

@@ -46,7 +46,7 @@ final class DeparturesFetchTask extends AsyncTask {
 		// but refreshViews always runs with the outcome.
 		if (!viewer.isFinishing() && ex == null) {
 			final ArrayList<String> newKeysList = new ArrayList<String>();
-			for (final Departure2 departure : (List<Departure2>)viewer.allDepartures) {
+			for (final BoardDeparture departure : (List<BoardDeparture>)viewer.allDepartures) {
 				String name;
 				// Selection keys are service names for non-rail stops and route codes (the
 				// destination station) for rail, as filterDepartures reads them.

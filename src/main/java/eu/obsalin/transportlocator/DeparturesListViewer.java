@@ -56,7 +56,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	static final DepartureSorter stopNameSort = new TimeSortOrder();
 	static final DepartureSorter destinationSort = new SecondaryTimeSortOrder();
 
-	List<Departure2> departures; //List of departures
+	List<BoardDeparture> departures; //List of departures
 	ArrayAdapter listAdapter;
 	BaseExpandableListAdapter groupAdapter;
 	Dialog dialog; //displayed dialog
@@ -177,7 +177,7 @@ public class DeparturesListViewer extends ActionBarActivity
 			// The handler fills new lists, which replace allDepartures, incidents and
 			// pendingCallbacks only after a complete parse. If parsing fails, the lists and the
 			// report time are left unchanged.
-			List<Departure2> parsedDepartures = new ArrayList<Departure2>();
+			List<BoardDeparture> parsedDepartures = new ArrayList<BoardDeparture>();
 			List<ServiceStatus> parsedIncidents = new ArrayList<ServiceStatus>();
 			List<ResumeCallback> parsedCallbacks = new ArrayList<ResumeCallback>();
 			DeparturesXmlHandler handler = new DeparturesXmlHandler(parsedDepartures, parsedIncidents, parsedCallbacks);
@@ -215,7 +215,7 @@ public class DeparturesListViewer extends ActionBarActivity
 		return pixels;
 	}
 	
-	final String describeDeparture(final Departure2 departure, final String text) {
+	final String describeDeparture(final BoardDeparture departure, final String text) {
 		String description = "";
 		if (departure.expected != null) {
 			// Integer division truncates toward zero: 59.9 minutes gives 59, and 135 minutes gives
@@ -618,8 +618,8 @@ public class DeparturesListViewer extends ActionBarActivity
 
 		} else {
 			// no stored data object therefore create the required structures
-			allDepartures = new ArrayList<Departure2>();
-			departures = new ArrayList<Departure2>();
+			allDepartures = new ArrayList<BoardDeparture>();
+			departures = new ArrayList<BoardDeparture>();
 			requestedDate = getIntent().getStringExtra("eu.obsalin.DATESTR");
 			// -1 means no row was supplied, and the stop is then looked up by the ATCO code extra.
 			rowId = getIntent().getIntExtra("eu.obsalin.STOP_ID", -1);
@@ -995,7 +995,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// Guard against clicks on sub views
 		if (position < departures.size()) {
-			Departure2 departure = departures.get(position);
+			BoardDeparture departure = departures.get(position);
 
 			String tripCode = departure.tripCode;
 			String line = departure.service; //Line must be an attribute of this table
@@ -1245,9 +1245,9 @@ public class DeparturesListViewer extends ActionBarActivity
 		// same list object.
 		departures.clear();
 		if (allDepartures != null) {
-			Iterator<Departure2> allDepartureIter = allDepartures.iterator();
+			Iterator<BoardDeparture> allDepartureIter = allDepartures.iterator();
 			while (allDepartureIter.hasNext()) {
-				Departure2 departure = allDepartureIter.next();
+				BoardDeparture departure = allDepartureIter.next();
 				// The key is the route code in rail mode and the line otherwise. The cast unboxes
 				// the map value, so every departure's key must be present in lineFilters.
 				if ((Boolean) (lineFilters.get(railMode ? departure.routeCode : departure.service))) {
@@ -1265,7 +1265,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	int[] groupStarts;
 	
 	//local cache for departures
-	List<Departure2> allDepartures = new ArrayList<Departure2>();
+	List<BoardDeparture> allDepartures = new ArrayList<BoardDeparture>();
 	List<ServiceStatus> incidents = new ArrayList<ServiceStatus>();
 	List<ResumeCallback> pendingCallbacks = new ArrayList<ResumeCallback>();
 
@@ -1290,7 +1290,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				int departuresIndex = 0;
 				Iterator departuresIter = departures.iterator();
 				while (departuresIter.hasNext()) {
-					Departure2 departure = (Departure2) departuresIter.next();
+					BoardDeparture departure = (BoardDeparture) departuresIter.next();
 					if (!departure.service.equals(latestRoute)) {
 						// if we have started a new route..
 						groupStarts[routeIndex] = departuresIndex;
@@ -1325,12 +1325,12 @@ public class DeparturesListViewer extends ActionBarActivity
         	if (groupedSorts[sortIndex]) {
 				//Create the group start indices
         		groupStarts = new int[departures.size()];
-        		Departure2 currentDepartureParent = (Departure2) departures.get(0);
+        		BoardDeparture currentDepartureParent = (BoardDeparture) departures.get(0);
         		groupStarts[0] = 0;
         		int segmentIndex = 1;
         		int sourceIndex = 0;
         		
-        		for (Departure2 d : departures) {
+        		for (BoardDeparture d : departures) {
             		// A new group starts whenever the comparator does not consider d to precede
             		// the first departure of the current group.
             		if (!sortComparators[sortIndex].precedes(d, currentDepartureParent)) 	{

@@ -12,14 +12,14 @@ import org.xml.sax.helpers.DefaultHandler;
  * element per departure, Incident elements and M messages, appended to the given lists.
  */
 final class DeparturesXmlHandler extends DefaultHandler {
-	final List<Departure2> departures;
+	final List<BoardDeparture> departures;
 	final List<ServiceStatus> incidents;
 	final List<ResumeCallback> messages;
 	private Time reportTime;
 	private JourneyMessage currentMessage;
 	private final StringBuilder text = new StringBuilder();
 
-	DeparturesXmlHandler(final List<Departure2> departures, final List<ServiceStatus> incidents, final List<ResumeCallback> messages) {
+	DeparturesXmlHandler(final List<BoardDeparture> departures, final List<ServiceStatus> incidents, final List<ResumeCallback> messages) {
 		this.departures = departures;
 		this.incidents = incidents;
 		this.messages = messages;
@@ -47,7 +47,7 @@ final class DeparturesXmlHandler extends DefaultHandler {
 		if (localName.equals("Board")) {
 			reportTime = parseTime(attributes.getValue("time"));
 		} else if (localName.equals("Dep")) {
-			final Departure2 departure = new Departure2();
+			final BoardDeparture departure = new BoardDeparture();
 			departure.service = attributes.getValue("service");
 			departure.routeCode = attributes.getValue("route");
 			departure.tripCode = attributes.getValue("trip");

@@ -13,7 +13,7 @@ final class PlatformSortOrder implements DepartureSorter
 			final Object o,
 			final Object oo)
 	{
-		final Departure2 d = (Departure2)o, d2 = (Departure2)oo;
+		final BoardDeparture d = (BoardDeparture)o, d2 = (BoardDeparture)oo;
 		int c = d.platform.substring(1).compareToIgnoreCase(d2.platform.substring(1));
 		if (c==0) c = Time.compare(d.scheduled, d2.scheduled);
 		return c;
@@ -21,15 +21,15 @@ final class PlatformSortOrder implements DepartureSorter
 
 	@Override
 	public final boolean precedes(
-			final Departure2 d,
-			final Departure2 d2)
+			final BoardDeparture d,
+			final BoardDeparture d2)
 	{
 		return d.platform.substring(1).equalsIgnoreCase(d2.platform.substring(1));
 	}
 
 	@Override
 	public final String groupTitle(
-			final Departure2 d)
+			final BoardDeparture d)
 	{
 		return "Platform " + d.platform.substring(1);
 	}

@@ -24,7 +24,7 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_layout_rail, parent, false);
 
-		final Departure2 departure = (Departure2)getChild(groupPosition, childPosition);
+		final BoardDeparture departure = (BoardDeparture)getChild(groupPosition, childPosition);
 		final TextView platform = (TextView)view.findViewById(R.id.departure_platform);
 		// platform must be non-null with at least one character, and everything after its first
 		// character is shown.
@@ -70,7 +70,7 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 	public final View getGroupView(final int groupPosition, final boolean isExpanded, final View convertView, final ViewGroup parent) {
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_group, parent, false);
-		final Departure2 departure = (Departure2)viewer.departures.get(viewer.groupStarts[groupPosition]);
+		final BoardDeparture departure = (BoardDeparture)viewer.departures.get(viewer.groupStarts[groupPosition]);
 		final TextView title = (TextView)view.findViewById(R.id.departure_service);
 		// sortMode must be a valid index into DeparturesListViewer.sorters.
 		title.setText(DeparturesListViewer.sortComparators[viewer.sortIndex].groupTitle(departure));

@@ -30,7 +30,7 @@ final class RailDepartureListAdapter extends ArrayAdapter {
 		int minsLate;
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_layout_rail, parent, false);
-		final Departure2 departure = (Departure2)this.getItem(position);
+		final BoardDeparture departure = (BoardDeparture)this.getItem(position);
 		final TextView platform = (TextView)view.findViewById(R.id.departure_platform);
 		// A null or one-character platform shows a blank with grey text.
 		if (departure.platform != null && departure.platform.length() > 1) {

@@ -11,29 +11,29 @@ final class RouteOrderComparator implements DepartureSorter
 			final Object o,
 			final Object oo)
 	{
-		final Departure2 d = (Departure2)o, d2 = (Departure2)oo;
+		final BoardDeparture d = (BoardDeparture)o, d2 = (BoardDeparture)oo;
 		int c = d.service.compareTo(d2.service);
 		if (c==0) c = Long.compare(shownTime(d), shownTime(d2));
 		return c;
 	}
 
 	private static long shownTime(
-			final Departure2 d)
+			final BoardDeparture d)
 	{
 		return d.expected != null ? d.expected.toMillis(false) : d.scheduled != null ? d.scheduled.toMillis(false) : 0;
 	}
 
 	@Override
 	public final boolean precedes(
-			final Departure2 d,
-			final Departure2 d2)
+			final BoardDeparture d,
+			final BoardDeparture d2)
 	{
 		return d.service.equals(d2.service);
 	}
 
 	@Override
 	public final String groupTitle(
-			final Departure2 d)
+			final BoardDeparture d)
 	{
 		return d.service;
 	}

@@ -10,15 +10,15 @@ final class TimeSortOrder implements DepartureSorter
 			final Object oo)
 	{
 		// When either time is null, ordering is handed to destinationSort.
-		return ((Departure2)o).scheduled != null && ((Departure2)oo).scheduled != null?
-				Time.compare(((Departure2)o).scheduled, ((Departure2)oo).scheduled) : 
+		return ((BoardDeparture)o).scheduled != null && ((BoardDeparture)oo).scheduled != null?
+				Time.compare(((BoardDeparture)o).scheduled, ((BoardDeparture)oo).scheduled) : 
 				DeparturesListViewer.destinationSort.compare(o, oo);
 	}
 
 	@Override
 	public final boolean precedes(
-			final Departure2 d,
-			final Departure2 d2)
+			final BoardDeparture d,
+			final BoardDeparture d2)
 	{
 		// True only when compare returns 0, for equal times.
 		return compare(d, d2) == 0;
@@ -26,7 +26,7 @@ final class TimeSortOrder implements DepartureSorter
 
 	@Override
 	public final String groupTitle(
-			final Departure2 d)
+			final BoardDeparture d)
 	{
 		// Empty title: no group headings for time order.
 		return "";

@@ -11,8 +11,8 @@ import java.util.List;
  * too.
  */
 final class ViewerSnapshot {
-	private List<Departure2> departures;
-	private List<Departure2> allDepartures;
+	private List<BoardDeparture> departures;
+	private List<BoardDeparture> allDepartures;
 	private List<ServiceStatus> incidents;
 	private List<ResumeCallback> pendingCallbacks;
 	private HashMap lineFilters;

@@ -411,8 +411,8 @@ public class DeparturesListViewerTest {
 	}
 
 	/** A departure at minutes after 06:00 on the test day; expected -1 for none. */
-	static Departure2 dep(String service, String platform, String name, int scheduled, int expected, int status) {
-		Departure2 d = new Departure2();
+	static BoardDeparture dep(String service, String platform, String name, int scheduled, int expected, int status) {
+		BoardDeparture d = new BoardDeparture();
 		d.service = service;
 		d.routeCode = service;
 		d.platform = platform;
@@ -430,7 +430,7 @@ public class DeparturesListViewerTest {
 
 	@Test
 	public void sortsTreatEqualTimesAsTiesAndKeepGroupsTogether() {
-		Departure2 a = dep("2", "N2", "Harbour", 10, 12, 1), b = dep("1", "X2", "harbour", 10, 12, -1), c = dep("1", "C1", "Upton", 15, 15, 0);
+		BoardDeparture a = dep("2", "N2", "Harbour", 10, 12, 1), b = dep("1", "X2", "harbour", 10, 12, -1), c = dep("1", "C1", "Upton", 15, 15, 0);
 		for (DepartureSorter sort : DeparturesListViewer.sortComparators) {
 			assertEquals(0, sort.compare(a, b));
 			assertEquals(0, sort.compare(b, a));
@@ -440,7 +440,7 @@ public class DeparturesListViewerTest {
 		assertTrue(DeparturesListViewer.departureSort.precedes(a, b));
 		assertEquals("Platform 2", DeparturesListViewer.departureSort.groupTitle(b));
 		// Each line stays together, in time order within it.
-		List<Departure2> list = new ArrayList<>(Arrays.asList(a, c, dep("2", "N1", "Upton", 5, 5, 0), b));
+		List<BoardDeparture> list = new ArrayList<>(Arrays.asList(a, c, dep("2", "N1", "Upton", 5, 5, 0), b));
 		list.sort(DeparturesListViewer.routeOrderSort);
 		assertEquals(Arrays.asList(b, c, list.get(2), a), list);
 		assertEquals(5 * 60000L, list.get(2).scheduled.toMillis(false) - 6 * 3600000L);
@@ -459,7 +459,7 @@ public class DeparturesListViewerTest {
 	@Test
 	public void railRowsShowStatusTextsAndColours() throws Exception {
 		DeparturesListViewer v = show(board("9100MKTN"));
-		List<Departure2> list = Arrays.asList(dep("VL", "N1", "Upton", 0, -1, -9), dep("VL", "N1", "Upton", 0, 0, -9),
+		List<BoardDeparture> list = Arrays.asList(dep("VL", "N1", "Upton", 0, -1, -9), dep("VL", "N1", "Upton", 0, 0, -9),
 				dep("VL", "X1", "Upton", 0, 0, -1), dep("VL", "X1", "Upton", 0, 0, 9), dep("VL", "C3", "Upton", 0, 0, 0),
 				dep("VL", "N1", "Upton", 0, 7, 1), dep("VL", "N1", "Upton", 0, 0, 2), dep("VL", "N1", "Upton", 0, 0, 3),
 				dep("VL", "N1", "Upton", 0, 2, 4), dep("VL", "N1", "Upton", 0, 0, 6));
@@ -482,7 +482,7 @@ public class DeparturesListViewerTest {
 	public void countdownsAndLaterDeparturesRead() throws Exception {
 		DeparturesListViewer v = show(board("490000101"));
 		// 06:45 is now: due, 1, 2, 59 and 60 minutes ahead, then one without a live time.
-		List<Departure2> list = Arrays.asList(dep("1", "", "A", 45, 45, 0), dep("1", "", "A", 45, 46, 1), dep("1", "", "A", 47, 47, 0),
+		List<BoardDeparture> list = Arrays.asList(dep("1", "", "A", 45, 45, 0), dep("1", "", "A", 45, 46, 1), dep("1", "", "A", 47, 47, 0),
 				dep("1", "", "A", 104, 104, 0), dep("1", "", "A", 105, 105, 0), dep("1", "", "A", 120, -1, -9));
 		List<String> texts = new ArrayList<>();
 		DepartureListAdapter adapter = new DepartureListAdapter(v, v, list);

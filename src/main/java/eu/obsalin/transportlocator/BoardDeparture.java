@@ -5,7 +5,7 @@ import android.text.format.Time;
 /**
  * One row of a departures board, as DeparturesXmlHandler reads it from the backend.
  */
-final class Departure2 {
+final class BoardDeparture {
 	// The line; an Underground line's first three characters key the LineStyles tables.
 	String service;
 	// Bus: the pattern; rail: the destination station code, which keys the rail line filter.
