@@ -51,10 +51,10 @@ import org.xml.sax.XMLReader;
 public class DeparturesListViewer extends ActionBarActivity
 		implements AdapterView.OnItemClickListener, ExpandableListView.OnChildClickListener, TabHost.OnTabChangeListener {
 	static final DepartureSorter routeOrderSort = new RouteOrderComparator();
-	static final DepartureSorter arrivalSort = new NameSortOrder();
-	static final DepartureSorter departureSort = new PlatformSortOrder();
-	static final DepartureSorter stopNameSort = new TimeSortOrder();
-	static final DepartureSorter destinationSort = new SecondaryTimeSortOrder();
+	static final DepartureSorter nameSort = new NameSortOrder();
+	static final DepartureSorter platformSort = new PlatformSortOrder();
+	static final DepartureSorter timeSort = new TimeSortOrder();
+	static final DepartureSorter expectedTimeSort = new SecondaryTimeSortOrder();
 
 	List<BoardDeparture> departures; //List of departures
 	ArrayAdapter listAdapter;
@@ -127,7 +127,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	//Current sort order for grouped departures
 	int sortIndex = 0;
 	//Static definition of grouped sort comparators
-	static DepartureSorter[] sortComparators = new DepartureSorter[]{stopNameSort, destinationSort, arrivalSort, departureSort};
+	static DepartureSorter[] sortComparators = new DepartureSorter[]{timeSort, expectedTimeSort, nameSort, platformSort};
 	//Matching sort groupability
 	static boolean[] groupedSorts = new boolean[]{false, false, true, true};
 
@@ -1305,7 +1305,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				groupCount = routeIndex;
 				
 			} else {
-				Collections.sort(departures, liveMode == 0 ? destinationSort : stopNameSort);
+				Collections.sort(departures, liveMode == 0 ? expectedTimeSort : timeSort);
 			}
 		}
 	}

@@ -14,7 +14,7 @@ final class SecondaryTimeSortOrder implements DepartureSorter
 		return ((BoardDeparture)o).expected != null && ((BoardDeparture)oo).expected != null ?
 				Time.compare(((BoardDeparture)o).expected, ((BoardDeparture)oo).expected) : 
 				((BoardDeparture)o).scheduled != null && ((BoardDeparture)oo).scheduled != null?
-				DeparturesListViewer.stopNameSort.compare(o, oo) : 0;
+				DeparturesListViewer.timeSort.compare(o, oo) : 0;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class TimeSortOrder implements DepartureSorter
 			final Object o,
 			final Object oo)
 	{
-		// When either time is null, ordering is handed to destinationSort.
+		// When either time is null, ordering is handed to expectedTimeSort.
 		return ((BoardDeparture)o).scheduled != null && ((BoardDeparture)oo).scheduled != null?
 				Time.compare(((BoardDeparture)o).scheduled, ((BoardDeparture)oo).scheduled) : 
-				DeparturesListViewer.destinationSort.compare(o, oo);
+				DeparturesListViewer.expectedTimeSort.compare(o, oo);
 	}
 
 	@Override
