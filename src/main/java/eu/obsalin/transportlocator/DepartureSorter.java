@@ -3,10 +3,10 @@ package eu.obsalin.transportlocator;
 import java.util.Comparator;
 
 /**
- * A departure ordering that also supplies each group's heading and a pairwise precedence test.
+ * A departure ordering that also supplies each group's heading and a same-group test.
  */
 interface DepartureSorter extends Comparator {
 	String groupTitle(BoardDeparture departure);
 
-	boolean precedes(BoardDeparture a, BoardDeparture b);
+	boolean sameGroup(BoardDeparture a, BoardDeparture b);
 }

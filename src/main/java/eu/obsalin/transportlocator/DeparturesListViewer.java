@@ -1331,9 +1331,9 @@ public class DeparturesListViewer extends ActionBarActivity
         		int sourceIndex = 0;
         		
         		for (BoardDeparture d : departures) {
-            		// A new group starts whenever the comparator does not consider d to precede
+            		// A new group starts whenever the comparator does not put d in one group with
             		// the first departure of the current group.
-            		if (!sortComparators[sortIndex].precedes(d, currentDepartureParent)) 	{
+            		if (!sortComparators[sortIndex].sameGroup(d, currentDepartureParent)) 	{
             			//New grouped element set to index of first departure
             			groupStarts[segmentIndex] = sourceIndex;
             			currentDepartureParent = d;

@@ -20,7 +20,7 @@ final class PlatformSortOrder implements DepartureSorter
 	}
 
 	@Override
-	public final boolean precedes(
+	public final boolean sameGroup(
 			final BoardDeparture d,
 			final BoardDeparture d2)
 	{

@@ -24,7 +24,7 @@ final class RouteOrderComparator implements DepartureSorter
 	}
 
 	@Override
-	public final boolean precedes(
+	public final boolean sameGroup(
 			final BoardDeparture d,
 			final BoardDeparture d2)
 	{

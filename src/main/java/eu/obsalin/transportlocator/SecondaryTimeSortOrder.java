@@ -18,7 +18,7 @@ final class SecondaryTimeSortOrder implements DepartureSorter
 	}
 
 	@Override
-	public final boolean precedes(
+	public final boolean sameGroup(
 			final BoardDeparture d,
 			final BoardDeparture d2)
 	{

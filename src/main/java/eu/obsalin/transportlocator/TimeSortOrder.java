@@ -16,7 +16,7 @@ final class TimeSortOrder implements DepartureSorter
 	}
 
 	@Override
-	public final boolean precedes(
+	public final boolean sameGroup(
 			final BoardDeparture d,
 			final BoardDeparture d2)
 	{

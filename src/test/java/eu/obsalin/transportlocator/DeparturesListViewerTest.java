@@ -437,7 +437,7 @@ public class DeparturesListViewerTest {
 			assertTrue(Integer.signum(sort.compare(a, c)) == -Integer.signum(sort.compare(c, a)) && sort.compare(a, c) != 0);
 		}
 		// The platform groups by number, whatever its status character.
-		assertTrue(DeparturesListViewer.platformSort.precedes(a, b));
+		assertTrue(DeparturesListViewer.platformSort.sameGroup(a, b));
 		assertEquals("Platform 2", DeparturesListViewer.platformSort.groupTitle(b));
 		// Each line stays together, in time order within it.
 		List<BoardDeparture> list = new ArrayList<>(Arrays.asList(a, c, dep("2", "N1", "Upton", 5, 5, 0), b));
