@@ -120,7 +120,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	long lastRefreshTime = 0;
 
 	// Whether the current view is grouped by route or being sorted by time
-	boolean sortByTime = false;
+	boolean groupByLine = false;
 	boolean routeDialogShown = false;
 	boolean showOperator = false;
 	
@@ -318,10 +318,10 @@ public class DeparturesListViewer extends ActionBarActivity
 			// The grouping choice is saved as "bsort" and read back by onCreate for non-rail
 			// stops. Sorting runs before the adapters refresh so the group starts match the new
 			// order.
-			sortByTime = !sortByTime;
+			groupByLine = !groupByLine;
 			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("bsort", sortByTime);
+			editor.putBoolean("bsort", groupByLine);
 			editor.commit();
 			
 			sortDepartures();
@@ -690,7 +690,7 @@ public class DeparturesListViewer extends ActionBarActivity
 					
 				} else {
 					//Bus view mode
-					this.sortByTime = prefs.getBoolean("bsort", this.sortByTime); 
+					this.groupByLine = prefs.getBoolean("bsort", this.groupByLine); 
 					listAdapter = new DepartureListAdapter(this, this, departures);
 					groupAdapter = new DepartureExpandableAdapter(this);
 				}
@@ -699,7 +699,7 @@ public class DeparturesListViewer extends ActionBarActivity
 				if (atcoCode.startsWith("ZZLU", 4)) {
 					// This runs after the "bsort" preference has been read, so underground stops
 					// are grouped regardless of that preference.
-					sortByTime = true;
+					groupByLine = true;
 					undergroundStop = true;
 				}
 				
@@ -835,7 +835,7 @@ public class DeparturesListViewer extends ActionBarActivity
 		listView.setAdapter(listAdapter);
 		expView.setAdapter(groupAdapter);
 	
-		toggleListViews(listView, expView, sortByTime);
+		toggleListViews(listView, expView, groupByLine);
 	}
 	
 	@Override
@@ -1167,9 +1167,9 @@ public class DeparturesListViewer extends ActionBarActivity
 			
 			refreshAdapters();
 
-			// A flat list is used only when the view is not time-grouped and the sort is not a
+			// A flat list is used only when the view is not grouped by line and the sort is not a
 			// grouping one. Any other case uses the expandable adapter.
-			if (!sortByTime && !groupedSorts[sortIndex]) {
+			if (!groupByLine && !groupedSorts[sortIndex]) {
 				listAdapter.notifyDataSetChanged();
 				
 			} else {
@@ -1275,7 +1275,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	private void sortDepartures() {
 		groupCount = 0;
 		if (!departures.isEmpty()) {
-			if (sortByTime) {
+			if (groupByLine) {
 				// groupStarts gets one slot per key in lineFilters. Every departure that survived
 				// filterDepartures has its line as a key there, so the number of distinct lines
 				// fits. The route-order sort must keep each line contiguous, because a line seen
@@ -1352,7 +1352,7 @@ public class DeparturesListViewer extends ActionBarActivity
 		ListView listView = (ListView) findViewById(R.id.departures_listview);
 		ExpandableListView expView = (ExpandableListView) findViewById(R.id.departures_exp_listview);
 		
-        if (!sortByTime && !groupedSorts[sortIndex]) {
+        if (!groupByLine && !groupedSorts[sortIndex]) {
         	listAdapter.notifyDataSetChanged();
 		
 		} else {
@@ -1360,9 +1360,9 @@ public class DeparturesListViewer extends ActionBarActivity
 			
 		}
 
-		// The expandable view is shown whenever either the time grouping or a grouping sort is
+		// The expandable view is shown whenever either the line grouping or a grouping sort is
 		// active, matching the adapter chosen above.
-		toggleListViews(listView, expView, sortByTime || groupedSorts[sortIndex] ? true : false);
+		toggleListViews(listView, expView, groupByLine || groupedSorts[sortIndex] ? true : false);
 	}
 
 }

@@ -30,7 +30,7 @@ final class ViewerSnapshot {
 	private Time now;
 	private String requestedDate;
 	private String tabTag;
-	private boolean sortByTime;
+	private boolean groupByLine;
 	private int sortIndex;
 	private int liveMode;
 	private long lastRefreshTime;
@@ -55,7 +55,7 @@ final class ViewerSnapshot {
 		now = viewer.now;
 		requestedDate = viewer.requestedDate;
 		tabTag = viewer.tabTag;
-		sortByTime = viewer.sortByTime;
+		groupByLine = viewer.groupByLine;
 		sortIndex = viewer.sortIndex;
 		liveMode = viewer.liveMode;
 		lastRefreshTime = viewer.lastRefreshTime;
@@ -81,7 +81,7 @@ final class ViewerSnapshot {
 		viewer.now = now;
 		viewer.requestedDate = requestedDate;
 		viewer.tabTag = tabTag;
-		viewer.sortByTime = sortByTime;
+		viewer.groupByLine = groupByLine;
 		viewer.sortIndex = sortIndex;
 		viewer.liveMode = liveMode;
 		viewer.lastRefreshTime = lastRefreshTime;
