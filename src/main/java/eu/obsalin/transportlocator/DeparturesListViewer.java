@@ -873,7 +873,7 @@ public class DeparturesListViewer extends ActionBarActivity
 								R.layout.address_search_result, new String[] {
 										"MTCH", "ADDR" }, new int[] {
 										R.id.match, R.id.address }),
-						new SearchResultClickListener3(this, cursor));
+						new StationSearchResultClickListener(this, cursor));
 				builder.create().show();
 
 			} else {

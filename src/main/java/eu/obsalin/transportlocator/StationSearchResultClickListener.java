@@ -8,11 +8,11 @@ import android.net.Uri;
  * Handles a pick from the rail station search results: the row's key (column 3, R<rowid>) is
  * opened as a deep link, which shows the trains calling at that station.
  */
-final class SearchResultClickListener3 implements DialogInterface.OnClickListener {
+final class StationSearchResultClickListener implements DialogInterface.OnClickListener {
 	final DeparturesListViewer viewer;
 	final Cursor cursor;
 
-	SearchResultClickListener3(final DeparturesListViewer viewer, final Cursor cursor) {
+	StationSearchResultClickListener(final DeparturesListViewer viewer, final Cursor cursor) {
 		this.viewer = viewer;
 		this.cursor = cursor;
 	}
