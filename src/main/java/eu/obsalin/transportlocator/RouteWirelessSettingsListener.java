@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-final class WirelessSettingsListener3 implements DialogInterface.OnClickListener {
+final class RouteWirelessSettingsListener implements DialogInterface.OnClickListener {
   final RouteViewer viewer;
 
-  WirelessSettingsListener3(RouteViewer viewer) {
+  RouteWirelessSettingsListener(RouteViewer viewer) {
     this.viewer = viewer;
   }
 
