@@ -84,9 +84,9 @@ final class DeparturesFetchTask extends AsyncTask {
 	 */
 	private Exception fetchDepartures(final String... params) {
 		final String stopId = params[0];
-		final String stopName = params[1];
-		final String service = params[2];
-		final String operator = params[3];
+		final String liveMode = params[1];
+		final String authTag = params[2];
+		final String requestTime = params[3];
 
 		String journey = null;
 		if (viewer.railMode) {
@@ -96,7 +96,7 @@ final class DeparturesFetchTask extends AsyncTask {
 		final HttpClient httpClient = new DefaultHttpClient();
 		try {
 			final ArrayList<NameValuePair> qParams = new ArrayList<NameValuePair>();
-			StopDatabase.buildParams(service, new String[] {stopId, operator, stopName, viewer.showOperator ? "1" : "0",
+			StopDatabase.buildParams(authTag, new String[] {stopId, requestTime, liveMode, viewer.showOperator ? "1" : "0",
 				journey, null, viewer.tabTag}, qParams);
 
 			final HttpPost request = new HttpPost(viewer.getString(R.string.http_base) + "getDeparturesBoard.php");
