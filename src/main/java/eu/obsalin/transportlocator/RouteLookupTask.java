@@ -19,7 +19,7 @@ final class RouteLookupTask extends AsyncTask {
 	private String scheduled;
 	private String live;
 	private String journey;
-	private boolean includeCancelled;
+	private boolean wholeRoute;
 	private boolean forceRefresh;
 	final DeparturesListViewer viewer;
 	private boolean verified = false;
@@ -106,7 +106,7 @@ final class RouteLookupTask extends AsyncTask {
 
 	/**
 	 * params must hold 11 strings in this order: service, operator, destination, scheduled, live,
-	 * journey, route key, then the include-cancelled, force-refresh and use-live flags, then the
+	 * journey, tag, then the whole-route, force-refresh and use-live flags, then the
 	 * journey status. The flags read false for null or any text but "true", and params[10] must
 	 * parse as an integer.
 	 */
@@ -117,8 +117,8 @@ final class RouteLookupTask extends AsyncTask {
 		String scheduled = params[3];
 		String live = params[4];
 		String journey = params[5];
-		final String routeKey = params[6];
-		includeCancelled = Boolean.valueOf(params[7]);
+		final String authTag = params[6];
+		wholeRoute = Boolean.valueOf(params[7]);
 		forceRefresh = Boolean.valueOf(params[8]);
 		useLive = Boolean.valueOf(params[9]);
 		journeyStatus = Integer.valueOf(params[10]);
@@ -147,11 +147,11 @@ final class RouteLookupTask extends AsyncTask {
 				// Any exception in this block, including one from parseTime, leaves trips null,
 				// which onPostExecute reports as no route.
 				StopDatabase.parseTime(this.scheduled == null ? this.live : this.scheduled);
-				trips = db.queryRouteFromTime(routeKey, viewer.rowId, service, operator, destination, this.scheduled == null ? this.live : this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true,
+				trips = db.queryRouteFromTime(authTag, viewer.rowId, service, operator, destination, this.scheduled == null ? this.live : this.scheduled, journey, StopDatabase.defaultRouteId, wholeRoute, true,
 					false, null);
 				verified = false;
 			} else {
-				trips = db.queryRoute(routeKey, viewer.rowId, service, operator, destination, this.scheduled, journey, StopDatabase.defaultRouteId, includeCancelled, true, null);
+				trips = db.queryRoute(authTag, viewer.rowId, service, operator, destination, this.scheduled, journey, StopDatabase.defaultRouteId, wholeRoute, true, null);
 				verified = true;
 			}
         } catch (final Exception e) {}
