@@ -5,17 +5,17 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 /**
- * Reloads the current route in the background and swaps it into the stop list. params are route
- * code, service code, date, time and bearing.
+ * Reloads the current route in the background and swaps it into the stop list. params are
+ * service, operator, destination, time and journey.
  */
 final class RefreshRouteTask extends AsyncTask {
 
     final RouteViewer viewer;
-    private String routeCode;
-    private String serviceCode;
-    private String date;
+    private String service;
+    private String operator;
+    private String destination;
     private String time;
-    private String bearing;
+    private String journey;
 
 
     private RefreshRouteTask(RouteViewer routeviewer) {
@@ -31,15 +31,15 @@ final class RefreshRouteTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object params[]) {
         String args[] = (String[]) params;
-        routeCode = args[0];
-        serviceCode = args[1];
-        date = args[2];
+        service = args[0];
+        operator = args[1];
+        destination = args[2];
         time = args[3];
-        bearing = args[4];
+        journey = args[4];
         try {
             StopDatabase stopdatabase = StopDatabase.getInstance(viewer.getApplicationContext());
-            return stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, routeCode, serviceCode, date, time,
-                    bearing, StopDatabase.defaultRouteId, viewer.hasCurrentStop, false, true, null);
+            return stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, service, operator, destination, time,
+                    journey, StopDatabase.defaultRouteId, viewer.hasCurrentStop, false, true, null);
         } catch (Exception exception) {
             // Any failure returns null, which onPostExecute reports as a failed refresh.
             return null;

@@ -13,11 +13,11 @@ import android.widget.Toast;
 final class VerifyRouteTask extends AsyncTask {
 
     final RouteViewer viewer;
-    private String routeCode;
-    private String serviceCode;
-    private String date;
+    private String service;
+    private String operator;
+    private String destination;
     private String time;
-    private String bearing;
+    private String journey;
     private int dialogId;
 
 
@@ -33,11 +33,11 @@ final class VerifyRouteTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object params[]) {
         String args[] = (String[]) params;
-        routeCode = args[0];
-        serviceCode = args[1];
-        date = args[2];
+        service = args[0];
+        operator = args[1];
+        destination = args[2];
         time = args[3];
-        bearing = args[4];
+        journey = args[4];
         // args[5] is parsed outside the try, so it must be an integer string.
         dialogId = Integer.parseInt(args[5]);
         Cursor cursor;
@@ -50,7 +50,7 @@ final class VerifyRouteTask extends AsyncTask {
             } else {
                 flag = false;
             }
-            cursor = stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, routeCode, serviceCode, date, time, bearing, StopDatabase.defaultRouteId,
+            cursor = stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, service, operator, destination, time, journey, StopDatabase.defaultRouteId,
                     flag, true, false, null);
         } catch (Exception exception) {
             return null;
