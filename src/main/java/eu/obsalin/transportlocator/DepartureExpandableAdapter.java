@@ -102,7 +102,7 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_group, parent, false);
 		// The header describes the group's first departure.
-		final BoardDeparture departure = (BoardDeparture)viewer.departures.get(viewer.groupStarts[groupPosition]);
+		final BoardDeparture departure = viewer.departures.get(viewer.groupStarts[groupPosition]);
 		final CharSequence tempTitle = viewer.describeLaterDepartures(groupPosition);
 
 		final TextView title = (TextView)view.findViewById(R.id.departure_service);

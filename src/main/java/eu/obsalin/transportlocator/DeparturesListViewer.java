@@ -985,7 +985,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		// The child id is passed on as the position, so expandable adapters must use the index
 		// into departures as each child's id.
-		onItemClick(parent, v, Long.valueOf(id).intValue(), id);
+		onItemClick(parent, v, (int) id, id);
 
 		//Returns success of the operation
 		return true;
@@ -1325,7 +1325,7 @@ public class DeparturesListViewer extends ActionBarActivity
         	if (groupedSorts[sortIndex]) {
 				//Create the group start indices
         		groupStarts = new int[departures.size()];
-        		BoardDeparture currentDepartureParent = (BoardDeparture) departures.get(0);
+        		BoardDeparture currentDepartureParent = departures.get(0);
         		groupStarts[0] = 0;
         		int segmentIndex = 1;
         		int sourceIndex = 0;
@@ -1362,7 +1362,7 @@ public class DeparturesListViewer extends ActionBarActivity
 
 		// The expandable view is shown whenever either the line grouping or a grouping sort is
 		// active, matching the adapter chosen above.
-		toggleListViews(listView, expView, groupByLine || groupedSorts[sortIndex] ? true : false);
+		toggleListViews(listView, expView, groupByLine || groupedSorts[sortIndex]);
 	}
 
 }

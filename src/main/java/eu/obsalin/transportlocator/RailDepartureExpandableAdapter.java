@@ -70,7 +70,7 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 	public final View getGroupView(final int groupPosition, final boolean isExpanded, final View convertView, final ViewGroup parent) {
 		View view = convertView;
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_group, parent, false);
-		final BoardDeparture departure = (BoardDeparture)viewer.departures.get(viewer.groupStarts[groupPosition]);
+		final BoardDeparture departure = viewer.departures.get(viewer.groupStarts[groupPosition]);
 		final TextView title = (TextView)view.findViewById(R.id.departure_service);
 		// sortMode must be a valid index into DeparturesListViewer.sorters.
 		title.setText(DeparturesListViewer.sortComparators[viewer.sortIndex].groupTitle(departure));

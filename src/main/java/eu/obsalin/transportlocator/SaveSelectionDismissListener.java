@@ -26,7 +26,7 @@ final class SaveSelectionDismissListener implements OnClickListener {
 		for (int i = 0; i < items.length; i ++) {
 			viewer.lineFilters.put(items[i], checkedItems.get(i));
 		}
-		viewer.refreshViews((Exception)null);
+		viewer.refreshViews(null);
 		dialog.dismiss();
 	}
 }

@@ -28,7 +28,7 @@ final class SaveSelectionListener implements OnClickListener {
 			// Positions the list never reported read as false, so they are stored as deselected.
 			viewer.lineFilters.put(items[i], checkedItems.get(i));
 		}
-		viewer.refreshViews((Exception)null);
+		viewer.refreshViews(null);
 
 		try {
 			StopDatabase.getInstance(viewer.getApplicationContext());
