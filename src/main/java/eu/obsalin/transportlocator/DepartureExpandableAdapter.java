@@ -51,7 +51,7 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 		if (viewer.liveMode == 0 && departure.expected != null || viewer.liveMode != 0 && departure.scheduled == null && departure.expected != null) {
 			// Minutes are whole and truncated. 125 shows "2h 5 m", and 1 or less, including past
 			// times, shows "DUE".
-			mins = Long.valueOf((departure.expected.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
+			mins = (int) ((departure.expected.toMillis(false) - viewer.now.toMillis(false)) / 60000);
 			if (mins > 59) {
 				scheduledTimeText.setText(mins / 60 + "h " + mins % 60 + " m");
 			} else if (mins > 1) {
@@ -61,7 +61,7 @@ public class DepartureExpandableAdapter extends BaseExpandableListAdapter {
 			}
 			type.setText("LIVE");
 		} else {
-			mins = Long.valueOf((departure.scheduled.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
+			mins = (int) ((departure.scheduled.toMillis(false) - viewer.now.toMillis(false)) / 60000);
 			scheduledTimeText.setText(departure.scheduled.format("%H:%M"));
 			type.setText("SCHD");
 		}

@@ -39,7 +39,7 @@ final class DepartureListAdapter extends ArrayAdapter {
 		// A countdown is shown when the mode is 0 and a live time exists, or in other modes when
 		// only a live time exists. Otherwise scheduled must be non-null.
 		if (viewer.liveMode == 0 && departure.expected != null || viewer.liveMode != 0 && departure.scheduled == null && departure.expected != null) {
-			mins = Long.valueOf((departure.expected.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
+			mins = (int) ((departure.expected.toMillis(false) - viewer.now.toMillis(false)) / 60000);
 			// Example: 75 minutes shows "1h 15 m", and 1 or less, including past times, shows
 			// "DUE".
 			if (mins > 59) {
@@ -51,7 +51,7 @@ final class DepartureListAdapter extends ArrayAdapter {
 			}
 			type.setText("LIVE");
 		} else {
-			mins = Long.valueOf((departure.scheduled.toMillis(false) - viewer.now.toMillis(false)) / 60000).intValue();
+			mins = (int) ((departure.scheduled.toMillis(false) - viewer.now.toMillis(false)) / 60000);
 			scheduledTimeText.setText(departure.scheduled.format("%H:%M"));
 			type.setText("SCHD");
 		}

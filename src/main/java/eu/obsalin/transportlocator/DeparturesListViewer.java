@@ -221,7 +221,7 @@ public class DeparturesListViewer extends ActionBarActivity
 			// Integer division truncates toward zero: 59.9 minutes gives 59, and 135 minutes gives
 			// "2h 15 m". Zero or negative values are shown as "now". The text is prepended as it
 			// stands, so it needs its own trailing separator.
-			int minutesToDeparture = Long.valueOf((((departure.expected != null ? departure.expected.toMillis(false) : departure.scheduled.toMillis(false)) - now.toMillis(false)) / 60000)).intValue();
+			int minutesToDeparture = (int) (((departure.expected != null ? departure.expected.toMillis(false) : departure.scheduled.toMillis(false)) - now.toMillis(false)) / 60000);
 			if (minutesToDeparture > 59) {
 				int hours = minutesToDeparture / 60;
 				int mins = minutesToDeparture % 60;

@@ -47,7 +47,7 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 			expectedString = departure.expected.format("%H:%M");
 			// Lateness is in whole minutes: expected 10:07 against scheduled 10:00 gives "7 m
 			// late", and zero or early reads on time. scheduled must be non-null.
-			minsLate = Long.valueOf((departure.expected.toMillis(false) - departure.scheduled.toMillis(false)) / 60000).intValue();
+			minsLate = (int) ((departure.expected.toMillis(false) - departure.scheduled.toMillis(false)) / 60000);
 			if (minsLate > 0) commentText.setText(minsLate + " m late");
 			else commentText.setText("On time");
 		} else {
@@ -86,8 +86,8 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 		// Counts down to the live time if present, else the scheduled one. With neither, the
 		// position text is left unchanged.
 		if (departure.expected != null || departure.scheduled != null) {
-			final int mins = Long.valueOf(((departure.expected != null ? departure.expected.toMillis(false) : departure.scheduled.toMillis(false)) - viewer.now
-					.toMillis(false)) / 60000).intValue();
+			final int mins = (int) (((departure.expected != null ? departure.expected.toMillis(false) : departure.scheduled.toMillis(false)) - viewer.now
+					.toMillis(false)) / 60000);
 			// Example: 61 minutes reads "next in 1h 1 m", 1 to 59 reads "next in N min", and zero
 			// or past reads "next is about to depart".
 			if (mins > 59) {

@@ -53,7 +53,7 @@ final class RailDepartureListAdapter extends ArrayAdapter {
 		if (departure.expected != null) {
 			// Lateness is in whole minutes, and scheduled must be non-null whenever expected is
 			// set.
-			minsLate = Long.valueOf((departure.expected.toMillis(false) - departure.scheduled.toMillis(false)) / 60000).intValue();
+			minsLate = (int) ((departure.expected.toMillis(false) - departure.scheduled.toMillis(false)) / 60000);
 			// -1 and 9 both read cancelled. Codes 5 to 8 and unknown codes leave the comment as
 			// the row already had it.
 			switch (departure.status) {
