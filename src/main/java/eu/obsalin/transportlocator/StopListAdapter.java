@@ -60,19 +60,19 @@ final class StopListAdapter extends CursorAdapter {
     public final void computeTimes() {
         int lag;
 
-        Time time1 = new Time();
-        String timezone = time1.timezone;
+        Time baseTime = new Time();
+        String timezone = baseTime.timezone;
         try {
-            // Rail always uses the scheduled time. A parse failure is ignored, and time1 keeps
+            // Rail always uses the scheduled time. A parse failure is ignored, and baseTime keeps
             // what it held.
             if (viewer.isRail || !viewer.useEstimate || viewer.estimatedTime == null) {
-                time1.parse3339(viewer.scheduledTime);
+                baseTime.parse3339(viewer.scheduledTime);
             } else {
-                time1.parse3339(viewer.estimatedTime);
+                baseTime.parse3339(viewer.estimatedTime);
             }
         } catch (Exception exception) {
         }
-        time1.switchTimezone(timezone);
+        baseTime.switchTimezone(timezone);
         Cursor cursor = getCursor();
         arrivalTimes = new Time[cursor.getCount()];
         durationColumn = cursor.getColumnIndex("Duration");
@@ -81,11 +81,11 @@ final class StopListAdapter extends CursorAdapter {
         liveColumn = cursor.getColumnIndex("Live");
         int lagColumn = cursor.getColumnIndex("LagToCurr");
         currentIndex = 0;
-        Time time2 = new Time();
+        Time startTime = new Time();
         cursor.moveToFirst();
         // Lag is in seconds, since it is multiplied by 1000 to get millis.
         lag = cursor.getInt(lagColumn);
-        time2.set(time1.toMillis(true) - lag * 1000);
+        startTime.set(baseTime.toMillis(true) - lag * 1000);
         int offset = 0;
         if (viewer.hasCurrentStop) {
             currentIndex = -1;
@@ -131,14 +131,14 @@ final class StopListAdapter extends CursorAdapter {
             }
 
         }
-        time2.set(time1);
+        startTime.set(baseTime);
         // Steps back by offset so the current stop's arrival equals the base time.
-        time2.second -= offset;
-        time2.normalize(true);
+        startTime.second -= offset;
+        startTime.normalize(true);
         int sectionId;
         if (cursor.moveToFirst() && !viewer.routeCursor.isNull(durationColumn)) {
             arrivalTimes[0] = new Time();
-            arrivalTimes[0].set(time2);
+            arrivalTimes[0].set(startTime);
             sectionId = cursor.getInt(sectionColumn);
             if (cursor.getInt(liveColumn) > 0) {
                 lastLiveIndex = 0;
@@ -146,8 +146,8 @@ final class StopListAdapter extends CursorAdapter {
         } else {
             sectionId = -1;
         }
-        Time time3 = new Time();
-        time3.set(time2);
+        Time runningTime = new Time();
+        runningTime.set(startTime);
         int index = 1;
         do {
             // Filling stops at the first row with a null or negative duration, and later
@@ -158,7 +158,7 @@ final class StopListAdapter extends CursorAdapter {
             int next = index + 1;
             if (viewer.isRail) {
                 arrivalTimes[index] = new Time();
-                arrivalTimes[index].set(time2);
+                arrivalTimes[index].set(startTime);
                 // Rail: base plus this row's duration, so a base of 10:00 and a duration of 900
                 // give 10:15.
                 arrivalTimes[index].second = arrivalTimes[index].second + cursor.getInt(durationColumn);
@@ -166,10 +166,10 @@ final class StopListAdapter extends CursorAdapter {
                     lastLiveIndex = index;
                 }
             } else {
-                // Others: durations accumulate in time3, so 60 then 120 give +1 and +3 minutes.
-                time3.second = time3.second + cursor.getInt(durationColumn);
+                // Others: durations accumulate in runningTime, so 60 then 120 give +1 and +3 minutes.
+                runningTime.second = runningTime.second + cursor.getInt(durationColumn);
                 arrivalTimes[index] = new Time();
-                arrivalTimes[index].set(time3);
+                arrivalTimes[index].set(runningTime);
             }
             arrivalTimes[index].normalize(true);
             int section = cursor.getInt(sectionColumn);
