@@ -244,8 +244,8 @@ final class StopListAdapter extends CursorAdapter {
             }
             stopname.setText(builder);
         }
-        TextView time1 = (TextView) view.findViewById(R.id.arrival_type);
-        TextView time2 = (TextView) view.findViewById(R.id.arrivalTime);
+        TextView typeText = (TextView) view.findViewById(R.id.arrival_type);
+        TextView timeText = (TextView) view.findViewById(R.id.arrivalTime);
         int stopindex = cursor.getPosition();
         // A rail row past a call without a duration has no time and shows as the others do.
         if (viewer.isRail && arrivalTimes[stopindex] != null) {
@@ -259,89 +259,89 @@ final class StopListAdapter extends CursorAdapter {
             // Delay is in seconds. A delay of 60 or more shows in red and is added to the time, so
             // 14:00 with a delay of 90 shows 14:01.
             if (delay >= 60) {
-                time2.setTextColor(redColor);
+                timeText.setTextColor(redColor);
             } else {
-                time2.setTextColor(blackColor);
+                timeText.setTextColor(blackColor);
             }
             String caption;
             if (!viewer.showRelative) {
-                time1.setText((new StringBuilder()).append("sch. ").append(arrivalTimes[stopindex].format("%H:%M")).toString());
+                typeText.setText((new StringBuilder()).append("sch. ").append(arrivalTimes[stopindex].format("%H:%M")).toString());
                 if (stopindex < currentIndex) {
                     if (delay < 60) {
-                        time2.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(arrivalTimes[stopindex].format("%H:%M")).toString());
+                        timeText.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(arrivalTimes[stopindex].format("%H:%M")).toString());
                     } else {
                         scratchTime.set(arrivalTimes[stopindex]);
                         scratchTime.second += delay;
                         scratchTime.normalize(true);
-                        time2.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(scratchTime.format("%H:%M")).toString());
+                        timeText.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(scratchTime.format("%H:%M")).toString());
                     }
                 } else if (stopindex == currentIndex && viewer.railStatus == 3) {
-                    time2.setText("at platform");
+                    timeText.setText("at platform");
                 } else if (stopindex == currentIndex && viewer.railStatus == 4) {
                     scratchTime.set(arrivalTimes[stopindex]);
                     scratchTime.second += delay;
 
                     scratchTime.normalize(true);
-                    time2.setText("departed " + scratchTime.format("%H:%M"));
+                    timeText.setText("departed " + scratchTime.format("%H:%M"));
                 } else {
                     if (!est && delay < 60) {
-                        time2.setText("exp. on time");
-                        time2.setTextColor(blackColor);
+                        timeText.setText("exp. on time");
+                        timeText.setTextColor(blackColor);
                     } else {
                         scratchTime.set(arrivalTimes[stopindex]);
                         scratchTime.second += delay;
                         scratchTime.normalize(true);
-                        time2.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(scratchTime.format("%H:%M")).toString());
+                        timeText.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(scratchTime.format("%H:%M")).toString());
                     }
                 }
             } else if (stopindex < currentIndex) {
-                time1.setText((new StringBuilder()).append("sch. ").append(arrivalTimes[stopindex].format("%H:%M")).toString());
-                time2.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(arrivalTimes[stopindex].format("%H:%M")).toString());
+                typeText.setText((new StringBuilder()).append("sch. ").append(arrivalTimes[stopindex].format("%H:%M")).toString());
+                timeText.setText((new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(arrivalTimes[stopindex].format("%H:%M")).toString());
             } else if (stopindex == currentIndex) {
-                time1.setText((new StringBuilder()).append("sch. ").append(arrivalTimes[stopindex].format("%H:%M")).toString());
+                typeText.setText((new StringBuilder()).append("sch. ").append(arrivalTimes[stopindex].format("%H:%M")).toString());
                 if (viewer.railStatus == 3) {
-                    time2.setText("at platform");
+                    timeText.setText("at platform");
                 } else {
                     scratchTime.set(arrivalTimes[stopindex]);
                     scratchTime.second += delay;
                     scratchTime.normalize(true);
                     caption = (new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(delay < 60 ? "on time" : scratchTime.format("%H:%M")).toString();
-                    time2.setText(caption);
+                    timeText.setText(caption);
                 }
             } else {
                 // Whole minutes relative to the current stop. When estimated or delayed, delay
                 // minutes are added: 12 minutes ahead with a delay of 150 shows +14.
                 long minutes = (arrivalTimes[stopindex].toMillis(true) - arrivalTimes[currentIndex].toMillis(true)) / 60000L;
-                time1.setText((new StringBuilder()).append("sch. ").append(String.format("%+d mins", new Object[]{
+                typeText.setText((new StringBuilder()).append("sch. ").append(String.format("%+d mins", new Object[]{
                         Long.valueOf(minutes)
                 })).toString());
                 if (!est && delay < 60) {
                     caption = (new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(String.format("%+d mins", new Object[]{
                             Long.valueOf(minutes)
                     })).toString();
-                    time2.setText(caption);
+                    timeText.setText(caption);
                 } else {
                     minutes += delay / 60;
                     caption = (new StringBuilder()).append(live ? "act. " : (est ? "est. " : "exp. ")).append(String.format("%+d mins", new Object[]{
                             Long.valueOf(minutes)
                     })).toString();
-                    time2.setText(caption);
+                    timeText.setText(caption);
                 }
             }
         } else if (arrivalTimes[stopindex] != null && (!viewer.hasCurrentStop || sectionCount <= 1)) {
             if ((viewer.showRelative) && stopindex != currentIndex) {
-                time1.setText("DUR.");
+                typeText.setText("DUR.");
                 long minutes = Math.abs((arrivalTimes[stopindex].toMillis(true) - arrivalTimes[currentIndex].toMillis(true)) / 60000);
                 // For example, a row 65 minutes after the current stop reads +1:05.
                 String caption = (new StringBuilder()).append(stopindex >= currentIndex ? "+" : "-").append(String.format("%d", Long.valueOf(minutes / 60L))).append(":").append(String.format("%02d", Long.valueOf(minutes % 60L))).toString();
-                time2.setText(caption);
+                timeText.setText(caption);
                 return;
             }
-            time1.setText(viewer.useEstimate && viewer.estimatedTime != null ? "EST." : "SCHD");
-            time2.setText(arrivalTimes[stopindex].format("%H:%M"));
+            typeText.setText(viewer.useEstimate && viewer.estimatedTime != null ? "EST." : "SCHD");
+            timeText.setText(arrivalTimes[stopindex].format("%H:%M"));
         } else {
-            time1.setText("");
-            time2.setText("--:--");
+            typeText.setText("");
+            timeText.setText("--:--");
         }
     }
 
