@@ -39,9 +39,6 @@ final class CacheRouteTask extends AsyncTask {
         fromTime = args[4];
         try {
             StopDatabase.getInstance(viewer.getApplicationContext());
-            int stopId = viewer.currentStopId;
-            String stop = stopCode;
-            String line = lineCode;
             // Failures are swallowed, and nothing is reported on completion.
             StopDatabase.cacheRoute(token);
         } catch (Exception exception) {

@@ -211,8 +211,7 @@ public class DeparturesListViewer extends ActionBarActivity
 	private int dpToPixels(float dp) {
 		final float scale = getResources().getDisplayMetrics().density;
 		// Example: 6 dp at a density of 2.625 gives 15.75 + 0.5, which truncates to 16 px.
-		int pixels = (int) (dp * scale + 0.5f); // Round to the nearest pixel
-		return pixels;
+		return (int) (dp * scale + 0.5f); // Round to the nearest pixel
 	}
 	
 	final String describeDeparture(final BoardDeparture departure, final String text) {

@@ -155,7 +155,6 @@ final class StopListAdapter extends CursorAdapter {
             if (!cursor.moveToNext() || viewer.routeCursor.isNull(durationColumn) || cursor.getInt(durationColumn) < 0) {
                 return;
             }
-            int next = index + 1;
             if (viewer.isRail) {
                 arrivalTimes[index] = new Time();
                 arrivalTimes[index].set(startTime);
@@ -179,7 +178,7 @@ final class StopListAdapter extends CursorAdapter {
                 sectionCount = sectionCount + 1;
                 sectionId = section;
             }
-            index = next;
+            index++;
         } while (true);
     }
 

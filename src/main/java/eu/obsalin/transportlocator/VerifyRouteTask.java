@@ -43,15 +43,9 @@ final class VerifyRouteTask extends AsyncTask {
         Cursor cursor;
         try {
             StopDatabase stopdatabase = StopDatabase.getInstance(viewer.getApplicationContext());
-            boolean flag;
             // The current-stop flag passed to loadRoute is also set for rail routes.
-            if (viewer.isRail || viewer.hasCurrentStop) {
-                flag = true;
-            } else {
-                flag = false;
-            }
             cursor = stopdatabase.loadRoute(viewer.getString(R.string.authtag_b), viewer.currentStopId, service, operator, destination, time, journey, StopDatabase.defaultRouteId,
-                    flag, true, false, null);
+                    viewer.isRail || viewer.hasCurrentStop, true, false, null);
         } catch (Exception exception) {
             return null;
         }
