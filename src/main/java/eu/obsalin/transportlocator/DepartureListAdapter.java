@@ -32,8 +32,8 @@ final class DepartureListAdapter extends ArrayAdapter {
 		final BoardDeparture departure = (BoardDeparture)getItem(position);
 		final TextView lineText = (TextView)view.findViewById(R.id.departure_service);
 		lineText.setText(viewer.showOperator ? departure.service + " - " + departure.operator : departure.service);
-		final TextView pos = (TextView)view.findViewById(R.id.departure_dest);
-		pos.setText(departure.destination);
+		final TextView destination = (TextView)view.findViewById(R.id.departure_dest);
+		destination.setText(departure.destination);
 		final TextView type = (TextView)view.findViewById(R.id.departure_type);
 		final TextView scheduledTimeText = (TextView)view.findViewById(R.id.departure_sched);
 		// A countdown is shown when the mode is 0 and a live time exists, or in other modes when
