@@ -72,7 +72,7 @@ public final class RailDepartureExpandableAdapter extends DepartureExpandableAda
 		if (view == null) view = inflater.inflate(R.layout.departure_detail_group, parent, false);
 		final BoardDeparture departure = viewer.departures.get(viewer.groupStarts[groupPosition]);
 		final TextView title = (TextView)view.findViewById(R.id.departure_service);
-		// sortMode must be a valid index into DeparturesListViewer.sorters.
+		// sortIndex must be a valid index into DeparturesListViewer.sortComparators.
 		title.setText(DeparturesListViewer.sortComparators[viewer.sortIndex].groupTitle(departure));
 		final TextView subtitleTextView = (TextView)view.findViewById(R.id.departure_group_comment);
 		final TextView positionTextView = (TextView)view.findViewById(R.id.departure_group_next);
