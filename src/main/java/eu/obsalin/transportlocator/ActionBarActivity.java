@@ -22,7 +22,7 @@ public abstract class ActionBarActivity extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Builds the bar, which needs the content view in place.
-		actionBarHelper.onDestroy();
+		actionBarHelper.onPostCreate();
 	}
 
 	@Override

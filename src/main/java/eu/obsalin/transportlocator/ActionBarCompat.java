@@ -44,7 +44,7 @@ public final class ActionBarCompat extends ActionBarHelper {
      * for each menu item whose id is in hiddenItemIds.
      */
     @Override
-    public final void onDestroy() {
+    public final void onPostCreate() {
         // Use the compat layout as the custom title.
         activity.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.actionbar_compat);
 

@@ -36,7 +36,7 @@ public abstract class ActionBarHelper {
      */
     public void onCreate() {}
 
-    public void onDestroy() {}
+    public void onPostCreate() {}
 
     /**
      * Returning true lets the menu be shown.

@@ -23,7 +23,7 @@ public abstract class ActionBarMapActivity extends MapActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Builds the bar, which needs the content view in place.
-		actionBarHelper.onDestroy();
+		actionBarHelper.onPostCreate();
 	}
 
 	@Override
