@@ -14,14 +14,14 @@ public abstract class ActionBarHelper {
     protected Activity activity;
 
     /**
-     * API 14 and up gets BaseActivityHelper, API 11–13 gets MenuController, and anything older
+     * API 14 and up gets BaseActivityHelper, API 11–13 gets HoneycombActionBarHelper, and anything older
      * gets ActionBarCompat.
      */
     public static ActionBarHelper create(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new BaseActivityHelper(activity);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            return new MenuController(activity);
+            return new HoneycombActionBarHelper(activity);
         } else {
             return new ActionBarCompat(activity);
         }

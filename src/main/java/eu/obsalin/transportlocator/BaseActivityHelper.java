@@ -3,9 +3,9 @@ package eu.obsalin.transportlocator;
 import android.app.Activity;
 
 /**
- * Adds no behaviour to MenuController and only passes the activity through.
+ * Adds no behaviour to HoneycombActionBarHelper and only passes the activity through.
  */
-public final class BaseActivityHelper extends MenuController {
+public final class BaseActivityHelper extends HoneycombActionBarHelper {
 
     protected BaseActivityHelper(final Activity activity) {
         super(activity);

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.view.Menu;
 import android.view.View;
 
-public class MenuController extends ActionBarHelper {
+public class HoneycombActionBarHelper extends ActionBarHelper {
 
   private Menu menu;
   private View headerView = null;
 
-  protected MenuController(Activity activity) {
+  protected HoneycombActionBarHelper(Activity activity) {
     super(activity);
   }
 
