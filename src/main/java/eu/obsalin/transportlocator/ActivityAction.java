@@ -2,8 +2,11 @@ package eu.obsalin.transportlocator;
 
 import android.app.Activity;
 
+import eu.obsalin.transportlocator.billing.util.BillingHelper;
+import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
+
 /**
- * Base for an action performed on a route request; kind tags which action it is.
+ * Base for an action performed with the billing helper; kind tags which action it is.
  */
 abstract class ActivityAction {
 
@@ -15,7 +18,7 @@ abstract class ActivityAction {
     }
 
 
-    public abstract void perform(eu.obsalin.transportlocator.billing.util.RouteAction routeAction, eu.obsalin.transportlocator.billing.util.RouteRequest routeRequest, Activity activity);
+    public abstract void perform(BillingHelper billingHelper, PurchaseFinishedListener purchaseListener, Activity activity);
 
 
 }

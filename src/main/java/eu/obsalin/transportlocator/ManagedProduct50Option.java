@@ -2,8 +2,8 @@ package eu.obsalin.transportlocator;
 
 import android.app.Activity;
 
-import eu.obsalin.transportlocator.billing.util.RouteAction;
-import eu.obsalin.transportlocator.billing.util.RouteRequest;
+import eu.obsalin.transportlocator.billing.util.BillingHelper;
+import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
 
 /**
  * A counted product whose quantity starts at Preferences.adFree50Quantity. decrementQuantity
@@ -15,8 +15,8 @@ final class ManagedProduct50Option extends ProductOption {
         this.setQuantity(Preferences.adFree50Quantity);
     }
 
-    public final void perform(final RouteAction routeAction, final RouteRequest routeRequest, final Activity activity) {
-        this.launchPurchase(routeAction, routeRequest, activity, "inapp");
+    public final void perform(final BillingHelper billingHelper, final PurchaseFinishedListener purchaseListener, final Activity activity) {
+        this.launchPurchase(billingHelper, purchaseListener, activity, "inapp");
     }
 
     public final void setPurchaseTime(final long n) {

@@ -2,8 +2,8 @@ package eu.obsalin.transportlocator;
 
 import android.app.Activity;
 
-import eu.obsalin.transportlocator.billing.util.RouteAction;
-import eu.obsalin.transportlocator.billing.util.RouteRequest;
+import eu.obsalin.transportlocator.billing.util.BillingHelper;
+import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
 
 /**
  * A placeholder option whose title and description come from the no-option strings.
@@ -17,7 +17,7 @@ final class NoOptionProduct extends ProductOption {
     /**
      * Choosing this option starts no purchase.
      */
-    public final void perform(final RouteAction routeAction, final RouteRequest routeRequest, final Activity activity) {
+    public final void perform(final BillingHelper billingHelper, final PurchaseFinishedListener purchaseListener, final Activity activity) {
     }
 
     public final void setPurchaseTime(final long n) {

@@ -13,11 +13,11 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import eu.obsalin.transportlocator.billing.util.BillingHelper;
 import eu.obsalin.transportlocator.billing.util.BillingInventory;
 import eu.obsalin.transportlocator.billing.util.BillingResult;
 import eu.obsalin.transportlocator.billing.util.PurchaseDatabase;
-import eu.obsalin.transportlocator.billing.util.RouteAction;
-import eu.obsalin.transportlocator.billing.util.RouteRequest;
+import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
 import eu.obsalin.transportlocator.common.model.PurchaseState;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.UUID;
  * The settings screen, and the purchase screen when started with action "ACTION_BUY". The status
  * checks read the purchases stored from the billing helper's answers.
  */
-public final class Preferences extends PreferenceActivity implements RouteRequest {
+public final class Preferences extends PreferenceActivity implements PurchaseFinishedListener {
 	static final int adFree50Quantity = 50;
 	static final long millisPerDay = 86400000L;
 	static final ProductOption adFree12MonthsUnmanaged = new TwelveMonthProductOption("12_months_ad_free_unmgd",
@@ -45,7 +45,7 @@ public final class Preferences extends PreferenceActivity implements RouteReques
 	static final Counter purchaseCounter = new Counter();
 	private static String registrationId;
 
-	RouteAction billingHelper;
+	BillingHelper billingHelper;
 	BillingInventory inventory;
 
 	static final class Counter {
@@ -69,7 +69,7 @@ public final class Preferences extends PreferenceActivity implements RouteReques
 		if ("ACTION_BUY".equals(getIntent().getAction())) {
 			showDialog(R.id.DIALOG_DOWNLOADING);
 		}
-		billingHelper = new RouteAction(new PreferencesBillingCallback(this));
+		billingHelper = new BillingHelper(new PreferencesBillingCallback(this));
 		billingHelper.startSetup(new BillingSetupListener(this));
 	}
 

@@ -3,8 +3,8 @@ package eu.obsalin.transportlocator;
 import android.app.Activity;
 import android.widget.Toast;
 
-import eu.obsalin.transportlocator.billing.util.RouteAction;
-import eu.obsalin.transportlocator.billing.util.RouteRequest;
+import eu.obsalin.transportlocator.billing.util.BillingHelper;
+import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
 
 /**
  * A purchasable item keyed by sku. Equality and hashing use only the sku hash.
@@ -59,7 +59,7 @@ abstract class ProductOption extends ActivityAction {
      * Starts the purchase for this sku with the app's payload. An IllegalStateException becomes a
      * long toast instead of propagating.
      */
-    public final void launchPurchase(RouteAction billingAction, RouteRequest purchaseFinishedListener, Activity activity, String itemType) {
+    public final void launchPurchase(BillingHelper billingAction, PurchaseFinishedListener purchaseFinishedListener, Activity activity, String itemType) {
         try {
             billingAction.startPurchase(activity, this.sku, itemType, purchaseFinishedListener, Preferences.purchasePayload());
         }

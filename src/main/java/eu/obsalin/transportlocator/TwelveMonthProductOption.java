@@ -2,8 +2,8 @@ package eu.obsalin.transportlocator;
 
 import android.app.Activity;
 
-import eu.obsalin.transportlocator.billing.util.RouteAction;
-import eu.obsalin.transportlocator.billing.util.RouteRequest;
+import eu.obsalin.transportlocator.billing.util.BillingHelper;
+import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
 
 final class TwelveMonthProductOption extends ProductOption {
     private static int validDays = 366;
@@ -12,8 +12,8 @@ final class TwelveMonthProductOption extends ProductOption {
         super(s, n, n2);
     }
 
-    public final void perform(final RouteAction routeAction, final RouteRequest routeRequest, final Activity activity) {
-        this.launchPurchase(routeAction, routeRequest, activity, "inapp");
+    public final void perform(final BillingHelper billingHelper, final PurchaseFinishedListener purchaseListener, final Activity activity) {
+        this.launchPurchase(billingHelper, purchaseListener, activity, "inapp");
     }
 
     /**

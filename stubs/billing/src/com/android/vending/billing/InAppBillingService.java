@@ -1,5 +1,5 @@
 // Stand-in for the Play store's in-app billing service (com.android.vending.billing), which the app's billing
-// helper (eu.obsalin.transportlocator.billing.util.RouteAction) would bind to. Written for this app from its
+// helper (eu.obsalin.transportlocator.billing.util.BillingHelper) would bind to. Written for this app from its
 // callers. It answers unpaid: set-up succeeds, no product is owned, and every purchase flow ends cancelled.
 package com.android.vending.billing;
 

@@ -1,5 +1,5 @@
 package eu.obsalin.transportlocator.billing.util;
 
-/** The owner of a RouteAction, handed to it at creation; the helper asks nothing of it. */
+/** The owner of a BillingHelper, handed to it at creation; the helper asks nothing of it. */
 public interface BillingCallback {
 }

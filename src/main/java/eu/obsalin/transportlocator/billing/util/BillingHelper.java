@@ -7,11 +7,11 @@ import com.android.vending.billing.InAppBillingService;
 import java.util.List;
 
 /** The app's billing helper: it asks the Play store's billing service and hands the answers on. */
-public final class RouteAction {
+public final class BillingHelper {
 	final BillingCallback owner;
 	private boolean setUp;
 
-	public RouteAction(BillingCallback owner) {
+	public BillingHelper(BillingCallback owner) {
 		this.owner = owner;
 	}
 
@@ -28,7 +28,7 @@ public final class RouteAction {
 				new BillingInventory(InAppBillingService.getPurchases()));
 	}
 
-	public void startPurchase(Activity activity, String sku, String itemType, RouteRequest listener, String payload) {
+	public void startPurchase(Activity activity, String sku, String itemType, PurchaseFinishedListener listener, String payload) {
 		checkSetUp();
 		int response = InAppBillingService.buy(sku, itemType, payload);
 		BillingResult result = new BillingResult(response, response == InAppBillingService.RESULT_OK ? "Purchased"
