@@ -6,15 +6,15 @@ import eu.obsalin.transportlocator.billing.util.BillingHelper;
 import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
 
 /**
- * Base for an action performed with the billing helper; kind tags which action it is.
+ * Base for an action performed with the billing helper; descriptionRes is its description's string id.
  */
 abstract class ActivityAction {
 
-    public int kind;
+    public int descriptionRes;
 
 
-    public ActivityAction(int kind) {
-        this.kind = kind;
+    public ActivityAction(int descriptionRes) {
+        this.descriptionRes = descriptionRes;
     }
 
 

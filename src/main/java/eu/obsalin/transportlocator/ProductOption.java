@@ -17,12 +17,12 @@ abstract class ProductOption extends ActivityAction {
     protected int titleRes;
 
     /**
-     * n goes to ActivityAction; the subclasses here pass a description string id.
+     * descriptionRes goes to ActivityAction.
      */
-    public ProductOption(final String s, final int titleRes, final int n)
+    public ProductOption(final String sku, final int titleRes, final int descriptionRes)
     {
-        super(n);
-        this.sku=s;
+        super(descriptionRes);
+        this.sku=sku;
         this.titleRes=titleRes;
     }
 

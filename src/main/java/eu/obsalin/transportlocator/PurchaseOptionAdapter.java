@@ -36,7 +36,7 @@ final class PurchaseOptionAdapter extends ArrayAdapter {
 
     ProductOption option = (ProductOption) getItem(position);
     ((TextView) view.findViewById(R.id.product_title)).setText(option.titleRes);
-    ((TextView) view.findViewById(R.id.product_description)).setText(option.kind);
+    ((TextView) view.findViewById(R.id.product_description)).setText(option.descriptionRes);
     ((TextView) view.findViewById(R.id.product_price)).setText(option.price);
 
     return view;

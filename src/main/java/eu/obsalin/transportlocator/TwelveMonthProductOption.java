@@ -8,8 +8,8 @@ import eu.obsalin.transportlocator.billing.util.PurchaseFinishedListener;
 final class TwelveMonthProductOption extends ProductOption {
     private static int validDays = 366;
 
-    public TwelveMonthProductOption(final String s, final int n, final int n2) {
-        super(s, n, n2);
+    public TwelveMonthProductOption(final String sku, final int titleRes, final int descriptionRes) {
+        super(sku, titleRes, descriptionRes);
     }
 
     public final void perform(final BillingHelper billingHelper, final PurchaseFinishedListener purchaseListener, final Activity activity) {
