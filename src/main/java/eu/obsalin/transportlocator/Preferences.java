@@ -79,7 +79,7 @@ public final class Preferences extends PreferenceActivity implements PurchaseFin
 		case R.id.DIALOG_DOWNLOADING: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage("Contacting Google Play...");
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new PreferencesAction3Listener(this));
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new PurchaseCancelClickListener(this));
 			return dialog;
 		}
 		case R.id.DIALOG_PURCHASE_OPTIONS: {
@@ -89,20 +89,20 @@ public final class Preferences extends PreferenceActivity implements PurchaseFin
 			return new AlertDialog.Builder(this).setTitle("Purchase options")
 					.setAdapter(new PurchaseOptionAdapter(this, this, options), new ProductOptionClickListener(this, options))
 					.setPositiveButton("Restore purchases", new BillingRetryClickListener(this))
-					.setNeutralButton("Purchase history", new PreferencesAction1Listener(this))
-					.setNegativeButton("Close", new PreferencesAction4Listener(this)).create();
+					.setNeutralButton("Purchase history", new PurchaseHistoryClickListener(this))
+					.setNegativeButton("Close", new OptionsCloseClickListener(this)).create();
 		}
 		case R.id.DIALOG_CHK_PURCHASE_HISTORY:
 			return new AlertDialog.Builder(this)
 					.setMessage("Once Google Play confirms a purchase, it shows in the purchase history.")
-					.setPositiveButton("Purchase history", new PreferencesAction1Listener(this))
+					.setPositiveButton("Purchase history", new PurchaseHistoryClickListener(this))
 					.setNegativeButton("OK", null).create();
 		case R.id.DIALOG_PURCHASE_HISTORY: {
 			PurchaseDatabase db = new PurchaseDatabase(this);
 			Cursor cursor = db.queryHistory();
 			AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Purchase history")
 					.setAdapter(new PurchaseHistoryAdapter(this, this, cursor), null)
-					.setPositiveButton("Purchase options", new PreferencesAction2Listener(this)).create();
+					.setPositiveButton("Purchase options", new PurchaseOptionsClickListener(this)).create();
 			dialog.setOnDismissListener(new HistoryDismissListener(this, cursor, db));
 			return dialog;
 		}

@@ -2,10 +2,10 @@ package eu.obsalin.transportlocator;
 
 import android.content.DialogInterface;
 
-final class PreferencesAction1Listener implements DialogInterface.OnClickListener {
+final class PurchaseHistoryClickListener implements DialogInterface.OnClickListener {
     final Preferences preferences;
 
-    PreferencesAction1Listener(final Preferences preferences) {
+    PurchaseHistoryClickListener(final Preferences preferences) {
         super();
         this.preferences=preferences;
     }

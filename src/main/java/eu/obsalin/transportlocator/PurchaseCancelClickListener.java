@@ -2,18 +2,18 @@ package eu.obsalin.transportlocator;
 
 import android.content.DialogInterface;
 
-final class PreferencesAction4Listener implements DialogInterface.OnClickListener {
+final class PurchaseCancelClickListener implements DialogInterface.OnClickListener {
     final Preferences preferences;
 
-    PreferencesAction4Listener(final Preferences preferences) {
+    PurchaseCancelClickListener(final Preferences preferences) {
         super();
         this.preferences=preferences;
     }
 
     /**
-     * Delegates to Preferences.runAction4. The clicked button index n is ignored.
+     * Delegates to Preferences.runAction3. The clicked button index n is ignored.
      */
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        Preferences.runAction4(preferences);
+        Preferences.runAction3(preferences);
     }
 }

@@ -2,18 +2,18 @@ package eu.obsalin.transportlocator;
 
 import android.content.DialogInterface;
 
-final class PreferencesAction3Listener implements DialogInterface.OnClickListener {
+final class PurchaseOptionsClickListener implements DialogInterface.OnClickListener {
     final Preferences preferences;
 
-    PreferencesAction3Listener(final Preferences preferences) {
+    PurchaseOptionsClickListener(final Preferences preferences) {
         super();
         this.preferences=preferences;
     }
 
     /**
-     * Delegates to Preferences.runAction3. The clicked button index n is ignored.
+     * Delegates to Preferences.runAction2. The clicked button index n is ignored.
      */
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        Preferences.runAction3(preferences);
+        Preferences.runAction2(preferences);
     }
 }

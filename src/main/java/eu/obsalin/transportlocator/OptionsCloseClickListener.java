@@ -2,18 +2,18 @@ package eu.obsalin.transportlocator;
 
 import android.content.DialogInterface;
 
-final class PreferencesAction2Listener implements DialogInterface.OnClickListener {
+final class OptionsCloseClickListener implements DialogInterface.OnClickListener {
     final Preferences preferences;
 
-    PreferencesAction2Listener(final Preferences preferences) {
+    OptionsCloseClickListener(final Preferences preferences) {
         super();
         this.preferences=preferences;
     }
 
     /**
-     * Delegates to Preferences.runAction2. The clicked button index n is ignored.
+     * Delegates to Preferences.runAction4. The clicked button index n is ignored.
      */
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        Preferences.runAction2(preferences);
+        Preferences.runAction4(preferences);
     }
 }
