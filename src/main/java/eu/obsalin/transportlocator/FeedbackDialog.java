@@ -42,10 +42,8 @@ public final class FeedbackDialog extends Dialog {
     	
     	super(context);
     	
-    	String mStopCode = stopCode;
-    	this.stopCode = mStopCode;
-    	String mStopName = stopName;
-    	this.stopName = mStopName;
+    	this.stopCode = stopCode;
+    	this.stopName = stopName;
     	
     	// Must come before setContentView; window features cannot be requested once content is
     	// set.
@@ -58,15 +56,15 @@ public final class FeedbackDialog extends Dialog {
         
         // A non-empty stop code titles this as a stop report; a null or empty code uses the name
         // alone.
-        if (mStopCode != null && mStopCode.length() > 0) {
-        	setTitle("Report : " + mStopName + " (stop)");
+        if (stopCode != null && stopCode.length() > 0) {
+        	setTitle("Report : " + stopName + " (stop)");
         	// This code pre-ticks the email repeat and selects the second report type.
-        	if ("TMUEXCEPTION".equals(mStopCode)) {
+        	if ("TMUEXCEPTION".equals(stopCode)) {
         		repeatAsEmail.setChecked(true);
         		reportType.setSelection(1);
         	}
         } else {
-        	setTitle("Report :" + mStopName);
+        	setTitle("Report :" + stopName);
         }
         
         serviceField = (EditText)findViewById(R.id.service);
@@ -114,9 +112,7 @@ public final class FeedbackDialog extends Dialog {
             HttpPost httpost = new HttpPost(getContext().getString(R.string.http_base) + "logFeedback.php");
             
             // The signed pairs become the form-encoded POST body.
-            UrlEncodedFormEntity e = new UrlEncodedFormEntity(nvps);
-
-            httpost.setEntity(e);
+            httpost.setEntity(new UrlEncodedFormEntity(nvps));
             HttpResponse ans = httpclient.execute(httpost);
 
             if (ans.getStatusLine().getStatusCode() == 200) {
