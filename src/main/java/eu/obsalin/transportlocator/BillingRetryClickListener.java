@@ -20,7 +20,7 @@ final class BillingRetryClickListener implements DialogInterface.OnClickListener
             this.preferences.billingHelper.queryPurchases(null, new BillingPurchaseCallback(this));
         }
         catch (IllegalStateException ex) {
-            Toast.makeText(this.preferences, "Waiting on Google Play: please wait a few seconds before trying again.", 1).show();
+            Toast.makeText(this.preferences, "Waiting on Google Play: please wait a few seconds before trying again.", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -27,11 +27,11 @@ final class CompatMenu implements Menu {
 	}
 
 	public MenuItem add(CharSequence title) {
-		return add(0, 0, 0, title);
+		return add(Menu.NONE, Menu.NONE, Menu.NONE, title);
 	}
 
 	public MenuItem add(int titleRes) {
-		return add(0, 0, 0, titleRes);
+		return add(Menu.NONE, Menu.NONE, Menu.NONE, titleRes);
 	}
 
 	public MenuItem add(int groupId, int itemId, int order, int titleRes) {

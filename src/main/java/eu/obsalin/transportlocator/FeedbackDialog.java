@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -115,7 +116,7 @@ public final class FeedbackDialog extends Dialog {
             httpost.setEntity(new UrlEncodedFormEntity(nvps));
             HttpResponse ans = httpclient.execute(httpost);
 
-            if (ans.getStatusLine().getStatusCode() == 200) {
+            if (ans.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ok = true;
             } else {
                 ok = false;

@@ -2,9 +2,10 @@ package eu.obsalin.transportlocator;
 
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 /**
- * Forwards a click on an action bar view to the activity's menu handling, passing feature id 0.
+ * Forwards a click on an action bar view to the activity's menu handling, passing the options panel's feature id.
  */
 final class MenuItemClickListener implements View.OnClickListener {
     final ActionBarCompat owner;
@@ -17,6 +18,6 @@ final class MenuItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        owner.activity.onMenuItemSelected(0, item);
+        owner.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
 }
