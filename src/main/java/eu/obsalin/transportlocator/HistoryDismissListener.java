@@ -8,13 +8,13 @@ import eu.obsalin.transportlocator.billing.util.PurchaseDatabase;
 final class HistoryDismissListener implements DialogInterface.OnDismissListener {
     final Preferences preferences;
     final Cursor cursor;
-    final PurchaseDatabase resource;
+    final PurchaseDatabase database;
 
-    HistoryDismissListener(final Preferences preferences, final Cursor cursor, final PurchaseDatabase resource) {
+    HistoryDismissListener(final Preferences preferences, final Cursor cursor, final PurchaseDatabase database) {
         super();
         this.preferences=preferences;
         this.cursor=cursor;
-        this.resource=resource;
+        this.database=database;
     }
 
     /**
@@ -25,7 +25,7 @@ final class HistoryDismissListener implements DialogInterface.OnDismissListener 
         if (cursor!= null) {
             cursor.close();
         }
-        resource.close();
+        database.close();
         preferences.removeDialog(R.id.DIALOG_PURCHASE_HISTORY);
     }
 }
