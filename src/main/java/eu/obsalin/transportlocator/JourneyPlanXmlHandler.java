@@ -54,67 +54,67 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 		}
 	}
 
-	public final void startElement(String s, String s1, String s2, Attributes attributes) {
+	public final void startElement(String uri, String localName, String qName, Attributes attributes) {
 		// S9 and SA are reset because they may be absent, and a previous stop's values must not
 		// carry over.
-		if(s1.equals("S1")) {
+		if(localName.equals("S1")) {
 			collecting = true;
 			str.setLength(0);
 			stopLines = null;
 			stopInd = null;
 		}
-		else if(skipping && (s1.equals("S2") || s1.equals("S3") || s1.equals("S4") || s1.equals("S5") || s1.equals("S6") || s1.equals("S7") || s1.equals("S8") || s1.equals("S9") || s1.equals("SA"))) {
+		else if(skipping && (localName.equals("S2") || localName.equals("S3") || localName.equals("S4") || localName.equals("S5") || localName.equals("S6") || localName.equals("S7") || localName.equals("S8") || localName.equals("S9") || localName.equals("SA"))) {
 			collecting = true;
 			str.setLength(0);
 		} 
-		else if (s1.equals("R")) {
+		else if (localName.equals("R")) {
 			// nch must be a number; parseInt throws on null or on text.
 			currentRoute = new Trip(-1L, routeCount++, attributes.getValue("jst"), attributes.getValue("jet"), attributes.getValue("jtm"), Integer.parseInt(attributes.getValue("nch")), "Notes");
-		} else if(s1.equals("rl")) {
+		} else if(localName.equals("rl")) {
 			String fare1 = attributes.getValue("fd1");
 			String fare2 = attributes.getValue("fd2");
 			currentStep = new Leg(Objects.requireNonNull(currentRoute), attributes.getValue("typ"), attributes.getValue("mns"), 
 					attributes.getValue("mot"), attributes.getValue("l1"), attributes.getValue("nme"), attributes.getValue("dir"), 
 					Integer.parseInt(attributes.getValue("min")), null, attributes.getValue("fpi"), 0, fare1 == null ? 0 : Integer.parseInt(fare1), 
 					fare2 == null ? 0 : Integer.parseInt(fare2));
-		} else if(s1.equals("fr")) {
+		} else if(localName.equals("fr")) {
 			// The id must have been mapped by an earlier stop element, otherwise unboxing null
 			// throws.
 			int fromId = (Integer) stopIds.get(attributes.getValue("id"));
 			currentStep.setOrigin(JourneyPlanViewer.loadStop(fromId), attributes.getValue("t"));
-		} else if(s1.equals("to")) {
+		} else if(localName.equals("to")) {
 			int toId = (Integer) stopIds.get(attributes.getValue("id"));
 			currentStep.setDestination(JourneyPlanViewer.loadStop(toId), attributes.getValue("t"));
-		} else if(s1.equals("pth")) {
+		} else if(localName.equals("pth")) {
 			// Start path
 			collecting = true;
 			str.setLength(0);
-		} else if(s1.equals("p")) {
+		} else if(localName.equals("p")) {
 			currentStep.path.add(new GeoPoint(Integer.valueOf(attributes.getValue("p1")), Integer.valueOf(attributes.getValue("p2"))));
-		} else if(s1.equals("nte")) {
+		} else if(localName.equals("nte")) {
 			currentStep.noteIds.add(attributes.getValue("id"));
-		} else if(s1.equals("tfln")) {
+		} else if(localName.equals("tfln")) {
 			owner.textMap.put(attributes.getValue("id"), attributes.getValue("txt"));
-		} else if(s1.equals("M")) {
+		} else if(localName.equals("M")) {
 			// Start Message
 			currentMessage = new JourneyMessage(attributes.getValue("id"), attributes.getValue("type"), attributes.getValue("repeat"));
 			owner.messages.add(currentMessage);
 			collecting = true;
 			str.setLength(0);
-		} else if(s1.equals("CR")) {
+		} else if(localName.equals("CR")) {
 			collecting = true;
 			str.setLength(0);
-		} else if(s1.equals("A")) {
+		} else if(localName.equals("A")) {
 			collecting = true;
 			str.setLength(0);
-		} else if(s1.equals("B")) {
+		} else if(localName.equals("B")) {
 			collecting = true;
 			str.setLength(0);
 		}
 	}
 
-	public final void endElement(String s, String s1, String s2) {
-		if(s1.equals("S1")) {
+	public final void endElement(String uri, String localName, String qName) {
+		if(localName.equals("S1")) {
 			skipping = false;
 			collecting = false;
 			stopRef = str.toString();
@@ -138,32 +138,32 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 					stopIds.put(stopRef, stopId);
 				}
 			}
-		} else if(s1.equals("S2") && skipping) {
+		} else if(localName.equals("S2") && skipping) {
 			collecting = false;
 			stopDesc1 = str.toString();
-		} else if(s1.equals("S3") && skipping) {
+		} else if(localName.equals("S3") && skipping) {
 			collecting = false;
 			stopDesc2 = str.toString();
-		} else if(s1.equals("S4") && skipping) {
+		} else if(localName.equals("S4") && skipping) {
 			// S4 and S5 must be integers.
 			stopLat = Integer.parseInt(str.toString());
 			collecting = false;
-		} else if(s1.equals("S5") && skipping) {
+		} else if(localName.equals("S5") && skipping) {
 			stopLng = Integer.parseInt(str.toString());
 			collecting = false;
-		} else if(s1.equals("S6") && skipping) {
+		} else if(localName.equals("S6") && skipping) {
 			stopBearing = str.toString();
 			collecting = false;
-		} else if(s1.equals("S7") && skipping) {
+		} else if(localName.equals("S7") && skipping) {
 			stopType = str.toString();
 			collecting = false;
-		} else if(s1.equals("S8") && skipping) {
+		} else if(localName.equals("S8") && skipping) {
 			stopParent = str.toString();
-		} else if(s1.equals("S9") && skipping) {
+		} else if(localName.equals("S9") && skipping) {
 			stopLines = str.toString();
-		} else if(s1.equals("SA") && skipping) {
+		} else if(localName.equals("SA") && skipping) {
 			stopInd = str.toString();
-		} else if(s1.equals("Stop")) {
+		} else if(localName.equals("Stop")) {
 			if(skipping) {
 				try {
 					// If the insert fails, the stop stays unmapped, and a later fr or to naming it
@@ -172,9 +172,9 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 					stopIds.put(stopRef, id);
 				} catch(Exception ignore){}
 			}
-		} else if(s1.equals("R")) {
+		} else if(localName.equals("R")) {
 			owner.itineraries.add(currentRoute);
-		} else if(s1.equals("pth")) {
+		} else if(localName.equals("pth")) {
 			// End polylines: decode accumulated latitude/longitude deltas
 			String path = str.toString();
 			List points = new ArrayList();
@@ -196,29 +196,29 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 			currentStep.path = points;
 			currentStep.pathPointCount = currentStep.path.size();
 			collecting = false;
-		} else if(s1.equals("rl")) {
+		} else if(localName.equals("rl")) {
 			// Legs ending at the origin or starting at the destination are dropped.
 			if(currentStep.destination.stopId != owner.from.stopId && currentStep.origin.stopId != owner.to.stopId) {
 				currentRoute.legs.add(currentStep);
 			}
-		} else if(s1.equals("M")) {
+		} else if(localName.equals("M")) {
 			currentMessage.content = str.toString();
 			collecting = false;
-		} else if(s1.equals("CR")) {
+		} else if(localName.equals("CR")) {
 			owner.remark = str.toString();
 			collecting = false;
-		} else if(s1.equals("A")) {
+		} else if(localName.equals("A")) {
 			AdManager.getInstance().setNetwork(str.toString());
 			collecting = false;
-		} else if(s1.equals("B")) {
+		} else if(localName.equals("B")) {
 			AdManager.getInstance().url = str.toString();
 			collecting = false;
 		}
 	}
 
-	public final void characters(char ac[], int i, int j) {
+	public final void characters(char ch[], int start, int length) {
 		// Text can arrive in several chunks, so it is appended until the element ends.
-		String s = new String(ac, i, j);
+		String s = new String(ch, start, length);
 		if(collecting) {
 			str.append(s);
 		}

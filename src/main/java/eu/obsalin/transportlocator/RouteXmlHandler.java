@@ -67,11 +67,11 @@ final class RouteXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public final void startElement(String s, String s1, String s2, Attributes attributes) {
+    public final void startElement(String uri, String localName, String qName, Attributes attributes) {
         // Text is collected only for these elements and "M". Any other start tag returns without
         // resetting the buffer.
-        if(!s1.equals("S1") && !s1.equals("S2") && !s1.equals("S3") && !s1.equals("S4") && !s1.equals("S5") && !s1.equals("S6") && !s1.equals("S7") && !s1.equals("S8") && !s1.equals("S9") && !s1.equals("SA") && !s1.equals("Seq") && !s1.equals("RT") && !s1.equals("DL") && !s1.equals("LV") && !s1.equals("ACT") && !s1.equals("R1") && !s1.equals("R2") && !s1.equals("R3") && !s1.equals("R4") && !s1.equals("R5") && !s1.equals("R6") && !s1.equals("R7") && !s1.equals("R8")) {
-            if(!s1.equals("M"))
+        if(!localName.equals("S1") && !localName.equals("S2") && !localName.equals("S3") && !localName.equals("S4") && !localName.equals("S5") && !localName.equals("S6") && !localName.equals("S7") && !localName.equals("S8") && !localName.equals("S9") && !localName.equals("SA") && !localName.equals("Seq") && !localName.equals("RT") && !localName.equals("DL") && !localName.equals("LV") && !localName.equals("ACT") && !localName.equals("R1") && !localName.equals("R2") && !localName.equals("R3") && !localName.equals("R4") && !localName.equals("R5") && !localName.equals("R6") && !localName.equals("R7") && !localName.equals("R8")) {
+            if(!localName.equals("M"))
                 return;
             currentMessage = new JourneyMessage(attributes.getValue("id"), attributes.getValue("type"), attributes.getValue("repeat"));
             // Messages are recorded only when a list has been assigned.
@@ -85,49 +85,49 @@ final class RouteXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public final void characters(char ac[], int i, int j) {
+    public final void characters(char ch[], int start, int length) {
         // The parser may deliver one element's text in several chunks.
-        String s = new String(ac, i, j);
+        String s = new String(ch, start, length);
         if(collecting)
             text.append(s);
     }
 
     @Override
-    public final void endElement(String s, String s1, String s2) {
+    public final void endElement(String uri, String localName, String qName) {
         // S1 to SA bind Stops columns 1 to 10. Bindings persist after execution, so a stop that
         // lacks an element reuses the previous stop's value. Non-numeric S4 or S5 text throws
         // NumberFormatException out of the handler.
-        if(s1.equals("S1")) {
+        if(localName.equals("S1")) {
             stopCode = text.toString();
             stopStatement.bindString(1, stopCode);
-        } else if(s1.equals("S2")) {
+        } else if(localName.equals("S2")) {
             collecting = false;
             stopStatement.bindString(2, text.toString());
-        } else if(s1.equals("S3")) {
+        } else if(localName.equals("S3")) {
             collecting = false;
             stopStatement.bindString(3, text.toString());
-        } else if(s1.equals("S4")) {
+        } else if(localName.equals("S4")) {
             stopStatement.bindLong(4, Long.parseLong(text.toString()));
             collecting = false;
-        } else if(s1.equals("S5")) {
+        } else if(localName.equals("S5")) {
             stopStatement.bindLong(5, Long.parseLong(text.toString()));
             collecting = false;
-        } else if(s1.equals("S6")) {
+        } else if(localName.equals("S6")) {
             stopStatement.bindString(6, text.toString());
             collecting = false;
-        } else if(s1.equals("S7")) {
+        } else if(localName.equals("S7")) {
             stopStatement.bindString(7, text.toString());
             collecting = false;
-        } else if(s1.equals("S8")) {
+        } else if(localName.equals("S8")) {
             collecting = false;
             stopStatement.bindString(8, text.toString());
-        } else if(s1.equals("S9")) {
+        } else if(localName.equals("S9")) {
             collecting = false;
             stopStatement.bindString(9, text.toString());
-        } else if(s1.equals("SA")) {
+        } else if(localName.equals("SA")) {
             collecting = false;
             stopStatement.bindString(10, text.toString());
-        } else if(s1.equals("Stop")) {
+        } else if(localName.equals("Stop")) {
             try {
                 stopId = stopStatement.executeInsert();
             }
@@ -144,7 +144,7 @@ final class RouteXmlHandler extends DefaultHandler {
                 StopDatabase.db.endTransaction();
                 throw exception1;
             }
-        } else if(s1.equals("RT")) {
+        } else if(localName.equals("RT")) {
             // RT resets columns 5 to 7 to 0, 0 and 6. It must therefore come before DL, LV and
             // ACT, which override them.
             linkStatement.bindLong(4, Long.parseLong(text.toString()));
@@ -152,17 +152,17 @@ final class RouteXmlHandler extends DefaultHandler {
             linkStatement.bindLong(6, 0L);
             linkStatement.bindLong(7, 6L);
             collecting = false;
-        } else if(s1.equals("DL")) {
+        } else if(localName.equals("DL")) {
             linkStatement.bindLong(5, Long.parseLong(text.toString()));
             collecting = false;
-        } else if(s1.equals("LV")) {
+        } else if(localName.equals("LV")) {
             // The mere presence of LV sets the flag; its text is ignored.
             linkStatement.bindLong(6, 1L);
             collecting = false;
-        } else if(s1.equals("ACT")) {
+        } else if(localName.equals("ACT")) {
             linkStatement.bindLong(7, Long.parseLong(text.toString()));
             collecting = false;
-        } else if(s1.equals("Seq")) {
+        } else if(localName.equals("Seq")) {
             // Seq triggers the link insert, using the section from the latest R6 and the stop from
             // the latest Stop element.
             linkStatement.bindLong(2, Long.parseLong(text.toString()));
@@ -176,30 +176,30 @@ final class RouteXmlHandler extends DefaultHandler {
                 StopDatabase.db.endTransaction();
                 throw exception2;
             }
-        } else if(s1.equals("R1")) {
+        } else if(localName.equals("R1")) {
             collecting = false;
             sectionStatement.bindString(1, text.toString());
             // Column 9 defaults to -1 unless R8 follows.
             sectionStatement.bindLong(9, -1L);
-        } else if(s1.equals("R2")) {
+        } else if(localName.equals("R2")) {
             collecting = false;
             sectionStatement.bindString(3, text.toString());
-        } else if(s1.equals("R3")) {
+        } else if(localName.equals("R3")) {
             collecting = false;
             sectionStatement.bindString(4, text.toString());
-        } else if(s1.equals("R4")) {
+        } else if(localName.equals("R4")) {
             collecting = false;
             sectionStatement.bindString(5, text.toString());
-        } else if(s1.equals("R5")) {
+        } else if(localName.equals("R5")) {
             sectionStatement.bindString(6, text.toString());
             collecting = false;
-        } else if(s1.equals("R7")) {
+        } else if(localName.equals("R7")) {
             sectionStatement.bindString(8, text.toString());
             collecting = false;
-        } else if(s1.equals("R8")) {
+        } else if(localName.equals("R8")) {
             sectionStatement.bindLong(9, Long.parseLong(text.toString()));
             collecting = false;
-        } else if(s1.equals("R6")) {
+        } else if(localName.equals("R6")) {
             sectionStatement.bindString(7, text.toString());
             collecting = false;
             try {
@@ -210,7 +210,7 @@ final class RouteXmlHandler extends DefaultHandler {
                 StopDatabase.db.endTransaction();
                 throw exception3;
             }
-        } else if(s1.equals("M")) {
+        } else if(localName.equals("M")) {
             // Requires that an "M" start tag has already created currentMessage.
             currentMessage.content = text.toString();
             collecting = false;
