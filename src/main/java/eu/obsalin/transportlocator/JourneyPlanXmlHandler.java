@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
 final class JourneyPlanXmlHandler extends DefaultHandler {
 	final JourneyPlanTask owner;
 	private boolean collecting;
-	private boolean skipping;
+	private boolean newStop;
 	private StringBuilder str = new StringBuilder(32);
 	private int routeCount = 0;
 	HashMap stopIds = new HashMap();
@@ -63,7 +63,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 			stopLines = null;
 			stopInd = null;
 		}
-		else if(skipping && (localName.equals("S2") || localName.equals("S3") || localName.equals("S4") || localName.equals("S5") || localName.equals("S6") || localName.equals("S7") || localName.equals("S8") || localName.equals("S9") || localName.equals("SA"))) {
+		else if(newStop && (localName.equals("S2") || localName.equals("S3") || localName.equals("S4") || localName.equals("S5") || localName.equals("S6") || localName.equals("S7") || localName.equals("S8") || localName.equals("S9") || localName.equals("SA"))) {
 			collecting = true;
 			str.setLength(0);
 		} 
@@ -115,7 +115,7 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 
 	public final void endElement(String uri, String localName, String qName) {
 		if(localName.equals("S1")) {
-			skipping = false;
+			newStop = false;
 			collecting = false;
 			stopRef = str.toString();
 			// These two reserved references map to the request's own from and to stops.
@@ -133,38 +133,38 @@ final class JourneyPlanXmlHandler extends DefaultHandler {
 				// inserted when the Stop element ends.
 				if(stopId < 0) {
 					// stop not already registered in database
-					skipping = true;
+					newStop = true;
 				} else {
 					stopIds.put(stopRef, stopId);
 				}
 			}
-		} else if(localName.equals("S2") && skipping) {
+		} else if(localName.equals("S2") && newStop) {
 			collecting = false;
 			stopDesc1 = str.toString();
-		} else if(localName.equals("S3") && skipping) {
+		} else if(localName.equals("S3") && newStop) {
 			collecting = false;
 			stopDesc2 = str.toString();
-		} else if(localName.equals("S4") && skipping) {
+		} else if(localName.equals("S4") && newStop) {
 			// S4 and S5 must be integers.
 			stopLat = Integer.parseInt(str.toString());
 			collecting = false;
-		} else if(localName.equals("S5") && skipping) {
+		} else if(localName.equals("S5") && newStop) {
 			stopLng = Integer.parseInt(str.toString());
 			collecting = false;
-		} else if(localName.equals("S6") && skipping) {
+		} else if(localName.equals("S6") && newStop) {
 			stopBearing = str.toString();
 			collecting = false;
-		} else if(localName.equals("S7") && skipping) {
+		} else if(localName.equals("S7") && newStop) {
 			stopType = str.toString();
 			collecting = false;
-		} else if(localName.equals("S8") && skipping) {
+		} else if(localName.equals("S8") && newStop) {
 			stopParent = str.toString();
-		} else if(localName.equals("S9") && skipping) {
+		} else if(localName.equals("S9") && newStop) {
 			stopLines = str.toString();
-		} else if(localName.equals("SA") && skipping) {
+		} else if(localName.equals("SA") && newStop) {
 			stopInd = str.toString();
 		} else if(localName.equals("Stop")) {
-			if(skipping) {
+			if(newStop) {
 				try {
 					// If the insert fails, the stop stays unmapped, and a later fr or to naming it
 					// fails.
