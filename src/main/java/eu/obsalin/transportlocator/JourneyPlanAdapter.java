@@ -36,9 +36,9 @@ final class JourneyPlanAdapter extends ArrayAdapter<Trip> {
         if (trip == null) {
             currentLayout = R.layout.journey_plans_item_later;
         } else {
-            // The one-line layout is used only when preferOneLine is on and maxType is 0 or
+            // The one-line layout is used only when preferOneLine is on and mostChanges is 0 or
             // less.
-            if (viewer.preferOneLine && viewer.maxType <= 0) {
+            if (viewer.preferOneLine && viewer.mostChanges <= 0) {
                 currentLayout = R.layout.journey_plans_item_1;
             } else {
                 currentLayout = R.layout.journey_plans_item;

@@ -277,7 +277,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 	int datePickerMode = 1;
 	boolean preferOneLine = false;
 
-	int maxType = 0;
+	int mostChanges = 0;
 
 	TranslateAnimation slideIn = new SlideInFromTopAnimation(this);
 	TranslateAnimation slideOut = new SlideOutToTopAnimation(this);
@@ -1548,7 +1548,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 		if(itinerary == null) {
 			
 		} else {
-			long oldStartMillis = itinerary.alarms;
+			long alarms = itinerary.alarms;
 			int maxChoice = 0;
 			nowTime.setToNow();
 			long now = nowTime.toMillis(true) + 60000;
@@ -1557,7 +1557,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 				// Bit cs of the itinerary's alarms marks countdown step cs as chosen. Any
 				// non-zero value therefore means an alarm is set, and the check in onViewClick
 				// relies on that.
-				set[cs] = ((1<<cs) & oldStartMillis) > 0;
+				set[cs] = ((1<<cs) & alarms) > 0;
 				if(set[cs]) {
 					maxChoice = cs + 1;
 				}
@@ -1641,10 +1641,10 @@ public class JourneyPlanViewer extends ActionBarActivity
 		} else {
 			Intent i = new Intent(getIntent());
 	
-			// maxType is the highest itinerary type seen in refreshScreen, and nothing shown here
-			// lowers it. With preferOneLine and no typed itinerary, the map opens instead of the
+			// mostChanges is the most changes of an itinerary seen in refreshScreen, and nothing shown here
+			// lowers it. With preferOneLine and no itinerary with a change, the map opens instead of the
 			// itinerary view.
-			if(this.preferOneLine && this.maxType <= 0) {
+			if(this.preferOneLine && this.mostChanges <= 0) {
 				i.setClass(getApplicationContext(), MapManager.class);
 				i.setAction("ACTION_JRNY");
 			} else {
@@ -1828,7 +1828,7 @@ public class JourneyPlanViewer extends ActionBarActivity
 			
 			while(iItinerary.hasNext()) {
 				itinerary = (Trip)iItinerary.next();
-				this.maxType = Math.max(maxType, itinerary==null?0:itinerary.changes);
+				this.mostChanges = Math.max(mostChanges, itinerary==null?0:itinerary.changes);
 			}
 		}
 
