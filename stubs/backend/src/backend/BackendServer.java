@@ -197,6 +197,9 @@ public final class BackendServer {
 	/** A candidate itinerary: rides r1 i..j and (when r2 is set) r2 k..l; r1 null means walk only. */
 	record Cand(Run r1, int i, int j, Run r2, int k, int l, OffsetDateTime begin, OffsetDateTime end) {}
 
+	/** A run leaving its call k, where a change can be made. */
+	record Leaving(Run run, int k) {}
+
 	final Map<String, Stop> stops = new LinkedHashMap<>();
 	final Map<String, Set<String>> lines = new HashMap<>();
 	final List<Pattern> patterns = new ArrayList<>();
@@ -456,10 +459,10 @@ public final class BackendServer {
 		}
 		List<Run> runs = runs(t);
 		// The runs that leave each stop, by time, where a change can be made.
-		Map<String, TreeMap<OffsetDateTime, List<Run>>> leaving = new HashMap<>();
+		Map<String, TreeMap<OffsetDateTime, List<Leaving>>> leaving = new HashMap<>();
 		for (Run r : runs) {
 			for (int k = 0; k < r.size() - 1; k++) {
-				leaving.computeIfAbsent(r.stop(k).atco, a -> new TreeMap<>()).computeIfAbsent(r.at(k), a -> new ArrayList<>()).add(r);
+				leaving.computeIfAbsent(r.stop(k).atco, a -> new TreeMap<>()).computeIfAbsent(r.at(k), a -> new ArrayList<>()).add(new Leaving(r, k));
 			}
 		}
 		for (Run r1 : runs) {
@@ -472,13 +475,12 @@ public final class BackendServer {
 					Integer wd = nearD.get(r1.stop(j));
 					if (wd != null) cands.add(new Cand(r1, i, j, null, 0, 0, begin, r1.at(j).plusMinutes(wd)));
 					if (maxChanges < 1) continue;
-					TreeMap<OffsetDateTime, List<Run>> at = leaving.getOrDefault(r1.stop(j).atco, new TreeMap<>());
-					for (Run r2 : at.subMap(r1.at(j).plusMinutes(2), true, r1.at(j).plusMinutes(60), true).values().stream().flatMap(List::stream).toList()) {
+					TreeMap<OffsetDateTime, List<Leaving>> at = leaving.getOrDefault(r1.stop(j).atco, new TreeMap<>());
+					// A change waits 2 to 60 minutes.
+					for (Leaving change : at.subMap(r1.at(j).plusMinutes(2), true, r1.at(j).plusMinutes(60), true).values().stream().flatMap(List::stream).toList()) {
+						Run r2 = change.run();
+						int k = change.k();
 						if (r2.p == r1.p) continue;
-						int k = r2.index(r1.stop(j).atco, 0);
-						if (k < 0 || k == r2.size() - 1) continue;
-						long wait = Duration.between(r1.at(j), r2.at(k)).toMinutes();
-						if (wait < 2 || wait > 60) continue;
 						for (int l = k + 1; l < r2.size(); l++) {
 							Integer wd2 = nearD.get(r2.stop(l));
 							if (wd2 != null) cands.add(new Cand(r1, i, j, r2, k, l, begin, r2.at(l).plusMinutes(wd2)));
